@@ -1,0 +1,214 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ClubRepository {
+    private Option[] clubs;
+    public int clubCount;
+    private static ClubRepository instance = null;
+
+    public ClubRepository() {
+        int clubIndex = 0;
+        this.clubs = new Option[50];
+        this.clubCount = 0;
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore("clubs", true);
+            int j2;
+            if (rs.getNumRecords() > 0) {
+                int clubRecordId;
+                int clubRecordLen = rs.getRecordSize(clubRecordId = rs.enumerateRecords(null, null, false).nextRecordId());
+                rs.getRecord(clubRecordId, MScoreCard.dataBuffer, 0);
+                RecordReader clubRecordStream = new RecordReader(MScoreCard.dataBuffer, clubRecordLen);
+                this.clubCount = Integer.parseInt(clubRecordStream.readString());
+
+                for (j2 = 0; j2 < this.clubCount; j2++) {
+                    this.clubs[j2] = new Option();
+                    this.clubs[j2].title = clubRecordStream.readString();
+                    this.clubs[j2].value = clubRecordStream.readString();
+                    Option c = this.clubs[j2];
+                    c.number = Integer.parseInt(clubRecordStream.readString());
+                    c = this.clubs[j2];
+                    c.selected = Integer.parseInt(clubRecordStream.readString()) == 1;
+                }
+
+                this.clubs[this.clubCount] = new Option("", "Putter", 5, true);
+                ++this.clubCount;
+            } else {
+                int j;
+                Option[] options = this.clubs;
+                j = 1;
+                ++clubIndex;
+                options[0] = new Option("", "Pitching Wedge", j, true);
+                options = this.clubs;
+                j = 1;
+                ++clubIndex;
+                options[1] = new Option("", "Gap Wedge", j, false);
+                options = this.clubs;
+                j = 1;
+                ++clubIndex;
+                options[2] = new Option("", "Sand Wedge", j, true);
+                options = this.clubs;
+                j = 1;
+                ++clubIndex;
+                options[3] = new Option("", "Lob Wedge", j, false);
+                options = this.clubs;
+                j = 1;
+                ++clubIndex;
+                options[4] = new Option("", "Chipper", j, false);
+
+                for (j = 1; j <= 9; ++j) {
+                    options = this.clubs;
+                    j2 = clubIndex++;
+                    options[j2] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Wood ").append(j).toString(), 2, j == 1 || j == 3 || j == 5);
+                }
+
+                for (j = 1; j <= 9; ++j) {
+                    options = this.clubs;
+                    j2 = clubIndex++;
+                    options[j2] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Iron ").append(j).toString(), 3, j >= 4);
+                }
+
+                for (j = 1; j <= 9; ++j) {
+                    options = this.clubs;
+                    j2 = clubIndex++;
+                    options[j2] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Hybrid ").append(j).toString(), 4, false);
+                }
+
+                options = this.clubs;
+                j2 = clubIndex++;
+                options[j2] = new Option("", "Putter", 5, true);
+                this.clubCount = clubIndex;
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.rebuildChoiceLists();
+    }
+
+    public final Option getClub(int c) {
+        return c > 0 && c <= this.clubCount ? this.clubs[c - 1] : null;
+    }
+
+    public final int findClubByKey(int c) {
+        if (c > 0 && c <= 9) {
+            char n = (char) (c + 48);
+
+            int i;
+            for (i = 0; i < this.clubs.length && this.clubs[i] != null; ++i) {
+                if (this.clubs[i].title.length() > 1 && this.clubs[i].title.charAt(1) == n && this.clubs[i].selected) {
+                    return i + 1;
+                }
+            }
+
+            i = 0;
+            return i;
+        } else {
+            return 0;
+        }
+    }
+
+    private int countEnabledClubs() {
+        int c = 0;
+
+        for (int i = 1; i <= this.clubCount; ++i) {
+            if (this.getClub(i).selected) {
+                ++c;
+            }
+        }
+
+        return c;
+    }
+
+    public static ClubRepository getInstance() {
+        if (instance == null) {
+            instance = new ClubRepository();
+        }
+
+        return instance;
+    }
+
+    public static void saveClubs() {
+        if (instance != null) {
+            ClubRepository cs = instance;
+            int recordId = -1;
+
+            try {
+                StringBuffer s = new StringBuffer(500);
+                s.append(cs.clubCount).append('\n');
+
+                int len;
+                for (len = 1; len <= cs.clubCount; ++len) {
+                    s.append(cs.getClub(len).title).append('\n');
+                    s.append(cs.getClub(len).value).append('\n');
+                    s.append(cs.getClub(len).number).append('\n');
+                    if (cs.getClub(len).selected) {
+                        s.append("1\n");
+                    } else {
+                        s.append("0\n");
+                    }
+                }
+
+                byte[] b = s.toString().getBytes();
+                len = b.length;
+                RecordStore rs = RecordStore.openRecordStore("clubs", true);
+
+                try {
+                    recordId = rs.enumerateRecords(null, null, false).nextRecordId();
+                } catch (Exception e) {
+                    // no record stored yet
+                }
+
+                if (recordId == -1) {
+                    rs.addRecord(b, 0, len);
+                } else {
+                    rs.setRecord(recordId, b, 0, len);
+                }
+
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+
+            cs.rebuildChoiceLists();
+        }
+
+    }
+
+    private void rebuildChoiceLists() {
+        ScoreEntryCanvas.optionLabels[4] = new String[this.countEnabledClubs() + 1];
+        ScoreEntryCanvas.optionValues[4] = new int[this.countEnabledClubs() + 1];
+        ScoreEntryCanvas.touchOptionLabels[4] = new String[this.countEnabledClubs() + 1];
+        ScoreEntryCanvas.touchOptionValues[4] = new int[this.countEnabledClubs() + 1];
+        int ix = 0;
+        ScoreEntryCanvas.optionLabels[4][0] = "";
+        ScoreEntryCanvas.optionValues[4][0] = 0;
+        ScoreEntryCanvas.touchOptionLabels[4][0] = "";
+        ScoreEntryCanvas.touchOptionValues[4][0] = 0;
+        ++ix;
+
+        int i;
+        for (i = 1; i <= this.clubCount; ++i) {
+            if (this.getClub(i).number != 1 && this.getClub(i).number != 5 && this.getClub(i).selected) {
+                ScoreEntryCanvas.optionLabels[4][ix] = this.getClub(i).title;
+                ScoreEntryCanvas.optionValues[4][ix] = i;
+                ScoreEntryCanvas.touchOptionLabels[4][ix] = this.getClub(i).title;
+                ScoreEntryCanvas.touchOptionValues[4][ix] = i;
+                ++ix;
+            }
+        }
+
+        for (i = 1; i <= this.clubCount; ++i) {
+            if ((this.getClub(i).number == 1 || this.getClub(i).number == 5) && this.getClub(i).selected) {
+                ScoreEntryCanvas.optionLabels[4][ix] = this.getClub(i).title;
+                ScoreEntryCanvas.optionValues[4][ix] = i;
+                ScoreEntryCanvas.touchOptionLabels[4][ix] = this.getClub(i).title;
+                ScoreEntryCanvas.touchOptionValues[4][ix] = i;
+                ++ix;
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,710 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Course data kept as one newline-separated text record in the "courses" RecordStore; writeFields
+ * and parseRecord must list the fields in the same order.
+ */
+public final class Course
+{
+
+	private int recordId;
+
+
+	public long courseKey;
+
+
+	public long linkedKey;
+
+
+	public long extraKey;
+
+
+	public String subtitle = "";
+
+
+	public String name = "";
+
+
+	public int mode = 1;
+
+
+	public String region = "";
+
+
+	public String contact = "";
+
+
+	public String clubName = "";
+
+
+	public String location = "";
+
+
+	public String frontTee = "";
+
+	public String backTee = "";
+
+	public String midTee = "";
+
+	public String altTee = "";
+
+
+	public byte format = 1;
+
+	public byte holeCount = 18;
+
+	private byte nineHoleMode = 0;
+
+	public byte units;
+
+	private byte status = 0;
+
+	public Vector roundList;
+
+	public Vector quickRoundList;
+
+	public CourseVersion currentRound;
+
+	public ScoreRecord currentQuickRound;
+
+	public Vector entries;
+
+	public Club sections[] = new Club[5];
+
+	private static String storeName = "courses";
+
+	private MScoreCard midlet;
+
+	/**
+	 * Builds a course with one empty round and one empty quick round, then loads the stored record
+	 * when courseId is positive.
+	 */
+	public Course(MScoreCard midlet, long courseId)
+	{
+		this.midlet = midlet;
+		units = midlet.displayOptions[0];
+		this.recordId = -1;
+		this.courseKey = System.currentTimeMillis();
+		this.entries = new Vector(50,1);
+		roundList = new Vector(1);
+		quickRoundList = new Vector(1);
+		currentRound = new CourseVersion();
+		roundList.addElement(currentRound);
+		currentQuickRound = new ScoreRecord();
+		quickRoundList.addElement(currentQuickRound);
+		// Sections 0 to 3 take the tee colour names; section 4 starts unnamed with the first
+		// colour value.
+		for(int i = 0; i < 5; i++)
+			if(i == 4)
+				sections[i] = new Club("", TeeEditScreen.teeColorValues[0]);
+			else
+				sections[i] = new Club(TeeEditScreen.teeColorNames[i], TeeEditScreen.teeColorValues[i]);
+		if(courseId > 0)
+			load(courseId, 0);
+	}
+
+	public final HazardInfo getEntry(int i)
+	{
+		if(i >= 0 && i < entries.size())
+			return (HazardInfo)entries.elementAt(i);
+		else
+			return null;
+	}
+
+	/**
+	 * Matches an existing entry on all four keys; otherwise inserts a new one at its sorted place.
+	 * The returned entry is always marked highlighted.
+	 */
+	public final HazardInfo upsertEntry(int hole, int category, int flags, int geo,
+	   double lat, double lon, boolean highlighted)
+	{
+		HazardInfo entry = null;
+		for(int i = 0; i < entries.size(); i++)
+		{
+			HazardInfo current = (HazardInfo) entries.elementAt(i);
+			if(current.extra == hole && current.featureType == category &&
+			    current.depth == flags && current.side == geo)
+			{
+				entry = current;
+				break;
+			}
+		}
+		if(entry == null)
+		{
+			// keep entries sorted by hole, category and side
+			boolean inserted = false;
+			entry = new HazardInfo();
+			for(int i = 0; i < entries.size(); i++)
+			{
+				HazardInfo current = getEntry(i);
+				// Flags take no part in ordering, so entries differing only in flags stay in
+				// insertion order.
+				if(hole < current.extra || (hole == current.extra && category < current.featureType) ||
+				    (hole == current.extra && category == current.featureType && geo < current.side))
+				{
+					entries.insertElementAt(entry, i);
+					inserted = true;
+					break;
+				}
+			}
+			if(!inserted)
+				entries.addElement(entry);
+		}
+		entry.extra = hole;
+		entry.featureType = category;
+		entry.depth = flags;
+		entry.side = geo;
+		entry.latitude = lat;
+		entry.longitude = lon;
+		entry.highlighted = true;
+		return entry;
+	}
+
+	/**
+	 * Both ends are inclusive and non-positive pars are skipped, so holes 1 to 9 with one hole at
+	 * 0 sum the other eight.
+	 */
+	public final int sumRange(int start, int end, int sub)
+	{
+		int total = 0;
+		for(int i = start; i<= end; i++)
+		{
+			byte p = getBasePar(i, sub);
+			if(p > 0)
+				total += p;
+		}
+		return total;
+	}
+
+	public final void save()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			RecordEnumeration re;
+			// Without a known record, scan for one whose key matches this course's key or linked
+			// key, so saving does not create a duplicate.
+			if(recordId == -1 || courseKey <= 0)
+			{
+				// look for an existing record of this course
+				re = rs.enumerateRecords(null, null, false);
+				while(re.hasNextElement())
+				{
+					int nextId = re.nextRecordId();
+					int rsize = rs.getRecordSize(nextId);
+					rs.getRecord(nextId, MScoreCard.dataBuffer, 0);
+					RecordReader fs = new RecordReader(MScoreCard.dataBuffer, rsize);
+					String ver = fs.readLine();
+					int v = 0;
+					// Records without a "ver." header have version 0, and their first line is the
+					// status.
+					if(ver.startsWith("ver."))
+					{
+						v = Integer.parseInt(fs.readLine());
+						Byte.parseByte(fs.readLine());
+					}
+					fs.readLine();
+					if(v >= 550)
+					{
+						fs.readLine();
+					}
+					if(v >= 600)
+					{
+						Integer.parseInt(fs.readLine());
+					}
+					long key = Long.parseLong(fs.readLine());
+					if(courseKey == key || linkedKey == key)
+					{
+						recordId = nextId;
+						courseKey = key;
+						break;
+					}
+					else if(v >= 550 && linkedKey > 0 && linkedKey == Long.parseLong(fs.readLine()))
+					{
+						recordId = nextId;
+						courseKey = key;
+						break;
+					}
+				}
+			}
+			// A course still without a key takes its linked key.
+			if(courseKey <= 0)
+				courseKey = linkedKey;
+			StringBuffer sb = new StringBuffer(100);
+			// Always writes the current layout behind a "ver." header and version line.
+			sb.append("ver.\n").append(midlet.versionNumber).append('\n');
+			writeFields(sb);
+			byte[] data = sb.toString().getBytes();
+			if(recordId == -1)
+				recordId = rs.addRecord(data, 0, data.length);
+	   		else
+				rs.setRecord(recordId, data, 0, data.length);
+			rs.closeRecordStore();
+		}
+		catch(RecordStoreException rse)
+		{
+			// Any store failure is reported through alert 3 and the record is left as it was.
+			midlet.showAlert(3, null);
+		}
+	}
+
+	/**
+	 * Opens the store without creating it, so a missing store leaves the defaults in place.
+	 */
+	public final void load(long courseId, long now)
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(storeName, false);
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			while(re.hasNextElement())
+			{
+				int nextId = re.nextRecordId();
+				int rsize = rs.getRecordSize(nextId);
+				int start;
+				rs.getRecord(nextId, MScoreCard.dataBuffer, 0);
+				RecordReader fs = new RecordReader(MScoreCard.dataBuffer, rsize);
+				String ver = fs.readLine();
+				int v = 0;
+				if(ver.startsWith("ver."))
+				{
+					v = Short.parseShort(fs.readLine());
+				}
+				else
+					fs.position = 0;
+				// Points at the status line, so parseRecord can read the header fields again.
+				start = fs.position;
+				status = Byte.parseByte(fs.readLine());
+				name = fs.readLine();
+				if(v >= 550)
+				{
+					subtitle = fs.readLine();
+				}
+				if(v >= 600)
+				{
+					Integer.parseInt(fs.readLine());
+				}
+				courseKey = Long.parseLong(fs.readLine());
+				if(courseId == courseKey)
+				{
+					recordId = nextId;
+					fs.position = start;
+					parseRecord(fs, now, v);
+					// Closed before save(), which reopens the store itself.
+					rs.closeRecordStore();
+					// rewrite records of older versions in the current format
+					if(v < 600)
+						save();
+					return;
+				}
+			}
+		}
+		catch(RecordStoreException rse)
+		{
+		}
+	}
+
+	/**
+	 * Reads one record from the status line on. The layout depends on v, and 550 and 600 are the
+	 * thresholds.
+	 */
+	public final void parseRecord(RecordReader fs, long now, int v)
+	{
+		int i;
+		status = Byte.parseByte(fs.readLine());
+		name = fs.readLine();
+		if(v >= 550)
+		{
+			subtitle = fs.readLine();
+		}
+		if(v >= 600)
+		{
+			// This is the 0/1 entries line written by writeFields; it is read and discarded.
+			Integer.parseInt(fs.readLine());
+		}
+		if(subtitle.length() == 0)
+		{
+			// split a name of the form "name (subtitle)"
+			int pos = name.indexOf('(');
+			// Splits a name like "Old Course (Links)" into "Old Course" and "Links", but only if
+			// '(' is not first and ')' is the last character.
+			if(pos > 0 && name.indexOf(')') == name.length() - 1)
+			{
+				subtitle = name.substring(pos + 1, name.length() - 1).trim();
+				name = name.substring(0, pos).trim();
+			}
+		}
+		courseKey = Long.parseLong(fs.readLine());
+		if(v >= 550)
+		{
+			linkedKey = Long.parseLong(fs.readLine());
+			extraKey = Long.parseLong(fs.readLine());
+		}
+		location = fs.readLine();
+		region = fs.readLine();
+		clubName = fs.readLine();
+		contact = fs.readLine();
+		if(v >= 520)
+		{
+			frontTee = fs.readLine();
+			backTee = fs.readLine();
+			midTee = fs.readLine();
+			altTee = fs.readLine();
+		}
+		units = Byte.parseByte(fs.readLine());
+		if(v >= 550)
+		{
+			format = Byte.parseByte(fs.readLine());
+			holeCount = Byte.parseByte(fs.readLine());
+			for(i = 0; i < 5; i++)
+			{
+				sections[i].name = fs.readLine();
+				sections[i].number = Integer.parseInt(fs.readLine());
+				for(int j = 0; j < 18; j++)
+					sections[i].holeLengths[j] = Short.parseShort(fs.readLine());
+			}
+			int count = Integer.parseInt(fs.readLine());
+			currentQuickRound = null;
+			quickRoundList.removeAllElements();
+			for(i = 0; i < count; i++)
+			{
+				ScoreRecord sr = new ScoreRecord();
+				sr.createdAt = Long.parseLong(fs.readLine());
+				sr.syncedAt = Long.parseLong(fs.readLine());
+				for(int k = 0; k < 5; k++)
+				{
+					sr.scoresA[k] = Short.parseShort(fs.readLine());
+					sr.scoresC[k] = Short.parseShort(fs.readLine());
+					sr.scoresB[k] = Short.parseShort(fs.readLine());
+					sr.scoresD[k] = Short.parseShort(fs.readLine());
+				}
+				quickRoundList.addElement(sr);
+				// The current quick round is the first one whose createdAt is not after now. If
+				// now is 0, it is the first one in the list.
+				if(currentQuickRound == null && (now >= sr.createdAt || now == 0))
+					currentQuickRound = sr;
+			}
+			// Falls back to the last quick round, which requires the record to list at least one.
+			if(currentQuickRound == null)
+				currentQuickRound = (ScoreRecord) quickRoundList.elementAt(quickRoundList.size() - 1);
+
+			count = Integer.parseInt(fs.readLine());
+			currentRound = null;
+			roundList.removeAllElements();
+			for(i = 0; i < count; i++)
+			{
+				CourseVersion cv = new CourseVersion();
+				cv.startTime = Long.parseLong(fs.readLine());
+				cv.endTime = Long.parseLong(fs.readLine());
+				for(int k = 0; k < 18; k++)
+				{
+					cv.scoresA[k] = Byte.parseByte(fs.readLine());
+					cv.scoresB[k] = Byte.parseByte(fs.readLine());
+					cv.scoresC[k] = Byte.parseByte(fs.readLine());
+					cv.scoresD[k] = Byte.parseByte(fs.readLine());
+				}
+				roundList.addElement(cv);
+				// Same rule as for quick rounds, using startTime.
+				if(currentRound == null && (now >= cv.startTime || now == 0))
+				{
+					currentRound = cv;
+				}
+			}
+			if(currentRound == null)
+				currentRound = (CourseVersion) roundList.elementAt(roundList.size() - 1);
+		}
+		else
+		{
+			// layout of records written before version 550
+			int sets = 4;
+			// Fills the round objects created by the constructor, because older records hold a
+			// single round.
+			for(i = 0; i < sets; i++)
+			{
+				currentQuickRound.scoresA[i] = Short.parseShort(fs.readLine());
+				currentQuickRound.scoresC[i] = Short.parseShort(fs.readLine());
+				currentQuickRound.scoresB[i] = Short.parseShort(fs.readLine());
+				currentQuickRound.scoresB[i] = Short.parseShort(fs.readLine());
+				sections[i].name = fs.readLine();
+				sections[i].number = Integer.parseInt(fs.readLine());
+			}
+			for(i = 0; i < 18; i++)
+			{
+				currentRound.scoresA[i] = Byte.parseByte(fs.readLine());
+				currentRound.scoresB[i] = Byte.parseByte(fs.readLine());
+				sections[0].holeLengths[i] = Short.parseShort(fs.readLine());
+				sections[1].holeLengths[i] = Short.parseShort(fs.readLine());
+				sections[2].holeLengths[i] = Short.parseShort(fs.readLine());
+				sections[3].holeLengths[i] = Short.parseShort(fs.readLine());
+			}
+			// Older records may stop before the C and D scores.
+			if(!fs.isAtEnd())
+			{
+				for(i = 0; i < 18; i++)
+				{
+					currentRound.scoresC[i] = Byte.parseByte(fs.readLine());
+					currentRound.scoresD[i] = Byte.parseByte(fs.readLine());
+				}
+			}
+		}
+		// Entries are optional; the existing list is kept when no lines remain.
+		if(!fs.isAtEnd())
+		{
+			entries.removeAllElements();
+			int count = Integer.parseInt(fs.readLine());
+			for(i = 0; i < count; i++)
+			{
+				HazardInfo dist = new HazardInfo();
+				dist.extra = Integer.parseInt(fs.readLine());
+				if(v >= 600)
+				{
+					dist.featureType = Integer.parseInt(fs.readLine());
+					dist.depth = Integer.parseInt(fs.readLine());
+					dist.side = Integer.parseInt(fs.readLine());
+				}
+				else
+				{
+					// Records older than version 600 store one value per entry, so the category
+					// defaults to 1 and the side to 2.
+					dist.featureType = 1;
+					dist.depth = Integer.parseInt(fs.readLine());
+					dist.side = 2;
+				}
+				dist.latitude = Double.parseDouble(fs.readLine());
+				dist.longitude = Double.parseDouble(fs.readLine());
+				if(v >= 550)
+				{
+					dist.highlighted = Byte.parseByte(fs.readLine()) > 0;
+				}
+				else
+					dist.highlighted = true;
+				entries.addElement(dist);
+			}
+	    }
+		// A nine-hole course stores nine pars. The mode chosen here controls how getAdjustedPar
+		// extends them to eighteen holes.
+		if(holeCount == 9)
+		{
+			// decide how the nine stored values map onto eighteen holes
+			boolean large = false;
+			boolean even = false;
+			boolean odd = false;
+			for(int j = 0; j < 9; j++)
+			{
+				if(currentRound.scoresB[j] > 9)
+					large = true;
+				if(currentRound.scoresB[j] > 0)
+				{
+					if(currentRound.scoresB[j] % 2 == 0)
+						even = true;
+					else
+						odd = true;
+				}
+			}
+			// If no par exceeds 9, the stored values are doubled. With pars above 9, all-odd
+			// values add 1 on the back nine and all-even values take 1 off the front nine. A mix
+			// leaves the pars unchanged.
+			if(!large)
+				nineHoleMode = 1;
+			else if(odd == true && even == false)
+				nineHoleMode = 2;
+			else if(even == true && odd == false)
+				nineHoleMode = 3;
+			else
+				nineHoleMode = 0;
+	    }
+	}
+
+	/**
+	 * Writes the version 600 layout that parseRecord reads, including the order A, C, B, D for
+	 * quick rounds and A, B, C, D for rounds.
+	 */
+	public final void writeFields(StringBuffer sb)
+	{
+		sb.append(status).append('\n');
+		sb.append(name).append('\n');
+		sb.append(subtitle).append('\n');
+		if(entries.size() > 0)
+			sb.append("1\n");
+		else
+			sb.append("0\n");
+		sb.append(courseKey).append('\n');
+		sb.append(linkedKey).append('\n');
+		sb.append(extraKey).append('\n');
+		sb.append(location).append('\n');
+		sb.append(region).append('\n');
+		sb.append(clubName).append('\n');
+		sb.append(contact).append('\n');
+		sb.append(frontTee).append('\n');
+		sb.append(backTee).append('\n');
+		sb.append(midTee).append('\n');
+		sb.append(altTee).append('\n');
+		sb.append(units).append('\n');
+		sb.append(format).append('\n');
+		sb.append(holeCount).append('\n');
+		for(int i = 0; i < 5; i++)
+		{
+			sb.append(sections[i].name).append('\n');
+			sb.append(sections[i].number).append('\n');
+			for(int j = 0; j < 18; j++)
+				sb.append(sections[i].holeLengths[j]).append('\n');
+		}
+		ScoreRecord sr;
+		int count = quickRoundList.size();
+		sb.append(count).append('\n');
+		for(int i = 0; i < count; i++)
+		{
+			sr = (ScoreRecord) quickRoundList.elementAt(i);
+			sb.append(sr.createdAt).append('\n');
+			sb.append(sr.syncedAt).append('\n');
+			for(int j = 0; j < 5; j++)
+			{
+				sb.append(sr.scoresA[j]).append('\n');
+				sb.append(sr.scoresC[j]).append('\n');
+				sb.append(sr.scoresB[j]).append('\n');
+				sb.append(sr.scoresD[j]).append('\n');
+			}
+		}
+		CourseVersion cv;
+		count = roundList.size();
+		sb.append(count).append('\n');
+		for(int i = 0; i < count; i++)
+		{
+			cv = (CourseVersion) roundList.elementAt(i);
+			sb.append(cv.startTime).append('\n');
+			sb.append(cv.endTime).append('\n');
+			for(int j = 0; j < 18; j++)
+			{
+				sb.append(cv.scoresA[j]).append('\n');
+				sb.append(cv.scoresB[j]).append('\n');
+				sb.append(cv.scoresC[j]).append('\n');
+				sb.append(cv.scoresD[j]).append('\n');
+			}
+		}
+		sb.append(entries.size()).append('\n');
+		for(int i = 0; i < entries.size(); i++)
+		{
+			HazardInfo dist = (HazardInfo)entries.elementAt(i);
+			sb.append(dist.extra).append('\n');
+			sb.append(dist.featureType).append('\n');
+			sb.append(dist.depth).append('\n');
+			sb.append(dist.side).append('\n');
+			sb.append(dist.latitude).append('\n');
+			sb.append(dist.longitude).append('\n');
+			if(dist.highlighted)
+				sb.append("1\n");
+			else
+				sb.append("0\n");
+		}
+	}
+
+	public final void saveOrDelete()
+	{
+		// If GameRound.findRecordId finds a record for this course key, the course is kept with
+		// status 1 rather than deleted.
+		if(GameRound.findRecordId(0, 0, courseKey) >= 0)
+		{
+			status = 1;
+			save();
+			return;
+		}
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			// A course that was never saved has no record to delete. Store errors are ignored.
+			if(recordId >= 0)
+				rs.deleteRecord(recordId);
+			rs.closeRecordStore();
+		}
+		catch(RecordStoreException rse)
+		{
+		}
+	}
+
+	/**
+	 * Holes are numbered from 1. An unnamed tee gives null and a length of 0 or less gives "-".
+	 * Otherwise the stored length is converted when units differs from displayOptions[0].
+	 */
+	public final String formatScore(int tee, int hole)
+	{
+		if(holeCount == 9 && hole > 9)
+			hole -= 9;
+		if(sections[tee].name.length() <= 0)
+			return null;
+		int dist = sections[tee].holeLengths[hole - 1];
+		if(dist <= 0)
+			return "-";
+		if(units == 1 && midlet.displayOptions[0] == 0)
+			dist = midlet.metersToYards(dist);
+		else if(units == 0 && midlet.displayOptions[0] == 1)
+			dist = midlet.yardsToMeters(dist);
+		return Integer.toString(dist);
+	}
+
+	public final String getFullName()
+	{
+		// This reverses the split in parseRecord.
+		return(subtitle.length() > 0 ? name+ " (" + subtitle + ")" : name);
+	}
+
+	/**
+	 * Holes are numbered from 1. Unless subfmt is 1, a positive D value replaces B. In mode 1 a
+	 * stored 4 gives 7 on holes 1 to 9 and 8 on holes 10 to 18.
+	 */
+	public final byte getAdjustedPar(int hole, int subfmt)
+	{
+
+		// Keeps the original hole number, because the mapping below changes hole.
+		int s = hole;
+		if(holeCount == 9 && hole > 9)
+			hole -= 9;
+		int par = currentRound.scoresB[hole - 1];
+
+		if(subfmt != 1 && currentRound.scoresD[hole-1] > 0)
+			par = currentRound.scoresD[hole-1];
+
+		if(holeCount != 9)
+			return (byte)par;
+
+		if(nineHoleMode == 1)
+		{
+			if(s < 10)
+				par = par * 2 - 1;
+			else
+				par = par * 2;
+		}
+		else if(nineHoleMode == 2)
+		{
+			if(s > 9)
+				par++;
+		}
+		else if(nineHoleMode == 3)
+		{
+			if(s < 10)
+				par--;
+		}
+
+		return (byte)par;
+	}
+
+	/**
+	 * Like getAdjustedPar but with A and C values, and with no nine-hole adjustment.
+	 */
+	public final byte getBasePar(int hole, int subfmt)
+	{
+
+		if(holeCount == 9 && hole > 9)
+			hole -= 9;
+		int par = currentRound.scoresA[hole - 1];
+
+		if(subfmt != 1 && currentRound.scoresC[hole-1] > 0)
+			par = currentRound.scoresC[hole-1];
+
+		return (byte)par;
+	}
+
+}

@@ -1,0 +1,808 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameRound
+{
+	public long startTime;
+	public int playerCount;
+	private MScoreCard card;
+	public Player[] players;
+	public Course courseData;
+	public long roundDate;
+	public String notes = "";
+	public boolean dirty = false;
+	public Vector entries = new Vector();
+
+	public static int gameCount = 9;
+	public static String[] gameNames = { "Skins", "Nassau", "S.Ford", "Match", "Stroke", "L.Drive", "Greenies", "Birdies", "Eagles" };
+	public static String[] gameTitles = { "Skins", "Nassau", "Stableford", "Match Play", "Stroke Play", "Longest Drive", "Greenies", "Birdies", "Eagles" };
+	public short[] gameStakes = new short[gameCount];
+	public byte[] holeResults = new byte[18];
+	public byte[] holeAdjusted = new byte[18];
+	public byte[] holeSummary = new byte[18];
+	public char[][] gameFlags = new char[gameCount][4];	// 0=handicap mode digit
+	public char[][] gameSettings = new char[gameCount][15];	// 0-4=player enabled flags, 5-14=two-digit fixed handicap per player
+	byte carryPlayer = 0;
+	public int recordId = -1;
+
+	public static String recordStoreName = "rounds";
+	public byte gameMode = 0;
+
+	public GameRound(MScoreCard parent)
+	{
+		this.card = parent;
+		startTime = System.currentTimeMillis();
+		// Date string is built from the start time shifted by timeZoneDiff * 100 * 3600 ms, so
+		// timeZoneDiff is in tenths of an hour (e.g. 15 shifts by 5,400,000 ms, 1.5 h).
+		roundDate = Long.parseLong(card.getDateStr(startTime + card.timeZoneDiff * 100 * 3600, -4));
+		courseData = new Course(card, 0);
+		players = new Player[5];
+		// Defaults: every game has all five players enabled ('1' in slots 0-4), zero fixed
+		// handicaps ('0' in 5-14), and flag '1' in slot 1 only for game 0.
+		for (int i = 0; i < gameCount; i++) {
+			for (int j = 0; j < 15; j++) {
+				if (j < 4) {
+					if (i == 0 && j == 1)
+						gameFlags[i][j] = '1';
+					else
+						gameFlags[i][j] = '0';
+				}
+				if (j > 4)
+					gameSettings[i][j] = '0';
+				else
+					gameSettings[i][j] = '1';
+			}
+		}
+	}
+
+	// computes the rounded course handicap of one player (playerNum > 0) or of all players from the tee's slope and rating
+	public final void recalcScores(int playerNum, boolean useHandicap)
+	{
+		int totalVal;
+		for (int i = 0; i < playerCount; i++) {
+			if (playerNum <= 0 || i == playerNum - 1) {
+				if (useHandicap)
+					players[i].total = players[i].handicap;
+				int score;
+				int toPar;
+				if (players[i].enabled == 1) {
+					score = courseData.currentRecord.scoresA[players[i].flag];
+					toPar = courseData.currentRecord.scoresC[players[i].flag];
+				}
+				else {
+					score = courseData.currentRecord.scoresB[players[i].flag];
+					toPar = courseData.currentRecord.scoresD[players[i].flag];
+				}
+				// A slope of 0 or below falls back to 113, which makes the slope factor exactly 1.
+				if (score <= 0) score = 113;
+				// A missing rating falls back to par x 10, so the rating term cancels the par term
+				// below.
+				if (toPar <= 0) toPar = courseData.par(1, 18, players[i].enabled) * 10;
+				if (players[i].syncFlag != 0 && (players[i].syncFlag < 3 || players[i].syncFlag > 5)) {
+					// Computed in units of 1/10000 to keep integer precision; e.g. slope 130,
+					// total 150 gives 1300000/113 = 11504, x150 = 1725600.
+					totalVal = (score * 10000) / 113 * players[i].total;
+					if (players[i].syncFlag == 1)
+						totalVal = totalVal + toPar * 10000 - courseData.par(1, 18, players[i].enabled) * 100000;
+					// totalVal is now in tenths of a stroke; the rounding below yields whole
+					// strokes, halves rounding up (e.g. 172 -> 17, 175 -> 18).
+					totalVal /= 10000;
+				}
+				else
+					totalVal = players[i].total;
+				players[i].round = (byte)(totalVal / 10);
+				if (totalVal - players[i].round * 10 >= 5)
+					players[i].round++;
+			}
+		}
+	}
+	
+	/**
+	 * Points for holes startHole..endHole (1-based, inclusive) for player playerID (1-based).
+	 * handicap / 18 strokes go to every hole and the remainder to holes whose hole handicap is
+	 * 1..remainder.
+	 */
+	public final int computeGamePoints(int startHole, int endHole, int playerID, boolean includeSelectedStrokes, int handicap)
+	{
+		int result = 0;
+		int integerHandicapStrokes = handicap / 18;
+		for (int i = startHole - 1; i < endHole; i++) {
+			byte hcapForHole = courseData.holeHandicap(i + 1, players[playerID - 1].enabled);
+			int strokes;
+			if (gameMode != 2 || !includeSelectedStrokes) {
+				strokes = players[playerID - 1].strokes[i];
+			}
+			else {
+				strokes = players[playerID - 1].holeAdjusted[i];
+				// In gameMode 2 holeAdjusted stores capped holes negated; values below -2 are
+				// turned positive, while -1 and -2 stay and count as unplayed.
+				if (strokes < -2) strokes = -strokes;
+			}
+			int par = courseData.par(i + 1, i + 1, players[playerID - 1].enabled);
+			// Holes with no positive stroke count score nothing in either branch.
+			if (strokes > 0) {
+				int holeLimit = par + integerHandicapStrokes;
+				if (hcapForHole > 0 && hcapForHole <= handicap - integerHandicapStrokes * 18) holeLimit++;
+				if (!includeSelectedStrokes) {
+					// Points-style scoring: limit - strokes + 2 where that is at least 1, so net
+					// par scores 2 and net double bogey or worse scores 0.
+					if (holeLimit - strokes >= -1)
+						result += (holeLimit - strokes) + 2;
+				}
+				else {
+					// With includeSelectedStrokes the value is net strokes over the limit plus
+					// par, so lower is better; skins and Nassau compare these.
+					result += (strokes - holeLimit) + par;
+				}
+			}
+		}	// for (int i = startHole - 1; i < endHole; i++)
+		return result;
+	}	
+	
+	// mode 1-7: holes by score relative to par, 8-10: average strokes (x10) on par 3/4/5, 11-14: percentages, 15-17: totals
+	public final int countGameWins(int startHole, int endHole, int playerID, int mode)
+	{
+		int result = 0;
+		int count2 = 0;
+		int diff;
+		for (int i = startHole - 1; i < endHole; i++) {
+			diff = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - players[playerID - 1].strokes[i];
+			if (players[playerID - 1].strokes[i] > 0) {
+				if (mode == 1 && diff == 0)
+					result++;
+				else if (mode == 2 && diff == 1)
+					result++;
+				else if (mode == 3 && diff == 2)
+					result++;
+				else if (mode == 4 && diff == -1)
+					result++;
+				else if (mode == 5 && diff == -2)
+					result++;
+				else if (mode == 6 && diff == -3)
+					result++;
+				else if (mode == 7 && diff < -3)
+					result++;
+				else if (mode == 8 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 3) {
+					result += players[playerID - 1].strokes[i];
+					count2++;
+				}
+				else if (mode == 9 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 4) {
+					result += players[playerID - 1].strokes[i];
+					count2++;
+				}
+				else if (mode == 10 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 5) {
+					result += players[playerID - 1].strokes[i];
+					count2++;
+				}
+				else if (mode == 11 && players[playerID - 1].fairways[i] >= 0) {
+					diff = players[playerID - 1].strokes[i] - players[playerID - 1].fairways[i];
+					if (courseData.par(i + 1, i + 1, players[playerID - 1].enabled) > 0 && diff > 0 && diff <= courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - 2)
+						result++;
+					count2++;
+				}
+				else if (mode == 12) {
+					if (players[playerID - 1].greenHits[i] > 0) {
+						if (players[playerID - 1].greenHits[i] == 5)
+							result++;
+						count2++;
+					}
+				}
+				else if (mode == 13) {
+					if (players[playerID - 1].holeFlags[i] > 0) {
+						if (players[playerID - 1].holeFlags[i] == 2 || players[playerID - 1].holeFlags[i] == 4)
+							result++;
+						count2++;
+					}
+				}
+				else if (mode == 14) {
+					if (players[playerID - 1].holeFlags[i] > 2) {
+						if (players[playerID - 1].holeFlags[i] == 4)
+							result++;
+						count2++;
+					}
+				}
+				else if (mode == 15) {
+					if (players[playerID - 1].penalties[i] > 0)
+						result += players[playerID - 1].penalties[i];
+				}
+				else if (mode == 16) {
+					int improve = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - players[playerID - 1].strokes[i];
+					if (gameMode == 2) {
+						int adjusted = players[playerID - 1].holeAdjusted[i];
+						if (adjusted < -2) adjusted = -adjusted;
+						improve = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - adjusted;
+					}
+					result -= improve;
+				}
+				else if (mode == 17) {
+					if (players[playerID - 1].fairways[i] > 0)
+						result += players[playerID - 1].fairways[i];
+				}
+			}
+		}	// for (int i = startHole - 1; i < endHole; i++)
+		// Modes 11-14 return a percentage of the holes counted in count2; 0 when no hole
+		// qualified.
+		if (mode >= 11 && mode < 15) {
+			if (count2 > 0)
+				result = result * 100 / count2;
+			else
+				result = 0;
+		}
+		else if (mode >= 8 && mode < 11) {
+			if (count2 > 0)
+				return result * 10 / count2;
+			return 0;
+		}
+		return result;
+	}
+
+	/**
+	 * Returns -1 when the player has '0' in flags. Otherwise counts holes won outright on net
+	 * points against every other enabled player, adding carried-over holes when sumHandicaps is
+	 * set.
+	 */
+	public final int computeSkins(int startHole, int endHole, int playerID, char[] flags, int[] handicap, boolean sumHandicaps, boolean averageSkins)
+	{
+		int result = 0;
+		int prevScore = 0;
+		
+		if (flags[playerID - 1] == '0') return -1;	//not playing
+
+		for (int i = startHole; i <= endHole; i++) {
+			// 100 acts as "no opponent yet"; a player with no opponents then wins any played hole.
+			int lowestOther = 100;
+			boolean tie = false;
+			boolean someBirdie = false;
+			for (int j = 1; j <= playerCount; j++) {
+				if (flags[j - 1] != '1' || players[j - 1].strokes[i - 1] <= 0) continue;
+				if (players[j - 1].strokes[i - 1] <= courseData.par(i, i, players[j - 1].enabled)) someBirdie = true;
+				if (playerID == j) continue;	// i.e. don't compare to self
+				int otherScore = computeGamePoints(i, i, j, true, handicap[j - 1]);
+				// Ties at the current lowest only set tie; a new lower score clears it, so tie
+				// means a tie for the best opposing score.
+				if (otherScore <= lowestOther) {
+					if (otherScore == lowestOther)
+						tie = true;
+					else {
+						tie = false;
+						lowestOther = otherScore;
+					}
+				}
+			}
+			// With averageSkins the hole is won only at par or better on gross strokes.
+			if (players[playerID - 1].strokes[i - 1] > 0 && computeGamePoints(i, i, playerID, true, handicap[playerID -1]) < lowestOther && (!averageSkins || players[playerID - 1].strokes[i - 1] <= courseData.par(i, i, players[playerID - 1].enabled))) {
+				result = result + prevScore + 1;
+				prevScore = 0;	//reset carryover
+			}
+			else if (sumHandicaps) {
+				// A hole halved, or with averageSkins no one at par or better, carries one more
+				// skin to the next hole; any other loss drops the carry.
+				if (tie || computeGamePoints(i, i, playerID, true, handicap[playerID - 1]) == lowestOther || averageSkins && !someBirdie)
+					prevScore++;
+				else
+					prevScore = 0;
+			}
+		}
+		// Carry left unclaimed after hole 18 goes only to carryPlayer.
+		if (endHole == 18 && prevScore > 0 && carryPlayer == playerID)	// remaining carryover goes to carryPlayer
+			result += prevScore;
+		return result;
+	}	
+	
+	/**
+	 * Two-man teams: players 1-2 against 3-4, each team scored by its lower net value. whichGame
+	 * 1-2 counts holes won by the first team, 3 and above holes won by the second. Needs at least
+	 * four players and four handicaps.
+	 */
+	public final int countNassauWins(int startHole, int endHole, int whichGame, int[] handicap)
+	{
+		int result = 0;
+		int[] nassauPts = new int[4];
+		for (int i = startHole; i <= endHole; i++) {
+			int j;
+			for (j = 0; j < 4; j++)
+				nassauPts[j] = computeGamePoints(i, i, j + 1, true, handicap[j]);
+			if (nassauPts[0] > nassauPts[1]) nassauPts[0] = nassauPts[1];
+			if (nassauPts[2] > nassauPts[3]) nassauPts[2] = nassauPts[3];
+			if (whichGame < 3 && nassauPts[0] < nassauPts[2]) result++;
+			if (whichGame > 2 && nassauPts[2] < nassauPts[0]) result++;
+		}
+		return result;
+	}
+
+	public final void save(boolean openClose, boolean ultimate)
+	{
+		// Writes only when something changed, unless openClose or ultimate forces the write.
+		if (!(dirty || openClose || ultimate)) return;
+		StringBuffer output = new StringBuffer(100);
+		serialize(output);
+		byte[] data = output.toString().getBytes();
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			// On the final save an unsaved round first looks for a stored record with the same
+			// startTime, so no duplicate is added.
+			if (recordId == -1 && ultimate)
+				recordId = findRecordId(startTime, 0, 0);
+			if (recordId == -1) {
+				recordId = rs.addRecord(data, 0, data.length);
+			}
+			else {
+				rs.setRecord(recordId, data, 0, data.length);
+			}
+			rs.closeRecordStore();
+			dirty = false;
+		} catch (RecordStoreException rse) {
+			card.showAlert(3, null);
+		}
+	}
+
+	/**
+	 * Newline-separated text. parseFrom and findRecordId read the fields in exactly this order, so
+	 * any change here must be mirrored there.
+	 */
+	private void serialize(StringBuffer sb)
+	{
+		sb.append(roundDate).append('\n');
+		sb.append(startTime).append('\n');
+		sb.append(playerCount).append('\n');
+		sb.append(courseData.updatedAt).append('\n');
+		for (int i = 0; i < playerCount; i++) {
+			sb.append(players[i].lastModified).append('\n');
+			sb.append(players[i].total).append('\n');
+			sb.append(players[i].round).append('\n');
+			sb.append(players[i].flag).append('\n');
+			for (int j = 0; j < 18; j++) {
+				sb.append(players[i].strokes[j]).append('\n');
+				sb.append(players[i].fairways[j]).append('\n');
+				sb.append(players[i].greenHits[j]).append('\n');
+				sb.append(players[i].holeFlags[j]).append('\n');
+				sb.append(players[i].penalties[j]).append('\n');
+				sb.append(players[i].names[j]).append('\n');
+				// Placeholder field that parseFrom reads and discards, keeping seven fields per
+				// hole.
+				sb.append(-1).append('\n');
+			}
+		}
+		sb.append(gameCount).append('\n');
+		for (int k = 0; k < gameCount; k++) {
+			sb.append(gameStakes[k]).append('\n');
+			sb.append(gameFlags[k]).append('\n');
+			sb.append(gameSettings[k]).append('\n');
+		}
+		if (gameCount > 0) {
+			sb.append(carryPlayer).append('\n');
+			for (int l = 0; l < 18; l++) {
+				sb.append(holeResults[l]).append('\n');
+				sb.append(holeAdjusted[l]).append('\n');
+				sb.append(holeSummary[l]).append('\n');
+			}
+		}
+		for (int m = 0; m < playerCount; m++) {
+			sb.append(players[m].kind).append('\n');
+		}
+		sb.append(gameMode).append('\n');
+		// Newlines in notes are stored as '\r' so the notes stay one field; parseFrom converts
+		// them back.
+		sb.append(notes.replace('\n', '\r')).append('\n');
+		sb.append(entries.size()).append('\n');
+		for (int m = 0; m < entries.size(); m++) {
+			PlayerInfo entry = (PlayerInfo)entries.elementAt(m);
+			sb.append(entry.playerId).append('\n');
+			sb.append(entry.teeIndex).append('\n');
+			sb.append(entry.name).append('\n');
+			sb.append(entry.courseHandicap).append('\n');
+			sb.append(entry.handicap).append('\n');
+			sb.append(entry.strokes).append('\n');
+			sb.append(entry.position).append('\n');
+			if (entry.active)
+				sb.append("1\n");
+			else
+				sb.append("0\n");
+			sb.append(entry.latitude).append('\n');
+			sb.append(entry.longitude).append('\n');
+			sb.append(entry.lastLatitude).append('\n');
+			sb.append(entry.lastLongitude).append('\n');
+		}
+	}	
+
+	public final void submitRound(boolean publish, String notes)
+	{
+		StringBuffer output = new StringBuffer(200);
+		output.append(card.myPlayerId).append('\n');
+		output.append(notes).append('\n');
+		if (publish)
+			output.append(1);
+		else
+			output.append(0);
+		output.append('\n');
+		serialize(output);
+		courseData.serialize(output);
+		for (int i = 0; i < playerCount; i++)
+			players[i].appendTo(output);
+		// Upload runs on its own thread to keep the UI thread free; the result is handled by
+		// ScoreUploader.
+		card.httpPoster = new ScoreUploader(card, "Sending Round", "sendround60.php", output.toString());
+		new Thread(card.httpPoster).start();
+	}
+
+	public final void loadRecord(int recId)
+	{
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+			int recLen = rs.getRecordSize(recId);
+			rs.getRecord(recId, MScoreCard.dataBuffer, 0);
+			RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
+			roundDate = Long.parseLong(reader.nextField());	//roundDate
+			startTime = Long.parseLong(reader.nextField());	//startTime
+			recordId = recId;
+			// Rewinds so parseFrom reads the whole record, including the two fields just read.
+			reader.position = 0;
+			parseFrom(reader);
+			courseData.refresh(courseData.updatedAt, roundDate);
+			for (int j = 0; j < playerCount; j++)
+				players[j].load(null, players[j].lastModified);
+			rs.closeRecordStore();
+		} catch (RecordStoreException rse) {
+		}
+		computeNetScores(0);
+	}
+
+	public final void parseFrom(RecordReader reader)
+	{
+		roundDate = Long.parseLong(reader.nextField());	//roundDate
+		startTime = Long.parseLong(reader.nextField());	//startTime
+		playerCount = Integer.parseInt(reader.nextField());
+		courseData = new Course(card, 0);
+		courseData.updatedAt = Long.parseLong(reader.nextField());
+		for (int j = 0; j < playerCount; j++) {
+			players[j] = new Player(null, card);
+			players[j].lastModified = Long.parseLong(reader.nextField());
+			players[j].total = Short.parseShort(reader.nextField());
+			players[j].round = Byte.parseByte(reader.nextField());
+			players[j].flag = Byte.parseByte(reader.nextField());
+			for (int k = 0; k < 18; k++) {
+				players[j].strokes[k] = Byte.parseByte(reader.nextField());
+				players[j].fairways[k] = Byte.parseByte(reader.nextField());
+				players[j].greenHits[k] = Byte.parseByte(reader.nextField());
+				players[j].holeFlags[k] = Byte.parseByte(reader.nextField());
+				players[j].penalties[k] = Byte.parseByte(reader.nextField());
+				players[j].names[k] = reader.nextField();
+				// A name of one digit or starting with two digits is taken as an index into
+				// Labels.holeLabels.
+				if (players[j].names[k].length() > 0 && Character.isDigit(players[j].names[k].charAt(0))) {
+					if (players[j].names[k].length() == 1 || players[j].names[k].length() > 1 && Character.isDigit(players[j].names[k].charAt(1)))
+						players[j].names[k] = Labels.holeLabels[Integer.parseInt(players[j].names[k])];
+				}
+				Byte.parseByte(reader.nextField());	//unused field
+			}
+		}
+		// Each trailing section is optional, so shorter records still load and the fields keep
+		// their defaults.
+		if (!reader.atEnd()) {
+			int j = Byte.parseByte(reader.nextField());
+			if (j > 0) {
+				for (int k = 0; k < j; k++) {
+					// Only the first four chars of the flags field are copied; the settings field
+					// is copied at its own length, so it must not exceed 15 chars.
+					gameStakes[k] = Short.parseShort(reader.nextField());			reader.nextField().getChars(0, 4, gameFlags[k], 0);
+					String s;
+					(s = reader.nextField()).getChars(0, s.length(), gameSettings[k], 0);
+				}
+				carryPlayer = Byte.parseByte(reader.nextField());
+				for (int l = 0; l < 18; l++) {
+					holeResults[l] = Byte.parseByte(reader.nextField());
+					holeAdjusted[l] = Byte.parseByte(reader.nextField());
+					holeSummary[l] = Byte.parseByte(reader.nextField());
+				}
+			}
+		}
+		if (!reader.atEnd()) {
+			for (int m = 0; m < playerCount; m++)
+				players[m].kind = Byte.parseByte(reader.nextField());
+		}
+		if (!reader.atEnd())
+			gameMode = Byte.parseByte(reader.nextField());
+		if (!reader.atEnd())
+			notes = reader.nextField();
+		if (notes == null)
+			notes = "";
+		else
+			notes = notes.replace('\r', '\n');
+		if (!reader.atEnd()) {
+			int j = Integer.parseInt(reader.nextField());
+			for (int k = 0; k < j; k++) {
+				int pid = Integer.parseInt(reader.nextField());
+				int tee = Integer.parseInt(reader.nextField());
+				PlayerInfo entry = new PlayerInfo(pid, tee);
+				entry.name = reader.nextField();
+				entry.courseHandicap = Integer.parseInt(reader.nextField());
+				entry.handicap = Integer.parseInt(reader.nextField());
+				entry.strokes = Integer.parseInt(reader.nextField());
+				entry.position = Integer.parseInt(reader.nextField());
+				entry.active = Integer.parseInt(reader.nextField()) > 0;
+				entry.latitude = Double.parseDouble(reader.nextField());
+				entry.longitude = Double.parseDouble(reader.nextField());
+				entry.lastLatitude = Double.parseDouble(reader.nextField());
+				entry.lastLongitude = Double.parseDouble(reader.nextField());
+				entries.addElement(entry);
+			}
+		}
+	}
+	
+	public final void setDate(long date)
+	{
+		this.roundDate = date;
+		if (courseData != null) {
+			RoundRecord record = null;
+			CourseVersion version = null;
+			courseData.currentRecord = null;
+			courseData.currentVersion = null;
+			// Takes the first record whose createdAt is at or before date, so the list is assumed
+			// newest first; if none matches, the last (oldest) record is used, or null for an
+			// empty list.
+			for (int i = 0; i < courseData.records.size(); i++) {
+				record = (RoundRecord)courseData.records.elementAt(i);
+				if (courseData.currentRecord == null && date >= record.createdAt)
+					courseData.currentRecord = record;
+			}
+			if (courseData.currentRecord == null) courseData.currentRecord = record;
+			for (int i = 0; i < courseData.versions.size(); i++) {
+				version = (CourseVersion)courseData.versions.elementAt(i);
+				if (courseData.currentVersion == null && date >= version.effectiveFrom)
+					courseData.currentVersion = version;
+			}
+			if (courseData.currentVersion == null) courseData.currentVersion = version;
+		}
+	}
+	
+	public static void deleteRecord2(int recId)
+	{
+		if (recId < 0) return;
+		try {
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs.deleteRecord(recId);
+			rs.closeRecordStore();
+		} catch (RecordStoreException rse) {
+		}
+	}
+
+	/**
+	 * Matches on startTime first, then on the fourth field (course updatedAt) against myPlayerId,
+	 * then on each player's lastModified against submittedAt. Zero or negative keys never match.
+	 */
+	public static int findRecordId(long startTime, long submittedAt, long myPlayerId)
+	{
+		try {
+			int recLen;
+			int recId2;
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+			RecordEnumeration rEnum = rs.enumerateRecords(null, null, false);
+			while (rEnum.hasNextElement()) {
+				recId2 = rEnum.nextRecordId();
+				rs.getRecord(recId2, MScoreCard.dataBuffer, 0);
+				recLen = rs.getRecordSize(recId2);
+				RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
+				Long.parseLong(reader.nextField());	//roundDate
+				long startTime2 = Long.parseLong(reader.nextField());	//startTime
+				if (startTime == startTime2) {
+					rs.closeRecordStore();
+					return recId2;
+				}
+				int playerCount = Integer.parseInt(reader.nextField());
+				long key3 = Long.parseLong(reader.nextField());
+				if (myPlayerId == key3 && myPlayerId > 0) {
+					rs.closeRecordStore();
+					return recId2;
+				}
+				for (int j = 0; j < playerCount; j++) {
+					long key2 = Long.parseLong(reader.nextField());
+					if (key2 == submittedAt && submittedAt > 0) {
+						rs.closeRecordStore();
+						return recId2;
+					}
+					Short.parseShort(reader.nextField());
+					Short.parseShort(reader.nextField());
+					Short.parseShort(reader.nextField());
+					// Skips the 18 holes x 7 fields = 126 per-hole fields of a player.
+					for (int i = 0; i < 126; i++)
+						reader.nextField();
+				}
+			}
+			rs.closeRecordStore();
+		} catch (RecordStoreException rse) {
+		}
+		return -1;
+	}
+
+	public final int getGameMode(int game)
+	{
+		int result = 0;
+		if (Character.isDigit(gameFlags[game][0]))
+			result = Character.digit(gameFlags[game][0], 10);
+		return result;
+	}
+	
+	public final int getHandicap(int game, int hndx)
+	{
+		hndx--;
+		int mode = getGameMode(game);
+		// Mode 1: course handicap; mode 2: strokes relative to the lowest enabled player; mode 3:
+		// fixed two-digit handicap from gameSettings; other modes: 0.
+		if (mode == 1) return players[hndx].round;
+		if (mode == 2) {
+			// 100 is above any expected handicap; with no enabled player the result falls well
+			// below zero.
+			int min = 100;
+			for (int i = 0; i < playerCount; i++) {
+				if (gameSettings[game][i] == '1' && players[i].round < min) min = players[i].round;
+			}
+			return players[hndx].round - min;
+		}
+		if (mode == 3)
+			return Character.digit(gameSettings[game][2 * hndx + 5], 10) * 10 + Character.digit(gameSettings[game][2 * hndx + 6], 10);
+		return 0;
+	}
+
+	public final boolean hasStakes(int whichGame)
+	{
+		int i1 = whichGame;
+		int i2 = whichGame;
+		if (whichGame == -1) {
+			i1 = 0;
+			i2 = gameCount - 1;
+		}
+		for (int i = i1; i <= i2; i++) {
+			for (int j = 0; j < 5; j++) {				
+				if (gameSettings[i][j] == '1' && gameStakes[i] > 0) return true;
+			}
+		}
+		return false;
+	}
+	
+	public final int countGamePlayers(int whichGame)
+	{
+		int result = 0;
+		for (int i = 0; i < playerCount; i++) {
+			// Always counts enablement of game 1 (Nassau); whichGame is not used.
+			if (gameSettings[1][i] == '1') result++;
+		}
+		return result;
+	}
+	
+	public final PlayerInfo findEntry(int myPlayerId, int courseId)
+	{
+		for (int i = 0; i < entries.size(); i++) {
+			PlayerInfo entry = (PlayerInfo)entries.elementAt(i);
+			if (entry.playerId == myPlayerId && entry.teeIndex == courseId)
+				return entry;
+		}
+		return null;
+	}
+
+	public final void addEntry(PlayerInfo info)
+	{
+		PlayerInfo entryFound = findEntry(info.playerId, info.teeIndex);
+		if (entryFound == null) {
+			PlayerInfo checkBlank = info;
+			// An entry with every field empty is not stored; instead it bumps player 0's counter
+			// at slot playerId - 1, forced to at least 1.
+			if (!(info.name.length() == 0 && checkBlank.courseHandicap == 0 && checkBlank.handicap == 0 && checkBlank.strokes == 0 && checkBlank.position <= 0 && checkBlank.latitude == 0 && checkBlank.longitude == 0 && checkBlank.lastLatitude == 0 && checkBlank.lastLongitude == 0 && !checkBlank.active))
+				entries.addElement(info);
+			else {
+				players[0].strokes[info.playerId - 1]++;
+				if (players[0].strokes[info.playerId - 1] <= 0) players[0].strokes[info.playerId - 1] = 1;
+			}
+		}	// if (entryFound == null)
+		else {
+			entryFound.name = info.name;
+			entryFound.handicap = info.handicap;
+			entryFound.courseHandicap = info.courseHandicap;
+			entryFound.strokes = info.strokes;
+			entryFound.latitude = info.latitude;
+			entryFound.longitude = info.longitude;
+			entryFound.lastLatitude = info.lastLatitude;
+			entryFound.lastLongitude = info.lastLongitude;
+			entryFound.position = info.position;
+			entryFound.active = info.active;
+		}
+		if (info.teeIndex == 1 && info.name.length() > 0)
+			players[0].names[info.playerId - 1] = info.name;
+		if (info.teeIndex == 1 && (info.courseHandicap > 0 || info.handicap > 0)) {
+			if (info.courseHandicap > 0 && info.courseHandicap <= 3 || info.courseHandicap == 0 && info.handicap == 5)
+				players[0].greenHits[info.playerId - 1] = 5;
+			else if (info.handicap != 5)
+				players[0].greenHits[info.playerId - 1] = (byte)info.handicap;
+			players[0].names[info.playerId - 1] = info.name;
+		}
+	}
+	
+	public final void removeEntry(int myPlayerId, int courseId)
+	{
+		PlayerInfo entry;
+		if ((entry = findEntry(myPlayerId, courseId)) != null)
+			entries.removeElement(entry);
+		for (int i = 0; i < entries.size(); i++) {
+			// After removal, later tee indices of the same player shift down by one to stay
+			// contiguous.
+			if ((entry = (PlayerInfo)entries.elementAt(i)).playerId == myPlayerId && entry.teeIndex > courseId)
+				entry.teeIndex--;
+		}
+	}
+	
+	// fills holeAdjusted with each hole's strokes, capped by handicap; capped holes are stored negated
+	public final void computeNetScores(int hole)
+	{
+		int j = 0;
+		// hole 0 recomputes all players; hole > 0 recomputes only player hole - 1.
+		int endHole = playerCount - 1;
+		if (hole > 0) j = endHole = hole - 1;
+		// Rounds dated at or after this threshold use the per-hole cap base + 1 (+1 more on holes
+		// within the handicap, and a higher tier above 18); earlier rounds use a limited count of
+		// capped holes.
+		if (roundDate >= -859452912L) {
+			for (int k = j; k <= endHole; k++) {
+				int hole2 = 1, hp = 18;
+				if (players[k].round > 18) {
+					hole2 = 3;
+					hp = players[k].round - 18;
+				}
+				else if (players[k].round > 0) {
+					hole2 = 2;
+					hp = players[k].round;
+				}
+				for (int m = 0; m < 18; m++) {
+					int strokes = players[k].strokes[m];
+					byte hcap = courseData.holeHandicap(m + 1, players[k].enabled);
+					byte base = courseData.holeBase(m + 1, players[k].enabled);
+					int max = base + hole2 - 1;
+					if (hcap > 0 && hcap <= hp) max = base + hole2;
+					// Unplayed or over-cap holes store the cap negated, e.g. base 4 with cap 6
+					// stores -6.
+					if (strokes <= 0 || strokes > max)
+						players[k].holeAdjusted[m] = (byte)-max;
+					else
+						players[k].holeAdjusted[m] = (byte)strokes;
+				}
+			}
+		}
+		else
+		{
+			for (int k = j; k <= endHole; k++) {
+				int hp = 0;
+				int hole2 = 2;
+				int hole3 = 0;
+				byte enabled = players[k].enabled;
+				if (players[k].round > 18) {
+					hp = players[k].round - 18;
+					hole2 = 3;
+				}
+				else if (players[k].round > 0)
+					hp = players[k].round;
+				for (int m = 0; m < 18; m++) {
+					int strokes = players[k].strokes[m];
+					if (strokes - courseData.holeBase(m + 1, enabled) >= hole2 && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) > 0)
+						hole3++;
+				}
+				// remaining is how many more capped holes may take the higher limit; once spent,
+				// holes are cut one stroke lower.
+				int remaining = hp - hole3;
+				for (int m = 0; m < 18; m++) {
+					int strokes = players[k].strokes[m];
+					players[k].holeAdjusted[m] = (byte)strokes;
+					if ((strokes - courseData.holeBase(m + 1, enabled) >= hole2 || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) <= 0) {
+						if (remaining-- > 0) {
+							if (strokes - courseData.holeBase(m + 1, enabled) > hole2 || strokes == -2)
+								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + hole2);
+						}
+						else
+							players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + hole2 - 1);
+					}
+				}	// for (int m = 0; m < 18; m++)
+			}
+		}
+	}
+
+}

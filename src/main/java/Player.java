@@ -1,0 +1,231 @@
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Player data kept in the "players" record store as newline-separated text; recordId links an
+ * instance to its stored record.
+ */
+public final class Player
+{
+	public String name;
+	public byte kind=1;
+	public byte syncFlag=0,enabled=1;
+	private byte type=0;
+	public long lastModified;
+	public String location;
+	public short handicap;
+	public String address,region,notes;
+	public short courseRating;
+
+	// record id in the store, -1 while the player is not stored yet
+	private int recordId;
+
+	/**
+	 * Per-hole arrays for up to 18 holes; the constructor fills them with -1 (no value yet),
+	 * except penalties which start at 0.
+	 */
+	public byte strokes[]=new byte[18],putts[]=new byte[18];
+	public byte fairways[]=new byte[18],greenHits[]=new byte[18];
+	public byte penalties[]=new byte[18],holeFlags[]=new byte[18];
+	public byte round,flag;
+	public short total;
+	public String names[]= {"","","","","","","","","","","","","","","","","",""};
+
+	public static String STORE_NAME="players";
+
+	private MScoreCard owner;
+
+	public Player(String pName,MScoreCard pOwner)
+	{
+		owner=pOwner;
+		recordId=-1;
+		lastModified=System.currentTimeMillis();
+		// -100 serves as the initial handicap of a player that has not been loaded.
+		handicap=-100;
+
+		for(int t=0;t<18;t++) {
+			strokes[t]=-1;
+			putts[t]=-1;
+			fairways[t]=-1;
+			greenHits[t]=-1;
+			penalties[t]=0;
+			holeFlags[t]=-1;
+		}
+
+		// A null or empty name leaves a fresh, unstored player with recordId -1.
+		if ((pName==null) || (pName.length()<=0))
+			return;
+
+		// load the stored player
+		load(pName,0);
+	}
+
+	/**
+	 * Writes the player as one record: a new record while recordId is -1, otherwise an overwrite
+	 * of the record it came from. recordId is not updated after addRecord, so a second save on the
+	 * same instance adds another record.
+	 */
+	public final void save()
+	{
+		// store all information to a string
+		StringBuffer buffer=new StringBuffer(50);
+		appendTo(buffer);
+
+		try {
+			RecordStore rs=RecordStore.openRecordStore(STORE_NAME,true);
+			if (recordId==-1) {
+				rs.addRecord(buffer.toString().getBytes(),0,buffer.toString().getBytes().length);
+			} else {
+				rs.setRecord(recordId,buffer.toString().getBytes(),0,buffer.toString().getBytes().length);
+			}
+			rs.closeRecordStore();
+		}
+		catch(RecordStoreException e) {
+			// SERIOUS error saving player
+			owner.showAlert(3,null);
+		}
+	}
+
+	/**
+	 * Field order here is the record layout read back by readFrom and skipped by index in
+	 * SendToForm; adding or moving a field breaks both. Null strings are written as the text
+	 * "null".
+	 */
+	public final void appendTo(StringBuffer buffer)
+	{
+		buffer.append(type);
+		buffer.append('\n');
+		buffer.append(name);
+		buffer.append('\n');
+		buffer.append(lastModified);
+		buffer.append('\n');
+		buffer.append(location);
+		buffer.append('\n');
+		buffer.append(handicap);
+		buffer.append('\n');
+		buffer.append(address);
+		buffer.append('\n');
+		buffer.append(region);
+		buffer.append('\n');
+		buffer.append(enabled);
+		buffer.append('\n');
+		buffer.append(syncFlag);
+		buffer.append('\n');
+		buffer.append(notes);
+		buffer.append('\n');
+	}
+
+	/**
+	 * Finds a record by exact name, or by lastModified when playerName is null, and loads it. If
+	 * nothing matches, the fields keep the values of the last record scanned. A missing store is
+	 * ignored.
+	 */
+	public final void load(String playerName,long modifiedOnServer)
+	{
+		RecordStore rs;
+		try {
+			rs=RecordStore.openRecordStore(STORE_NAME,false);
+			RecordEnumeration re=rs.enumerateRecords(null,null,false);
+			while(re.hasNextElement()) {
+				int recordId=re.nextRecordId();
+				int recordSize=rs.getRecordSize(recordId);
+				rs.getRecord(recordId,MScoreCard.dataBuffer,0);
+
+				RecordReader reader=new RecordReader(MScoreCard.dataBuffer,recordSize);
+
+				// Only the first three fields are parsed to test the match; the reader is rewound
+				// before the full read.
+				type=Byte.parseByte(reader.nextField());
+				name=reader.nextField();
+				lastModified=Long.parseLong(reader.nextField());
+
+				if (((playerName!=null)&&(playerName.equals(name))) || ((playerName==null)&&(lastModified==modifiedOnServer))) {
+					this.recordId=recordId;
+					// read the rest of the data from the record.
+					reader.position=0;
+					readFrom(reader);
+					break;
+				}
+			}
+			rs.closeRecordStore();
+		}
+		catch(RecordStoreException e) { }
+	}
+
+	/**
+	 * Reports whether another record (not this one) has the same name, ignoring case, or the same
+	 * lastModified. On a match the method returns without closing the store.
+	 */
+	public final boolean claimMatch(boolean update)
+	{
+		// return whether or not a match was found.
+		try {
+			RecordStore rs=RecordStore.openRecordStore(STORE_NAME,false);
+			RecordEnumeration re=rs.enumerateRecords(null,null,false);
+			while(re.hasNextElement()) {
+				int recordId=re.nextRecordId();
+				int recordSize=rs.getRecordSize(recordId);
+				rs.getRecord(recordId,MScoreCard.dataBuffer,0);
+				RecordReader reader=new RecordReader(MScoreCard.dataBuffer,recordSize);
+				// Type field is skipped.
+				Byte.parseByte(reader.nextField());
+				if (name.toLowerCase().equals(reader.nextField().toLowerCase()) && (this.recordId!=recordId)) {
+					// match found
+					if (update) {
+						lastModified=Long.parseLong(reader.nextField());
+						this.recordId=recordId;
+					}
+					return true;
+				}
+				// Read only when the name did not match, so nextField is the lastModified field
+				// here.
+				if ((lastModified==Long.parseLong(reader.nextField())) && (this.recordId!=recordId)) {
+					// match found
+					if (update) this.recordId=recordId;
+					return true;
+				}
+			}
+			rs.closeRecordStore();
+		}
+		catch(RecordStoreException e) { }
+		return false;
+	}
+
+	/**
+	 * Reads the fields in appendTo order. notes is optional, so records written without it still
+	 * load.
+	 */
+	public final void readFrom(RecordReader reader)
+	{
+		type=Byte.parseByte(reader.nextField());
+		name=reader.nextField();
+		lastModified=Long.parseLong(reader.nextField());
+		location=reader.nextField();
+		handicap=Short.parseShort(reader.nextField());
+		address=reader.nextField();
+		region=reader.nextField();
+		enabled=Byte.parseByte(reader.nextField());
+		syncFlag=Byte.parseByte(reader.nextField());
+		if (!reader.atEnd())
+			notes=reader.nextField();
+	}
+
+	/**
+	 * Refuses deletion while any stored round references this player's lastModified; returns true
+	 * even if the player was never stored or deletion fails.
+	 */
+	public final boolean delete()
+	{
+		// a stored round still refers to this player
+		if (GameRound.findRecordId(0,lastModified,0)>=0)
+			return false;
+		try {
+			RecordStore rs=RecordStore.openRecordStore(STORE_NAME,true);
+			if (recordId>=0)
+				rs.deleteRecord(recordId);
+			rs.closeRecordStore();
+		} catch(RecordStoreException e) { }
+		return true;
+	}
+}

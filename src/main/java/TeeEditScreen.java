@@ -1,0 +1,433 @@
+import java.util.Date;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Grid editor for a course's tees: row 0 holds the column headers and one row per tee follows;
+ * columns 1-4 hold slopes and course ratings and later columns hold hole lengths.
+ */
+public final class TeeEditScreen extends ScoreEntryCanvas
+implements CommandListener {
+    private Course course;
+    
+    private String slopeLabel = "Slope ";
+    /**
+     * These four arrays keep the values shown when the screen opened, so that a save can tell
+     * whether any value changed.
+     */
+    private short[] originalMenSlopes = new short[5];
+    private short[] originalLadiesSlopes = new short[5];
+    private short[] originalMenRatings = new short[5];
+    private short[] originalLadiesRatings = new short[5];
+    
+    public static String[] teeColorNames =
+        {"White", "Yellow", "Blue", "Red", "Green", "Black", "Gold", "Silver"};
+    
+    public static int[] teeColorValues =
+        {0x00ffffff, 0x00ffff00, 0x0000ccff, 0x00ff5050, 0x0066ff66, 0x00999999,
+            0x00cccc00, 0x00c0c0c0};
+    
+    private boolean hasPriorRecord = false;
+
+    private Displayable returnScreen;
+
+    
+    public TeeEditScreen(MScoreCard card, Course course, Displayable returnScreen) {
+        super(card);
+        
+        wrapRows = false;
+        
+        this.course = course;
+        
+        //If the current record has been synced, edit a copy of its ratings
+        //placed at the start of the record list.
+        //Keep a note of the original ratings so changes can be detected on save.
+        if(course.currentRecord.syncedAt > 0) {
+          hasPriorRecord = true;
+
+          ScoreRecord newRecord = new ScoreRecord();
+          for(int i=0; i<5; i++) {
+              newRecord.scoresA[i] = course.currentRecord.scoresA[i];
+              newRecord.scoresB[i] = course.currentRecord.scoresB[i];
+              newRecord.scoresC[i] = course.currentRecord.scoresC[i];
+              newRecord.scoresD[i] = course.currentRecord.scoresD[i];
+          }
+          // Inserting at index 0 moves the synced record to index 1, which is the record the
+          // valid-from date is compared with later.
+          course.records.insertElementAt(newRecord, 0);
+          course.currentRecord = (ScoreRecord)course.records.elementAt(0);
+        }
+        // This snapshot runs after any copy is made, so it matches whichever record is being
+        // edited.
+        for(int i=0; i<5; i++) {
+            originalMenSlopes[i] = course.currentRecord.scoresA[i];
+            originalLadiesSlopes[i] = course.currentRecord.scoresB[i];
+            originalMenRatings[i] = course.currentRecord.scoresC[i];
+            originalLadiesRatings[i] = course.currentRecord.scoresD[i];
+        }
+        
+        this.returnScreen = returnScreen;
+        
+        setCommandListener(this);
+        
+        // The screen starts outside edit mode, so Save is offered along with Cancel.
+        onEditModeChanged(false);
+        
+        showDefaultTitle();
+    }
+    
+    public final void showDefaultTitle() {
+        super.showDefaultTitle();
+        
+        // The rows are rebuilt on every call, which keeps repeated calls from stacking up tables.
+        rows.removeAllElements();
+        ScoreTable table = new ScoreTable(6, course.teeCount+5, this);
+        addRow(table);
+        
+        // A sample header followed by five rating-sized values checks whether the long "Slope "
+        // label fits; if it does not, the shorter "SR" is used.
+        if(baseFont.stringWidth("Slope M88.888.888.888.888.8") + 12> contentWidth)
+            slopeLabel = "SR";
+        
+        //Set the column widths.
+        table.widths[0] = baseFont.stringWidth(slopeLabel + "M");
+        for(int h = 1; h <= 5; h++)
+            table.widths[h] = baseFont.stringWidth("88.8");
+        
+        setScroll(1, 0);
+        if(card.isTouchDevice) {
+            for(int c = 0; c <= table.columnCount - 1; c++)
+                table.flags[c] = 0x2c;
+        }
+        updateColumnWidths();
+    }
+    
+    public final void commandAction(Command cmd, Displayable d) {
+        // A null displayable goes to the base handler unchanged.
+        if(d == null) {
+            super.commandAction(cmd, d);
+            return;
+        }
+        else if(d == this) {
+            if(cmd == card.selectItemCommand) {
+                if(inEditMode) {
+                    confirmEdit(); //Edit the selected cell.
+                }
+                else {
+                    // Row 0 opens the name and colour form for the tee in the selected column,
+                    // which is one-based, hence selectedCol-1.
+                    if(selectedRow == 0) {
+                        //Tee settings (name and colour).
+                        Form form = new Form("Tee" + selectedCol + " Settings");
+                        form.append(new TextField("Tee Name:",
+                            course.tees[selectedCol-1].name, 20, TextField.ANY));
+
+                        ChoiceGroup group = new ChoiceGroup("Tee Color:",
+                            card.choiceGroupType);
+                        for(int i=0; i<teeColorNames.length; i++) {
+                            group.append(teeColorNames[i], null);
+                            // A colour is preselected only when the tee's stored number exactly
+                            // matches an entry in teeColorValues, so a custom colour leaves the
+                            // group with its default selection.
+                            if(teeColorValues[i] == course.tees[selectedCol-1].number)
+                                group.setSelectedIndex(i, true);
+                        }
+                        form.append(group);
+                        
+                        card.addFormCommand(form, card.okCommand, this);
+                        card.addFormCommand(form, card.cancelCommand, this);
+                        
+                        card.SetFormLayout(form);
+                        
+                        card.display.setCurrent(form);
+                    }
+                    else {
+                        //Show a dialog for entering the value of the selected cell.
+                        String title;
+                        switch(selectedRow) {
+                            case 1:
+                                title = "Tee " + selectedCol + " Slope:";
+                                break;
+                            case 2:
+                                title = "Tee " + selectedCol + " CR:";
+                                break;
+                            case 3:
+                                title = "Tee " + selectedCol + " Ladies Slope:";
+                                break;
+                            case 4:
+                                title = "Tee " + selectedCol + " Ladies CR:";
+                                break;
+                            default:
+                                // The default branch labels the hole as selectedRow - 4, so row 5
+                                // is shown as hole 1.
+                                title = "Tee " + selectedCol + " Hole " +
+                                    (selectedRow - 4) + ":";
+                                break;
+                        }
+                                
+                        openInput(title, -1);
+                    }
+                }
+                        
+                return;
+            }
+            else if(cmd == card.saveCommand){
+                //Check if the ratings have been changed. If they have, show
+                //an option to choose 'valid from' date.
+                for(int i=0; i<5; i++) {
+                    // A value counts as changed only when it is positive and differs from the
+                    // snapshot, so clearing a value to 0 never brings up the date prompt.
+                    if((course.currentRecord.scoresA[i] > 0 &&
+                        originalMenSlopes[i] != course.currentRecord.scoresA[i]) ||
+                        (course.currentRecord.scoresB[i] > 0 &&
+                        originalLadiesSlopes[i] != course.currentRecord.scoresB[i]) ||
+                        (course.currentRecord.scoresC[i] > 0 &&
+                        originalMenRatings[i] != course.currentRecord.scoresC[i]) ||
+                        (course.currentRecord.scoresD[i] > 0 &&
+                        originalLadiesRatings[i] != course.currentRecord.scoresD[i])) {
+                        
+                        // The date is asked for only when a synced record was copied; otherwise
+                        // the changes stay on the record that was being edited.
+                        if(hasPriorRecord) {
+                            Form form = new Form("Valid From");
+                            form.append("Enter the date from which the new slopes " +
+                                    "and course ratings are valid");
+                            DateField date = new DateField("Valid From",
+                                    DateField.DATE);
+                            date.setDate(new Date());
+                            form.append(date);
+                            form.addCommand(card.saveCommand);
+                            form.addCommand(card.cancelCommand);
+                            form.setCommandListener(this);
+                            card.display.setCurrent(form);
+
+                            return;
+                        }
+                    }
+                }
+
+                //Delete the record if the user didn't choose a new date.
+                if(course.records.size() > 1 && course.currentRecord.createdAt <= 0) {
+                    course.records.removeElementAt(0);
+                    course.currentRecord = (ScoreRecord)course.records.elementAt(0);
+                }
+                
+                //Save the course and navigate back.
+                course.save();                
+                if(returnScreen != null) {
+                    card.display.setCurrent(returnScreen);
+                }
+                else
+                    card.showCourses(course.name); //Return to the course list.
+                
+                return;
+            }
+            else if(cmd == card.cancelCommand) {
+                if(inEditMode) {         
+                    cancelEdit();
+                }
+                else {
+                    if(returnScreen != null) {
+                        // On cancel, record 0 is selected again before leaving; this path never
+                        // removes the copy that was inserted.
+                        course.selectRecord(course.name, 0);
+                        card.display.setCurrent(returnScreen);
+                    }
+                    else
+                        card.showCourses(course.name); //Return to the course list.
+                }
+
+                return;
+            }
+        }
+        else {
+            // Any displayable other than this screen is a form. Save can only come from the
+            // valid-from form, and OK only from the tee-settings form.
+            if(cmd == card.saveCommand) {
+                //Add the valid from to the score card. Then return.
+                DateField date = (DateField)((Form)d).get(1);
+                course.currentRecord.createdAt = Long.parseLong(card.getDateStr(
+                        date.getDate().getTime(), -4));
+                
+                //Keep the date later than that of the next record.
+                if(course.records.size() > 1) {
+                    long nextRecordCreatedAt =
+                            ((ScoreRecord)course.records.elementAt(1)).createdAt;
+                    // The new ratings must sort after the synced record at index 1. A date chosen
+                    // earlier than that record becomes its createdAt + 1.
+                    if(course.currentRecord.createdAt < nextRecordCreatedAt)
+                        course.currentRecord.createdAt = nextRecordCreatedAt + 1;
+                }
+                
+                course.save();
+                card.display.setCurrent(returnScreen);
+                return;
+            }
+            else if(cmd == card.cancelCommand) {
+                card.display.setCurrent(this);
+                return;
+            }
+            else if(d != this) {
+                // This test is always true in this branch; only OK applies the form, and every
+                // other command just returns to the grid.
+                if(cmd == card.okCommand) {
+                    card.checkFormFields((Form)d);
+
+                    course.tees[selectedCol-1].name =
+                        ((TextField)((Form)d).get(0)).getString();
+                    course.tees[selectedCol-1].number =
+                        teeColorValues[((ChoiceGroup)((Form)d).get(1))
+                            .getSelectedIndex()];
+                }
+                
+                card.display.setCurrent(this);
+                return;
+            }
+        }
+    }
+    
+    /**
+     * This method only prepares how a cell looks (text, fill, type and alignment); it changes no
+     * data.
+     */
+    protected final void onCellAction(int row, int col, int key) {
+        // hole is only meaningful for columns above 4, and column 5 is hole 1. tee is meaningful
+        // only for row > 0.
+        int hole = col - 4;
+        int tee = row - 1;
+        Club clubData = null;
+            
+        if(row > 0)
+            clubData = course.tees[tee];
+            
+        if(row == 0) {
+            textAlign = 4;
+            fillColor = colorBackground;
+                
+            if(col == 0) {
+                cellText = "Tee";
+            }
+            else if(col == 1) {
+                cellText = slopeLabel + 'M';
+            }
+            else if(col == 2) {
+                cellText = "CRM";
+            }
+            else if(col == 3) {
+                cellText = slopeLabel + 'L';
+            }
+            else if(col == 4) {
+                cellText = "CRL";
+            }
+            else if(hole > 0)
+                cellText = String.valueOf(hole);
+        }
+        else {
+            cellEnabled = true;
+            // The whole row is filled with the tee's colour value, the same number that was picked
+            // in the settings form.
+            fillColor = clubData.number;
+            cellText = "";
+                
+            if(col == 0) {
+                if(clubData.name.length() > 0)
+                    cellText = clubData.name.substring(0, 1); //Display the first character.
+            }
+            else if(col == 1) {
+                cellType = 10;
+                if(course.currentRecord.scoresA[tee] > 0)
+                    cellText = String.valueOf(
+                        course.currentRecord.scoresA[tee]);
+            }
+            else if(col == 2) {
+                cellType = 12;
+                if(course.currentRecord.scoresC[tee] > 0) {
+                    // Course ratings are stored as tenths, so 725 is shown as "72.5". Integer
+                    // division splits off the whole part.
+                    int whole = (int)(course.currentRecord.scoresC[tee] / 10);
+                    cellText = String.valueOf(whole) + '.' +
+                            String.valueOf(
+                                (int)course.currentRecord.scoresC[tee] - whole * 10);
+                }
+            }
+            else if(col == 3) {
+                cellType = 10;
+                if(course.currentRecord.scoresB[tee] > 0)
+                    cellText = String.valueOf(
+                        course.currentRecord.scoresB[tee]);
+            }
+            else if(col == 4) {
+                cellType = 12;
+                if(course.currentRecord.scoresD[tee] > 0) {
+                    int whole = (int)(course.currentRecord.scoresD[tee] / 10);
+                    cellText = String.valueOf(whole) + '.' +
+                            String.valueOf(
+                                (int)course.currentRecord.scoresD[tee] - whole * 10);
+                }
+            }
+            else {
+                cellType = 11;
+                // Zero means no length has been set, so the cell is left blank.
+                if(clubData.holeLengths[hole-1] > 0)
+                    cellText = String.valueOf(
+                        clubData.holeLengths[hole-1]);
+            }
+        }
+    }
+    
+    //Stores the value entered in a cell.
+    //Returns 0 if the base check gave -1 or 0, otherwise 2.
+    protected final int setCellValue(int row, int col, int key, boolean showAlertDialog) {
+        // A result of -1 means the base check rejected the input, and nothing is stored in that
+        // case.
+        int result = super.setCellValue(row, col, key, showAlertDialog);
+        if(result == -1)
+            return 0;
+
+        int hole = col - 4;
+        int tee = row - 1;
+        Club clubData = null;
+        if(row > 0)
+            clubData = course.tees[tee];
+        
+        // Column order on screen is men's slope, men's CR, ladies' slope, ladies' CR, but the
+        // arrays go A, C, B, D in that same order.
+        if(col == 1)
+            course.currentRecord.scoresA[tee] = (short)pendingShot;
+        else if(col == 2)
+            course.currentRecord.scoresC[tee] = (short)pendingShot;
+        else if(col == 3)
+            course.currentRecord.scoresB[tee] = (short)pendingShot;
+        else if(col == 4)
+            course.currentRecord.scoresD[tee] = (short)pendingShot;
+        else
+            clubData.holeLengths[hole-1] = (short)pendingShot;
+        
+        if(result == 0)
+            return 0;
+        else
+            return 2;
+    }
+    
+    protected final void onEditModeChanged(boolean inEditMode) {
+        removeCommand(card.cancelCommand);
+        removeCommand(card.saveCommand);
+        removeCommand(card.selectItemCommand);
+        
+        addCommand(card.cancelCommand);
+        
+        if(inEditMode == false)
+            addCommand(card.saveCommand);
+        
+        // Select is shown outside edit mode only when display option 20 is 0; in edit mode it is
+        // always shown.
+        if(card.displayOptions[20] == 0 || inEditMode)
+            addCommand(card.selectItemCommand);
+    }
+}
