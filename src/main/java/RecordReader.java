@@ -28,7 +28,7 @@ public final class RecordReader
 	}
 
 
-	public final boolean isAtEnd()
+	public final boolean atEnd()
 	{
 		return text.indexOf(delimiter, position) < 0;
 	}
@@ -37,7 +37,7 @@ public final class RecordReader
 	/**
 	 * Returns null when no newline follows, so text after the last newline is never returned.
 	 */
-	public final String readLine()
+	public final String readField()
 	{
 		lineStart = position;
 		position = text.indexOf(delimiter, lineStart);
