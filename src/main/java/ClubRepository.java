@@ -19,16 +19,16 @@ public final class ClubRepository {
                 int clubRecordLen = rs.getRecordSize(clubRecordId = rs.enumerateRecords(null, null, false).nextRecordId());
                 rs.getRecord(clubRecordId, MScoreCard.dataBuffer, 0);
                 RecordReader clubRecordStream = new RecordReader(MScoreCard.dataBuffer, clubRecordLen);
-                this.clubCount = Integer.parseInt(clubRecordStream.readString());
+                this.clubCount = Integer.parseInt(clubRecordStream.readField());
 
                 for (j2 = 0; j2 < this.clubCount; j2++) {
                     this.clubs[j2] = new Option();
-                    this.clubs[j2].title = clubRecordStream.readString();
-                    this.clubs[j2].value = clubRecordStream.readString();
+                    this.clubs[j2].title = clubRecordStream.readField();
+                    this.clubs[j2].value = clubRecordStream.readField();
                     Option c = this.clubs[j2];
-                    c.number = Integer.parseInt(clubRecordStream.readString());
+                    c.number = Integer.parseInt(clubRecordStream.readField());
                     c = this.clubs[j2];
-                    c.selected = Integer.parseInt(clubRecordStream.readString()) == 1;
+                    c.selected = Integer.parseInt(clubRecordStream.readField()) == 1;
                 }
 
                 this.clubs[this.clubCount] = new Option("", "Putter", 5, true);

@@ -17,10 +17,10 @@ public final class Course
 	public long courseKey;
 
 
-	public long linkedKey;
+	public long serverId;
 
 
-	public long extraKey;
+	public long serverStamp;
 
 
 	public String subtitle = "";
@@ -29,31 +29,31 @@ public final class Course
 	public String name = "";
 
 
-	public int mode = 1;
+	public int currentHole = 1;
 
 
-	public String region = "";
+	public String state = "";
 
 
-	public String contact = "";
+	public String zip = "";
 
 
-	public String clubName = "";
+	public String city = "";
 
 
-	public String location = "";
+	public String country = "";
 
 
-	public String frontTee = "";
+	public String address = "";
 
-	public String backTee = "";
+	public String website = "";
 
-	public String midTee = "";
+	public String phone = "";
 
-	public String altTee = "";
+	public String email = "";
 
 
-	public byte format = 1;
+	public byte type = 1;
 
 	public byte holeCount = 18;
 
@@ -63,17 +63,17 @@ public final class Course
 
 	private byte status = 0;
 
-	public Vector roundList;
+	public Vector versions;
 
-	public Vector quickRoundList;
+	public Vector records;
 
-	public CourseVersion currentRound;
+	public CourseVersion currentVersion;
 
-	public ScoreRecord currentQuickRound;
+	public ScoreRecord currentRecord;
 
 	public Vector entries;
 
-	public Club sections[] = new Club[5];
+	public Club tees[] = new Club[5];
 
 	private static String storeName = "courses";
 
@@ -90,19 +90,19 @@ public final class Course
 		this.recordId = -1;
 		this.courseKey = System.currentTimeMillis();
 		this.entries = new Vector(50,1);
-		roundList = new Vector(1);
-		quickRoundList = new Vector(1);
-		currentRound = new CourseVersion();
-		roundList.addElement(currentRound);
-		currentQuickRound = new ScoreRecord();
-		quickRoundList.addElement(currentQuickRound);
+		versions = new Vector(1);
+		records = new Vector(1);
+		currentVersion = new CourseVersion();
+		versions.addElement(currentVersion);
+		currentRecord = new ScoreRecord();
+		records.addElement(currentRecord);
 		// Sections 0 to 3 take the tee colour names; section 4 starts unnamed with the first
 		// colour value.
 		for(int i = 0; i < 5; i++)
 			if(i == 4)
-				sections[i] = new Club("", TeeEditScreen.teeColorValues[0]);
+				tees[i] = new Club("", TeeEditScreen.teeColorValues[0]);
 			else
-				sections[i] = new Club(TeeEditScreen.teeColorNames[i], TeeEditScreen.teeColorValues[i]);
+				tees[i] = new Club(TeeEditScreen.teeColorNames[i], TeeEditScreen.teeColorValues[i]);
 		if(courseId > 0)
 			load(courseId, 0);
 	}
@@ -168,12 +168,12 @@ public final class Course
 	 * Both ends are inclusive and non-positive pars are skipped, so holes 1 to 9 with one hole at
 	 * 0 sum the other eight.
 	 */
-	public final int sumRange(int start, int end, int sub)
+	public final int par(int start, int end, int sub)
 	{
 		int total = 0;
 		for(int i = start; i<= end; i++)
 		{
-			byte p = getBasePar(i, sub);
+			byte p = holeBase(i, sub);
 			if(p > 0)
 				total += p;
 		}
@@ -198,32 +198,32 @@ public final class Course
 					int rsize = rs.getRecordSize(nextId);
 					rs.getRecord(nextId, MScoreCard.dataBuffer, 0);
 					RecordReader fs = new RecordReader(MScoreCard.dataBuffer, rsize);
-					String ver = fs.readLine();
+					String ver = fs.readField();
 					int v = 0;
 					// Records without a "ver." header have version 0, and their first line is the
 					// status.
 					if(ver.startsWith("ver."))
 					{
-						v = Integer.parseInt(fs.readLine());
-						Byte.parseByte(fs.readLine());
+						v = Integer.parseInt(fs.readField());
+						Byte.parseByte(fs.readField());
 					}
-					fs.readLine();
+					fs.readField();
 					if(v >= 550)
 					{
-						fs.readLine();
+						fs.readField();
 					}
 					if(v >= 600)
 					{
-						Integer.parseInt(fs.readLine());
+						Integer.parseInt(fs.readField());
 					}
-					long key = Long.parseLong(fs.readLine());
-					if(courseKey == key || linkedKey == key)
+					long key = Long.parseLong(fs.readField());
+					if(courseKey == key || serverId == key)
 					{
 						recordId = nextId;
 						courseKey = key;
 						break;
 					}
-					else if(v >= 550 && linkedKey > 0 && linkedKey == Long.parseLong(fs.readLine()))
+					else if(v >= 550 && serverId > 0 && serverId == Long.parseLong(fs.readField()))
 					{
 						recordId = nextId;
 						courseKey = key;
@@ -233,7 +233,7 @@ public final class Course
 			}
 			// A course still without a key takes its linked key.
 			if(courseKey <= 0)
-				courseKey = linkedKey;
+				courseKey = serverId;
 			StringBuffer sb = new StringBuffer(100);
 			// Always writes the current layout behind a "ver." header and version line.
 			sb.append("ver.\n").append(midlet.versionNumber).append('\n');
@@ -268,27 +268,27 @@ public final class Course
 				int start;
 				rs.getRecord(nextId, MScoreCard.dataBuffer, 0);
 				RecordReader fs = new RecordReader(MScoreCard.dataBuffer, rsize);
-				String ver = fs.readLine();
+				String ver = fs.readField();
 				int v = 0;
 				if(ver.startsWith("ver."))
 				{
-					v = Short.parseShort(fs.readLine());
+					v = Short.parseShort(fs.readField());
 				}
 				else
 					fs.position = 0;
 				// Points at the status line, so parseRecord can read the header fields again.
 				start = fs.position;
-				status = Byte.parseByte(fs.readLine());
-				name = fs.readLine();
+				status = Byte.parseByte(fs.readField());
+				name = fs.readField();
 				if(v >= 550)
 				{
-					subtitle = fs.readLine();
+					subtitle = fs.readField();
 				}
 				if(v >= 600)
 				{
-					Integer.parseInt(fs.readLine());
+					Integer.parseInt(fs.readField());
 				}
-				courseKey = Long.parseLong(fs.readLine());
+				courseKey = Long.parseLong(fs.readField());
 				if(courseId == courseKey)
 				{
 					recordId = nextId;
@@ -315,16 +315,16 @@ public final class Course
 	public final void parseRecord(RecordReader fs, long now, int v)
 	{
 		int i;
-		status = Byte.parseByte(fs.readLine());
-		name = fs.readLine();
+		status = Byte.parseByte(fs.readField());
+		name = fs.readField();
 		if(v >= 550)
 		{
-			subtitle = fs.readLine();
+			subtitle = fs.readField();
 		}
 		if(v >= 600)
 		{
 			// This is the 0/1 entries line written by writeFields; it is read and discarded.
-			Integer.parseInt(fs.readLine());
+			Integer.parseInt(fs.readField());
 		}
 		if(subtitle.length() == 0)
 		{
@@ -338,84 +338,84 @@ public final class Course
 				name = name.substring(0, pos).trim();
 			}
 		}
-		courseKey = Long.parseLong(fs.readLine());
+		courseKey = Long.parseLong(fs.readField());
 		if(v >= 550)
 		{
-			linkedKey = Long.parseLong(fs.readLine());
-			extraKey = Long.parseLong(fs.readLine());
+			serverId = Long.parseLong(fs.readField());
+			serverStamp = Long.parseLong(fs.readField());
 		}
-		location = fs.readLine();
-		region = fs.readLine();
-		clubName = fs.readLine();
-		contact = fs.readLine();
+		country = fs.readField();
+		state = fs.readField();
+		city = fs.readField();
+		zip = fs.readField();
 		if(v >= 520)
 		{
-			frontTee = fs.readLine();
-			backTee = fs.readLine();
-			midTee = fs.readLine();
-			altTee = fs.readLine();
+			address = fs.readField();
+			website = fs.readField();
+			phone = fs.readField();
+			email = fs.readField();
 		}
-		units = Byte.parseByte(fs.readLine());
+		units = Byte.parseByte(fs.readField());
 		if(v >= 550)
 		{
-			format = Byte.parseByte(fs.readLine());
-			holeCount = Byte.parseByte(fs.readLine());
+			type = Byte.parseByte(fs.readField());
+			holeCount = Byte.parseByte(fs.readField());
 			for(i = 0; i < 5; i++)
 			{
-				sections[i].name = fs.readLine();
-				sections[i].number = Integer.parseInt(fs.readLine());
+				tees[i].name = fs.readField();
+				tees[i].number = Integer.parseInt(fs.readField());
 				for(int j = 0; j < 18; j++)
-					sections[i].holeLengths[j] = Short.parseShort(fs.readLine());
+					tees[i].holeLengths[j] = Short.parseShort(fs.readField());
 			}
-			int count = Integer.parseInt(fs.readLine());
-			currentQuickRound = null;
-			quickRoundList.removeAllElements();
+			int count = Integer.parseInt(fs.readField());
+			currentRecord = null;
+			records.removeAllElements();
 			for(i = 0; i < count; i++)
 			{
 				ScoreRecord sr = new ScoreRecord();
-				sr.createdAt = Long.parseLong(fs.readLine());
-				sr.syncedAt = Long.parseLong(fs.readLine());
+				sr.createdAt = Long.parseLong(fs.readField());
+				sr.syncedAt = Long.parseLong(fs.readField());
 				for(int k = 0; k < 5; k++)
 				{
-					sr.scoresA[k] = Short.parseShort(fs.readLine());
-					sr.scoresC[k] = Short.parseShort(fs.readLine());
-					sr.scoresB[k] = Short.parseShort(fs.readLine());
-					sr.scoresD[k] = Short.parseShort(fs.readLine());
+					sr.scoresA[k] = Short.parseShort(fs.readField());
+					sr.scoresC[k] = Short.parseShort(fs.readField());
+					sr.scoresB[k] = Short.parseShort(fs.readField());
+					sr.scoresD[k] = Short.parseShort(fs.readField());
 				}
-				quickRoundList.addElement(sr);
+				records.addElement(sr);
 				// The current quick round is the first one whose createdAt is not after now. If
 				// now is 0, it is the first one in the list.
-				if(currentQuickRound == null && (now >= sr.createdAt || now == 0))
-					currentQuickRound = sr;
+				if(currentRecord == null && (now >= sr.createdAt || now == 0))
+					currentRecord = sr;
 			}
 			// Falls back to the last quick round, which requires the record to list at least one.
-			if(currentQuickRound == null)
-				currentQuickRound = (ScoreRecord) quickRoundList.elementAt(quickRoundList.size() - 1);
+			if(currentRecord == null)
+				currentRecord = (ScoreRecord) records.elementAt(records.size() - 1);
 
-			count = Integer.parseInt(fs.readLine());
-			currentRound = null;
-			roundList.removeAllElements();
+			count = Integer.parseInt(fs.readField());
+			currentVersion = null;
+			versions.removeAllElements();
 			for(i = 0; i < count; i++)
 			{
 				CourseVersion cv = new CourseVersion();
-				cv.startTime = Long.parseLong(fs.readLine());
-				cv.endTime = Long.parseLong(fs.readLine());
+				cv.validFrom = Long.parseLong(fs.readField());
+				cv.endTime = Long.parseLong(fs.readField());
 				for(int k = 0; k < 18; k++)
 				{
-					cv.scoresA[k] = Byte.parseByte(fs.readLine());
-					cv.scoresB[k] = Byte.parseByte(fs.readLine());
-					cv.scoresC[k] = Byte.parseByte(fs.readLine());
-					cv.scoresD[k] = Byte.parseByte(fs.readLine());
+					cv.pars[k] = Byte.parseByte(fs.readField());
+					cv.hcps[k] = Byte.parseByte(fs.readField());
+					cv.ladiesPars[k] = Byte.parseByte(fs.readField());
+					cv.ladiesHcps[k] = Byte.parseByte(fs.readField());
 				}
-				roundList.addElement(cv);
-				// Same rule as for quick rounds, using startTime.
-				if(currentRound == null && (now >= cv.startTime || now == 0))
+				versions.addElement(cv);
+				// Same rule as for quick rounds, using validFrom.
+				if(currentVersion == null && (now >= cv.validFrom || now == 0))
 				{
-					currentRound = cv;
+					currentVersion = cv;
 				}
 			}
-			if(currentRound == null)
-				currentRound = (CourseVersion) roundList.elementAt(roundList.size() - 1);
+			if(currentVersion == null)
+				currentVersion = (CourseVersion) versions.elementAt(versions.size() - 1);
 		}
 		else
 		{
@@ -425,67 +425,67 @@ public final class Course
 			// single round.
 			for(i = 0; i < sets; i++)
 			{
-				currentQuickRound.scoresA[i] = Short.parseShort(fs.readLine());
-				currentQuickRound.scoresC[i] = Short.parseShort(fs.readLine());
-				currentQuickRound.scoresB[i] = Short.parseShort(fs.readLine());
-				currentQuickRound.scoresB[i] = Short.parseShort(fs.readLine());
-				sections[i].name = fs.readLine();
-				sections[i].number = Integer.parseInt(fs.readLine());
+				currentRecord.scoresA[i] = Short.parseShort(fs.readField());
+				currentRecord.scoresC[i] = Short.parseShort(fs.readField());
+				currentRecord.scoresB[i] = Short.parseShort(fs.readField());
+				currentRecord.scoresD[i] = Short.parseShort(fs.readField());
+				tees[i].name = fs.readField();
+				tees[i].number = Integer.parseInt(fs.readField());
 			}
 			for(i = 0; i < 18; i++)
 			{
-				currentRound.scoresA[i] = Byte.parseByte(fs.readLine());
-				currentRound.scoresB[i] = Byte.parseByte(fs.readLine());
-				sections[0].holeLengths[i] = Short.parseShort(fs.readLine());
-				sections[1].holeLengths[i] = Short.parseShort(fs.readLine());
-				sections[2].holeLengths[i] = Short.parseShort(fs.readLine());
-				sections[3].holeLengths[i] = Short.parseShort(fs.readLine());
+				currentVersion.pars[i] = Byte.parseByte(fs.readField());
+				currentVersion.hcps[i] = Byte.parseByte(fs.readField());
+				tees[0].holeLengths[i] = Short.parseShort(fs.readField());
+				tees[1].holeLengths[i] = Short.parseShort(fs.readField());
+				tees[2].holeLengths[i] = Short.parseShort(fs.readField());
+				tees[3].holeLengths[i] = Short.parseShort(fs.readField());
 			}
 			// Older records may stop before the C and D scores.
-			if(!fs.isAtEnd())
+			if(!fs.atEnd())
 			{
 				for(i = 0; i < 18; i++)
 				{
-					currentRound.scoresC[i] = Byte.parseByte(fs.readLine());
-					currentRound.scoresD[i] = Byte.parseByte(fs.readLine());
+					currentVersion.ladiesPars[i] = Byte.parseByte(fs.readField());
+					currentVersion.ladiesHcps[i] = Byte.parseByte(fs.readField());
 				}
 			}
 		}
 		// Entries are optional; the existing list is kept when no lines remain.
-		if(!fs.isAtEnd())
+		if(!fs.atEnd())
 		{
 			entries.removeAllElements();
-			int count = Integer.parseInt(fs.readLine());
+			int count = Integer.parseInt(fs.readField());
 			for(i = 0; i < count; i++)
 			{
 				HazardInfo dist = new HazardInfo();
-				dist.extra = Integer.parseInt(fs.readLine());
+				dist.extra = Integer.parseInt(fs.readField());
 				if(v >= 600)
 				{
-					dist.featureType = Integer.parseInt(fs.readLine());
-					dist.depth = Integer.parseInt(fs.readLine());
-					dist.side = Integer.parseInt(fs.readLine());
+					dist.featureType = Integer.parseInt(fs.readField());
+					dist.depth = Integer.parseInt(fs.readField());
+					dist.side = Integer.parseInt(fs.readField());
 				}
 				else
 				{
 					// Records older than version 600 store one value per entry, so the category
 					// defaults to 1 and the side to 2.
 					dist.featureType = 1;
-					dist.depth = Integer.parseInt(fs.readLine());
+					dist.depth = Integer.parseInt(fs.readField());
 					dist.side = 2;
 				}
-				dist.latitude = Double.parseDouble(fs.readLine());
-				dist.longitude = Double.parseDouble(fs.readLine());
+				dist.latitude = Double.parseDouble(fs.readField());
+				dist.longitude = Double.parseDouble(fs.readField());
 				if(v >= 550)
 				{
-					dist.highlighted = Byte.parseByte(fs.readLine()) > 0;
+					dist.highlighted = Byte.parseByte(fs.readField()) > 0;
 				}
 				else
 					dist.highlighted = true;
 				entries.addElement(dist);
 			}
 	    }
-		// A nine-hole course stores nine pars. The mode chosen here controls how getAdjustedPar
+		// A nine-hole course stores nine pars. The mode chosen here controls how getScore
 		// extends them to eighteen holes.
 		if(holeCount == 9)
 		{
@@ -495,11 +495,11 @@ public final class Course
 			boolean odd = false;
 			for(int j = 0; j < 9; j++)
 			{
-				if(currentRound.scoresB[j] > 9)
+				if(currentVersion.hcps[j] > 9)
 					large = true;
-				if(currentRound.scoresB[j] > 0)
+				if(currentVersion.hcps[j] > 0)
 				{
-					if(currentRound.scoresB[j] % 2 == 0)
+					if(currentVersion.hcps[j] % 2 == 0)
 						even = true;
 					else
 						odd = true;
@@ -533,32 +533,32 @@ public final class Course
 		else
 			sb.append("0\n");
 		sb.append(courseKey).append('\n');
-		sb.append(linkedKey).append('\n');
-		sb.append(extraKey).append('\n');
-		sb.append(location).append('\n');
-		sb.append(region).append('\n');
-		sb.append(clubName).append('\n');
-		sb.append(contact).append('\n');
-		sb.append(frontTee).append('\n');
-		sb.append(backTee).append('\n');
-		sb.append(midTee).append('\n');
-		sb.append(altTee).append('\n');
+		sb.append(serverId).append('\n');
+		sb.append(serverStamp).append('\n');
+		sb.append(country).append('\n');
+		sb.append(state).append('\n');
+		sb.append(city).append('\n');
+		sb.append(zip).append('\n');
+		sb.append(address).append('\n');
+		sb.append(website).append('\n');
+		sb.append(phone).append('\n');
+		sb.append(email).append('\n');
 		sb.append(units).append('\n');
-		sb.append(format).append('\n');
+		sb.append(type).append('\n');
 		sb.append(holeCount).append('\n');
 		for(int i = 0; i < 5; i++)
 		{
-			sb.append(sections[i].name).append('\n');
-			sb.append(sections[i].number).append('\n');
+			sb.append(tees[i].name).append('\n');
+			sb.append(tees[i].number).append('\n');
 			for(int j = 0; j < 18; j++)
-				sb.append(sections[i].holeLengths[j]).append('\n');
+				sb.append(tees[i].holeLengths[j]).append('\n');
 		}
 		ScoreRecord sr;
-		int count = quickRoundList.size();
+		int count = records.size();
 		sb.append(count).append('\n');
 		for(int i = 0; i < count; i++)
 		{
-			sr = (ScoreRecord) quickRoundList.elementAt(i);
+			sr = (ScoreRecord) records.elementAt(i);
 			sb.append(sr.createdAt).append('\n');
 			sb.append(sr.syncedAt).append('\n');
 			for(int j = 0; j < 5; j++)
@@ -570,19 +570,19 @@ public final class Course
 			}
 		}
 		CourseVersion cv;
-		count = roundList.size();
+		count = versions.size();
 		sb.append(count).append('\n');
 		for(int i = 0; i < count; i++)
 		{
-			cv = (CourseVersion) roundList.elementAt(i);
-			sb.append(cv.startTime).append('\n');
+			cv = (CourseVersion) versions.elementAt(i);
+			sb.append(cv.validFrom).append('\n');
 			sb.append(cv.endTime).append('\n');
 			for(int j = 0; j < 18; j++)
 			{
-				sb.append(cv.scoresA[j]).append('\n');
-				sb.append(cv.scoresB[j]).append('\n');
-				sb.append(cv.scoresC[j]).append('\n');
-				sb.append(cv.scoresD[j]).append('\n');
+				sb.append(cv.pars[j]).append('\n');
+				sb.append(cv.hcps[j]).append('\n');
+				sb.append(cv.ladiesPars[j]).append('\n');
+				sb.append(cv.ladiesHcps[j]).append('\n');
 			}
 		}
 		sb.append(entries.size()).append('\n');
@@ -629,13 +629,13 @@ public final class Course
 	 * Holes are numbered from 1. An unnamed tee gives null and a length of 0 or less gives "-".
 	 * Otherwise the stored length is converted when units differs from displayOptions[0].
 	 */
-	public final String formatScore(int tee, int hole)
+	public final String yardage(int tee, int hole)
 	{
 		if(holeCount == 9 && hole > 9)
 			hole -= 9;
-		if(sections[tee].name.length() <= 0)
+		if(tees[tee].name.length() <= 0)
 			return null;
-		int dist = sections[tee].holeLengths[hole - 1];
+		int dist = tees[tee].holeLengths[hole - 1];
 		if(dist <= 0)
 			return "-";
 		if(units == 1 && midlet.displayOptions[0] == 0)
@@ -645,7 +645,7 @@ public final class Course
 		return Integer.toString(dist);
 	}
 
-	public final String getFullName()
+	public final String courseName()
 	{
 		// This reverses the split in parseRecord.
 		return(subtitle.length() > 0 ? name+ " (" + subtitle + ")" : name);
@@ -655,17 +655,17 @@ public final class Course
 	 * Holes are numbered from 1. Unless subfmt is 1, a positive D value replaces B. In mode 1 a
 	 * stored 4 gives 7 on holes 1 to 9 and 8 on holes 10 to 18.
 	 */
-	public final byte getAdjustedPar(int hole, int subfmt)
+	public final byte getScore(int hole, int subfmt)
 	{
 
 		// Keeps the original hole number, because the mapping below changes hole.
 		int s = hole;
 		if(holeCount == 9 && hole > 9)
 			hole -= 9;
-		int par = currentRound.scoresB[hole - 1];
+		int par = currentVersion.hcps[hole - 1];
 
-		if(subfmt != 1 && currentRound.scoresD[hole-1] > 0)
-			par = currentRound.scoresD[hole-1];
+		if(subfmt != 1 && currentVersion.ladiesHcps[hole-1] > 0)
+			par = currentVersion.ladiesHcps[hole-1];
 
 		if(holeCount != 9)
 			return (byte)par;
@@ -692,17 +692,17 @@ public final class Course
 	}
 
 	/**
-	 * Like getAdjustedPar but with A and C values, and with no nine-hole adjustment.
+	 * Like getScore but with A and C values, and with no nine-hole adjustment.
 	 */
-	public final byte getBasePar(int hole, int subfmt)
+	public final byte holeBase(int hole, int subfmt)
 	{
 
 		if(holeCount == 9 && hole > 9)
 			hole -= 9;
-		int par = currentRound.scoresA[hole - 1];
+		int par = currentVersion.pars[hole - 1];
 
-		if(subfmt != 1 && currentRound.scoresC[hole-1] > 0)
-			par = currentRound.scoresC[hole-1];
+		if(subfmt != 1 && currentVersion.ladiesPars[hole-1] > 0)
+			par = currentVersion.ladiesPars[hole-1];
 
 		return (byte)par;
 	}

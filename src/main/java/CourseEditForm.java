@@ -65,8 +65,8 @@ public final class CourseEditForm extends Form implements CommandListener
 		// parse data from course into the form
 		if (course!=null) {
 			isNew=false;
-			clubNameField.setString(course.clubName);
-			courseNameField.setString(course.courseName);
+			clubNameField.setString(course.name);
+			courseNameField.setString(course.subtitle);
 			cityField.setString(course.city);
 			countryField.setString(course.country);
 			stateField.setString(course.state);
@@ -86,7 +86,7 @@ public final class CourseEditForm extends Form implements CommandListener
 		else typeGroup.setSelectedIndex(1,true);
 
 		// Any hole count other than 18 is shown as 9.
-		if (course.numHoles==18)
+		if (course.holeCount==18)
 			numHolesGroup.setSelectedIndex(0,true);
 		else numHolesGroup.setSelectedIndex(1,true);
 
@@ -107,8 +107,8 @@ public final class CourseEditForm extends Form implements CommandListener
 				return;
 			}
 
-			course.clubName=clubNameField.getString();
-			course.courseName=courseNameField.getString();
+			course.name=clubNameField.getString();
+			course.subtitle=courseNameField.getString();
 			course.city =cityField.getString();
 			course.state =stateField.getString(); 
 			course.country =countryField.getString();
@@ -123,15 +123,15 @@ public final class CourseEditForm extends Form implements CommandListener
 			else course.type=2;
 
 			if (numHolesGroup.isSelected(0))
-				course.numHoles=18;
-			else course.numHoles=9;
+				course.holeCount=18;
+			else course.holeCount=9;
 			if (yardagesGroup.isSelected(0))
 				course.units=1;
 			else course.units=0;
 
 			course.save();
 			if (isNew)
-				returnForm=new CourseScreen(app,course.id);
+				returnForm=new CourseScreen(app,course.courseKey);
 		}
 
 		// Cancel also takes this path; with no return screen, the course list is shown with this
@@ -139,9 +139,9 @@ public final class CourseEditForm extends Form implements CommandListener
 		if (returnForm!=null) {
 			if (!isNew) {
 				returnForm.showDefaultTitle();
-				returnForm.screenIndex=10;
+				returnForm.selectedRow=10;
 			}
 			app.display.setCurrent(returnForm);
-		} else app.showCourses(course.id); 
+		} else app.showCourses(course.courseKey); 
 	}
 }

@@ -34,7 +34,7 @@ implements CommandListener {
         this.returnScreen = courseScreen;
         this.course = course;
         // An already stored version is not edited in place; a copy becomes the new current version
-        if (this.course.currentVersion.recordId > 0) {
+        if (this.course.currentVersion.endTime > 0) {
             this.newVersion = true;
             CourseVersion courseVersion = new CourseVersion();
             for (int i = 0; i < 18; ++i) {
@@ -104,10 +104,10 @@ implements CommandListener {
             if (this.inEditMode) {
                 this.cancelEdit();
             } else if (this.returnScreen != null) {
-                this.course.load(this.course.id, 0L);
+                this.course.load(this.course.courseKey, 0L);
                 this.card.display.setCurrent(this.returnScreen);
             } else {
-                this.card.showCourses(this.course.id);
+                this.card.showCourses(this.course.courseKey);
             }
         } else if (command == this.card.saveCommand) {
             int i;
@@ -190,10 +190,10 @@ implements CommandListener {
                 this.course.save();
             }
             if (this.returnScreen != null) {
-                this.course.load(this.course.id, 0L);
+                this.course.load(this.course.courseKey, 0L);
                 this.card.display.setCurrent(this.returnScreen);
             } else {
-                this.card.showCourses(this.course.id);
+                this.card.showCourses(this.course.courseKey);
             }
         } else if (command == this.card.selectItemCommand) {
             if (this.inEditMode) {

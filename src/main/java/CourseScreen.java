@@ -1,3 +1,4 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -45,17 +46,17 @@ public final class CourseScreen
     int i = 5;
     // Steps down from fonts[5] with 4 pixels of margin; stops at fonts[1] even if the name still
     // does not fit, so fonts[0] is never picked here.
-    while ((fonts[i].stringWidth(this.course.courseName) + 4 > this.contentWidth) && (--i != 0)) {}
+    while ((fonts[i].stringWidth(this.course.name) + 4 > this.contentWidth) && (--i != 0)) {}
     this.font = fonts[i];
     addRow(table);
     updateColumnWidths();
     // Header row height follows the chosen title font, which may be taller than the base font.
     table.flags[0] = fontBaseline(this.font) + 6;
     // empty info lines are hidden
-    if (this.course.zipCode.length() == 0) {
+    if (this.course.zip.length() == 0) {
       table.flags[1] = 0;
     }
-    if ((this.course.email.length() == 0) && (this.course.emailNote.length() == 0)) {
+    if ((this.course.email.length() == 0) && (this.course.city.length() == 0)) {
       table.flags[2] = 0;
     }
     if (this.course.country.length() == 0) {
@@ -81,7 +82,7 @@ public final class CourseScreen
     this.selectedCol = 0;
     // Selection starts on the "< Back" row.
     this.selectedRow = 8;
-    focusCell(1, 0);
+    setScroll(1, 0);
   }
   
   public final void commandAction(Command command, Displayable displayable)
@@ -93,7 +94,7 @@ public final class CourseScreen
       // listener serves both delete and download.
       if ((command == this.card.yesCommand) && (this.pendingAction == 1))
       {
-        this.course.delete();
+        this.course.saveOrDelete();
         this.card.showCourses(0L);
         return;
       }
@@ -112,12 +113,13 @@ public final class CourseScreen
       if (command == this.card.deleteCommand)
       {
         this.pendingAction = 1;
-        this.card.showConfirmation("Delete Course?", "Are you sure you want to delete " + this.course.displayName() + "?", this);
+        this.card.showConfirmation("Delete Course?", "Are you sure you want to delete " + this.course.courseName() + "?", this);
         return;
       }
       if (command != this.card.selectItemCommand) {
         return;
       }
+      try {
       if (this.selectedRow == 5)
       {
         // platformRequest("") is tried first; the call is made only when that returns false.
@@ -140,6 +142,9 @@ public final class CourseScreen
         }
         return;
       }
+      } catch (ConnectionNotFoundException e) {
+        e.printStackTrace();
+      }
       if (this.selectedRow == 9)
       {
         // Marks a download as pending so a later yes from the server reply's confirmation fetches
@@ -147,7 +152,7 @@ public final class CourseScreen
         this.pendingAction = 2;
         this.card.nextScreen = this;
         StringBuffer buffer = new StringBuffer(100);
-        this.course.serialize(buffer);
+        this.course.writeFields(buffer);
         // The uploader runs on its own thread so the UI stays responsive during the HTTP post.
         this.card.httpPoster = new ScoreUploader(this.card, "Synchronizing the Course", "sendcourse60.php", buffer.toString());
         new Thread(this.card.httpPoster).start();
@@ -173,7 +178,7 @@ public final class CourseScreen
         return;
       }
     }
-    this.card.showCourses(this.course.id);
+    this.card.showCourses(this.course.courseKey);
   }
   
   protected final void onCellAction(int column, int row, int state)
@@ -181,9 +186,9 @@ public final class CourseScreen
     this.drawBorder = false;this.textAlign = 4;
     if (row == 0)
     {
-      this.cellFont = this.font;this.cellText = this.course.courseName;
-      if (this.course.clubName.length() > 0) {
-        this.cellText = (this.cellText + " (" + this.course.clubName + ")");
+      this.cellFont = this.font;this.cellText = this.course.name;
+      if (this.course.subtitle.length() > 0) {
+        this.cellText = (this.cellText + " (" + this.course.subtitle + ")");
       }
     }
     if (row == 7)
@@ -201,12 +206,12 @@ public final class CourseScreen
     switch (row)
     {
     case 1: 
-      this.cellText = this.course.zipCode;
+      this.cellText = this.course.zip;
       return;
     case 2: 
       // Joined with a space, so the line is never empty even when both parts are empty; visibility
       // is decided by the flags instead.
-      this.cellText = (this.course.email + " " + this.course.emailNote);
+      this.cellText = (this.course.email + " " + this.course.city);
       return;
     case 3: 
       if (this.course.state.length() > 0) {
@@ -252,12 +257,12 @@ public final class CourseScreen
     int holesChanged = 0;
     // Clears every hole's modified mark, remembering whether any was set, so a save is done when
     // nothing else forces one.
-    for (int j = 0; j < this.course.holes.size(); j++)
+    for (int j = 0; j < this.course.entries.size(); j++)
     {
-      if (this.course.getHole(j).modified) {
+      if (this.course.getEntry(j).highlighted) {
         holesChanged = 1;
       }
-      this.course.getHole(j).modified = false;
+      this.course.getEntry(j).highlighted = false;
     }
     // Statuses 2 and 3 mean the server stored the course; it keeps the new id and stamp.
     if ((status == 2) || (status == 3))

@@ -16,15 +16,15 @@ public final class GameRound
 	public boolean dirty = false;
 	public Vector entries = new Vector();
 
-	public static int gameCount = 9;
+	public static int GAME_COUNT = 9;
 	public static String[] gameNames = { "Skins", "Nassau", "S.Ford", "Match", "Stroke", "L.Drive", "Greenies", "Birdies", "Eagles" };
 	public static String[] gameTitles = { "Skins", "Nassau", "Stableford", "Match Play", "Stroke Play", "Longest Drive", "Greenies", "Birdies", "Eagles" };
-	public short[] gameStakes = new short[gameCount];
+	public short[] gameStakes = new short[GAME_COUNT];
 	public byte[] holeResults = new byte[18];
 	public byte[] holeAdjusted = new byte[18];
 	public byte[] holeSummary = new byte[18];
-	public char[][] gameFlags = new char[gameCount][4];	// 0=handicap mode digit
-	public char[][] gameSettings = new char[gameCount][15];	// 0-4=player enabled flags, 5-14=two-digit fixed handicap per player
+	public char[][] gameFlags = new char[GAME_COUNT][4];	// 0=handicap mode digit
+	public char[][] gameSettings = new char[GAME_COUNT][15];	// 0-4=player enabled flags, 5-14=two-digit fixed handicap per player
 	byte carryPlayer = 0;
 	public int recordId = -1;
 
@@ -42,7 +42,7 @@ public final class GameRound
 		players = new Player[5];
 		// Defaults: every game has all five players enabled ('1' in slots 0-4), zero fixed
 		// handicaps ('0' in 5-14), and flag '1' in slot 1 only for game 0.
-		for (int i = 0; i < gameCount; i++) {
+		for (int i = 0; i < GAME_COUNT; i++) {
 			for (int j = 0; j < 15; j++) {
 				if (j < 4) {
 					if (i == 0 && j == 1)
@@ -110,7 +110,7 @@ public final class GameRound
 		int result = 0;
 		int integerHandicapStrokes = handicap / 18;
 		for (int i = startHole - 1; i < endHole; i++) {
-			byte hcapForHole = courseData.holeHandicap(i + 1, players[playerID - 1].enabled);
+			byte hcapForHole = courseData.getScore(i + 1, players[playerID - 1].enabled);
 			int strokes;
 			if (gameMode != 2 || !includeSelectedStrokes) {
 				strokes = players[playerID - 1].strokes[i];
@@ -348,7 +348,7 @@ public final class GameRound
 		sb.append(roundDate).append('\n');
 		sb.append(startTime).append('\n');
 		sb.append(playerCount).append('\n');
-		sb.append(courseData.updatedAt).append('\n');
+		sb.append(courseData.courseKey).append('\n');
 		for (int i = 0; i < playerCount; i++) {
 			sb.append(players[i].lastModified).append('\n');
 			sb.append(players[i].total).append('\n');
@@ -366,13 +366,13 @@ public final class GameRound
 				sb.append(-1).append('\n');
 			}
 		}
-		sb.append(gameCount).append('\n');
-		for (int k = 0; k < gameCount; k++) {
+		sb.append(GAME_COUNT).append('\n');
+		for (int k = 0; k < GAME_COUNT; k++) {
 			sb.append(gameStakes[k]).append('\n');
 			sb.append(gameFlags[k]).append('\n');
 			sb.append(gameSettings[k]).append('\n');
 		}
-		if (gameCount > 0) {
+		if (GAME_COUNT > 0) {
 			sb.append(carryPlayer).append('\n');
 			for (int l = 0; l < 18; l++) {
 				sb.append(holeResults[l]).append('\n');
@@ -419,7 +419,7 @@ public final class GameRound
 			output.append(0);
 		output.append('\n');
 		serialize(output);
-		courseData.serialize(output);
+		courseData.writeFields(output);
 		for (int i = 0; i < playerCount; i++)
 			players[i].appendTo(output);
 		// Upload runs on its own thread to keep the UI thread free; the result is handled by
@@ -435,13 +435,13 @@ public final class GameRound
 			int recLen = rs.getRecordSize(recId);
 			rs.getRecord(recId, MScoreCard.dataBuffer, 0);
 			RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
-			roundDate = Long.parseLong(reader.nextField());	//roundDate
-			startTime = Long.parseLong(reader.nextField());	//startTime
+			roundDate = Long.parseLong(reader.readField());	//roundDate
+			startTime = Long.parseLong(reader.readField());	//startTime
 			recordId = recId;
 			// Rewinds so parseFrom reads the whole record, including the two fields just read.
 			reader.position = 0;
 			parseFrom(reader);
-			courseData.refresh(courseData.updatedAt, roundDate);
+			courseData.load(courseData.courseKey, roundDate);
 			for (int j = 0; j < playerCount; j++)
 				players[j].load(null, players[j].lastModified);
 			rs.closeRecordStore();
@@ -452,81 +452,81 @@ public final class GameRound
 
 	public final void parseFrom(RecordReader reader)
 	{
-		roundDate = Long.parseLong(reader.nextField());	//roundDate
-		startTime = Long.parseLong(reader.nextField());	//startTime
-		playerCount = Integer.parseInt(reader.nextField());
+		roundDate = Long.parseLong(reader.readField());	//roundDate
+		startTime = Long.parseLong(reader.readField());	//startTime
+		playerCount = Integer.parseInt(reader.readField());
 		courseData = new Course(card, 0);
-		courseData.updatedAt = Long.parseLong(reader.nextField());
+		courseData.courseKey = Long.parseLong(reader.readField());
 		for (int j = 0; j < playerCount; j++) {
 			players[j] = new Player(null, card);
-			players[j].lastModified = Long.parseLong(reader.nextField());
-			players[j].total = Short.parseShort(reader.nextField());
-			players[j].round = Byte.parseByte(reader.nextField());
-			players[j].flag = Byte.parseByte(reader.nextField());
+			players[j].lastModified = Long.parseLong(reader.readField());
+			players[j].total = Short.parseShort(reader.readField());
+			players[j].round = Byte.parseByte(reader.readField());
+			players[j].flag = Byte.parseByte(reader.readField());
 			for (int k = 0; k < 18; k++) {
-				players[j].strokes[k] = Byte.parseByte(reader.nextField());
-				players[j].fairways[k] = Byte.parseByte(reader.nextField());
-				players[j].greenHits[k] = Byte.parseByte(reader.nextField());
-				players[j].holeFlags[k] = Byte.parseByte(reader.nextField());
-				players[j].penalties[k] = Byte.parseByte(reader.nextField());
-				players[j].names[k] = reader.nextField();
+				players[j].strokes[k] = Byte.parseByte(reader.readField());
+				players[j].fairways[k] = Byte.parseByte(reader.readField());
+				players[j].greenHits[k] = Byte.parseByte(reader.readField());
+				players[j].holeFlags[k] = Byte.parseByte(reader.readField());
+				players[j].penalties[k] = Byte.parseByte(reader.readField());
+				players[j].names[k] = reader.readField();
 				// A name of one digit or starting with two digits is taken as an index into
 				// Labels.holeLabels.
 				if (players[j].names[k].length() > 0 && Character.isDigit(players[j].names[k].charAt(0))) {
 					if (players[j].names[k].length() == 1 || players[j].names[k].length() > 1 && Character.isDigit(players[j].names[k].charAt(1)))
-						players[j].names[k] = Labels.holeLabels[Integer.parseInt(players[j].names[k])];
+						players[j].names[k] = HoleInfoScreen.clubCodes[Integer.parseInt(players[j].names[k])];
 				}
-				Byte.parseByte(reader.nextField());	//unused field
+				Byte.parseByte(reader.readField());	//unused field
 			}
 		}
 		// Each trailing section is optional, so shorter records still load and the fields keep
 		// their defaults.
 		if (!reader.atEnd()) {
-			int j = Byte.parseByte(reader.nextField());
+			int j = Byte.parseByte(reader.readField());
 			if (j > 0) {
 				for (int k = 0; k < j; k++) {
 					// Only the first four chars of the flags field are copied; the settings field
 					// is copied at its own length, so it must not exceed 15 chars.
-					gameStakes[k] = Short.parseShort(reader.nextField());			reader.nextField().getChars(0, 4, gameFlags[k], 0);
+					gameStakes[k] = Short.parseShort(reader.readField());			reader.readField().getChars(0, 4, gameFlags[k], 0);
 					String s;
-					(s = reader.nextField()).getChars(0, s.length(), gameSettings[k], 0);
+					(s = reader.readField()).getChars(0, s.length(), gameSettings[k], 0);
 				}
-				carryPlayer = Byte.parseByte(reader.nextField());
+				carryPlayer = Byte.parseByte(reader.readField());
 				for (int l = 0; l < 18; l++) {
-					holeResults[l] = Byte.parseByte(reader.nextField());
-					holeAdjusted[l] = Byte.parseByte(reader.nextField());
-					holeSummary[l] = Byte.parseByte(reader.nextField());
+					holeResults[l] = Byte.parseByte(reader.readField());
+					holeAdjusted[l] = Byte.parseByte(reader.readField());
+					holeSummary[l] = Byte.parseByte(reader.readField());
 				}
 			}
 		}
 		if (!reader.atEnd()) {
 			for (int m = 0; m < playerCount; m++)
-				players[m].kind = Byte.parseByte(reader.nextField());
+				players[m].kind = Byte.parseByte(reader.readField());
 		}
 		if (!reader.atEnd())
-			gameMode = Byte.parseByte(reader.nextField());
+			gameMode = Byte.parseByte(reader.readField());
 		if (!reader.atEnd())
-			notes = reader.nextField();
+			notes = reader.readField();
 		if (notes == null)
 			notes = "";
 		else
 			notes = notes.replace('\r', '\n');
 		if (!reader.atEnd()) {
-			int j = Integer.parseInt(reader.nextField());
+			int j = Integer.parseInt(reader.readField());
 			for (int k = 0; k < j; k++) {
-				int pid = Integer.parseInt(reader.nextField());
-				int tee = Integer.parseInt(reader.nextField());
+				int pid = Integer.parseInt(reader.readField());
+				int tee = Integer.parseInt(reader.readField());
 				PlayerInfo entry = new PlayerInfo(pid, tee);
-				entry.name = reader.nextField();
-				entry.courseHandicap = Integer.parseInt(reader.nextField());
-				entry.handicap = Integer.parseInt(reader.nextField());
-				entry.strokes = Integer.parseInt(reader.nextField());
-				entry.position = Integer.parseInt(reader.nextField());
-				entry.active = Integer.parseInt(reader.nextField()) > 0;
-				entry.latitude = Double.parseDouble(reader.nextField());
-				entry.longitude = Double.parseDouble(reader.nextField());
-				entry.lastLatitude = Double.parseDouble(reader.nextField());
-				entry.lastLongitude = Double.parseDouble(reader.nextField());
+				entry.name = reader.readField();
+				entry.courseHandicap = Integer.parseInt(reader.readField());
+				entry.handicap = Integer.parseInt(reader.readField());
+				entry.strokes = Integer.parseInt(reader.readField());
+				entry.position = Integer.parseInt(reader.readField());
+				entry.active = Integer.parseInt(reader.readField()) > 0;
+				entry.latitude = Double.parseDouble(reader.readField());
+				entry.longitude = Double.parseDouble(reader.readField());
+				entry.lastLatitude = Double.parseDouble(reader.readField());
+				entry.lastLongitude = Double.parseDouble(reader.readField());
 				entries.addElement(entry);
 			}
 		}
@@ -536,7 +536,7 @@ public final class GameRound
 	{
 		this.roundDate = date;
 		if (courseData != null) {
-			RoundRecord record = null;
+			ScoreRecord record = null;
 			CourseVersion version = null;
 			courseData.currentRecord = null;
 			courseData.currentVersion = null;
@@ -544,14 +544,14 @@ public final class GameRound
 			// newest first; if none matches, the last (oldest) record is used, or null for an
 			// empty list.
 			for (int i = 0; i < courseData.records.size(); i++) {
-				record = (RoundRecord)courseData.records.elementAt(i);
+				record = (ScoreRecord)courseData.records.elementAt(i);
 				if (courseData.currentRecord == null && date >= record.createdAt)
 					courseData.currentRecord = record;
 			}
 			if (courseData.currentRecord == null) courseData.currentRecord = record;
 			for (int i = 0; i < courseData.versions.size(); i++) {
 				version = (CourseVersion)courseData.versions.elementAt(i);
-				if (courseData.currentVersion == null && date >= version.effectiveFrom)
+				if (courseData.currentVersion == null && date >= version.validFrom)
 					courseData.currentVersion = version;
 			}
 			if (courseData.currentVersion == null) courseData.currentVersion = version;
@@ -570,7 +570,7 @@ public final class GameRound
 	}
 
 	/**
-	 * Matches on startTime first, then on the fourth field (course updatedAt) against myPlayerId,
+	 * Matches on startTime first, then on the fourth field (course courseKey) against myPlayerId,
 	 * then on each player's lastModified against submittedAt. Zero or negative keys never match.
 	 */
 	public static int findRecordId(long startTime, long submittedAt, long myPlayerId)
@@ -585,30 +585,30 @@ public final class GameRound
 				rs.getRecord(recId2, MScoreCard.dataBuffer, 0);
 				recLen = rs.getRecordSize(recId2);
 				RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
-				Long.parseLong(reader.nextField());	//roundDate
-				long startTime2 = Long.parseLong(reader.nextField());	//startTime
+				Long.parseLong(reader.readField());	//roundDate
+				long startTime2 = Long.parseLong(reader.readField());	//startTime
 				if (startTime == startTime2) {
 					rs.closeRecordStore();
 					return recId2;
 				}
-				int playerCount = Integer.parseInt(reader.nextField());
-				long key3 = Long.parseLong(reader.nextField());
+				int playerCount = Integer.parseInt(reader.readField());
+				long key3 = Long.parseLong(reader.readField());
 				if (myPlayerId == key3 && myPlayerId > 0) {
 					rs.closeRecordStore();
 					return recId2;
 				}
 				for (int j = 0; j < playerCount; j++) {
-					long key2 = Long.parseLong(reader.nextField());
+					long key2 = Long.parseLong(reader.readField());
 					if (key2 == submittedAt && submittedAt > 0) {
 						rs.closeRecordStore();
 						return recId2;
 					}
-					Short.parseShort(reader.nextField());
-					Short.parseShort(reader.nextField());
-					Short.parseShort(reader.nextField());
+					Short.parseShort(reader.readField());
+					Short.parseShort(reader.readField());
+					Short.parseShort(reader.readField());
 					// Skips the 18 holes x 7 fields = 126 per-hole fields of a player.
 					for (int i = 0; i < 126; i++)
-						reader.nextField();
+						reader.readField();
 				}
 			}
 			rs.closeRecordStore();
@@ -652,7 +652,7 @@ public final class GameRound
 		int i2 = whichGame;
 		if (whichGame == -1) {
 			i1 = 0;
-			i2 = gameCount - 1;
+			i2 = GAME_COUNT - 1;
 		}
 		for (int i = i1; i <= i2; i++) {
 			for (int j = 0; j < 5; j++) {				
@@ -742,7 +742,7 @@ public final class GameRound
 		// Rounds dated at or after this threshold use the per-hole cap base + 1 (+1 more on holes
 		// within the handicap, and a higher tier above 18); earlier rounds use a limited count of
 		// capped holes.
-		if (roundDate >= -859452912L) {
+		if (roundDate >= 201004010000L) {	// mended: was -859452912L, i.e. (int)201004010000L overflowed, so the older-rounds branch never ran
 			for (int k = j; k <= endHole; k++) {
 				int hole2 = 1, hp = 18;
 				if (players[k].round > 18) {
@@ -755,7 +755,7 @@ public final class GameRound
 				}
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					byte hcap = courseData.holeHandicap(m + 1, players[k].enabled);
+					byte hcap = courseData.getScore(m + 1, players[k].enabled);
 					byte base = courseData.holeBase(m + 1, players[k].enabled);
 					int max = base + hole2 - 1;
 					if (hcap > 0 && hcap <= hp) max = base + hole2;

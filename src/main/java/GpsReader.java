@@ -183,8 +183,8 @@ public class GpsReader extends LocationTracker implements Runnable, CommandListe
 									lastFixTime   = System.currentTimeMillis();
 
 									// recalculate distances
-									if (filterValue != course.group)
-										selectByGroup(course.group);
+									if (filterValue != course.currentHole)
+										selectByGroup(course.currentHole);
 
 									// calculate distance between green center and current position
 									for(int i=0; i < holeIndexes.length; i++) {

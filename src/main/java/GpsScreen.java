@@ -184,7 +184,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 		ScoreTable previousHole;
 		// A fifth column is added only when that hole option has a label.
-		if (round.courseData.holeOptions[4].label.length() > 0)
+		if (round.courseData.tees[4].name.length() > 0)
 		{
 			previousHole = new ScoreTable (5, 1, this);
 		}
@@ -318,7 +318,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 					// Refresh GPS
 					if (card.gpsReceiver != null)
-						card.gpsReceiver.refresh();
+						card.gpsReceiver.reset();
 				}
 				else if (card.chooseScreen.getTitle().equals ("Remove Location"))
 				{
@@ -346,16 +346,16 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 				else if (d.getTitle().equals ("Remove Location?"))
 				{
 					// Get the index of the selected location
-					int locationPoint = ((Integer) card.chooseScreen.indices.elementAt (
+					int locationPoint = ((Integer) card.chooseScreen.entries.elementAt (
 						card.chooseScreen.getSelectedIndex())).intValue();
-					round.courseData.hazards.removeElementAt (locationPoint);
+					round.courseData.entries.removeElementAt (locationPoint);
 				
 					// Refresh the hole points
-					round.courseData.refresh();
+					round.courseData.save();
 				
 					// Refresh GPS
 					if (card.gpsReceiver != null)
-						card.gpsReceiver.refresh();
+						card.gpsReceiver.reset();
 					// Resets the scroll because the hazard list has just shrunk.
 					scrollOffset = 0;
 				
@@ -409,7 +409,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 				// Refresh GPS
 				if (card.gpsReceiver != null)
-					card.gpsReceiver.refresh();
+					card.gpsReceiver.reset();
 					
 				// Refresh player scores
 				refreshScores (false);
@@ -429,7 +429,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 				// Refresh GPS
 				if (card.gpsReceiver != null)
-					card.gpsReceiver.refresh();
+					card.gpsReceiver.reset();
 					
 				// Refresh player scores
 				refreshScores (false);
@@ -455,7 +455,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			}
 			else if (c == removeLocationCommand)
 			{
-				if (round.courseData.hazards.size() > 0)
+				if (round.courseData.entries.size() > 0)
 				{
        				card.newChooseScreen (44, "Remove Location", this);
 
@@ -465,10 +465,10 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 						numImgHeight = 40;
 					}
 
-					for (int index = 0; index < round.courseData.hazards.size(); index++)
+					for (int index = 0; index < round.courseData.entries.size(); index++)
 					{
 						// Fetch the hazard
-						HazardInfo hazard = round.courseData.hazardAt (index);
+						HazardInfo hazard = round.courseData.getEntry (index);
 
  						// Check that the hazard is within the current hole
  						if (hazard.extra != round.courseData.currentHole)
@@ -485,7 +485,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
  						
  						card.chooseScreen.append (
  							hazard.getFeatureName (false), numImage);
-						card.chooseScreen.indices.addElement (
+						card.chooseScreen.entries.addElement (
 							new Integer (index));
 					}
 
@@ -539,7 +539,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 				}
 			}
 			else if (c == card.selectItemCommand && gpsSelected &&
-				card.gpsReceiver != null && card.gpsReceiver.state != 1 &&
+				card.gpsReceiver != null && card.gpsReceiver.status != 1 &&
 				!menuOpen)
 			{
 				// Show turn off GPS confirmation
@@ -603,7 +603,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 				else if (selectedRow >= 24 && selectedRow <= 23 + round.playerCount)
 				{
 					// Open the strokes editor
-					beginEdit ("Strokes", -1);
+					openInput ("Strokes", -1);
 					return;
 				}
 				else if (selectedRow >= 3)
@@ -677,25 +677,25 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     		else if (activeCol == 1)
     		{
     			// Set the cell text
-       			cellText = "Hcp " + round.courseData.handicapAt (
+       			cellText = "Hcp " + round.courseData.getScore (
        				round.courseData.currentHole, hdcpPlayerId);
        		}
     		else
     		{
     			// Set the cell text
-       			cellText = "Par " + round.courseData.parAt (round.courseData.currentHole,
+       			cellText = "Par " + round.courseData.par (round.courseData.currentHole,
        				round.courseData.currentHole, hdcpPlayerId);
        		}
     	}
    		else if (activeRow == 1)
    		{
    			// Set the cell text
-			cellText = round.courseData.labelAt (activeCol, round.courseData.currentHole);
+			cellText = round.courseData.yardage (activeCol, round.courseData.currentHole);
 			if (cellText == null)
 			{
 				cellText = "";
 			}
-			fillColor = borderColor = round.courseData.holeOptions[activeCol].color;
+			fillColor = borderColor = round.courseData.tees[activeCol].number;
    		}
    		else if (activeRow == 2)
    		{
@@ -1136,18 +1136,18 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		{
 			// A negative accuracy is coloured like a poor fix (above 50), so an unknown accuracy
 			// never shows as green.
-			if (card.gpsReceiver.accuracy < 0 ||
-				card.gpsReceiver.accuracy > 50)
+			if (card.gpsReceiver.lastHole < 0 ||
+				card.gpsReceiver.lastHole > 50)
 			{
 				// Red
 				graphics.setColor (0xFF5050);
 			}
-			else if (card.gpsReceiver.accuracy > 25)
+			else if (card.gpsReceiver.lastHole > 25)
 			{
 				// Yellow
 				graphics.setColor (0xFFFF00);
 			}
-			else if (card.gpsReceiver.accuracy > 10)
+			else if (card.gpsReceiver.lastHole > 10)
 			{
 				// Blue
 				graphics.setColor (0x00CCFF);
@@ -1200,7 +1200,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 			return;
 		}
-		else if (card.gpsReceiver.state != 1)
+		else if (card.gpsReceiver.status != 1)
 		{
 			if (gpsSelected)
 			{
@@ -1274,14 +1274,14 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		itemY += 4;
 
 		// Print the details of the hazard
-		for (int index = 0; index < card.gpsReceiver.hazardInfos.length; index++)
+		for (int index = 0; index < card.gpsReceiver.nearbyPoints.length; index++)
 		{
 			// Ignore if it doesn't meet the scrolling criteria
 			if (scrollOffset > index)
 				continue;
 
 			// Retrieve the hazard
-			HazardInfo hazard = card.gpsReceiver.hazardInfos[index];
+			HazardInfo hazard = card.gpsReceiver.nearbyPoints[index];
 			if (hazard == null)
 				continue;
 			// Skips feature types beyond the short name table, so the lookup further down can
@@ -1347,34 +1347,34 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			String cellText;
 
 			// A distance of -1 marks a hazard with no known distance and is shown as a dash.
-			if (card.gpsReceiver.distances[index] == -1)
+			if (card.gpsReceiver.holeIndexes[index] == -1)
 			{
 				cellText = "-";
 			}
-			else if (card.displayOptions[0] == 1 && card.gpsReceiver.distances[index] > 5000)
+			else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[index] > 5000)
 			{
 				cellText = ">5km";
 			}
-			else if (card.displayOptions[0] == 0 && card.gpsReceiver.distances[index] > 8800)
+			else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[index] > 8800)
 			{
 				// 8800 is five times 1760, so in yard mode any distance beyond five miles
 				// collapses to ">5mi".
 				cellText = ">5mi";
 			}
-			else if (card.displayOptions[0] == 1 && card.gpsReceiver.distances[index] >= 1000)
+			else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[index] >= 1000)
 			{
-				cellText = card.gpsReceiver.distances[index] / 1000 + "km";
+				cellText = card.gpsReceiver.holeIndexes[index] / 1000 + "km";
 			}
-			else if (card.displayOptions[0] == 0 && card.gpsReceiver.distances[index] >= 1000)
+			else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[index] >= 1000)
 			{
 				// Miles to one decimal using integer steps: 1500 becomes 1500*10/1760 = 8, then
 				// 8/10.0 prints "0.8mi". The value is treated as yards here, since 1760 yards make
 				// a mile.
-				cellText = (card.gpsReceiver.distances[index] * 10 / 1760) / 10.0 + "mi";
+				cellText = (card.gpsReceiver.holeIndexes[index] * 10 / 1760) / 10.0 + "mi";
 			}
 			else
 			{
-				cellText = card.gpsReceiver.distances[index] + "" + card.getMeasureUnitStr (true);
+				cellText = card.gpsReceiver.holeIndexes[index] + "" + card.getMeasureUnitStr (true);
 			}
  
             // Draw the item title

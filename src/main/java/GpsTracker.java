@@ -112,8 +112,8 @@ public class GpsTracker extends LocationTracker implements Runnable, LocationLis
                 
                 if (lastFix != null)
                 {
-                    if (filterValue != course.group)
-                        selectByGroup (course.group);
+                    if (filterValue != course.currentHole)
+                        selectByGroup (course.currentHole);
                     
                     Coordinates nc = new Coordinates (0, 0, 0);
                     for (j = 0; j < holeIndexes.length; j++)

@@ -60,7 +60,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         }
 
         this.round = round;
-        dateText   = card.getDateStr(this.round.date, 1);
+        dateText   = card.getDateStr(this.round.roundDate, 1);
 
         // If no valid hole is set, start at hole 1.
         if (this.round.courseData.currentHole <= 0 || this.round.courseData.currentHole > 18) {
@@ -148,11 +148,11 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     card.stopGPS();
                 } else {
                     // Store GPS coordinates for the chosen location (front/middle/back).
-                    round.courseData.storeLocation(round.courseData.currentHole, 1,
+                    round.courseData.upsertEntry(round.courseData.currentHole, 1,
                         selectedCol, 2,
                         card.gpsReceiver.getLatitude(),
                         card.gpsReceiver.getLongitude(), true);
-                    round.courseData.saveLocations();
+                    round.courseData.save();
                     repaint();
                 }
             } else if (c == card.saveCommand) {
@@ -161,7 +161,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     // Convert the DateField back to a yyyyMMddHHmm long.
                     round.setDate(Long.parseLong(
                         card.getDateStr(((DateField) f.get(0)).getDate().getTime(), -4)));
-                    dateText = card.getDateStr(round.date, 1);
+                    dateText = card.getDateStr(round.roundDate, 1);
                     round.notes = ((TextField) f.get(1)).getString();
                     round.save(true, false);
                 }
@@ -231,13 +231,13 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 byte lastValue = -1;
 
                 if (selectedRow == 4) {
-                    lastValue = round.courseData.parOf(round.courseData.currentHole, 1);
+                    lastValue = round.courseData.holeBase(round.courseData.currentHole, 1);
                 } else if (selectedRow == 5) {
                     lastValue = 2; // default to 2 putts
                 } else if (selectedRow == 6) {
                     // selectedCol is 1-based for players, so selectedCol - 1 indexes
                     // round.players. Hole arrays are 0-based, so currentHole - 1 is used.
-                    lastValue = round.players[selectedCol - 1].fairways[round.courseData.currentHole - 1];
+                    lastValue = round.players[selectedCol - 1].greenHits[round.courseData.currentHole - 1];
                     if (lastValue < 0) {
                         lastValue = 5;
                     }
@@ -329,7 +329,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             DateField df = new DateField("Date", DateField.DATE_TIME);
             Calendar cal = Calendar.getInstance();
             // Parse the yyyyMMddHHmm long into a java.util.Calendar.
-            String dateStr = Long.toString(round.date);
+            String dateStr = Long.toString(round.roundDate);
             cal.set(Calendar.YEAR,        Integer.parseInt(dateStr.substring(0, 4)));
             cal.set(Calendar.MONTH,       Integer.parseInt(dateStr.substring(4, 6)) - 1);
             cal.set(Calendar.DAY_OF_MONTH,Integer.parseInt(dateStr.substring(6, 8)));
@@ -474,7 +474,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     byte courseHandicap = 0;
                     // Net row: adjust for course handicap.
                     if (row == 5) {
-                        courseHandicap = round.players[col - 1].courseHandicap;
+                        courseHandicap = round.players[col - 1].round;
                     }
                     cellText = Integer.toString(
                         round.computeGamePoints(startHole, endHole, col, true, courseHandicap));
@@ -488,7 +488,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     return;
                 }
                 cellText = Integer.toString(
-                    round.computeGamePoints(startHole, endHole, col, false, round.players[col - 1].courseHandicap));
+                    round.computeGamePoints(startHole, endHole, col, false, round.players[col - 1].round));
             } else if (row == 7) {
                 // +/- par
                 if (col == 0) {
@@ -583,15 +583,15 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // the cursor is on the label column or past the last player.
                 byte tee = 1;
                 if (selectedCol > 0 && selectedCol <= round.playerCount) {
-                    tee = round.players[selectedCol - 1].teeIndex;
+                    tee = round.players[selectedCol - 1].enabled;
                 }
                 if (col == 0) {
                     cellText = "Hole " + round.courseData.currentHole;
                     cellFont = holeFont;
                 } else if (col == 1) {
-                    cellText = "Hcp " + round.courseData.hcpOf(round.courseData.currentHole, tee);
+                    cellText = "Hcp " + round.courseData.getScore(round.courseData.currentHole, tee);
                 } else {
-                    cellText = "Par " + round.courseData.parTotal(round.courseData.currentHole,
+                    cellText = "Par " + round.courseData.par(round.courseData.currentHole,
                                             round.courseData.currentHole, tee);
                 }
                 return;
@@ -601,7 +601,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Yardage row: yardage text colored by tee color
                 cellText = round.courseData.yardage(col, round.courseData.currentHole);
                 if (cellText == null) cellText = "";
-                fillColor = borderColor = round.courseData.tees[col].color;
+                fillColor = borderColor = round.courseData.tees[col].number;
                 return;
             }
 
@@ -643,8 +643,8 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                         // this column. Its distance is in holeIndexes at the same index.
                         for (int i = 0; i < card.gpsReceiver.holeIndexes.length; i++) {
                             if (card.gpsReceiver.nearbyPoints[i] != null
-                                    && card.gpsReceiver.nearbyPoints[i].kind == 1
-                                    && card.gpsReceiver.nearbyPoints[i].holeNo == col) {
+                                    && card.gpsReceiver.nearbyPoints[i].featureType == 1
+                                    && card.gpsReceiver.nearbyPoints[i].depth == col) {
                                 holeIndex = i;
                                 break;
                             }
@@ -691,9 +691,9 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // holeIndexCount is 3 when it is connected and 0 while it is connecting.
                 if (((ScoreTable) rows.elementAt(2)).flags[0] > 0) {
                     if (card.gpsReceiver.status == 1) {
-                        holeIndexCount = 3;
+                        prevCell = 3;
                     } else {
-                        holeIndexCount = 0;
+                        prevCell = 0;
                     }
                 }
                 if (action == 1 || round.gameMode != 2) {
@@ -723,15 +723,15 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Putt count row
                 if (col == 0) { cellText = "Putts"; return; }
                 cellType = 5;
-                if (round.players[col - 1].putts[round.courseData.currentHole - 1] >= 0) {
-                    cellText = Integer.toString(round.players[col - 1].putts[round.courseData.currentHole - 1]);
+                if (round.players[col - 1].fairways[round.courseData.currentHole - 1] >= 0) {
+                    cellText = Integer.toString(round.players[col - 1].fairways[round.courseData.currentHole - 1]);
                 }
             } else if (row == 6) {
                 // Fairway result row
                 if (col == 0) { cellText = "Fairway"; return; }
                 cellType = 9;
                 // Map the stored value to the 1-letter label shown in the cell.
-                switch (round.players[col - 1].fairways[round.courseData.currentHole - 1]) {
+                switch (round.players[col - 1].greenHits[round.courseData.currentHole - 1]) {
                     case 2: cellText = "L"; break;
                     case 4: cellText = "<"; break;
                     case 5: cellText = "F"; break;
@@ -827,7 +827,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 if (round.players[col - 1].strokes[round.courseData.currentHole - 1] > 0) {
                     cellText = Integer.toString(round.computeGamePoints(
                         round.courseData.currentHole, round.courseData.currentHole, col, false,
-                        round.players[col - 1].courseHandicap));
+                        round.players[col - 1].round));
                 }
             } else if (row == 14) {
                 // Net score for this hole
@@ -836,7 +836,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 if (round.players[col - 1].strokes[round.courseData.currentHole - 1] > 0) {
                     cellText = Integer.toString(round.computeGamePoints(
                         round.courseData.currentHole, round.courseData.currentHole, col, true,
-                        round.players[col - 1].courseHandicap));
+                        round.players[col - 1].round));
                 }
             } else if (row == 15) {
                 // Par delta for this hole: +N or -N
@@ -852,12 +852,12 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Full-round points
                 if (col == 0) { cellText = "Points"; return; }
                 cellText = Integer.toString(round.computeGamePoints(1, 18, col, false,
-                    round.players[col - 1].courseHandicap));
+                    round.players[col - 1].round));
             } else if (row == 18) {
                 // Full-round net total
                 if (col == 0) { cellText = "Net"; return; }
                 cellText = Integer.toString(round.computeGamePoints(1, 18, col, true,
-                    round.players[col - 1].courseHandicap));
+                    round.players[col - 1].round));
             } else if (row == 19) {
                 // Full-round par delta
                 if (col == 0) { cellText = "+/-Par"; return; }
@@ -879,7 +879,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         if (statsMode) {
             // Show course name and date in the left margin.
             g.setFont(baseFont);
-            g.drawString(round.courseData.courseTitle, 10, y, Graphics.TOP|Graphics.LEFT);
+            g.drawString(round.courseData.name, 10, y, Graphics.TOP|Graphics.LEFT);
             g.setFont(baseFont);
             g.drawString(dateText, 10, y + 20, Graphics.TOP|Graphics.LEFT);
             return;
@@ -894,11 +894,11 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         y += fontBaseline(g.getFont()) + 4;
 
         g.drawString("Par", 10, y, Graphics.TOP|Graphics.LEFT);
-        g.drawString("" + round.courseData.parOf(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
+        g.drawString("" + round.courseData.holeBase(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
         y += fontBaseline(g.getFont()) + 4;
 
         g.drawString("Hcp", 10, y, Graphics.TOP|Graphics.LEFT);
-        g.drawString("" + round.courseData.hcpOf(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
+        g.drawString("" + round.courseData.getScore(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
         y += fontBaseline(g.getFont()) + 4;
 
         // Yardage for each tee in color blocks.
@@ -906,8 +906,8 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
 
         // Measure the widest tee label to align yardage text in a column.
         for (int i = 0; i < 4; i++) {
-            if (baseFont.stringWidth(round.courseData.tees[i].label) > gap) {
-                gap = baseFont.stringWidth(round.courseData.tees[i].label);
+            if (baseFont.stringWidth(round.courseData.tees[i].name) > gap) {
+                gap = baseFont.stringWidth(round.courseData.tees[i].name);
             }
         }
 
@@ -923,12 +923,12 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 } else {
                     yds += " m ";
                 }
-                g.setColor(round.courseData.tees[i].color);
+                g.setColor(round.courseData.tees[i].number);
                 // The sample text " 555 yd " sizes the yardage column, so every block has the same
                 // width whatever the unit or the digits.
                 g.fillRect(8, y, gap + 4 + baseFont.stringWidth(" 555 yd "), fontBaseline(g.getFont()) + 4);
                 g.setColor(0);
-                g.drawString(round.courseData.tees[i].label, 10, y + 2, Graphics.TOP|Graphics.LEFT);
+                g.drawString(round.courseData.tees[i].name, 10, y + 2, Graphics.TOP|Graphics.LEFT);
                 g.drawString(yds, 10 + gap + baseFont.stringWidth(" 555 yd "), y + 2, Graphics.TOP|Graphics.RIGHT);
                 y += fontBaseline(g.getFont()) + 4;
             }
@@ -1099,18 +1099,18 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             round.computeNetScores(col);
         } else if (row == 5) {
             round.dirty = true;
-            round.players[col - 1].putts[
+            round.players[col - 1].fairways[
                 round.courseData.currentHole - 1] = (byte) pendingShot;
         } else if (row == 6) {
             round.dirty = true;
-            round.players[col - 1].fairways[
+            round.players[col - 1].greenHits[
                 round.courseData.currentHole - 1] = (byte) pendingShot;
             // The first player's fairway result is also copied to the hole's entry.
-            if (col == 1 && round.players[col - 1].fairways[round.courseData.currentHole - 1] > 0) {
+            if (col == 1 && round.players[col - 1].greenHits[round.courseData.currentHole - 1] > 0) {
                 PlayerInfo pi = round.findEntry(round.courseData.currentHole, 1);
                 if (pi != null) {
                     pi.handicap = round.players[0]
-                        .fairways[round.courseData.currentHole - 1];
+                        .greenHits[round.courseData.currentHole - 1];
                     // When the first player's fairway value is 5, the entry's courseHandicap is
                     // forced into 1..3. A value of 0 or less, or above 3, becomes 3.
                     if (pi.handicap == 5
@@ -1212,7 +1212,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             // With auto-advance on, the cursor looks for the next visible row at or below 12. If
             // none remains, it moves to the stroke row of the next player. Returning 2 tells
             // keyPressed to move down one row.
-            if (col < rowAt(row).span - 1) {
+            if (col < rowAt(row).rowCount - 1) {
                 // Row 13 is the first index past the editable rows. Reaching it means rows row+1
                 // to 12 all have zero height, so the next player's stroke row is chosen instead.
                 for (int i = row + 1; i < 14; i++) {
@@ -1303,7 +1303,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
 
         ScoreTable t0;
         // A fifth tee column is added only when the fifth tee has a label.
-        if (round.courseData.tees[4].label.length() > 0) {
+        if (round.courseData.tees[4].name.length() > 0) {
             t0 = new ScoreTable(5, 1, this);
         } else {
             t0 = new ScoreTable(4, 1, this);
@@ -1392,7 +1392,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         // Default game mode to adjusted if not yet set.
         if (round.gameMode == 0) {
             for (int i = 0; i < round.playerCount; i++) {
-                if (round.players[i].playMode == 5) {
+                if (round.players[i].syncFlag == 5) {
                     round.gameMode = 2;
                 }
             }

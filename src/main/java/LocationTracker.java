@@ -23,9 +23,9 @@ public class LocationTracker implements Runnable
 			nearbyPoints[i] = null;
 		
 		// load nearby points
-		for (int i = 0; i < course.hazards.size(); i++)
+		for (int i = 0; i < course.entries.size(); i++)
 		{
-			hazard = course.getHazard(i);
+			hazard = course.getEntry(i);
 
 			if (hazard.extra == group)
 			{
@@ -59,7 +59,7 @@ public class LocationTracker implements Runnable
 			// Each try checks that the platform API is present before loading the class that
 			// depends on it. A GpsType of 0 lets every option be tried in turn.
 			Class.forName("javax.microedition.location.LocationProvider");
-			result = (LocationTracker) Class.forName("ak").newInstance();
+			result = (LocationTracker) Class.forName("GpsTracker").newInstance();
 		}
 
 		catch (Exception e)
@@ -72,8 +72,8 @@ public class LocationTracker implements Runnable
 					throw new Exception();
 
 				Class.forName("javax.bluetooth.DiscoveryAgent");
-				Class.forName("ah");
-				result = (LocationTracker) Class.forName("ah").newInstance();
+				Class.forName("GpsReceiver");
+				result = (LocationTracker) Class.forName("GpsReceiver").newInstance();
 			}
 
 			catch (Exception ee)
@@ -85,7 +85,7 @@ public class LocationTracker implements Runnable
 					if (mScoreCard.GpsType != 3 && mScoreCard.GpsType != 0)
 						throw new Exception();
 
-					result = (LocationTracker) Class.forName("ac").newInstance();
+					result = (LocationTracker) Class.forName("GpsReader").newInstance();
 				}
 				
 				catch (Exception eee) { }

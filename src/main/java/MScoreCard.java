@@ -596,7 +596,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 				    ChoiceGroup group = (ChoiceGroup) currentForm.get(i);
 				    for (int j = 0; j < group.size(); j++) {
 					count++;
-					Club club = clubList.getClub(count);
+					Option club = clubList.getClub(count);
 					club.number = i+1;
 					club.title = group.getString(j).substring(0, 2);
 					club.value = group.getString(j).substring(5);
@@ -703,7 +703,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					showMainMenu(0);
 				else quit();
 			} else if (nextScreen != null && nextScreen != chooseScreen && screenState == 24) {
-				((HoleInfoScreen) nextScreen).refresh();
+				((HoleInfoScreen) nextScreen).showDefaultTitle();
 				display.setCurrent(nextScreen);
 			} else {
 				screenState = 21;
@@ -1212,9 +1212,9 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 			ChoiceGroup players = (ChoiceGroup)((Form)disp).get(0);				
 			int counter = 0;
 			for (int i = 0; i < game.playerCount; i++) {
-				if (game.players[i].strokes != game.players[i].serverHandicap) {
+				if (game.players[i].handicap != game.players[i].serverHandicap) {
 					if (players.isSelected(counter++)) {
-						game.players[i].strokes = game.players[i].serverHandicap;
+						game.players[i].handicap = game.players[i].serverHandicap;
 						game.players[i].save();
 					}
 				}
@@ -1330,32 +1330,32 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					long roundServerTime = Long.parseLong(reader.readField());
 					//Remove all highlights
 					boolean highlighted = false;
-					for (int i = 0; i < game.courseData.hazards.size(); i++) {
-						if (((HazardInfo) game.courseData.hazards.elementAt(i)).highlighted == true) {
+					for (int i = 0; i < game.courseData.entries.size(); i++) {
+						if (((HazardInfo) game.courseData.entries.elementAt(i)).highlighted == true) {
 							highlighted = true;
 						}
-						((HazardInfo) game.courseData.hazards.elementAt(i)).highlighted = false;
+						((HazardInfo) game.courseData.entries.elementAt(i)).highlighted = false;
 					}
 					//Save changes
 					if (holesChanged == 2) {
 						game.courseData.serverId = roundServerId;
-						game.courseData.serverTime = roundServerTime;
-						game.courseData.refresh();
+						game.courseData.serverStamp = roundServerTime;
+						game.courseData.save();
 					}
 					else if (roundServerId != game.courseData.serverId) {
 						game.courseData.serverId = roundServerId;
-						game.courseData.serverTime = 0;
-						game.courseData.refresh();
+						game.courseData.serverStamp = 0;
+						game.courseData.save();
 					}
 					else if (highlighted) {
-						game.courseData.refresh();
+						game.courseData.save();
 					}
 					
 					//Show handicap calculations					
 					ChoiceGroup cg = new ChoiceGroup("", ChoiceGroup.MULTIPLE);						
 					for (int i = 0; (!reader.atEnd()); i++) {					
 						game.players[i].serverHandicap = Short.parseShort(reader.readField());
-						if (game.players[i].serverHandicap != game.players[i].strokes) {
+						if (game.players[i].serverHandicap != game.players[i].handicap) {
 							int hcp = (game.players[i].serverHandicap / 10);
 							int index = cg.append(game.players[i].location +" -> " + Integer.toString(hcp)+'.'+Integer.toString(game.players[i].serverHandicap - hcp * 10), null);									
 							cg.setSelectedIndex(index, true);
@@ -1411,8 +1411,8 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					RecordReader reader = new RecordReader(null, -1);	
 					reader.text = response;
 					Byte.parseByte(reader.readField());
-					libCourse.parseFrom(reader, 0, versionNumber);
-					libCourse.refresh();
+					libCourse.parseRecord(reader, 0, versionNumber);
+					libCourse.save();
 					if (screenState == 32) {
 						// Refresh the course screen
 						try {
@@ -1431,7 +1431,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					game.parseFrom(reader);					
 					
 					// Course part
-					game.courseData.parseFrom(reader, game.roundDate, versionNumber);
+					game.courseData.parseRecord(reader, game.roundDate, versionNumber);
 							
 					byte flag;
 					for (int i = 1; i <= game.playerCount; i++) {
@@ -1446,7 +1446,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						}
 					}										
 								
-					game.courseData.refresh();									
+					game.courseData.save();									
 					game.save(true, true);					
 					showAlert(14, null);
 				} 								

@@ -16,7 +16,7 @@ public final class Player
 	public String location;
 	public short handicap;
 	public String address,region,notes;
-	public short courseRating;
+	public short serverHandicap;
 
 	// record id in the store, -1 while the player is not stored yet
 	private int recordId;
@@ -25,7 +25,7 @@ public final class Player
 	 * Per-hole arrays for up to 18 holes; the constructor fills them with -1 (no value yet),
 	 * except penalties which start at 0.
 	 */
-	public byte strokes[]=new byte[18],putts[]=new byte[18];
+	public byte strokes[]=new byte[18],holeAdjusted[]=new byte[18];
 	public byte fairways[]=new byte[18],greenHits[]=new byte[18];
 	public byte penalties[]=new byte[18],holeFlags[]=new byte[18];
 	public byte round,flag;
@@ -46,7 +46,7 @@ public final class Player
 
 		for(int t=0;t<18;t++) {
 			strokes[t]=-1;
-			putts[t]=-1;
+			holeAdjusted[t]=-1;
 			fairways[t]=-1;
 			greenHits[t]=-1;
 			penalties[t]=0;
@@ -136,9 +136,9 @@ public final class Player
 
 				// Only the first three fields are parsed to test the match; the reader is rewound
 				// before the full read.
-				type=Byte.parseByte(reader.nextField());
-				name=reader.nextField();
-				lastModified=Long.parseLong(reader.nextField());
+				type=Byte.parseByte(reader.readField());
+				name=reader.readField();
+				lastModified=Long.parseLong(reader.readField());
 
 				if (((playerName!=null)&&(playerName.equals(name))) || ((playerName==null)&&(lastModified==modifiedOnServer))) {
 					this.recordId=recordId;
@@ -169,18 +169,18 @@ public final class Player
 				rs.getRecord(recordId,MScoreCard.dataBuffer,0);
 				RecordReader reader=new RecordReader(MScoreCard.dataBuffer,recordSize);
 				// Type field is skipped.
-				Byte.parseByte(reader.nextField());
-				if (name.toLowerCase().equals(reader.nextField().toLowerCase()) && (this.recordId!=recordId)) {
+				Byte.parseByte(reader.readField());
+				if (name.toLowerCase().equals(reader.readField().toLowerCase()) && (this.recordId!=recordId)) {
 					// match found
 					if (update) {
-						lastModified=Long.parseLong(reader.nextField());
+						lastModified=Long.parseLong(reader.readField());
 						this.recordId=recordId;
 					}
 					return true;
 				}
 				// Read only when the name did not match, so nextField is the lastModified field
 				// here.
-				if ((lastModified==Long.parseLong(reader.nextField())) && (this.recordId!=recordId)) {
+				if ((lastModified==Long.parseLong(reader.readField())) && (this.recordId!=recordId)) {
 					// match found
 					if (update) this.recordId=recordId;
 					return true;
@@ -198,17 +198,17 @@ public final class Player
 	 */
 	public final void readFrom(RecordReader reader)
 	{
-		type=Byte.parseByte(reader.nextField());
-		name=reader.nextField();
-		lastModified=Long.parseLong(reader.nextField());
-		location=reader.nextField();
-		handicap=Short.parseShort(reader.nextField());
-		address=reader.nextField();
-		region=reader.nextField();
-		enabled=Byte.parseByte(reader.nextField());
-		syncFlag=Byte.parseByte(reader.nextField());
+		type=Byte.parseByte(reader.readField());
+		name=reader.readField();
+		lastModified=Long.parseLong(reader.readField());
+		location=reader.readField();
+		handicap=Short.parseShort(reader.readField());
+		address=reader.readField();
+		region=reader.readField();
+		enabled=Byte.parseByte(reader.readField());
+		syncFlag=Byte.parseByte(reader.readField());
 		if (!reader.atEnd())
-			notes=reader.nextField();
+			notes=reader.readField();
 	}
 
 	/**

@@ -148,7 +148,7 @@ public final class RecordListScreen extends List {
           } else {
             version = 0;
             // Files without a "ver." header are marked as version 0 on the reader too.
-            recordReader.version = 0;
+            recordReader.position = 0;
           }
 
           // Only courses whose flag field is 0 are listed, so entries and list rows stay aligned.

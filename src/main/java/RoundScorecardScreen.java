@@ -89,7 +89,7 @@ public final class RoundScorecardScreen
           table.widths[i] = this.baseFont.stringWidth("+36");
         }
         // Re-measures with the new font before the width check below.
-        focusCell(1, 21);
+        setScroll(1, 21);
         if (table.totalWidth() > this.contentWidth - 1) {
           // fontIndex starts at 1 when baseFont is not in fonts, so this step reaches fonts[0] at
           // worst; the loop stops there.
@@ -116,7 +116,7 @@ public final class RoundScorecardScreen
       table.widths[10] = this.baseFont.stringWidth("Out") + 2;
       table.widths[21] = this.baseFont.stringWidth("Tot") + 2;
       table.widths[22] = this.baseFont.stringWidth("+30") + 2;
-      focusCell(3, 0);
+      setScroll(3, 0);
     }
     updateColumnWidths();
   }
@@ -208,7 +208,7 @@ public final class RoundScorecardScreen
       }
       if (this.currentMode == this.strokesId) {
         // selectedCol - 3 maps the column to the player index; par is the default input value.
-        openInput("Strokes (" + this.round.players[(this.selectedCol - 3)].location + "):", this.round.courseData.getHolePar(hole, 1));
+        openInput("Strokes (" + this.round.players[(this.selectedCol - 3)].location + "):", this.round.courseData.holeBase(hole, 1));
       } else if (this.currentMode == this.puttsId) {
         openInput("Putts (" + this.round.players[(this.selectedCol - 3)].location + "):", 2);
       }
@@ -237,7 +237,7 @@ public final class RoundScorecardScreen
         {
           this.round.save(false, false);
           HoleInfoScreen holeScreen = new HoleInfoScreen(this.card, this.round, command == this.card.statisticsCommand);
-          this.round.courseData.selectedHole = hole;
+          this.round.courseData.currentHole = hole;
           this.card.display.setCurrent(holeScreen);return;
         }
         if (command == this.card.shotTrackingCommand)
@@ -350,7 +350,7 @@ public final class RoundScorecardScreen
       if (column == 1)
       {
         if (row != 22) {
-          this.cellText = Integer.toString(this.round.courseData.sumPar(firstHole, lastHole, 1));
+          this.cellText = Integer.toString(this.round.courseData.par(firstHole, lastHole, 1));
         }
       }
       else if (column > 2)
@@ -392,10 +392,10 @@ public final class RoundScorecardScreen
       }
       else if (column == 1)
       {
-        this.cellText = Integer.toString(this.round.courseData.getHolePar(hole, 1));
+        this.cellText = Integer.toString(this.round.courseData.holeBase(hole, 1));
         // A positive flag means the hole has a second par, shown as "4/5".
-        if (this.round.courseData.holeTees.holeFlags[(hole - 1)] > 0) {
-          this.cellText = (this.cellText + '/' + Integer.toString(this.round.courseData.getHolePar(hole, 0)));
+        if (this.round.courseData.currentVersion.ladiesPars[(hole - 1)] > 0) {
+          this.cellText = (this.cellText + '/' + Integer.toString(this.round.courseData.holeBase(hole, 0)));
         }
       }
       else if (column == 2)
@@ -424,7 +424,7 @@ public final class RoundScorecardScreen
           if ((state != 1) && (this.round.gameMode == 2))
           {
             // values below -2 are shown as their absolute value with the colour negated
-            score = this.round.players[(column - 3)].putts[(hole - 1)];
+            score = this.round.players[(column - 3)].holeAdjusted[(hole - 1)];
             if ((score > 0) || (score < -2))
             {
               if (score < -2) {
@@ -448,7 +448,7 @@ public final class RoundScorecardScreen
           else if (score > 0)
           {
             // Colour follows the score against par: eagle or better, birdie, par, bogey, worse.
-            switch (score - this.round.courseData.sumPar(hole, hole, this.round.players[(column - 3)].enabled))
+            switch (score - this.round.courseData.par(hole, hole, this.round.players[(column - 3)].enabled))
             {
             case -5: 
             case -4: 
@@ -467,7 +467,7 @@ public final class RoundScorecardScreen
             default: 
               this.fillColor = 16758429;
             }
-            if ((this.round.gameMode == 2) && (this.round.players[(column - 3)].putts[(hole - 1)] < -2)) {
+            if ((this.round.gameMode == 2) && (this.round.players[(column - 3)].holeAdjusted[(hole - 1)] < -2)) {
               // A negative colour marks an adjusted value that was stored below -2.
               this.fillColor = (-this.fillColor);
             }

@@ -37,67 +37,67 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 	public final void commandAction(Command c, Displayable d)
 	{
 		// Set before branching so that screens opened from here return to this one.
-		MScoreCard.nextScreen = this;
+		card.nextScreen = this;
 		
 		// Rows from playerCount+3 to 7 are the empty "Add Player" slots; the new player takes
 		// index playerCount+1.
-		if (c == MScoreCard.selectItemCommand && selectedRow >= MScoreCard.game.playerCount+3 && selectedRow <= 7)
+		if (c == card.selectItemCommand && selectedRow >= card.game.playerCount+3 && selectedRow <= 7)
 		{
 			// add player
-			MScoreCard.newRound = 2;
-			MScoreCard.showPlayers(MScoreCard.game.playerCount+1, 0, this);
+			card.newRound = 2;
+			card.showPlayers(card.game.playerCount+1, 0, this);
 		}
-		else if (c == MScoreCard.backCommand || (c == MScoreCard.selectItemCommand && selectedRow == 9 && selectedCol == 1 && playScreen == null))
+		else if (c == card.backCommand || (c == card.selectItemCommand && selectedRow == 9 && selectedCol == 1 && playScreen == null))
 		{
 			// back to course selection
-			MScoreCard.newRound = 1;
-			MScoreCard.showCourses(0);
+			card.newRound = 1;
+			card.showCourses(0);
 		}
-		else if (c == MScoreCard.selectItemCommand && selectedCol == 1 && selectedRow <= 7)
+		else if (c == card.selectItemCommand && selectedCol == 1 && selectedRow <= 7)
 		{
 			if (selectedRow == 3)
 			{
 				// first player cannot be changed
-				MScoreCard.showAlert(30, null);
+				card.showAlert(30, null);
 			}
 			else
 			{
 				// change player
-				MScoreCard.newRound = 3;
+				card.newRound = 3;
 				// Row 4 is the second player, so selectedRow-2 gives the 1-based player number
 				// passed on.
-				MScoreCard.showPlayers(selectedRow-2, 0, this);
+				card.showPlayers(selectedRow-2, 0, this);
 			}
 		}
-		else if (c == MScoreCard.selectItemCommand && selectedCol == 2)
+		else if (c == card.selectItemCommand && selectedCol == 2)
 		{
 			// change tee
-			MScoreCard.newRound = 3;
-			MScoreCard.selectTee(selectedRow-2);
+			card.newRound = 3;
+			card.selectTee(selectedRow-2);
 		}
 		else if (c == removePlayerCommand)
 		{
-			if (selectedRow >= 3 && selectedRow <= MScoreCard.game.playerCount+2)
+			if (selectedRow >= 3 && selectedRow <= card.game.playerCount+2)
 			{
 				// Row 3 maps to players[0]; the player whose id matches myPlayerId is never
 				// removed.
-				if (MScoreCard.game.players[selectedRow-3].id == MScoreCard.myPlayerId)
+				if (card.game.players[selectedRow-3].lastModified == card.myPlayerId)
 				{
 					// cannot delete yourself
-					MScoreCard.showAlert(30, null);
+					card.showAlert(30, null);
 				}
 				else
 				{
 					// move up other players
-					for (int p = selectedRow-3; p < MScoreCard.game.playerCount-1; p++)
-						MScoreCard.game.players[p] = MScoreCard.game.players[p+1];
+					for (int p = selectedRow-3; p < card.game.playerCount-1; p++)
+						card.game.players[p] = card.game.players[p+1];
 					// Entries past the new count are left in the array but are no longer read,
 					// because every loop is bounded by playerCount.
-					MScoreCard.game.playerCount--;
+					card.game.playerCount--;
 					
 					// Keeps the cursor on a valid row: with 3 players after removal, the last
 					// player row is 5, so a cursor on row 6 moves up one.
-					if (selectedRow > MScoreCard.game.playerCount+1)
+					if (selectedRow > card.game.playerCount+1)
 						selectedRow--;
 					
 					// Rebuilds the tables, since their row counts depend on playerCount.
@@ -109,29 +109,29 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		else if (c == moveUpCommand)
 		{
 			// Row 3 is excluded because the first player has nobody above them to swap with.
-			if (selectedRow > 3 && selectedRow <= MScoreCard.game.playerCount+2)
+			if (selectedRow > 3 && selectedRow <= card.game.playerCount+2)
 			{
 				// swap player positions
-				Player tempPlayerInfo = MScoreCard.game.players[selectedRow-4];
-				MScoreCard.game.players[selectedRow-4] = MScoreCard.game.players[selectedRow-3];
-				MScoreCard.game.players[selectedRow-3] = tempPlayerInfo;
+				Player tempPlayerInfo = card.game.players[selectedRow-4];
+				card.game.players[selectedRow-4] = card.game.players[selectedRow-3];
+				card.game.players[selectedRow-3] = tempPlayerInfo;
 				repaint();
 			}
 		}
-		else if (c == MScoreCard.selectItemCommand && selectedRow < 8)
+		else if (c == card.selectItemCommand && selectedRow < 8)
 		{
 			// Column 3 edits the handicap stored in tenths, column 4 the course handicap and
 			// column 5 toggles active handicaps.
 			if (inEditMode)
 				confirmEdit();
 			else if (selectedCol == 3)
-				openInput("Handicap ("+MScoreCard.game.players[selectedRow-3].name+"):", -1);
+				openInput("Handicap ("+card.game.players[selectedRow-3].name+"):", -1);
 			else if (selectedCol == 4)
-				openInput("Course Hcp ("+MScoreCard.game.players[selectedRow-3].name+"):", -1);
+				openInput("Course Hcp ("+card.game.players[selectedRow-3].name+"):", -1);
 			else if (selectedCol == 5)
 				openSetValue(-1);
 		}
-		else if (inEditMode && c == MScoreCard.cancelCommand)
+		else if (inEditMode && c == card.cancelCommand)
 		{
 			cancelEdit();
 		}
@@ -144,33 +144,33 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		{
 			// Save recomputes the game only when a round is being edited. The play screen's title
 			// is refreshed only when the player count has changed since this screen opened.
-			if (c == MScoreCard.saveCommand || (c == MScoreCard.selectItemCommand && selectedCol == 1 && playScreen != null))
+			if (c == card.saveCommand || (c == card.selectItemCommand && selectedCol == 1 && playScreen != null))
 			{
-				MScoreCard.game.prepare(true, false);
+				card.game.save(true, false);
 				
-				if (initialPlayers != MScoreCard.game.playerCount)
+				if (initialPlayers != card.game.playerCount)
 					((HoleInfoScreen)playScreen).showDefaultTitle();
 				
-				MScoreCard.game.selectRow(0);
+				card.game.computeNetScores(0);
 			}
-			else if (c == MScoreCard.cancelCommand || (c == MScoreCard.selectItemCommand && selectedRow == 9 && selectedCol == 3 && playScreen != null))
+			else if (c == card.cancelCommand || (c == card.selectItemCommand && selectedRow == 9 && selectedCol == 3 && playScreen != null))
 			{
 				// Cancel returns to the index saved before editing began.
-				MScoreCard.game.restoreIndex(MScoreCard.game.savedIndex);
+				card.game.loadRecord(card.game.recordId);
 			}
-			else if (c == startRoundCommand || (c == MScoreCard.selectItemCommand && selectedCol == 3 && playScreen == null))
+			else if (c == startRoundCommand || (c == card.selectItemCommand && selectedCol == 3 && playScreen == null))
 			{
 				// start round
-				MScoreCard.game.prepare(true, false);
+				card.game.save(true, false);
 				// defaultScreen 1 opens the scorecard view; any other value opens the hole view.
-				if (MScoreCard.defaultScreen == 1)
-					playScreen = new RoundScorecardScreen(MScoreCard, MScoreCard.game);
+				if (card.defaultScreen == 1)
+					playScreen = new RoundScorecardScreen(card, card.game);
 				else
-					playScreen = new HoleInfoScreen(MScoreCard, MScoreCard.game, false);
+					playScreen = new HoleInfoScreen(card, card.game, false);
 			}
 			
 			// show play screen
-			MScoreCard.display.setCurrent(playScreen);
+			card.display.setCurrent(playScreen);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		if (row == 0)
 		{
 			cellText = "Players";
-			inputPending = false;
+			drawBorder = false;
 		}
 		else if (row == 1)
 		{
@@ -222,7 +222,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			else if (col == 5)
 				cellText = "round";
 		}
-		else if (row <= MScoreCard.game.playerCount + 2)
+		else if (row <= card.game.playerCount + 2)
 		{
 			// player lines
 			
@@ -238,7 +238,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			{
 				// player name
 				cellType = 25;
-				cellText = MScoreCard.game.players[player-1].name;
+				cellText = card.game.players[player-1].name;
 			}
 			else if (col == 2)
 			{
@@ -246,40 +246,40 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 				cellType = 25;
 				// The tee cell is coloured from the directory entry selected by the player's flag
 				// and shows that entry's first letter; an empty name leaves the text unset.
-				fillColor = MScoreCard.game.playerDirectory.entries[MScoreCard.game.players[player-1].flag].handicap;
-				if (MScoreCard.game.playerDirectory.entries[MScoreCard.game.players[player-1].flag].name.length() > 0)
-					cellText = MScoreCard.game.playerDirectory.entries[MScoreCard.game.players[player-1].flag].name.substring(0, 1);
+				fillColor = card.game.courseData.tees[card.game.players[player-1].flag].number;
+				if (card.game.courseData.tees[card.game.players[player-1].flag].name.length() > 0)
+					cellText = card.game.courseData.tees[card.game.players[player-1].flag].name.substring(0, 1);
 			}
 			else if (col == 3)
 			{
 				// player handicap
-				int handicap = MScoreCard.game.players[player-1].total / 10;
+				int handicap = card.game.players[player-1].total / 10;
 				// total holds the handicap in tenths: 125 shows as "12.5". A negative remainder
 				// would render oddly.
-				cellText = Integer.toString(handicap) + '.' + Integer.toString(MScoreCard.game.players[player-1].total - (handicap * 10));
+				cellText = Integer.toString(handicap) + '.' + Integer.toString(card.game.players[player-1].total - (handicap * 10));
 				cellType = 13;
 			}
 			else if (col == 4)
 			{
 				// course handicap
-				cellText = String.valueOf(MScoreCard.game.players[player-1].round);
+				cellText = String.valueOf(card.game.players[player-1].round);
 				cellType = 14;
 			}
 			else if (col == 5)
 			{
 				// active handicaps
-				if (MScoreCard.game.players[player-1].active == 1)
+				if (card.game.players[player-1].kind == 1)
 					cellText = "yes";
 				else
 					cellText = "no";
 				cellType = 22;
 			}			
 		}
-		else if (row >= MScoreCard.game.playerCount + 3 && row < 8)
+		else if (row >= card.game.playerCount + 3 && row < 8)
 		{
 			// add player line
 			
-			cellFontStyle = 4;
+			textAlign = 4;
 			
 			if (col == 0)
 			{
@@ -306,14 +306,14 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		{
 			cellText = "";
 			fillColor = colorWhite;
-			inputPending = false;
+			drawBorder = false;
 		}
 		else if (row == 9)
 		{
 			// button line
 			
-			inputPending = true;
-			cellFontStyle = 1;
+			drawBorder = true;
+			textAlign = 1;
 			borderColor = colorGrayDark;
 			fillColor = colorGrayLight;
 			cornerRadius = 1;
@@ -336,7 +336,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			}
 			else
 			{
-				inputPending = false;
+				drawBorder = false;
 				fillColor = colorWhite;
 				cornerRadius = 0;
 				cellEnabled = false;
@@ -354,25 +354,25 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		// chooser.
 		if ((col == 1 || col == 2) && value == 1)
 		{
-			commandAction(MScoreCard.selectItemCommand, this);
+			commandAction(card.selectItemCommand, this);
 		}
 		else if (col == 3)
 		{
 			// pendingShot holds the value entered in openInput; it is narrowed to short or byte,
 			// matching the field types.
-			MScoreCard.game.players[row-3].total = (short)pendingShot;
-			MScoreCard.game.updatePlayer(row-2, false);
+			card.game.players[row-3].total = (short)pendingShot;
+			card.game.recalcScores(row-2, false);
 		}
 		else if (col == 4)
-			MScoreCard.game.players[row-3].round = (byte)pendingShot;
+			card.game.players[row-3].round = (byte)pendingShot;
 		else if (col == 5)
 		{
 			// On non-touch devices the toggle turns off an already active entry, even when value
 			// is positive.
-			if (value > 0 && MScoreCard.game.players[row-3].active == 0)
-				MScoreCard.game.players[row-3].active = 1;
-			else if (value <=0 || !MScoreCard.isTouchDevice)
-				MScoreCard.game.players[row-3].active = 0;
+			if (value > 0 && card.game.players[row-3].kind == 0)
+				card.game.players[row-3].kind = 1;
+			else if (value <=0 || !card.isTouchDevice)
+				card.game.players[row-3].kind = 0;
 		}
 		
 		return r;
@@ -398,7 +398,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		
 		// Six columns: number, name, tee, handicap, course handicap and active flag. There are two
 		// header rows plus one row per player.
-		tableSetup = new ScoreTable(6, 2 + MScoreCard.game.playerCount, this);
+		tableSetup = new ScoreTable(6, 2 + card.game.playerCount, this);
 		addRow(tableSetup);
 		
 		// set default font
@@ -434,20 +434,20 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		
 		// set cell flags
 		
-		if (MScoreCard.isTouchDevice)
+		if (card.isTouchDevice)
 			for (int col = 2; col < tableSetup.columnCount; col++)
 				tableSetup.flags[col] = 44;
 
 		
 		// Only five player slots exist, so the add-player table holds 5-playerCount rows.
-		if (MScoreCard.game.playerCount < 5)
+		if (card.game.playerCount < 5)
 		{
-			ScoreTable tableSetupRight = new ScoreTable(2, 5 - MScoreCard.game.playerCount, this);
+			ScoreTable tableSetupRight = new ScoreTable(2, 5 - card.game.playerCount, this);
 			addRow(tableSetupRight);
 			tableSetupRight.widths[0] = tableSetup.widths[0];
 			tableSetupRight.widths[1] = tableSetup.totalWidth() - tableSetup.widths[0];
 			
-			if (MScoreCard.isTouchDevice)
+			if (card.isTouchDevice)
 				for (int col = 0; col < tableSetupRight.columnCount; col++)
 					tableSetupRight.flags[col] = 44;
 		}
@@ -460,12 +460,12 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		tableButtons.widths[2] = 4;
 		tableButtons.flags[0] = 8;
 		
-		if (MScoreCard.isTouchDevice)
+		if (card.isTouchDevice)
 			tableButtons.flags[1] = 44;
 		
 		// The cursor starts on the first "Add Player" row, or on the button row when five players
 		// are present.
-		selectedRow = MScoreCard.game.playerCount + 3;
+		selectedRow = card.game.playerCount + 3;
 		selectedCol = 1;
 	}
 	
@@ -473,36 +473,36 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 	{
 		// Every command is removed first, so switching modes never leaves duplicates or stale
 		// commands.
-		removeCommand(MScoreCard.backCommand);
-		removeCommand(MScoreCard.cancelCommand);
-		removeCommand(MScoreCard.saveCommand);
+		removeCommand(card.backCommand);
+		removeCommand(card.cancelCommand);
+		removeCommand(card.saveCommand);
 		removeCommand(removePlayerCommand);
 		removeCommand(moveUpCommand);
 		removeCommand(startRoundCommand);
 		
 		if (editMode)
 		{
-			addCommand(MScoreCard.selectItemCommand);
-			addCommand(MScoreCard.cancelCommand);
+			addCommand(card.selectItemCommand);
+			addCommand(card.cancelCommand);
 		}
 		else
 		{
 			if (playScreen == null)
 			{
 				addCommand(startRoundCommand);
-				addCommand(MScoreCard.backCommand);
+				addCommand(card.backCommand);
 			}
 			else
 			{
-				addCommand(MScoreCard.cancelCommand);
-				addCommand(MScoreCard.saveCommand);
+				addCommand(card.cancelCommand);
+				addCommand(card.saveCommand);
 			}
 			
-			if (MScoreCard.displayOptions[20] == 0)
-				addCommand(MScoreCard.selectItemCommand);
+			if (card.displayOptions[20] == 0)
+				addCommand(card.selectItemCommand);
 			
 			// Remove and Move Up are offered only when there is more than one player.
-			if (MScoreCard.game.playerCount > 1)
+			if (card.game.playerCount > 1)
 			{
 				addCommand(removePlayerCommand);
 				addCommand(moveUpCommand);

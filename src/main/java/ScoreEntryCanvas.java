@@ -69,14 +69,14 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
     boolean dragged=false;
     boolean tapSelected=false;
     public byte cellType;
-    public static int COLOR_BLACK=0;
-    public static int COLOR_WHITE=16777215;
-    public static int COLOR_GRAY=10526880;
-    public static int COLOR_LIGHT_GRAY=14737632;
-    public static int COLOR_HIGHLIGHT=160;
+    public static int colorDefault=0;
+    public static int colorWhite=16777215;
+    public static int colorGrayDark=10526880;
+    public static int colorGrayLight=14737632;
+    public static int colorHighlight=160;
     public static int COLOR_BORDER=0;
-    public static int COLOR_BACKGROUND=15784076;
-    public static int COLOR_LINE=COLOR_BORDER;
+    public static int colorBackground=15784076;
+    public static int colorFallback=COLOR_BORDER;
     public Font baseFont;
     protected Vector rows;
     protected int contentWidth;
@@ -204,7 +204,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
     }
     public ScoreEntryCanvas(MScoreCard card) {
         topBarHeight=(card.isTouchDevice?44:24);
-        AppContext.getInstance();
+        ClubRepository.getInstance();
 
         this.card=card;
         resetCellState();
@@ -234,7 +234,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         marginPad=2;
         sideBarVisible=false;
         if (card.display.numColors()<10)
-            COLOR_BACKGROUND=COLOR_WHITE;
+            colorBackground=colorWhite;
         initialWidth=contentWidth=getWidth();
         initialHeight=getHeight();
         // A side bar for options is used only on wide, landscape touch screens; otherwise options
@@ -278,7 +278,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 
     protected void paint(Graphics gfx) {
         if (gfx!=null) {
-            gfx.setColor(COLOR_WHITE);
+            gfx.setColor(colorWhite);
             gfx.fillRect(0,0,getWidth(),getHeight());
             gfx.setFont(baseFont);
         }
@@ -562,7 +562,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     g.fillRect(0,optY-h1,n,h1);
                     g.setColor(0,0,0);
                     g.drawRect(0,optY-h1,n,h1);
-                    g.setColor(COLOR_WHITE);
+                    g.setColor(colorWhite);
                     g.drawString(demo.commandTitle+" "+demo.shotText,n/2,optY-h1+2,Graphics.HCENTER| Graphics.TOP);
                     g.setColor(50,50,50);
 
@@ -1317,11 +1317,11 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	        				// A fill color below -1 marks a circled cell; the highlight keeps it
 	        				// negative so drawCell still draws the circle.
 	        				if (this.fillColor<-1) {
-	        					this.fillColor=-COLOR_HIGHLIGHT;
+	        					this.fillColor=-colorHighlight;
 	        				} else {
-	        					this.fillColor=COLOR_HIGHLIGHT;
+	        					this.fillColor=colorHighlight;
 	        				}
-	        				this.textColor=COLOR_WHITE;
+	        				this.textColor=colorWhite;
 	        				if (shotDigits > 0) {
 	        					this.cellText=shotText.toString();
 	        				}
@@ -1501,7 +1501,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                 if (vStrWidth > height-2)
                 vStrWidth = height- 2;
                 g.fillArc(x+2,y+height/2-vStrWidth/2,vStrWidth,vStrWidth,0,360);
-                g.setColor(COLOR_WHITE);
+                g.setColor(colorWhite);
                 g.drawString(badgeText,x+2+vStrWidth/2,
                 y+(height-(this.textInset<<1)-fontBaseline(this.cellFont))/2+this.textInset-1, Graphics.HCENTER|Graphics.TOP);
                 g.setColor(textColor);
@@ -1545,7 +1545,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         textInset=(baseOffset +ScoreEntryCanvas.lineSpacing /2);
         drawBorder=true;
         borderColor = COLOR_BORDER;
-        fillColor=COLOR_WHITE;
+        fillColor=colorWhite;
         textColor=0;
         cellFont=(baseFont);
         cellText="";

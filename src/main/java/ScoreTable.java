@@ -20,7 +20,7 @@ final class ScoreTable {
     /**
      * Gives the x position of a column: the left margin plus the widths before it.
      */
-    public final int offsetOf(int index) {
+    public final int cellFor(int index) {
         int offset = this.grid.leftMargin;
         for (int i = 0; i < index; ++i) {
             offset+=this.widths[i];

@@ -50,7 +50,7 @@ public final class SendToForm extends Form implements CommandListener
 		}
 
 		// the app is used as the record comparator below
-		app.chooseScreen.sortMode=4;
+		app.chooseScreen.listMode=4;
 		try {
 			RecordStore rs=RecordStore.openRecordStore("players",false);
 			// Stored players are added unselected, skipping names already in the round.
@@ -60,13 +60,13 @@ public final class SendToForm extends Form implements CommandListener
 				rs.getRecord(recordId,MScoreCard.dataBuffer,0);
 				RecordReader rReader=new RecordReader(MScoreCard.dataBuffer,rs.getRecordSize(recordId));
 				// skip records of type 1
-				if (Byte.parseByte(rReader.nextField())==1) continue;
-				String name=rReader.nextField();
+				if (Byte.parseByte(rReader.readField())==1) continue;
+				String name=rReader.readField();
 				// Moves past the fields after name up to notes, the tenth field in appendTo order;
 				// changing the layout shifts this count.
 				for(int t=0;t<7;t++)	// skip to the email field
-					rReader.nextField();
-				String email=rReader.nextField();
+					rReader.readField();
+				String email=rReader.readField();
 				if ((email!=null) && (email.length()>0)) {
 					boolean exists=false;
 					for(int t=0;t<app.game.playerCount;t++)
@@ -94,10 +94,10 @@ public final class SendToForm extends Form implements CommandListener
 				int recordId=re.nextRecordId();
 				rs.getRecord(recordId,MScoreCard.dataBuffer,0);
 				RecordReader rReader=new RecordReader(MScoreCard.dataBuffer,rs.getRecordSize(recordId));
-				String name=rReader.nextField();
+				String name=rReader.readField();
 				// Each "emails" record is the address then "1" or "0" for the selected state, as
 				// written by saveEmails.
-				byte selected=Byte.parseByte(rReader.nextField());
+				byte selected=Byte.parseByte(rReader.readField());
 				if (name.length()>0)
 					emailsGroup.setSelectedIndex(emailsGroup.append(name,null),selected==1);
 			}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * GPS start and end points. Save, Cancel and optional Delete buttons are drawn beside the table
  * and tracked by selectedButton (0 means the table has focus).
  */
-public final class ShotEditScreen extends TableCanvas implements CommandListener {
+public final class ShotEditScreen extends ScoreEntryCanvas implements CommandListener {
 	
 	private PlayerInfo shot;
 	private GameRound round;
@@ -89,25 +89,25 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 	 * key lock alert is up only Unlock is offered.
 	 */
 	protected final void onEditModeChanged(boolean isEditing) {
-		removeCommand(app.saveCommand);
-		removeCommand(app.cancelCommand);
-		removeCommand(app.gpsCommand);
-		removeCommand(app.lockKeysCommand);
-		removeCommand(app.selectItemCommand);
-		removeCommand(app.unlockCommand);
+		removeCommand(card.saveCommand);
+		removeCommand(card.cancelCommand);
+		removeCommand(card.gpsCommand);
+		removeCommand(card.lockKeysCommand);
+		removeCommand(card.selectItemCommand);
+		removeCommand(card.unlockCommand);
 		if (alertActive) {
-			addCommand(app.unlockCommand);
+			addCommand(card.unlockCommand);
 		} else {
 			if (isEditing) {
-				addCommand(app.cancelCommand);
-				addCommand(app.selectItemCommand);
+				addCommand(card.cancelCommand);
+				addCommand(card.selectItemCommand);
 			} else {
-				addCommand(app.saveCommand);
-				addCommand(app.cancelCommand);
-				if (app.showLockMenu == 1) addCommand(app.lockKeysCommand);
+				addCommand(card.saveCommand);
+				addCommand(card.cancelCommand);
+				if (card.showLockMenu == 1) addCommand(card.lockKeysCommand);
 				// Select is offered here only when displayOptions[20] is 0.
-				if (app.displayOptions[20] == 0) addCommand(app.selectItemCommand);
-				if (app.gpsReceiver == null) addCommand(app.gpsCommand);
+				if (card.displayOptions[20] == 0) addCommand(card.selectItemCommand);
+				if (card.gpsReceiver == null) addCommand(card.gpsCommand);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 		row.widths[1] = (fonts[5].stringWidth(" 8888yd ") + 4);
 		row.widths[0] = (contentWidth - row.widths[1]) / 2;
 		row.widths[2] = row.widths[0];
-		if (app.isTouchDevice) row.flags[0] = 44;
+		if (card.isTouchDevice) row.flags[0] = 44;
 		
 		row = new ScoreTable(2, 1, this);
 		addRow(row);
@@ -138,7 +138,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 		
 		row = new ScoreTable(2, 6, this);
 		addRow(row);
-		if (app.isTouchDevice) {
+		if (card.isTouchDevice) {
 			for (int c = 0; c < row.columnCount; c++) row.flags[c] = 44;
 		}
 		row.widths[0] = baseFont.stringWidth("Penalties") + 4;
@@ -153,8 +153,8 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 
 	protected final void showNotify() {
 		super.showNotify();
-		if (app.gpsReceiver != null) {
-			app.GPSCanvas = this;
+		if (card.gpsReceiver != null) {
+			card.GPSCanvas = this;
 		}
 	}
 
@@ -162,79 +162,79 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 		// Any command from the lock dialog dismisses it and returns to this screen unlocked.
 		if (screen == this.confirmDialog) {
 			((SwipeHintCanvas)screen).hintTimer.cancel();
-			app.display.setCurrent(this);
+			card.display.setCurrent(this);
 			alertActive = false;
 			onEditModeChanged(false);
-		} else if (command == app.lockKeysCommand) {
+		} else if (command == card.lockKeysCommand) {
 			alertActive = true;
-			app.showAlert(16, null);
+			card.showAlert(16, null);
 			onEditModeChanged(false);
 			if (confirmDialog == null) {
-				confirmDialog = new SwipeHintCanvas(app, this);
+				confirmDialog = new SwipeHintCanvas(card, this);
 			}
-		} else if (command == app.unlockCommand) {
+		} else if (command == card.unlockCommand) {
 			confirmDialog.showHint();
-		} else if (command == app.yesCommand) { // delete shot and exit
+		} else if (command == card.yesCommand) { // delete shot and exit
 			round.removeEntry(shot.playerId, shot.teeIndex);
 			if (round.players[0].strokes[shot.playerId - 1] > 0)
 				round.players[0].strokes[shot.playerId - 1]--;
 			round.save(true, false);
 			previousScreen.refreshScores(true);
-			app.display.setCurrent(previousScreen);
-		} else if (command == app.confirmCommand) {
-			app.display.setCurrent(this);
-		} else if (command == app.gpsCommand || (command == app.selectItemCommand && selectedRow == 0 && selectedCol == 0 && app.gpsReceiver == null && selectedButton <= 0)) {
-			app.startGPS(this, round.courseData);
-			removeCommand(app.gpsCommand);
-		} else if (command == app.cancelCommand) {
+			card.display.setCurrent(previousScreen);
+		} else if (command == card.confirmCommand) {
+			card.display.setCurrent(this);
+		} else if (command == card.gpsCommand || (command == card.selectItemCommand && selectedRow == 0 && selectedCol == 0 && card.gpsReceiver == null && selectedButton <= 0)) {
+			card.startGPS(this, round.courseData);
+			removeCommand(card.gpsCommand);
+		} else if (command == card.cancelCommand) {
 			if (inEditMode) cancelEdit();
-			else app.display.setCurrent(previousScreen);
-		} else if (command == app.saveCommand) {
+			else card.display.setCurrent(previousScreen);
+		} else if (command == card.saveCommand) {
 			round.addEntry(shot);
 			previousScreen.refreshScores(true);
 			round.save(true, false);
-			app.display.setCurrent(previousScreen);
- 		} else if (command == app.deleteCommand) {
-			app.showConfirmation("Delete Shot?", "Do you want to delete this shot?", this);
-		} else if (command == app.selectItemCommand) {
+			card.display.setCurrent(previousScreen);
+ 		} else if (command == card.deleteCommand) {
+			card.showConfirmation("Delete Shot?", "Do you want to delete this shot?", this);
+		} else if (command == card.selectItemCommand) {
 			if (inEditMode) {
 				confirmEdit();
 			} else if (selectedButton > 0) {
-				if (selectedButton == 1) commandAction(app.saveCommand, this);
-				else if (selectedButton == 2) commandAction(app.cancelCommand, this);
-				else if (selectedButton == 3) commandAction(app.deleteCommand, this);
+				if (selectedButton == 1) commandAction(card.saveCommand, this);
+				else if (selectedButton == 2) commandAction(card.cancelCommand, this);
+				else if (selectedButton == 3) commandAction(card.deleteCommand, this);
 			} else if (selectedRow == 0) {
-				if (app.gpsReceiver != null) {
+				if (card.gpsReceiver != null) {
 					if (selectedCol == 0) {
 						// Setting the start point also closes the previous stroke when it has no
 						// end point yet, and recomputes its distance when its own start is known.
-						shot.latitude = app.gpsReceiver.currentLatitude();
-						shot.longitude = app.gpsReceiver.currentLongitude();
+						shot.latitude = card.gpsReceiver.getLatitude();
+						shot.longitude = card.gpsReceiver.getLongitude();
 						if (shot.teeIndex > 1) {
 							PlayerInfo prevShot = round.findEntry(shot.playerId, shot.teeIndex - 1);
 							if (prevShot != null && (prevShot.lastLatitude == 0 || prevShot.lastLongitude == 0)) {
 								prevShot.lastLatitude = shot.latitude;
 								prevShot.lastLongitude = shot.longitude;
 								if (prevShot.latitude != 0 && prevShot.longitude != 0) {
-									prevShot.position = app.gpsReceiver.distanceBetween(prevShot.latitude, prevShot.longitude, 
+									prevShot.position = card.gpsReceiver.distanceMeters(prevShot.latitude, prevShot.longitude, 
 												prevShot.lastLatitude, prevShot.lastLongitude);
 								}
 							}
 						}
 					}
 					else if (selectedCol == 2) {
-						shot.lastLatitude = app.gpsReceiver.currentLatitude();
-						shot.lastLongitude = app.gpsReceiver.currentLongitude();
+						shot.lastLatitude = card.gpsReceiver.getLatitude();
+						shot.lastLongitude = card.gpsReceiver.getLongitude();
 					}
 					// Without an end point the distance is measured to the current GPS position.
 					if (shot.latitude != 0 && shot.longitude != 0) {
 						if (shot.lastLatitude != 0 && shot.lastLongitude != 0) {
-							shot.position = app.gpsReceiver.distanceBetween(shot.latitude, shot.longitude, 
+							shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
 										shot.lastLatitude, shot.lastLongitude);
 						}
 						else {
-							shot.position = app.gpsReceiver.distanceBetween(shot.latitude, shot.longitude, 
-										app.gpsReceiver.currentLatitude(), app.gpsReceiver.currentLongitude());
+							shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
+										card.gpsReceiver.getLatitude(), card.gpsReceiver.getLongitude());
 						}
 					}
 					moveCursor(0, 1);
@@ -269,7 +269,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
     	}
     	
         if (rowNr == 0) {
-        	if (app.gpsReceiver == null) {
+        	if (card.gpsReceiver == null) {
         		if (columnNr == 0) {
             		this.drawBorder = true;
         			cellEnabled = true;
@@ -284,7 +284,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
         			cellEnabled = false;
         		}
         	}
-        	else if (app.gpsReceiver.fixStatus != 1) {
+        	else if (card.gpsReceiver.status != 1) {
         		fillColor = -1;
         		cellEnabled = false;
         		if (selectedRow == 0) { selectedRow = 3; selectedCol = 1; cellEnabled = true; }
@@ -313,24 +313,24 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
         			// With no end point the live distance is recomputed on every paint and written
         			// into shot.position.
         			if (shot.lastLatitude == 0 && shot.lastLongitude == 0) {
-        				shot.position = app.gpsReceiver.distanceBetween(shot.latitude, shot.longitude, 
-        							app.gpsReceiver.currentLatitude(), app.gpsReceiver.currentLongitude());
+        				shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
+        							card.gpsReceiver.getLatitude(), card.gpsReceiver.getLongitude());
         			}
         			// Metric shows whole km from 1000 m on. Imperial switches to miles at 1000 and
         			// caps at 8800, which is 5 miles. The mile value keeps one decimal: 2640 gives
         			// 26400 / 1760 = 15, shown as 1.5mi.
-        			if (app.displayOptions[0] == 1 && shot.position > 5000) {
+        			if (card.displayOptions[0] == 1 && shot.position > 5000) {
         				cellText = ">5km";
-        			} else if (app.displayOptions[0] == 0 && shot.position > 8800) {
+        			} else if (card.displayOptions[0] == 0 && shot.position > 8800) {
         				cellText = ">5mi";
-        			} else if (app.displayOptions[0] == 1 && shot.position >= 1000) {
+        			} else if (card.displayOptions[0] == 1 && shot.position >= 1000) {
         				cellText = shot.position / 1000 + "km";
-        			} else if (app.displayOptions[0] == 0 && shot.position >= 1000) {
+        			} else if (card.displayOptions[0] == 0 && shot.position >= 1000) {
         				cellText = (double) (shot.position * 10 / 1760) / 10 + "mi";
-        			} else if (app.displayOptions[0] == 0) {
-        				cellText = app.metersToYards(shot.position) + " " + app.getMeasureUnitStr(false);        			
+        			} else if (card.displayOptions[0] == 0) {
+        				cellText = card.metersToYards(shot.position) + " " + card.getMeasureUnitStr(false);        			
         			} else {
-        				cellText = shot.position + " " + app.getMeasureUnitStr(false);        				
+        				cellText = shot.position + " " + card.getMeasureUnitStr(false);        				
         			}
         		}
         	} else {
@@ -347,7 +347,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
     		this.drawBorder = false;
     		cellFont = fonts[0];
     		textColor = colorGrayDark;
-    		if (app.gpsReceiver != null) {
+    		if (card.gpsReceiver != null) {
 	        	if (columnNr == 0) {
 	        		textAlign = Graphics.LEFT;
 	        		if (shot.latitude == 0 && shot.longitude == 0) {
@@ -381,9 +381,9 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 				cellType = 7;
 				// prevCell sets where moving left or up from the club cell goes: nowhere while GPS
 				// has no fix, to End once a start point exists, else to Start.
-				if (app.gpsReceiver != null && app.gpsReceiver.fixStatus != 1) {
+				if (card.gpsReceiver != null && card.gpsReceiver.status != 1) {
 					prevCell = -1;
-    			} else if (app.gpsReceiver != null && (shot.latitude != 0 || shot.longitude != 0)) {
+    			} else if (card.gpsReceiver != null && (shot.latitude != 0 || shot.longitude != 0)) {
     				prevCell = 2;
     			} else {
     				prevCell = 0;
@@ -441,10 +441,10 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
         		} else if (shot.position > 1000) {
         			cellText = shot.position / 1000 + "km";
         		} else if (shot.position > 0) {
-        			if (app.displayOptions[0] == 0) {
-        				cellText = app.metersToYards(shot.position) + " " + app.getMeasureUnitStr(false);
+        			if (card.displayOptions[0] == 0) {
+        				cellText = card.metersToYards(shot.position) + " " + card.getMeasureUnitStr(false);
         			} else {
-        				cellText = shot.position + " " + app.getMeasureUnitStr(false);        				
+        				cellText = shot.position + " " + card.getMeasureUnitStr(false);        				
         			}
         		} else {
         			cellText = "";
@@ -507,11 +507,11 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
     		repaint();
 			return false;
     	} else if (vertical == -1 && selectedButton == 1) {
-			if (app.gpsReceiver == null) {
+			if (card.gpsReceiver == null) {
 				selectedCol = 0;
 			} else {
 				// With GPS connecting, row 0 cannot take focus, so up from Save is blocked.
-				if (app.gpsReceiver.fixStatus != 1) return false;
+				if (card.gpsReceiver.status != 1) return false;
 				selectedCol = 2;
 			}
 			selectedRow = 0;
@@ -525,7 +525,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 			return false;
 		} else if (vertical == -1 && selectedRow == 0) {
 			return false;		
-    	} else if ((vertical == -1 || horizontal == -1) && selectedRow == 3 && app.gpsReceiver != null && app.gpsReceiver.fixStatus != 1) {
+    	} else if ((vertical == -1 || horizontal == -1) && selectedRow == 3 && card.gpsReceiver != null && card.gpsReceiver.status != 1) {
     		return false;
 		} else {
     		return super.moveCursor(horizontal, vertical);
@@ -537,7 +537,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
      * 44-pixel buttons 4 pixels apart, below rows 0 and 1.
      */
     private int hitButton(int x, int y) {
-    	int top = tableTop + ((ScoreTable) rows.elementAt(0)).flags[0];
+    	int top = topBarHeight + ((ScoreTable) rows.elementAt(0)).flags[0];
     	for (int i = 1; i < 2; i++) { top += ((ScoreTable) rows.elementAt(i)).flags[0] + 1; }
 		int left = buttonLeft;
     	int height = 44;
@@ -604,7 +604,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 		    		touchZone = 0;
 		    		return;
 		    	} else if (tapSelected && button == selectedButton) {
-		    		commandAction(app.selectItemCommand, this);
+		    		commandAction(card.selectItemCommand, this);
 		    		return;
 		    	} else return;
     		} else if (selectedButton > 0) {
@@ -638,7 +638,7 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
         if (res == -1) return 0;
         else if (row == 3) {
         	if (newValue > 0) {
-	        	shot.name = ClubRepository.getInstance().getClub(newValue).name;
+	        	shot.name = ClubRepository.getInstance().getClub(newValue).title;
 	        	// Choosing the club named "PT" sets the putt flag and any other club clears it.
 	        	if (shot.name.equals("PT")) {
 	        		shot.active = true;
@@ -669,8 +669,8 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
         } else if (row == 7) {
         	// Distance comes from pendingShot in display units and is stored in meters.
         	shot.position = pendingShot;
-			if (app.displayOptions[0] == 0) {
-				shot.position = app.yardsToMeters(shot.position);
+			if (card.displayOptions[0] == 0) {
+				shot.position = card.yardsToMeters(shot.position);
 			}
         } else if (row == 8) {
         	// Any positive value flips the putt flag instead of setting it.
@@ -686,13 +686,13 @@ public final class ShotEditScreen extends TableCanvas implements CommandListener
 
     protected final void paintExtras(Graphics g) {
     	super.paintExtras(g);
-		int top = tableTop + ((ScoreTable) rows.elementAt(0)).flags[0];
+		int top = topBarHeight + ((ScoreTable) rows.elementAt(0)).flags[0];
     	for (int i = 1; i < 2; i++) { top += ((ScoreTable) rows.elementAt(i)).flags[0] + 1; }
 		int left = buttonLeft;
     	// Touch devices get 44-pixel buttons to match hitButton; otherwise the height is
     	// rowHeight.
     	int height = rowHeight;
-    	if (app.isTouchDevice) height = 44;
+    	if (card.isTouchDevice) height = 44;
     	left += 6; top += 4;
     	g.setColor(colorWhite);
     	if (selectedButton == 1) g.setColor(colorHighlight);

@@ -7,6 +7,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
     private ScoreEntryCanvas previousScreen;
     private HazardInfo pendingShot2;
     private boolean with200Marker = false;
+    private int selectedTable;
 
     public ShotLocationScreen(MScoreCard card, GameRound settingsScreen, ScoreEntryCanvas parentScreen) {
         super(card);
@@ -160,7 +161,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
             }
 
             if (this.pendingShot2.featureType > 0 && this.pendingShot2.depth > 0 && this.pendingShot2.side > 0) {
-                this.settingsScreen.courseData.addHazard(this.settingsScreen.courseData.courseCard, this.pendingShot2.featureType, this.pendingShot2.depth, this.pendingShot2.side, this.pendingShot2.latitude, this.pendingShot2.longitude, true);
+                this.settingsScreen.courseData.upsertEntry(this.settingsScreen.courseData.currentHole, this.pendingShot2.featureType, this.pendingShot2.depth, this.pendingShot2.side, this.pendingShot2.latitude, this.pendingShot2.longitude, true);
                 this.settingsScreen.courseData.save();
                 if (this.card.gpsReceiver != null) {
                     this.card.gpsReceiver.reset();

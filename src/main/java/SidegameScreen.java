@@ -90,7 +90,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 		int y = topBarHeight+4;
 		g.setColor (0x00000000);
 		g.setFont (baseFont);
-		g.drawString (round.courseData.courseName, 10, y, Graphics.LEFT | Graphics.TOP);
+		g.drawString (round.courseData.name, 10, y, Graphics.LEFT | Graphics.TOP);
 		y += 20;
 		g.drawString (card.getDateStr(round.roundDate, 1), 10, y, Graphics.LEFT | Graphics.TOP);
 	}
@@ -109,7 +109,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 				return;
 			}
 			
-			int setting = ((Integer)card.chooseScreen.chooseValues.elementAt(card.chooseScreen.getSelectedIndex())).intValue();
+			int setting = ((Integer)card.chooseScreen.entries.elementAt(card.chooseScreen.getSelectedIndex())).intValue();
 			card.display.setCurrent (new PlayerSettingsForm (card, round, setting, this));
 			return;
 		}
@@ -189,7 +189,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 				if (round.gameStakes [i] <= 0)
 				{
 					card.chooseScreen.append (GameRound.gameTitles[i], card.listImage);
-					card.chooseScreen.chooseValues.addElement (new Integer(i));
+					card.chooseScreen.entries.addElement (new Integer(i));
 				}
 			}
 			card.chooseScreen.removeCommand (card.selectCommand);
@@ -322,7 +322,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 	{
 		if (index == 0)
 		{
-			cellIndent = 4;
+			textAlign = 4;
 			fillColor = colorBackground;
 		}
 				

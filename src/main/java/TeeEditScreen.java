@@ -87,7 +87,7 @@ implements CommandListener {
         
         // The rows are rebuilt on every call, which keeps repeated calls from stacking up tables.
         rows.removeAllElements();
-        ScoreTable table = new ScoreTable(6, course.teeCount+5, this);
+        ScoreTable table = new ScoreTable(6, course.holeCount+5, this);
         addRow(table);
         
         // A sample header followed by five rating-sized values checks whether the long "Slope "
@@ -224,7 +224,7 @@ implements CommandListener {
                     card.display.setCurrent(returnScreen);
                 }
                 else
-                    card.showCourses(course.name); //Return to the course list.
+                    card.showCourses(course.courseKey); //Return to the course list.
                 
                 return;
             }
@@ -236,11 +236,11 @@ implements CommandListener {
                     if(returnScreen != null) {
                         // On cancel, record 0 is selected again before leaving; this path never
                         // removes the copy that was inserted.
-                        course.selectRecord(course.name, 0);
+                        course.load(course.courseKey, 0);
                         card.display.setCurrent(returnScreen);
                     }
                     else
-                        card.showCourses(course.name); //Return to the course list.
+                        card.showCourses(course.courseKey); //Return to the course list.
                 }
 
                 return;
