@@ -742,7 +742,7 @@ public final class GameRound
 		// Rounds dated at or after this threshold use the per-hole cap base + 1 (+1 more on holes
 		// within the handicap, and a higher tier above 18); earlier rounds use a limited count of
 		// capped holes.
-		if (roundDate >= 201004010000L) {	// mended: was -859452912L, i.e. (int)201004010000L overflowed, so the older-rounds branch never ran
+		if (roundDate >= 201004010000L) {
 			for (int k = j; k <= endHole; k++) {
 				int hole2 = 1, hp = 18;
 				if (players[k].round > 18) {

@@ -1236,8 +1236,6 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 		else if (nextScreen == null) {
 			nextScreen = display.getCurrent();
 		}			
-		display.setCurrent(nextScreen);			
-		
 		display.setCurrent(alert, nextScreen);
 	}
 	
@@ -1743,7 +1741,6 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 		Alert msg = new Alert(title, alert, null, null);			
 		msg.setTimeout(timeout);
 		if (disp != null) {					
-			display.setCurrent(disp);			
 			display.setCurrent(msg, disp);
 		}
 		else display.setCurrent(msg);

@@ -36,6 +36,8 @@ public final class GpsTrack {
         String path = System.getProperty("gps.track");
         if (path == null)
             throw new IOException("no GPS track: set -Dgps.track=FILE");
+        if (!Files.isReadable(Paths.get(path)))
+            throw new IOException("cannot read GPS track " + path);
         List<double[]> fixes = new ArrayList<double[]>();
         BufferedReader in = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8);
         try {
