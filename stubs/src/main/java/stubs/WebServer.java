@@ -1,5 +1,3 @@
-package stubs;
-
 /*
  * Stands in for the program's web server (MScoreCard.url + "*.php"), which cannot be had.
  * A small working replacement on 127.0.0.1: the MIDlet's JVM gets -Dhttp.proxyHost=127.0.0.1
@@ -11,6 +9,7 @@ package stubs;
  *   java -cp stubs/target/mscorecard-stubs-6.0.jar stubs.WebServer [PORT]   (prints the port)
  *   WebServer s = WebServer.start(0); ... s.port() ... s.stop();              (tests)
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
