@@ -321,11 +321,11 @@ public final class GameRound
 		serialize(output);
 		byte[] data = output.toString().getBytes();
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
 			// On the final save an unsaved round first looks for a stored record with the same
 			// startTime, so no duplicate is added.
 			if (recordId == -1 && ultimate)
 				recordId = findRecordId(startTime, 0, 0);
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
 			if (recordId == -1) {
 				recordId = rs.addRecord(data, 0, data.length);
 			}

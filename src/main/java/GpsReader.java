@@ -66,6 +66,8 @@ public class GpsReader extends LocationTracker implements Runnable, CommandListe
 				else {
 					// failure
 					connectRequested=false;
+					card.display.setCurrent(card.GPSCanvas);
+					card.stopGPS();
 					card.showAlert(-1,"Cannot connect to the GPS device");
 					return;
 				}

@@ -153,6 +153,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                         card.gpsReceiver.getLatitude(),
                         card.gpsReceiver.getLongitude(), true);
                     round.courseData.save();
+                    card.gpsReceiver.reset();
                     repaint();
                 }
             } else if (c == card.saveCommand) {
@@ -689,7 +690,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 cellType = 3;
                 // A positive height on the GPS row means the receiver is active. In that case
                 // holeIndexCount is 3 when it is connected and 0 while it is connecting.
-                if (((ScoreTable) rows.elementAt(2)).flags[0] > 0) {
+                if (((ScoreTable) rows.elementAt(2)).flags[0] > 0 && card.gpsReceiver != null) {
                     if (card.gpsReceiver.status == 1) {
                         prevCell = 3;
                     } else {

@@ -9,7 +9,7 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
 
     public KeyboardSettingsScreen(MScoreCard card, Displayable parent) {
         super(card);
-        this.keyBindings = new char[]{};
+        this.keyBindings = new char[14];
 
         for (int i = 0; i < this.keyBindings.length; i++) {
             this.keyBindings[i] = card.keyMapping[i];
@@ -30,7 +30,7 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
         ScoreTable t;
         (t = new ScoreTable(2, 17, this)).widths[0] = this.baseFont.stringWidth("Full qwerty keyboard") + 2;
         t.widths[1] = this.baseFont.stringWidth("default") + 2;
-        this.moveCursor(3, 0);
+        this.setScroll(3, 0);
         this.addRow(t);
         this.updateColumnWidths();
         t.flags[0] = 0;

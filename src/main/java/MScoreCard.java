@@ -30,7 +30,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 	public String latestVersionStr;
 	public boolean upgradeAsked = false;
 	public String url = "http://www.golfrounds.example:80/golfrounds/m/";
-	public char[] keyMapping = {};
+	public char[] keyMapping = new char[14];
 	public SplashCanvas splashScreen = null;
 	public String key = "";
 	public byte version = 0;
@@ -446,13 +446,16 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 				nextScreen = display.getCurrent();
 			}
 			progressForm = new Alert(null, msg, null, null);
-			progressForm.setIndicator(new Gauge(null, false, 100, progress) );
+			try {
+				progressForm.setIndicator(new Gauge(null, false, 100, progress) );
+			} catch (IllegalArgumentException e) { }
 			progressForm.setTimeout(Alert.FOREVER);			
 			progressForm.addCommand(cancelCommand);	
 			progressForm.setCommandListener(this);
 			display.setCurrent(progressForm);					
 		}
-		progressForm.getIndicator().setValue(progress);
+		if (progressForm.getIndicator() != null)
+			progressForm.getIndicator().setValue(progress);
 	}	
 		
 
@@ -1236,7 +1239,8 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 		else if (nextScreen == null) {
 			nextScreen = display.getCurrent();
 		}			
-		display.setCurrent(alert, nextScreen);
+		display.setCurrent(nextScreen);
+		display.setCurrent(alert);
 	}
 	
 	public void receiveHttpResponse(String response, int responseCode) {
@@ -1741,7 +1745,8 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 		Alert msg = new Alert(title, alert, null, null);			
 		msg.setTimeout(timeout);
 		if (disp != null) {					
-			display.setCurrent(msg, disp);
+			display.setCurrent(disp);
+			display.setCurrent(msg);
 		}
 		else display.setCurrent(msg);
 	}

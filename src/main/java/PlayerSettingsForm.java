@@ -142,7 +142,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             }
         } else if (command != card.saveCommand && (command != card.selectItemCommand || selectedRow != match.playerCount + 8 || selectedCol != 1)) {
             if (command == card.cancelCommand || (command == card.selectItemCommand && selectedRow == match.playerCount + 8 && selectedCol == 3)) {
-                match.setDate(match.recordId);
+                match.loadRecord(match.recordId);
                 // When the round still has stakes the parent screen is shown again directly;
                 // otherwise the parent goes back as well.
                 if (match.hasStakes(-1)) {

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -61,7 +62,14 @@ public class Phone {
 	/** Goes back to the main menu, as the program does after a finished job. */
 	static List mainMenu() {
 		midlet().showMainMenu(0);
-		return (List) waitForTitle("mScorecard");
+		return shownList();
+	}
+
+	/** Waits until the list the program built last (its chooseScreen) is the current screen, not an older list of the same title. */
+	static List shownList() {
+		for (int i = 0; i < 200 && current() != midlet().chooseScreen; i++) sleep(50);
+		if (current() != midlet().chooseScreen) throw new AssertionError("expected the program's list but screen is " + describe(current()));
+		return midlet().chooseScreen;
 	}
 
 	static Displayable waitForTitle(String title) {
@@ -122,6 +130,12 @@ public class Phone {
 		}
 	}
 
+	/** Fires the command as MicroEmulator's Menu soft key does: it queues its screen back first, then fires. */
+	static void menu(String label) {
+		Display.getDisplay(midlet()).setCurrent(current());
+		command(label);
+	}
+
 	static String labels(Vector cmds) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < cmds.size(); i++) sb.append('[').append(((Command) cmds.elementAt(i)).getLabel()).append(']');
@@ -165,10 +179,36 @@ public class Phone {
 		((Choice) item(label)).setSelectedIndex(index, true);
 	}
 
+	/** Waits for an alert, answers it with the given command (null: its own OK) and returns its text. */
+	static String alert(Command answer) {
+		Alert a = waitFor(Alert.class);
+		String text = a.getString();
+		if (answer == null) command("OK");
+		else fire(answer);
+		for (int i = 0; i < 200 && current() == a; i++) sleep(50);
+		return text;
+	}
+
+	/** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the current canvas. */
+	static void press(int gameAction) {
+		key(waitFor(Canvas.class).getKeyCode(gameAction));
+	}
+
 	/** Presses a key on the current canvas. */
 	static void key(int keyCode) {
 		Canvas c = waitFor(Canvas.class);
-		call(c, Canvas.class, "keyPressed", keyCode);
+		serially(() -> call(c, Canvas.class, "keyPressed", keyCode));
+	}
+
+	/** Runs the action on the phone's event thread, between its paints (a canvas shares its cell state with paint), and waits for it. */
+	static void serially(Runnable action) {
+		RuntimeException[] failed = {null};
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(midlet()).callSerially(() -> {
+			try { action.run(); } catch (RuntimeException e) { failed[0] = e; } finally { done.countDown(); }
+		});
+		try { done.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		if (failed[0] != null) throw failed[0];
 	}
 
 	static Object call(Object target, Class<?> owner, String name, Object... args) {

@@ -1,0 +1,211 @@
+import static org.junit.Assert.*;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Job 3, Courses: new course, course screen, edit course, holes and tees, kept after a restart, delete. */
+public class CoursesTest {
+	static void keys(String s) {
+		for (int i = 0; i < s.length(); i++) Phone.key(s.charAt(i));
+	}
+
+	static void down(int n) {
+		for (int i = 0; i < n; i++) Phone.press(Canvas.DOWN);
+	}
+
+	/** Courses > the course: its course screen. */
+	static CourseScreen open(String entry) {
+		Phone.start();
+		Phone.pick("Courses ");
+		Phone.shownList();
+		Phone.pick(entry);
+		return Phone.waitFor(CourseScreen.class);
+	}
+
+	static String cell(ScoreEntryCanvas c, int col, int row) {
+		c.onCellAction(col, row, 0);
+		return c.cellText;
+	}
+
+	/** A course stored by the program's own code, as a download or an earlier session leaves it. */
+	static Course stored(String club, int holes, boolean synced) {
+		Course c = new Course(Phone.start(), 0);
+		c.name = club;
+		c.holeCount = (byte) holes;
+		c.currentVersion.pars[0] = 4;
+		c.currentRecord.scoresA[0] = 120;
+		if (synced) c.currentVersion.endTime = c.currentRecord.syncedAt = 11;
+		c.save();
+		return c;
+	}
+
+	@Test
+	public void newCourseEditedKeptAfterRestartAndDeleted() {
+		Phone.start();
+		Phone.pick("Courses ");
+		Phone.shownList();
+		Phone.pick("<New Course>");
+		Phone.waitForTitle("Edit Course");
+		Phone.command("Save");
+		assertEquals("Please fill all the required fields marked by *.", Phone.alert(null));
+		Phone.type("Club name", "Lindrick Test Club");
+		Phone.type("Course name", "North");
+		Phone.type("Country", "England");
+		Phone.type("State", "YK");
+		Phone.type("City", "Worksop");
+		Phone.type("Zip", "S81");
+		Phone.type("Address", "1 Links Lane");
+		Phone.type("Website", "lindrick.example");
+		Phone.type("Phone", "0123");
+		Phone.type("Email", "club@lindrick.example");
+		Phone.choose("Yardages", 0);
+		Phone.command("Save");
+		CourseScreen cs = Phone.waitFor(CourseScreen.class);
+		assertEquals("Lindrick Test Club (North)", cell(cs, 0, 0));
+		assertEquals("YK, England", cell(cs, 0, 3));
+
+		down(2);
+		Phone.press(Canvas.FIRE);
+		Phone.waitForTitle("Edit Course");
+		Phone.choose("Num Holes", 1);
+		Phone.command("Save");
+		Phone.waitFor(CourseScreen.class);
+		assertEquals("Edit Course", cell(cs, 0, cs.selectedRow));
+
+		down(1);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(CourseEditForm2.class);
+		keys("435");
+		for (int i = 0; i < 3; i++) Phone.press(Canvas.UP);
+		Phone.press(Canvas.RIGHT);
+		keys("725");
+		for (int i = 0; i < 3; i++) Phone.press(Canvas.UP);
+		Phone.press(Canvas.RIGHT);
+		keys("5");
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.RIGHT);
+		keys("9");
+		Phone.command("Save");
+		Phone.waitFor(CourseScreen.class);
+
+		down(1);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(TeeEditScreen.class);
+		Phone.press(Canvas.FIRE);
+		Phone.waitForTitle("Tee1 Settings");
+		Phone.type("Tee Name", "Champ");
+		Phone.choose("Tee Color", 5);
+		Phone.fire(Phone.midlet().okCommand);
+		Phone.waitFor(TeeEditScreen.class);
+		down(1);
+		keys("125725118701345");
+		Phone.command("Save");
+		Phone.waitFor(CourseScreen.class);
+
+		Phone.restart();
+		cs = open("Lindrick Test Club (North)");
+		Course c = cs.course;
+		assertEquals("Lindrick Test Club|North|England|YK|Worksop|S81|1 Links Lane|lindrick.example|0123|club@lindrick.example",
+			c.name + "|" + c.subtitle + "|" + c.country + "|" + c.state + "|" + c.city + "|" + c.zip + "|" + c.address + "|" + c.website + "|" + c.phone + "|" + c.email);
+		assertEquals("meters", 1, c.units);
+		assertEquals(9, c.holeCount);
+		CourseVersion v = c.currentVersion;
+		assertEquals("pars", "435", "" + v.pars[0] + v.pars[1] + v.pars[2]);
+		assertEquals("hcps", "725", "" + v.hcps[0] + v.hcps[1] + v.hcps[2]);
+		assertEquals("ladies par, hcp of hole 1", "59", "" + v.ladiesPars[0] + v.ladiesHcps[0]);
+		assertEquals("Champ", c.tees[0].name);
+		assertEquals(TeeEditScreen.teeColorValues[5], c.tees[0].number);
+		ScoreRecord r = c.currentRecord;
+		assertEquals("slope, CR, ladies slope, ladies CR", "125 725 118 701", r.scoresA[0] + " " + r.scoresC[0] + " " + r.scoresB[0] + " " + r.scoresD[0]);
+		assertEquals(345, c.tees[0].holeLengths[0]);
+
+		down(5);
+		assertEquals("Delete Course", cell(cs, 0, cs.selectedRow));
+		Phone.press(Canvas.FIRE);
+		assertEquals("Are you sure you want to delete Lindrick Test Club (North)?", Phone.alert(Phone.midlet().yesCommand));
+		List l = Phone.shownList();
+		for (int i = 0; i < l.size(); i++) assertFalse(l.getString(i).startsWith("Lindrick Test Club"));
+	}
+
+	/** Par, hcp and ratings of a course already on the server are not overwritten: new ones start at a date. */
+	@Test
+	public void syncedCourseGetsDatedVersions() {
+		Course c = stored("Dated Test Club", 18, true);
+		Calendar from = Calendar.getInstance();
+		from.set(2030, 0, 15);
+		try {
+			CourseScreen cs = open("Dated Test Club");
+			down(3);
+			Phone.press(Canvas.FIRE);
+			Phone.waitFor(CourseEditForm2.class);
+			keys("3");
+			Phone.command("Save");
+			((DateField) ((Form) Phone.waitForTitle("Valid From")).get(1)).setDate(from.getTime());
+			Phone.command("Save");
+			Phone.waitFor(CourseScreen.class);
+			down(1);
+			Phone.press(Canvas.FIRE);
+			Phone.waitFor(TeeEditScreen.class);
+			down(1);
+			keys("130");
+			Phone.command("Save");
+			((DateField) ((Form) Phone.waitForTitle("Valid From")).get(1)).setDate(from.getTime());
+			Phone.command("Save");
+			Phone.waitFor(CourseScreen.class);
+
+			Course now = new Course(Phone.midlet(), c.courseKey);
+			assertEquals(2, now.versions.size());
+			assertEquals(20300115, now.currentVersion.validFrom / 10000);
+			assertEquals(3, now.currentVersion.pars[0]);
+			assertEquals(2, now.records.size());
+			assertEquals(20300115, now.currentRecord.createdAt / 10000);
+			assertEquals(130, now.currentRecord.scoresA[0]);
+			Course before = new Course(Phone.midlet(), 0);
+			before.load(c.courseKey, 202912310000L);
+			assertEquals("par before the date", 4, before.currentVersion.pars[0]);
+			assertEquals("slope before the date", 120, before.currentRecord.scoresA[0]);
+		} finally {
+			new Course(Phone.midlet(), c.courseKey).saveOrDelete();
+		}
+	}
+
+	@Test
+	public void holeHandicapsUniqueAndWithinNineOnNineHoles() {
+		Course c = stored("Nine Hcp Test Club", 9, false);
+		try {
+			open("Nine Hcp Test Club");
+			down(3);
+			Phone.press(Canvas.FIRE);
+			CourseEditForm2 h = Phone.waitFor(CourseEditForm2.class);
+			Phone.press(Canvas.RIGHT);
+			keys("55");
+			Phone.command("Save");
+			assertEquals("Error: Hcp value 5 is entered multiple times.", Phone.alert(null));
+			Phone.press(Canvas.UP);
+			keys("12");
+			Phone.command("Save");
+			assertEquals("Error: Hcp values should be in a range of 1-9 for nine-hole courses", Phone.alert(null));
+			Phone.press(Canvas.UP);
+			keys("4");
+			Phone.press(Canvas.UP);
+			Phone.press(Canvas.UP);
+			Phone.press(Canvas.RIGHT);
+			Phone.press(Canvas.RIGHT);
+			keys("5");
+			assertEquals("ladies hcp equal to the men's shows as", "=", cell(h, 4, 1));
+			Phone.command("Save");
+			Phone.waitFor(CourseScreen.class);
+			CourseVersion v = new Course(Phone.midlet(), c.courseKey).currentVersion;
+			assertEquals("54", "" + v.hcps[0] + v.hcps[1]);
+			assertEquals(0, v.ladiesHcps[0]);
+		} finally {
+			new Course(Phone.midlet(), c.courseKey).saveOrDelete();
+		}
+	}
+}
