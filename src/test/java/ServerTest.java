@@ -148,7 +148,7 @@ public class ServerTest {
 					+ "9\n" + rep(9, "0\n0100\n111110000000000\n") + "0\n" + rep(54, "0\n") + "1\n0\n\n0\n";
 			String player = "0\nAnn Ashby\n11\nAA\n100\n\n\n1\n0\nann@ashby.example\n";
 			assertTrue(post("sendround60.php", "ann@ashby.example", "-1\nrounds@ashby.example\n1\n" + round
-					+ course("Ashby Test Club", "North", 777, 0) + player).startsWith("1\n"));
+					+ course("Server Test Club", "North", 777, 0) + player).startsWith("1\n"));
 		}
 		account("rounds@ashby.example", "pw");
 		downloadRounds();
@@ -165,14 +165,14 @@ public class ServerTest {
 		alert("Round was downloaded.");
 
 		openList("Rounds");
-		commandOn("01--24 Ashby Test Club (North)", "Send");
+		commandOn("01--24 Server Test Club (North)", "Send");
 		alert("This feature is available only in the full version.");
 		openList("Rounds");
-		Phone.pick("01--24 Ashby Test Club (North)");
+		Phone.pick("01--24 Server Test Club (North)");
 		Phone.waitFor(HoleInfoScreen.class);
 		GameRound g = Phone.midlet().game;
 		assertEquals("Ann Ashby", g.players[0].name);
-		assertEquals("Ashby Test Club", g.courseData.name);
+		assertEquals("Server Test Club", g.courseData.name);
 		assertEquals(4, g.players[0].strokes[17]);
 	}
 
