@@ -142,10 +142,11 @@ class Golf {
 		Phone.serially(() -> Phone.call(c, ScoreEntryCanvas.class, "pointerReleased", x, y));
 	}
 
-	/** Change View: picks an entry of the top-bar menu (the entries other than the current view). */
+	/** Taps the title bar and picks an entry of its menu (the views other than the current one). */
 	static void view(String item) {
-		ScoreEntryCanvas c = Phone.waitFor(ScoreEntryCanvas.class);
-		Phone.command("Change View");
+		ScoreEntryCanvas c = paint();
+		Phone.serially(() -> Phone.call(c, ScoreEntryCanvas.class, "pointerPressed", c.getWidth() / 2, 5));
+		Phone.serially(() -> Phone.call(c, ScoreEntryCanvas.class, "pointerReleased", c.getWidth() / 2, 5));
 		String[] items = {"Hole View", "GPS View", "Statistics", "Scorecard", "Sidegames"};
 		for (int i = 0; !items[i].equals(item); i++) if (!items[i].equalsIgnoreCase(c.title)) Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);

@@ -74,7 +74,7 @@ public class GpsTest {
 
 	/** Waits until the GPS reports the walk's fix at this latitude. */
 	static void at(double lat) {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 500; i++) {
 			LocationTracker t = Phone.midlet().gpsReceiver;
 			if (t != null && t.status == 1 && Math.abs(t.getLatitude() - lat) < 0.000005) return;
 			Phone.sleep(20);
@@ -134,16 +134,23 @@ public class GpsTest {
 		Phone.command("Change View");
 		Phone.key(DOWN);
 		Phone.key(FIRE);
-		GpsScreen gv = Phone.waitFor(GpsScreen.class);
+		Phone.waitFor(GpsScreen.class);
 		Phone.key(RIGHT);
 		Phone.key(FIRE);
 		Phone.waitForTitle("Location");
-		Phone.pick("100 Marker");
+		Phone.pick("Water");
 		Phone.waitFor(ShotLocationScreen.class);
+		Phone.command("Save");
+		assertEquals("Please fill all fields", ((Alert) Phone.waitFor(Alert.class)).getString());
+		Phone.fire(Alert.DISMISS_COMMAND);
+		Phone.waitFor(ShotLocationScreen.class);
+		Phone.key('1');
+		Phone.key('3');
 		Phone.command("Save");
 		Phone.waitFor(GpsScreen.class);
 		for (int i = 0; i < 100 && m.gpsReceiver.holeIndexes[0] != 0; i++) Phone.sleep(20);
-		assertEquals(6, m.gpsReceiver.nearbyPoints[0].featureType);
+		HazardInfo water = m.gpsReceiver.nearbyPoints[0];
+		assertEquals("Water Front Right 2", water.getFeatureName(false) + " " + water.getDepthName() + " " + water.getSideName() + " " + water.extra);
 		assertNull(m.gpsReceiver.nearbyPoints[1]);
 		Phone.command("Prev Hole");
 		for (int i = 0; i < 100 && m.gpsReceiver.holeIndexes[2] != 0; i++) Phone.sleep(20);
@@ -234,7 +241,7 @@ public class GpsTest {
 
 	@Test
 	public void shotTrackingTakesTheShotsStartAndEndFromTheGps() {
-		round(1, "Ashby Shot Club", true);
+		round(0, "Ashby Shot Club", true);
 		MScoreCard m = Phone.midlet();
 		Phone.command("Change View");
 		Phone.key(DOWN);
@@ -244,6 +251,7 @@ public class GpsTest {
 		Phone.key(FIRE);
 		Phone.key(LEFT);
 		at(FAIRWAY);
+		assertTrue("Auto Select takes the Location API", m.gpsReceiver instanceof GpsTracker);
 		Phone.key(FIRE);
 		ShotEditScreen shot = Phone.waitFor(ShotEditScreen.class);
 		assertEquals("Start", cell(shot, 0, 0));

@@ -38,6 +38,23 @@ public class SidegameTest {
 		assertEquals("5", Golf.text(s, 11, 1));
 		assertEquals("-5", Golf.text(s, 11, 2));
 
+		// Longest Drive: its row shows in the hole view, where the mark is set
+		Phone.command("Add");
+		Phone.waitForTitle("Add Sidegame");
+		Phone.pick("Longest Drive");
+		Phone.waitFor(PlayerSettingsForm.class);
+		Phone.command("Save");
+		Phone.waitFor(SidegameScreen.class);
+		Golf.view("Hole View");
+		h = Phone.waitFor(HoleInfoScreen.class);
+		assertEquals("L.Drive", Golf.text(h, 10, 0));
+		Golf.cell(h, 10, 2);
+		Golf.keys("1");
+		assertEquals("x", Golf.text(h, 10, 2));
+		Golf.view("Sidegames");
+		s = Phone.waitFor(SidegameScreen.class);
+		assertEquals("1", Golf.text(s, 6, 2));
+
 		// Cancel leaves the stake and the round as stored
 		Golf.cell(s, 1, 0);
 		Phone.command("Select");
