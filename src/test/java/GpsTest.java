@@ -177,6 +177,19 @@ public class GpsTest {
 		waitGreenRow(hv, "f:- m:12 b:24");
 	}
 
+	/** The chosen back-end is on: BACK marked at the fairway, then the distance to it from the green. */
+	static void followsTheWalk(HoleInfoScreen hv, Class<?> backEnd) {
+		MScoreCard m = Phone.midlet();
+		Phone.waitFor(HoleInfoScreen.class);
+		at(FAIRWAY);
+		assertTrue(backEnd.isInstance(m.gpsReceiver));
+		Phone.key(UP);
+		store("BACK");
+		assertEquals(FAIRWAY, m.game.courseData.getEntry(0).latitude, 0.000005);
+		at(BACK);
+		waitGreenRow(hv, "f:- m:- b:299");
+	}
+
 	@Test
 	public void bluetoothListsTheReceiverAndFollowsTheWalk() throws Exception {
 		stubs.BluetoothGps.start();
@@ -192,14 +205,7 @@ public class GpsTest {
 		Phone.command("GPS");
 		for (int i = 0; i < 300 && !listed("GPS Receiver"); i++) Phone.sleep(20);
 		Phone.pick("GPS Receiver");
-		Phone.waitFor(HoleInfoScreen.class);
-		at(FAIRWAY);
-		assertTrue(m.gpsReceiver instanceof GpsReceiver);
-		Phone.key(UP);
-		store("BACK");
-		assertEquals(FAIRWAY, m.game.courseData.getEntry(0).latitude, 0.000005);
-		at(BACK);
-		waitGreenRow(hv, "f:- m:- b:299");
+		followsTheWalk(hv, GpsReceiver.class);
 	}
 
 	@Test
@@ -219,14 +225,7 @@ public class GpsTest {
 		Phone.waitForTitle("Connect to GPS");
 		Phone.choose("Connect via COM Port", 7);
 		Phone.command("Connect");
-		Phone.waitFor(HoleInfoScreen.class);
-		at(FAIRWAY);
-		assertTrue(m.gpsReceiver instanceof GpsReader);
-		Phone.key(UP);
-		store("BACK");
-		assertEquals(FAIRWAY, m.game.courseData.getEntry(0).latitude, 0.000005);
-		at(BACK);
-		waitGreenRow(hv, "f:- m:- b:299");
+		followsTheWalk(hv, GpsReader.class);
 
 		// GPS row, first cell: Turn off GPS?
 		Phone.key(LEFT);
