@@ -238,8 +238,10 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         initialWidth=contentWidth=getWidth();
         initialHeight=getHeight();
         // A side bar for options is used only on wide, landscape touch screens; otherwise options
-        // sit in a bottom strip whose height is reserved from contentHeight.
-        if (contentWidth<250 || getWidth()<=getHeight() || !card.isTouchDevice) {
+        // sit in a bottom strip whose height is reserved from contentHeight. A screen without
+        // options (sideBarWidth 0) keeps neither.
+        if (sideBarWidth==0) {
+        } else if (contentWidth<250 || getWidth()<=getHeight() || !card.isTouchDevice) {
             sideBarWidth=88;
         } else {
             sideBarWidth=100;

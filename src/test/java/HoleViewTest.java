@@ -73,6 +73,7 @@ public class HoleViewTest {
 		Golf.keys("3");
 		Golf.view("Statistics");
 		Golf.paint();
+		assertEquals("no option strip below the statistics", h.getHeight() - 2, h.contentHeight);
 		assertEquals("Total", Golf.text(h, 3, 0));
 		assertEquals("8", Golf.text(h, 4, 1));
 		assertEquals("0", Golf.text(h, 7, 1));
