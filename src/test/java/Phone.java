@@ -21,6 +21,7 @@ import org.microemu.app.Headless;
 /** Test helper: runs the MIDlet in MicroEmulator's headless mode and acts on its screens as a user does. */
 public class Phone {
 	static boolean started;
+	static SplashCanvas splash;
 
 	/**
 	 * Starts the MIDlet once per test JVM (record stores in memory), answers the first-run screens
@@ -54,7 +55,7 @@ public class Phone {
 			throw new RuntimeException(e);
 		}
 		for (int i = 0; i < 200 && midlet() == old; i++) sleep(50);
-		waitFor(SplashCanvas.class);
+		splash = waitFor(SplashCanvas.class);
 		command("Continue");
 		return midlet();
 	}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -20,6 +21,12 @@ public class StartTest {
 		long left = m.expiryDate;
 		m = Phone.restart();
 		assertEquals(left - 1, m.expiryDate);
+		// the splash draws its white version and trial lines on its picture, not on white
+		Image screen = Image.createImage(Phone.splash.getWidth(), Phone.splash.getHeight());
+		Phone.call(Phone.splash, SplashCanvas.class, "paint", screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, screen.getWidth() / 2, screen.getHeight() / 2, 1, 1);
+		assertNotEquals(0xffffff, pixel[0] & 0xffffff);
 		Phone.waitForTitle("mScorecard");
 
 		Phone.command("Exit");
