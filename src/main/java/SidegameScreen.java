@@ -203,6 +203,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			// Clearing the stake removes the game; the cursor then moves down past removed games
 			// and may stop on the "Add.." row.
 			round.gameStakes [selectedRow-1] = 0;
+			round.save (true, false);
 			while (selectedRow < GameRound.GAME_COUNT+1 && round.gameStakes [selectedRow-1] == 0)
 				selectedRow++;
 			resetCellState();
@@ -583,7 +584,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			for (int i = 0; i < 18; i++)
 			{
 				// A hole result of 9 carries the hole over. Example: two carried holes and then a
-				// win score 3 points.
+				// win score 3 points; another player's win ends the carry.
 				if (round.holeResults [i] == player)
 				{
 					pts += streak;
@@ -593,6 +594,8 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 				{
 					streak++;
 				}
+				else if (round.holeResults[i] != 0)
+					streak = 1;
 			}
 			return pts * round.gameStakes[5];
 		}
@@ -609,6 +612,8 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 				{
 					streak++;
 				}
+				else if (round.holeAdjusted[i] != 0)
+					streak = 1;
 			}
 			return pts * round.gameStakes[6];
 		}

@@ -88,4 +88,51 @@ public class SidegameTest {
 		Phone.waitFor(SidegameScreen.class);
 		assertTrue(m.game.hasStakes(1));
 	}
+
+	@Test
+	public void carriedLongestDriveGoesToTheNextWinOnlyAndRemoveIsStored() {
+		MScoreCard m = Phone.start();
+		Golf.course(CLUB, Golf.PARS);
+		RoundSetupScreen setup = Golf.setup(CLUB, "Yellow");
+		Golf.addPartner(setup, "Ashby Partner", "12.4", -1);
+		Golf.addPartner(setup, "Ashby Springbok", "18", 5);
+		Phone.command("Start Round");
+		HoleInfoScreen h = Phone.waitFor(HoleInfoScreen.class);
+		Golf.view("Sidegames");
+		Phone.waitFor(SidegameScreen.class);
+		Phone.command("Add");
+		Phone.waitForTitle("Add Sidegame");
+		Phone.pick("Longest Drive");
+		Phone.waitFor(PlayerSettingsForm.class);
+		Phone.command("Save");
+		Phone.waitFor(SidegameScreen.class);
+		Golf.view("Hole View");
+		h = Phone.waitFor(HoleInfoScreen.class);
+		// hole 1 carried, hole 2 won by the partner, hole 3 none, hole 4 won by me
+		String marks = "c2-1";
+		for (int i = 0; i < marks.length(); i++) {
+			if (marks.charAt(i) != '-') {
+				Golf.cell(h, 10, marks.charAt(i) == 'c' ? 1 : marks.charAt(i) - '0');
+				Golf.keys(marks.charAt(i) == 'c' ? "3" : "1");
+			}
+			Phone.command("Next Hole");
+		}
+		Golf.view("Sidegames");
+		SidegameScreen s = Phone.waitFor(SidegameScreen.class);
+		assertEquals("1", Golf.text(s, 6, 1));
+		assertEquals("2", Golf.text(s, 6, 2));
+		assertEquals("0", Golf.text(s, 6, 3));
+
+		// Remove is stored: the game stays removed when the round is reopened
+		Golf.cell(s, 6, 0);
+		Phone.command("Remove");
+		Integer id = new Integer(m.game.recordId);
+		Phone.command("Quit");
+		Phone.alert(m.yesCommand);
+		javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) Phone.waitForTitle("Rounds");
+		l.setSelectedIndex(m.chooseScreen.entries.indexOf(id), true);
+		Phone.command("Show");
+		Phone.waitFor(HoleInfoScreen.class);
+		assertFalse(m.game.hasStakes(5));
+	}
 }
