@@ -137,10 +137,11 @@ public final class ClubRepository {
 
             try {
                 StringBuffer s = new StringBuffer(500);
-                s.append(cs.clubCount).append('\n');
+                // The Putter, last in the list, is not stored: reading the list appends it.
+                s.append(cs.clubCount - 1).append('\n');
 
                 int len;
-                for (len = 1; len <= cs.clubCount; ++len) {
+                for (len = 1; len < cs.clubCount; ++len) {
                     s.append(cs.getClub(len).title).append('\n');
                     s.append(cs.getClub(len).value).append('\n');
                     s.append(cs.getClub(len).number).append('\n');

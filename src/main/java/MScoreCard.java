@@ -606,7 +606,8 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					club.selected = group.isSelected(j);
 				    }
 				}
-				clubList.clubCount = count;
+				// the Putter stays after the clubs of the form
+				clubList.clubCount = count + 1;
 				ClubRepository.saveClubs();
 			}
 			//Return to the previous screen

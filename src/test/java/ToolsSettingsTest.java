@@ -142,9 +142,13 @@ public class ToolsSettingsTest {
 			irons.setSelectedIndex(2, !iron3);
 			save();
 			assertEquals("Tools", Phone.current().getTitle());
+			ClubRepository running = ClubRepository.getInstance();
+			int[] choices = ScoreEntryCanvas.optionValues[4];
+			assertEquals("the hole view keeps its Putter", "Putter", running.getClub(choices[choices.length - 1]).value);
 
 			Phone.restart();
 			ClubRepository stored = new ClubRepository();
+			assertEquals("one Putter", running.clubCount, stored.clubCount);
 			assertEquals("iron 3 chosen as saved", !iron3, stored.getClub(17).selected);
 			assertEquals("still an iron", 3, stored.getClub(17).number);
 			assertEquals("putter added back", "Putter", stored.getClub(stored.clubCount).value);
