@@ -270,6 +270,17 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	}
 
 	/**
+	 * Offers the GPS command again once the receiver is gone (a failed start stops it), as the
+	 * hole view does.
+	 */
+	protected final void paint (Graphics g)
+	{
+		if (card.gpsReceiver == null && !inEditMode && !alertActive)
+			addCommand (card.gpsCommand);
+		super.paint (g);
+	}
+
+	/**
 	 * Called when the screen is shown.
 	 */
 	protected final void showNotify()

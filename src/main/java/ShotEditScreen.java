@@ -176,8 +176,10 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 			confirmDialog.showHint();
 		} else if (command == card.yesCommand) { // delete shot and exit
 			round.removeEntry(shot.playerId, shot.teeIndex);
-			if (round.players[0].strokes[shot.playerId - 1] > 0)
-				round.players[0].strokes[shot.playerId - 1]--;
+			// the shot's stroke and its penalty strokes go, never below 0
+			Player me = round.players[0];
+			me.strokes[shot.playerId - 1] = (byte) Math.max(0, me.strokes[shot.playerId - 1] - 1 - shot.strokes);
+			me.penalties[shot.playerId - 1] = (byte) Math.max(0, me.penalties[shot.playerId - 1] - shot.strokes);
 			round.save(true, false);
 			previousScreen.refreshScores(true);
 			card.display.setCurrent(previousScreen);

@@ -221,11 +221,27 @@ public class GpsTest {
 		Phone.fire(Alert.DISMISS_COMMAND);
 		Phone.waitFor(HoleInfoScreen.class);
 
+		// GPS View offers GPS again after the same failure, then connects on COM7
+		Phone.command("Change View");
+		Phone.key(DOWN);
+		Phone.key(FIRE);
+		Phone.waitFor(GpsScreen.class);
+		Phone.command("GPS");
+		Phone.waitForTitle("Connect to GPS");
+		Phone.choose("Connect via COM Port", 3);
+		Phone.command("Connect");
+		Phone.waitFor(Alert.class);
+		Phone.fire(Alert.DISMISS_COMMAND);
+		Golf.paint();
 		Phone.command("GPS");
 		Phone.waitForTitle("Connect to GPS");
 		Phone.choose("Connect via COM Port", 7);
 		Phone.command("Connect");
-		followsTheWalk(hv, GpsReader.class);
+		Phone.waitFor(GpsScreen.class);
+		Phone.command("Change View");
+		Phone.key(DOWN);
+		Phone.key(FIRE);
+		followsTheWalk(Phone.waitFor(HoleInfoScreen.class), GpsReader.class);
 
 		// GPS row, first cell: Turn off GPS?
 		Phone.key(LEFT);

@@ -69,6 +69,7 @@ public class ShotTest {
 		Phone.waitFor(GpsScreen.class);
 		assertEquals(1, g.entries.size());
 		assertTrue("the putt is the first shot now", g.findEntry(1, 1).active);
-		assertEquals(2, g.players[0].strokes[0]);
+		assertEquals("the shot and its penalty gone", 1, g.players[0].strokes[0]);
+		assertEquals(0, g.players[0].penalties[0]);
 	}
 }
