@@ -177,8 +177,8 @@ public class ServerTest {
 	}
 
 	@Test
-	public void serverCoursesSearchDownloadAndSync() throws Exception {
-		String id = post("sendcourse60.php", "ann@ashby.example", course("Ashby Test Links", "", 555, 20)).split("\n")[3];
+	public void serverCoursesSearchAndDownload() throws Exception {
+		post("sendcourse60.php", "ann@ashby.example", course("Ashby Test Links", "", 555, 20));
 		account("courses@ashby.example", "pw");
 		openList("Courses");
 		Phone.pick("<Download>");
@@ -198,24 +198,38 @@ public class ServerTest {
 		Phone.waitForTitle("Courses on Server");
 		Phone.pick("");
 		alert("Course was downloaded.");
+	}
 
-		String[] stored = new String[2];
+	/** The course screen's "Sync with Server" row. */
+	static CourseScreen sync(String club) {
+		CourseScreen cs = CoursesTest.open(club);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		return cs;
+	}
+
+	@Test
+	public void courseSyncStoresSaysLatestAndOffersTheServersUpdate() throws Exception {
+		account("sync@ashby.example", "pw");
+		Golf.course("Sync Test Club", Golf.PARS);
+		sync("Sync Test Club");
+		alert("The course was stored on the server.");
 		try {
-			for (int i = 0; i < 2; i++) {
-				chunk(i == 1);
-				openList("Courses");
-				Phone.pick("Ashby Test Links");
-				Phone.waitFor(CourseScreen.class);
-				Phone.press(Canvas.DOWN); // to "Sync with Server"
-				Phone.press(Canvas.FIRE);
-				alert("The course was stored on the server.");
-				stored[i] = post("getcourse60.php", "courses@ashby.example", id + "\n").replaceFirst("\n\\d+\n(England)", "\n$1");
-			}
+			chunk(true); // the pieces come together as the same course
+			sync("Sync Test Club");
+			alert("You have the latest version of the course on your phone already.");
 		} finally {
 			chunk(false);
 		}
-		assertTrue(stored[0], stored[0].startsWith("4\n0\nAshby Test Links\n\n1\n555\n" + id + "\n"));
-		assertEquals("chunked sending stores the same course", stored[0], stored[1]);
+		long id = CoursesTest.open("Sync Test Club").course.serverId;
+		String[] block = post("getcourse60.php", "sync@ashby.example", id + "\n").substring(2).split("\n");
+		block[144] = "5"; // another phone sets par 5 on hole 1
+		assertTrue(post("sendcourse60.php", "sync@ashby.example", String.join("\n", block) + "\n").startsWith("2\n601\n6.0\n" + id + "\n3\n"));
+		CourseScreen cs = sync("Sync Test Club");
+		assertEquals("The course information has been updated on the server. Do you want to download the updated course.?",
+			Phone.alert(Phone.midlet().yesCommand));
+		alert("Course was downloaded.");
+		assertEquals(5, new Course(Phone.midlet(), cs.course.courseKey).currentVersion.pars[0]);
 	}
 
 	@Test

@@ -4,7 +4,9 @@
  * -Dhttp.proxyPort=PORT, so requests for the fixed URL arrive here proxy-style and are dispatched
  * on the script name at the end of the path. It answers the protocol of ../shared/PROTOCOL.md
  * (as read off the MIDlet's own code) and keeps accounts, courses, rounds and players in memory:
- * whatever it lists or hands out is what was sent to it before. No licence is ever granted.
+ * whatever it lists or hands out is what was sent to it before, a course with the server's id, stamp
+ * and store time (synced and end fields). A course sent again is stored only when it differs from
+ * the held copy and is not older. No licence is ever granted.
  *
  *   java -cp stubs/target/mscorecard-stubs-6.0.jar stubs.WebServer [PORT]   (prints the port)
  *   WebServer s = WebServer.start(0); ... s.port() ... s.stop();              (tests)
@@ -144,8 +146,13 @@ public final class WebServer {
         Cursor in = new Cursor(r, 4);
         switch (script) {
             case "sendcourse60.php": {
-                Course c = storeCourse(email, in.take(courseLength(r, in.pos)));
-                return "2\n" + V + c.id + "\n3\n" + c.lines[6] + "\n"; // status 3: stored
+                String[] block = in.take(courseLength(r, in.pos));
+                Course c = heldCourse(email, block);
+                // status 1: the held copy is newer (nothing stored); 0: the same as the held copy; 3: stored
+                int status = c == null ? 3 : Long.parseLong(block[6].trim()) < Long.parseLong(c.lines[6]) ? 1 : sameCourse(block, c.lines) ? 0 : 3;
+                if (status == 3)
+                    c = storeCourse(email, block);
+                return "2\n" + V + c.id + "\n" + status + "\n" + c.lines[6] + "\n";
             }
             case "getcourses55.php": {
                 String name = in.next(), country = in.next(), state = in.next(), city = in.next();
@@ -241,11 +248,17 @@ public final class WebServer {
 
     // ---- courses: identity by server id (line 6), else by (account, local key line 5), else new ----
 
-    private Course storeCourse(String owner, String[] block) {
+    private Course heldCourse(String owner, String[] block) {
         Course c = courses.get(Long.parseLong(block[5].trim()));
         for (Course o : courses.values())
             if (c == null && o.owner.equals(owner) && o.lines[4].equals(block[4]))
                 c = o;
+        return c;
+    }
+
+    /** Stores the block with the server's id and stamp; its store time goes to each synced and end field still unset (<= 0). */
+    private Course storeCourse(String owner, String[] block) {
+        Course c = heldCourse(owner, block);
         if (c == null) {
             c = new Course();
             c.id = nextId++;
@@ -255,8 +268,33 @@ public final class WebServer {
         lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
         block[5] = String.valueOf(c.id);
         block[6] = String.valueOf(lastStamp);
+        for (int i : serverFields(block))
+            if (Long.parseLong(block[i].trim()) <= 0)
+                block[i] = block[6];
         c.lines = block;
         return c;
+    }
+
+    /** Lines the server sets: each rating record's synced field (record line 2), each version's end field (version line 2). */
+    private static List<Integer> serverFields(String[] block) {
+        List<Integer> at = new ArrayList<>();
+        int q = Integer.parseInt(block[118].trim()), v = Integer.parseInt(block[119 + 22 * q].trim());
+        for (int i = 0; i < q; i++)
+            at.add(120 + 22 * i);
+        for (int i = 0; i < v; i++)
+            at.add(121 + 22 * q + 74 * i);
+        return at;
+    }
+
+    /** Equal in every line but status, stamp and the lines the server sets. */
+    private static boolean sameCourse(String[] a, String[] b) {
+        String[][] ab = {a.clone(), b.clone()};
+        for (String[] x : ab) {
+            x[0] = x[6] = "";
+            for (int i : serverFields(x))
+                x[i] = "";
+        }
+        return Arrays.equals(ab[0], ab[1]);
     }
 
     private static String courseBlock(Course c) {
