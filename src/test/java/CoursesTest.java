@@ -1,10 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.util.Calendar;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.DateField;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -34,13 +30,11 @@ public class CoursesTest {
 	}
 
 	/** A course stored by the program's own code, as a download or an earlier session leaves it. */
-	static Course stored(String club, int holes, boolean synced) {
+	static Course stored(String club, int holes) {
 		Course c = new Course(Phone.start(), 0);
 		c.name = club;
 		c.holeCount = (byte) holes;
 		c.currentVersion.pars[0] = 4;
-		c.currentRecord.scoresA[0] = 120;
-		if (synced) c.currentVersion.endTime = c.currentRecord.syncedAt = 11;
 		c.save();
 		return c;
 	}
@@ -133,51 +127,9 @@ public class CoursesTest {
 		for (int i = 0; i < l.size(); i++) assertFalse(l.getString(i).startsWith("Lindrick Test Club"));
 	}
 
-	/** Par, hcp and ratings of a course already on the server are not overwritten: new ones start at a date. */
-	@Test
-	public void syncedCourseGetsDatedVersions() {
-		Course c = stored("Dated Test Club", 18, true);
-		Calendar from = Calendar.getInstance();
-		from.set(2030, 0, 15);
-		try {
-			CourseScreen cs = open("Dated Test Club");
-			down(3);
-			Phone.press(Canvas.FIRE);
-			Phone.waitFor(CourseEditForm2.class);
-			keys("3");
-			Phone.command("Save");
-			((DateField) ((Form) Phone.waitForTitle("Valid From")).get(1)).setDate(from.getTime());
-			Phone.command("Save");
-			Phone.waitFor(CourseScreen.class);
-			down(1);
-			Phone.press(Canvas.FIRE);
-			Phone.waitFor(TeeEditScreen.class);
-			down(1);
-			keys("130");
-			Phone.command("Save");
-			((DateField) ((Form) Phone.waitForTitle("Valid From")).get(1)).setDate(from.getTime());
-			Phone.command("Save");
-			Phone.waitFor(CourseScreen.class);
-
-			Course now = new Course(Phone.midlet(), c.courseKey);
-			assertEquals(2, now.versions.size());
-			assertEquals(20300115, now.currentVersion.validFrom / 10000);
-			assertEquals(3, now.currentVersion.pars[0]);
-			assertEquals(2, now.records.size());
-			assertEquals(20300115, now.currentRecord.createdAt / 10000);
-			assertEquals(130, now.currentRecord.scoresA[0]);
-			Course before = new Course(Phone.midlet(), 0);
-			before.load(c.courseKey, 202912310000L);
-			assertEquals("par before the date", 4, before.currentVersion.pars[0]);
-			assertEquals("slope before the date", 120, before.currentRecord.scoresA[0]);
-		} finally {
-			new Course(Phone.midlet(), c.courseKey).saveOrDelete();
-		}
-	}
-
 	@Test
 	public void holeHandicapsUniqueAndWithinNineOnNineHoles() {
-		Course c = stored("Nine Hcp Test Club", 9, false);
+		Course c = stored("Nine Hcp Test Club", 9);
 		try {
 			open("Nine Hcp Test Club");
 			down(3);

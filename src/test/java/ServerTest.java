@@ -3,11 +3,13 @@ import static org.junit.Assert.*;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.Scanner;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -105,7 +107,7 @@ public class ServerTest {
 	static String course(String club, String name, long key, int h) {
 		return "0\n" + club + "\n" + name + "\n0\n" + key + "\n0\n0\nEngland\n\nAshby\n" + rep(5, "\n") + "0\n1\n18\n"
 				+ rep(4, "White\n1\n" + rep(18, "300\n")) + "\n1\n" + rep(18, "0\n") + "1\n" + rep(22, "0\n")
-				+ "1\n0\n0\n" + rep(18, "4\n1\n0\n0\n") + h + "\n" + rep(h, "1\n1\n0\n2\n52.7512\n-1.4712\n0\n");
+				+ "1\n0\n0\n" + rep(18, "4\n0\n0\n0\n") + h + "\n" + rep(h, "1\n1\n0\n2\n52.7512\n-1.4712\n0\n");
 	}
 
 	/** A request as another phone sends it: session header, credentials (password "pw"), extra lines. */
@@ -177,7 +179,7 @@ public class ServerTest {
 	}
 
 	@Test
-	public void serverCoursesSearchAndDownload() throws Exception {
+	public void serverCoursesSearchDownloadAndDatedVersions() throws Exception {
 		post("sendcourse60.php", "ann@ashby.example", course("Ashby Test Links", "", 555, 20));
 		account("courses@ashby.example", "pw");
 		openList("Courses");
@@ -198,6 +200,37 @@ public class ServerTest {
 		Phone.waitForTitle("Courses on Server");
 		Phone.pick("");
 		alert("Course was downloaded.");
+
+		Calendar from = Calendar.getInstance();
+		from.set(2030, 0, 15);
+		CoursesTest.open("Ashby Test Links");
+		CoursesTest.down(3); // Edit Holes: the downloaded version is kept, a new one starts at a date
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(CourseEditForm2.class);
+		CoursesTest.keys("3");
+		Phone.command("Save");
+		((DateField) ((Form) Phone.waitForTitle("Valid From")).get(1)).setDate(from.getTime());
+		Phone.command("Save");
+		Phone.waitFor(CourseScreen.class);
+		CoursesTest.down(1); // Edit Tees: the same for the ratings
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(TeeEditScreen.class);
+		CoursesTest.down(1);
+		CoursesTest.keys("130");
+		Phone.command("Save");
+		((DateField) ((Form) Phone.waitForTitle("Valid From")).get(1)).setDate(from.getTime());
+		Phone.command("Save");
+		Course now = Phone.waitFor(CourseScreen.class).course;
+		now.load(now.courseKey, 0);
+		assertEquals(2, now.versions.size());
+		assertEquals(20300115, now.currentVersion.validFrom / 10000);
+		assertEquals(3, now.currentVersion.pars[0]);
+		assertEquals(2, now.records.size());
+		assertEquals(20300115, now.currentRecord.createdAt / 10000);
+		assertEquals(130, now.currentRecord.scoresA[0]);
+		now.load(now.courseKey, 202912310000L);
+		assertEquals("par before the date", 4, now.currentVersion.pars[0]);
+		assertEquals("slope before the date", 0, now.currentRecord.scoresA[0]);
 	}
 
 	/** The course screen's "Sync with Server" row. */
