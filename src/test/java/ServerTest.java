@@ -259,8 +259,8 @@ public class ServerTest {
 		block[144] = "5"; // another phone sets par 5 on hole 1
 		assertTrue(post("sendcourse60.php", "sync@ashby.example", String.join("\n", block) + "\n").startsWith("2\n601\n6.0\n" + id + "\n3\n"));
 		CourseScreen cs = sync("Sync Test Club");
-		assertEquals("The course information has been updated on the server. Do you want to download the updated course.?",
-			Phone.alert(Phone.midlet().yesCommand));
+		alert("The course information has been updated on the server. Do you want to download the updated course.?");
+		Phone.fire(Phone.midlet().yesCommand);
 		alert("Course was downloaded.");
 		assertEquals(5, new Course(Phone.midlet(), cs.course.courseKey).currentVersion.pars[0]);
 	}
