@@ -239,8 +239,9 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         initialHeight=getHeight();
         // A side bar for options is used only on wide, landscape touch screens; otherwise options
         // sit in a bottom strip whose height is reserved from contentHeight. A screen without
-        // options (sideBarWidth 0) keeps neither.
+        // options (sideBarWidth 0) keeps neither, and no option group.
         if (sideBarWidth==0) {
+            currentGroup=-1;
         } else if (contentWidth<250 || getWidth()<=getHeight() || !card.isTouchDevice) {
             sideBarWidth=88;
         } else {
