@@ -39,14 +39,7 @@ public class SidegameTest {
 		assertEquals("-5", Golf.text(s, 11, 2));
 
 		// Longest Drive: its row shows in the hole view, where the mark is set
-		Phone.command("Add");
-		Phone.waitForTitle("Add Sidegame");
-		Phone.pick("Longest Drive");
-		Phone.waitFor(PlayerSettingsForm.class);
-		Phone.command("Save");
-		Phone.waitFor(SidegameScreen.class);
-		Golf.view("Hole View");
-		h = Phone.waitFor(HoleInfoScreen.class);
+		h = addLongestDrive();
 		assertEquals("L.Drive", Golf.text(h, 10, 0));
 		Golf.cell(h, 10, 2);
 		Golf.keys("1");
@@ -89,6 +82,18 @@ public class SidegameTest {
 		assertTrue(m.game.hasStakes(1));
 	}
 
+	/** Adds Longest Drive on the side-games screen with its settings as they come, then opens the hole view, where its marks are set. */
+	static HoleInfoScreen addLongestDrive() {
+		Phone.command("Add");
+		Phone.waitForTitle("Add Sidegame");
+		Phone.pick("Longest Drive");
+		Phone.waitFor(PlayerSettingsForm.class);
+		Phone.command("Save");
+		Phone.waitFor(SidegameScreen.class);
+		Golf.view("Hole View");
+		return Phone.waitFor(HoleInfoScreen.class);
+	}
+
 	@Test
 	public void carriedLongestDriveGoesToTheNextWinOnlyAndRemoveIsStored() {
 		MScoreCard m = Phone.start();
@@ -97,17 +102,10 @@ public class SidegameTest {
 		Golf.addPartner(setup, "Ashby Partner", "12.4", -1);
 		Golf.addPartner(setup, "Ashby Springbok", "18", 5);
 		Phone.command("Start Round");
-		HoleInfoScreen h = Phone.waitFor(HoleInfoScreen.class);
+		Phone.waitFor(HoleInfoScreen.class);
 		Golf.view("Sidegames");
 		Phone.waitFor(SidegameScreen.class);
-		Phone.command("Add");
-		Phone.waitForTitle("Add Sidegame");
-		Phone.pick("Longest Drive");
-		Phone.waitFor(PlayerSettingsForm.class);
-		Phone.command("Save");
-		Phone.waitFor(SidegameScreen.class);
-		Golf.view("Hole View");
-		h = Phone.waitFor(HoleInfoScreen.class);
+		HoleInfoScreen h = addLongestDrive();
 		// hole 1 carried, hole 2 won by the partner, hole 3 none, hole 4 won by me
 		String marks = "c2-1";
 		for (int i = 0; i < marks.length(); i++) {
