@@ -181,8 +181,9 @@ public final class SendToForm extends Form implements CommandListener
 				saveEmails();
 			} else if (cmd==app.okCommand) {
 				emailsGroup.setSelectedIndex(emailsGroup.append(((TextBox) screen).getString().replace('\n',' ').trim(),null),true);
-				// The "Others" group is added to the form only once, when its first entry appears.
-				if (emailsGroup.size()==1) {
+				// The "Others" group is added to the form only once, when its first entry appears; a
+				// group emptied by Delete Recipient is still on the form, as its last item.
+				if (emailsGroup.size()==1 && get(size()-1)!=emailsGroup) {
 					append("Others:");
 					append(emailsGroup);
 				}

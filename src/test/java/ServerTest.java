@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -263,6 +264,45 @@ public class ServerTest {
 		Phone.fire(Phone.midlet().yesCommand);
 		alert("Course was downloaded.");
 		assertEquals(5, new Course(Phone.midlet(), cs.course.courseKey).currentVersion.pars[0]);
+	}
+
+	/** Rounds > Send's form for the current round, as the full version opens it (a trial gets the licence message). */
+	static SendToForm sendForm() {
+		Phone.midlet().display.setCurrent(new SendToForm(Phone.midlet()));
+		return Phone.waitFor(SendToForm.class);
+	}
+
+	/** New Recipient on the Send form: types the address, OK. */
+	static void recipient(String address) {
+		Phone.command("New Recipient");
+		Phone.waitFor(TextBox.class).setString(address);
+		Phone.fire(Phone.midlet().okCommand);
+		Phone.waitFor(SendToForm.class);
+	}
+
+	@Test
+	public void sendFormTakesANewRecipientAfterTheSavedOnesAreDeleted() {
+		Phone.start();
+		Golf.round("Send Test Club");
+		sendForm();
+		recipient("first@ashby.example");
+		SendToForm f = sendForm(); // the saved address is on the form again
+		ChoiceGroup others = (ChoiceGroup) f.get(f.size() - 1);
+		while (others.size() > 0) {
+			Phone.command("Delete Recipient");
+			Phone.waitForTitle("Delete Recipient");
+			Phone.fire(Phone.midlet().deleteCommand);
+			Phone.waitFor(SendToForm.class);
+		}
+		recipient("second@ashby.example");
+		int labels = 0;
+		for (int i = 0; i < f.size(); i++)
+			if (f.get(i) instanceof StringItem && "Others:".equals(((StringItem) f.get(i)).getText())) labels++;
+		assertEquals(1, labels);
+		f = sendForm();
+		others = (ChoiceGroup) f.get(f.size() - 1);
+		assertEquals(1, others.size());
+		assertEquals("second@ashby.example", others.getString(0));
 	}
 
 	@Test
