@@ -366,6 +366,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     }
                 } else {
                     demo.pageCount=1;
+                    demo.pageToggled=false;
                 }
                 rowY=demo.getHeight();
                 abst=demo.sideBarWidth;
