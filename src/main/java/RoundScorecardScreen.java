@@ -90,9 +90,9 @@ public final class RoundScorecardScreen
         }
         // Re-measures with the new font before the width check below.
         setScroll(1, 21);
-        if (table.totalWidth() > this.contentWidth - 1) {
+        if ((table.totalWidth() > this.contentWidth - 1) && (fontIndex > 0)) {
           // fontIndex starts at 1 when baseFont is not in fonts, so this step reaches fonts[0] at
-          // worst; the loop stops there.
+          // worst; the loop stops there, and a table too wide in fonts[0] keeps that font.
           this.baseFont = fonts[(--fontIndex)];
         }
       } while ((table.totalWidth() > this.contentWidth - 1) && (!this.baseFont.equals(fonts[0])));
@@ -124,10 +124,13 @@ public final class RoundScorecardScreen
   public final void commandAction(Command command, Displayable displayable)
   {
     int hole;
+    int player;
     if (this.compactMode) {
       hole = this.selectedCol;
+      player = this.selectedRow;
     } else {
       hole = this.selectedRow;
+      player = this.selectedCol;
     }
     // Maps a table index to a hole number: 11-19 become 10-18 by skipping the Out slot; index 20
     // and above clamp to 18.
@@ -207,10 +210,11 @@ public final class RoundScorecardScreen
         repaint();return;
       }
       if (this.currentMode == this.strokesId) {
-        // selectedCol - 3 maps the column to the player index; par is the default input value.
-        openInput("Strokes (" + this.round.players[(this.selectedCol - 3)].location + "):", this.round.courseData.holeBase(hole, 1));
+        // player - 3 maps the player's column (row in compact mode) to the player index; par is the
+        // default input value.
+        openInput("Strokes (" + this.round.players[(player - 3)].location + "):", this.round.courseData.holeBase(hole, 1));
       } else if (this.currentMode == this.puttsId) {
-        openInput("Putts (" + this.round.players[(this.selectedCol - 3)].location + "):", 2);
+        openInput("Putts (" + this.round.players[(player - 3)].location + "):", 2);
       }
     }
     else
@@ -492,10 +496,13 @@ public final class RoundScorecardScreen
   protected final int setCellValue(int column, int row, int state, boolean confirm)
   {
     int hole;
+    int player;
     if (this.compactMode) {
       hole = column;
+      player = row;
     } else {
       hole = row;
+      player = column;
     }
     // only the hole cells are editable; 10 is the Out column
     if ((hole <= 0) || (hole >= 10))
@@ -516,13 +523,13 @@ public final class RoundScorecardScreen
         // Entering hole 18's score resets carryPlayer.
         this.round.carryPlayer = 0;
       }
-      this.round.players[(column - 3)].strokes[(hole - 1)] = ((byte)this.pendingShot);
-      this.round.computeNetScores(column - 2);
+      this.round.players[(player - 3)].strokes[(hole - 1)] = ((byte)this.pendingShot);
+      this.round.computeNetScores(player - 2);
       this.round.dirty = true;
     }
     else if (this.currentMode == this.puttsId)
     {
-      this.round.players[(column - 3)].fairways[(hole - 1)] = ((byte)this.pendingShot);
+      this.round.players[(player - 3)].fairways[(hole - 1)] = ((byte)this.pendingShot);
       this.round.dirty = true;
     }
     // Compact mode returns 2 instead of 3 for result 3.
