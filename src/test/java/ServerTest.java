@@ -266,10 +266,18 @@ public class ServerTest {
 		assertEquals(5, new Course(Phone.midlet(), cs.course.courseKey).currentVersion.pars[0]);
 	}
 
-	/** Rounds > Send's form for the current round, as the full version opens it (a trial gets the licence message). */
-	static SendToForm sendForm() {
-		Phone.midlet().display.setCurrent(new SendToForm(Phone.midlet()));
-		return Phone.waitFor(SendToForm.class);
+	/** Rounds > Send on the round at the club, in the full version set by this test's own call (a trial gets the licence message). */
+	static SendToForm sendForm(String club) {
+		openList("Rounds");
+		List l = Phone.shownList();
+		for (int i = 0; i < l.size(); i++) if (l.getString(i).indexOf(club) >= 0) l.setSelectedIndex(i, true);
+		Phone.midlet().version = 1;
+		try {
+			Phone.command("Send");
+			return Phone.waitFor(SendToForm.class);
+		} finally {
+			Phone.midlet().version = 0;
+		}
 	}
 
 	/** New Recipient on the Send form: types the address, OK. */
@@ -284,9 +292,9 @@ public class ServerTest {
 	public void sendFormTakesANewRecipientAfterTheSavedOnesAreDeleted() {
 		Phone.start();
 		Golf.round("Send Test Club");
-		sendForm();
+		sendForm("Send Test Club");
 		recipient("first@ashby.example");
-		SendToForm f = sendForm(); // the saved address is on the form again
+		SendToForm f = sendForm("Send Test Club"); // the saved address is on the form again
 		ChoiceGroup others = (ChoiceGroup) f.get(f.size() - 1);
 		while (others.size() > 0) {
 			Phone.command("Delete Recipient");
@@ -299,7 +307,7 @@ public class ServerTest {
 		for (int i = 0; i < f.size(); i++)
 			if (f.get(i) instanceof StringItem && "Others:".equals(((StringItem) f.get(i)).getText())) labels++;
 		assertEquals(1, labels);
-		f = sendForm();
+		f = sendForm("Send Test Club");
 		others = (ChoiceGroup) f.get(f.size() - 1);
 		assertEquals(1, others.size());
 		assertEquals("second@ashby.example", others.getString(0));
