@@ -169,9 +169,9 @@ implements CommandListener {
                 return;
             }
             for (i = 0; i < 18; ++i) {
-                // The hole is skipped only when nothing changed. A par or hcp that is now 0 or
-                // less is not treated as a change.
-                if ((this.course.currentVersion.pars[i] <= 0 || this.origPars[i] == this.course.currentVersion.pars[i]) && (this.course.currentVersion.hcps[i] <= 0 || this.origHcps[i] == this.course.currentVersion.hcps[i]) && this.origLadiesPars[i] == this.course.currentVersion.ladiesPars[i] && this.origLadiesHcps[i] == this.course.currentVersion.ladiesHcps[i]) continue;
+                // The hole is skipped only when nothing changed; a par or hcp cleared to 0 is a
+                // change.
+                if (this.origPars[i] == this.course.currentVersion.pars[i] && this.origHcps[i] == this.course.currentVersion.hcps[i] && this.origLadiesPars[i] == this.course.currentVersion.ladiesPars[i] && this.origLadiesHcps[i] == this.course.currentVersion.ladiesHcps[i]) continue;
                 // Any change to a copied version first asks for its valid-from date; saving then
                 // happens in the dialog's save branch.
                 if (this.newVersion) {

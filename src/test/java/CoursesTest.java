@@ -156,6 +156,15 @@ public class CoursesTest {
 			CourseVersion v = new Course(Phone.midlet(), c.courseKey).currentVersion;
 			assertEquals("54", "" + v.hcps[0] + v.hcps[1]);
 			assertEquals(0, v.ladiesHcps[0]);
+
+			Phone.press(Canvas.FIRE); // Edit Holes again: only hole 1's hcp cleared
+			Phone.waitFor(CourseEditForm2.class);
+			Phone.press(Canvas.RIGHT);
+			keys("0");
+			Phone.command("Save");
+			Phone.waitFor(CourseScreen.class);
+			v = new Course(Phone.midlet(), c.courseKey).currentVersion;
+			assertEquals("04", "" + v.hcps[0] + v.hcps[1]);
 		} finally {
 			new Course(Phone.midlet(), c.courseKey).saveOrDelete();
 		}
