@@ -181,16 +181,12 @@ implements CommandListener {
                 //Check if the ratings have been changed. If they have, show
                 //an option to choose 'valid from' date.
                 for(int i=0; i<5; i++) {
-                    // A value counts as changed only when it is positive and differs from the
-                    // snapshot, so clearing a value to 0 never brings up the date prompt.
-                    if((course.currentRecord.scoresA[i] > 0 &&
-                        originalMenSlopes[i] != course.currentRecord.scoresA[i]) ||
-                        (course.currentRecord.scoresB[i] > 0 &&
-                        originalLadiesSlopes[i] != course.currentRecord.scoresB[i]) ||
-                        (course.currentRecord.scoresC[i] > 0 &&
-                        originalMenRatings[i] != course.currentRecord.scoresC[i]) ||
-                        (course.currentRecord.scoresD[i] > 0 &&
-                        originalLadiesRatings[i] != course.currentRecord.scoresD[i])) {
+                    // A value counts as changed when it differs from the snapshot, so clearing
+                    // a value to 0 brings up the date prompt too.
+                    if(originalMenSlopes[i] != course.currentRecord.scoresA[i] ||
+                        originalLadiesSlopes[i] != course.currentRecord.scoresB[i] ||
+                        originalMenRatings[i] != course.currentRecord.scoresC[i] ||
+                        originalLadiesRatings[i] != course.currentRecord.scoresD[i]) {
                         
                         // The date is asked for only when a synced record was copied; otherwise
                         // the changes stay on the record that was being edited.

@@ -193,14 +193,7 @@ public class ServerTest {
 		Phone.fire(Phone.midlet().okCommand);
 		alert("No courses were found that matched your search criteria.");
 
-		openList("Courses");
-		Phone.pick("<Download>");
-		Phone.waitForTitle("Search Filter");
-		Phone.type("Course name", "ashby test links");
-		Phone.fire(Phone.midlet().okCommand);
-		Phone.waitForTitle("Courses on Server");
-		Phone.pick("");
-		alert("Course was downloaded.");
+		downloadCourse("ashby test links");
 
 		Calendar from = Calendar.getInstance();
 		from.set(2030, 0, 15);
@@ -232,6 +225,41 @@ public class ServerTest {
 		now.load(now.courseKey, 202912310000L);
 		assertEquals("par before the date", 4, now.currentVersion.pars[0]);
 		assertEquals("slope before the date", 0, now.currentRecord.scoresA[0]);
+	}
+
+	/** Courses > <Download>: searches by course name and downloads the first course found. */
+	static void downloadCourse(String name) {
+		openList("Courses");
+		Phone.pick("<Download>");
+		Phone.waitForTitle("Search Filter");
+		Phone.type("Course name", name);
+		Phone.fire(Phone.midlet().okCommand);
+		Phone.waitForTitle("Courses on Server");
+		Phone.pick("");
+		alert("Course was downloaded.");
+	}
+
+	/** A rating of a downloaded course cleared and nothing else changed: the new dated ratings keep it. */
+	@Test
+	public void downloadedRatingClearedAsksForItsDate() throws Exception {
+		post("sendcourse60.php", "ann@ashby.example",
+				course("Ashby Rated Links", "", 556, 0).replace("\n1\n" + rep(22, "0\n"), "\n1\n0\n0\n130\n" + rep(19, "0\n")));
+		account("courses@ashby.example", "pw");
+		downloadCourse("ashby rated links");
+		CoursesTest.open("Ashby Rated Links");
+		CoursesTest.down(4);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor(TeeEditScreen.class);
+		CoursesTest.down(1);
+		CoursesTest.keys("000");
+		Phone.command("Save");
+		Phone.waitForTitle("Valid From");
+		Phone.command("Save");
+		Course now = Phone.waitFor(CourseScreen.class).course;
+		now.load(now.courseKey, 0);
+		assertEquals(2, now.records.size());
+		assertEquals("slope cleared", 0, now.currentRecord.scoresA[0]);
+		assertEquals("slope before", 130, ((ScoreRecord) now.records.elementAt(1)).scoresA[0]);
 	}
 
 	/** The course screen's "Sync with Server" row. */
