@@ -98,7 +98,11 @@ implements CommandListener {
                     }
                 }
                 this.course.save();
-                this.card.display.setCurrent(this.returnScreen);
+                if (this.returnScreen != null) {
+                    this.card.display.setCurrent(this.returnScreen);
+                } else {
+                    this.card.showCourses(this.course.courseKey);
+                }
             }
         } else if (command == this.card.cancelCommand) {
             if (this.inEditMode) {

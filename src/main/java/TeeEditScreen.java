@@ -262,7 +262,10 @@ implements CommandListener {
                 }
                 
                 course.save();
-                card.display.setCurrent(returnScreen);
+                if(returnScreen != null)
+                    card.display.setCurrent(returnScreen);
+                else
+                    card.showCourses(course.courseKey); //Return to the course list.
                 return;
             }
             else if(cmd == card.cancelCommand) {
