@@ -85,8 +85,10 @@ public final class RecordListScreen extends List {
         for (xindex = 0, re = rs.enumerateRecords(null, null, false); re.hasNextElement(); ++xindex){
           recordId = re.nextRecordId();
           recordLength = rs.getRecordSize(recordId);
-          // The record is read into the shared buffer without growing it first, unlike the main
-          // loop below.
+          // The shared buffer grows to fit the record, as in the main loop below.
+          if (MScoreCard.dataBuffer.length < recordLength){
+            MScoreCard.dataBuffer = new byte[recordLength + 1];
+          }
           rs.getRecord(recordId, MScoreCard.dataBuffer, 0);
           recordReader = new RecordReader(MScoreCard.dataBuffer, recordLength);
           if (recordReader.readField().startsWith("ver.")){

@@ -105,6 +105,23 @@ public class RoundTest {
 		assertFalse(Phone.midlet().chooseScreen.entries.contains(id));
 	}
 
+	/** A course record larger than the shared buffer, as many GPS points make it, is read for the rounds list. */
+	@Test
+	public void roundsListReadsACourseLargerThanTheBuffer() {
+		MScoreCard m = Phone.start();
+		Course c = new Course(m, 0);
+		c.name = "Ashby Mapped Links";
+		for (int i = 0; c.entries.size() * 30 <= MScoreCard.dataBuffer.length; i++)
+			c.upsertEntry(i % 18 + 1, 1, i, 2, 52.751234567, -1.471234567, true);
+		c.save();
+		try {
+			Phone.pick("Rounds ");
+			Phone.waitForTitle("Rounds");
+		} finally {
+			c.saveOrDelete();
+		}
+	}
+
 	@Test
 	public void lockedKeysTypeNothingUntilUnlocked() {
 		MScoreCard m = Phone.start();
