@@ -278,18 +278,18 @@ public final class Course
 					fs.position = 0;
 				// Points at the status line, so parseRecord can read the header fields again.
 				start = fs.position;
-				status = Byte.parseByte(fs.readField());
-				name = fs.readField();
+				// The header of a record that may not match is skipped, so it sets no field.
+				Byte.parseByte(fs.readField());
+				fs.readField();
 				if(v >= 550)
 				{
-					subtitle = fs.readField();
+					fs.readField();
 				}
 				if(v >= 600)
 				{
 					Integer.parseInt(fs.readField());
 				}
-				courseKey = Long.parseLong(fs.readField());
-				if(courseId == courseKey)
+				if(courseId == Long.parseLong(fs.readField()))
 				{
 					recordId = nextId;
 					fs.position = start;

@@ -207,10 +207,6 @@ public final class RecordListScreen extends List {
         // Rounds
         } else if (listMode == 3) {
 
-          // The record id is stored even when no course matches below, so entries can hold more
-          // items than the list has rows.
-          entries.addElement(new Integer(recordId));
-
           timestamp = Long.parseLong(recordReader.readField());
 
           recId = Long.parseLong(recordReader.readField());
@@ -221,10 +217,11 @@ public final class RecordListScreen extends List {
           recIdLink = Long.parseLong(recordReader.readField());
 
           // A round is shown only when its linked course id matches a known course; the first
-          // match is used.
+          // match is used. Its record id is stored with its row, so entries and rows stay aligned.
           for (xindex = 0; xindex < count; ++xindex){
             if (recIdLink == courseIds[xindex]){
               index = this.append(card.getDateStr(timestamp, 2) + " " + courseNames[xindex], rmsImg);
+              entries.addElement(new Integer(recordId));
               if (recId == defaultId) this.setSelectedIndex(index, true);
               break;
             }

@@ -122,6 +122,37 @@ public class RoundTest {
 		}
 	}
 
+	/** A round whose course record went (deleted while the round was set up) is left out of the list and takes no other course. */
+	@Test
+	public void roundWhoseCourseIsGoneTakesNoRowNorOtherCourse() {
+		MScoreCard m = Phone.start();
+		Golf.round(CLUB);
+		Integer kept = new Integer(m.game.recordId);
+		Course gone = new Course(m, 0);
+		gone.name = "Ashby Gone Golf";
+		gone.save();
+		Golf.setup(gone.name, "White");
+		gone.saveOrDelete();
+		Phone.command("Start Round");
+		Phone.waitFor(HoleInfoScreen.class);
+		Integer id = new Integer(m.game.recordId);
+		try {
+			Phone.mainMenu();
+			Phone.pick("Rounds ");
+			List l = (List) Phone.waitForTitle("Rounds");
+			assertEquals("one round per row", l.size(), m.chooseScreen.entries.size());
+			assertFalse(m.chooseScreen.entries.contains(id));
+			assertTrue(l.getString(m.chooseScreen.entries.indexOf(kept)).endsWith(CLUB));
+			GameRound stored = new GameRound(m);
+			stored.loadRecord(id.intValue());
+			assertEquals(gone.courseKey, stored.courseData.courseKey);
+			assertEquals("", stored.courseData.name);
+		} finally {
+			GameRound.deleteRecord2(id.intValue());
+			GameRound.deleteRecord2(kept.intValue());
+		}
+	}
+
 	@Test
 	public void lockedKeysTypeNothingUntilUnlocked() {
 		MScoreCard m = Phone.start();
