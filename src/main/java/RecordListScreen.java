@@ -194,9 +194,7 @@ public final class RecordListScreen extends List {
             int previousIndex = this.getSelectedIndex();
             ++previousIndex;
             this.insert(listIndex, name + " (you)", rmsImg);
-            // After the insert the own-player row is taken as index 0, which matches listIndex
-            // only when the list started empty.
-            index = 0;
+            index = listIndex;
             if (id != defaultId) this.setSelectedIndex(previousIndex, true);
           } else {
             index = this.append(name, rmsImg);

@@ -254,9 +254,8 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			{
 				// player handicap
 				int handicap = card.game.players[player-1].total / 10;
-				// total holds the handicap in tenths: 125 shows as "12.5". A negative remainder
-				// would render oddly.
-				cellText = Integer.toString(handicap) + '.' + Integer.toString(card.game.players[player-1].total - (handicap * 10));
+				// total holds the handicap in tenths: 125 shows as "12.5", -25 as "-2.5".
+				cellText = (card.game.players[player-1].total < 0 ? "-" : "") + Math.abs(handicap) + '.' + Math.abs(card.game.players[player-1].total - (handicap * 10));
 				cellType = 13;
 			}
 			else if (col == 4)
@@ -465,7 +464,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		
 		// The cursor starts on the first "Add Player" row, or on the button row when five players
 		// are present.
-		selectedRow = card.game.playerCount + 3;
+		selectedRow = card.game.playerCount < 5 ? card.game.playerCount + 3 : 9;
 		selectedCol = 1;
 	}
 	
@@ -479,6 +478,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		removeCommand(removePlayerCommand);
 		removeCommand(moveUpCommand);
 		removeCommand(startRoundCommand);
+		removeCommand(card.selectItemCommand);
 		
 		if (editMode)
 		{
