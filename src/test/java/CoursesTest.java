@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 3, Courses: new course, course screen, edit course, holes and tees, kept after a restart, delete. */
@@ -125,6 +127,22 @@ public class CoursesTest {
 		assertEquals("Are you sure you want to delete Lindrick Test Club (North)?", Phone.alert(Phone.midlet().yesCommand));
 		List l = Phone.shownList();
 		for (int i = 0; i < l.size(); i++) assertFalse(l.getString(i).startsWith("Lindrick Test Club"));
+	}
+
+	@Test
+	public void courseStoredBeforeVersion550KeepsItsRatings() throws Exception {
+		StringBuffer b = new StringBuffer("0\nOld Format Test Club\n55055\nEngland\n\nAshby\n\n0\n");
+		for (int i = 0; i < 4; i++) b.append("113\n701\n120\n722\nTee").append(i).append("\n1\n");
+		for (int i = 0; i < 18; i++) b.append("4\n0\n300\n300\n300\n300\n");
+		byte[] data = b.toString().getBytes();
+		Phone.start();
+		RecordStore rs = RecordStore.openRecordStore("courses", true);
+		rs.addRecord(data, 0, data.length);
+		rs.closeRecordStore();
+		CourseScreen cs = open("Old Format Test Club");
+		ScoreRecord r = cs.course.currentRecord;
+		assertEquals("slope, CR, ladies slope, ladies CR", "113 701 120 722", r.scoresA[3] + " " + r.scoresC[3] + " " + r.scoresB[3] + " " + r.scoresD[3]);
+		cs.course.saveOrDelete();
 	}
 
 	@Test
