@@ -331,8 +331,9 @@ public class GpsReceiver extends LocationTracker implements Runnable,
         deviceList.deleteAll();
         deviceList.addCommand(card.selectCommand);
       }
-      devices.addElement(remote);
+      // The name first: a device whose name lookup fails gets neither a row nor a place in devices.
       deviceList.append(remote.getFriendlyName(false), null);
+      devices.addElement(remote);
     } catch (Exception ex){
     }
 
@@ -359,7 +360,10 @@ public class GpsReceiver extends LocationTracker implements Runnable,
       this.running = true;
 
       if (this.inquiryDone == false){
-        discoveryAgent.cancelInquiry(this);
+        // No agent when getting the local device failed (Bluetooth off).
+        if (discoveryAgent != null){
+          discoveryAgent.cancelInquiry(this);
+        }
       } else {
         discoveryAgent.cancelServiceSearch(this.serviceSearchId);
       }
@@ -380,7 +384,9 @@ public class GpsReceiver extends LocationTracker implements Runnable,
     // Any other pick ends the inquiry; the new thread then connects, unless "<Search Again>" below
     // resets it for a fresh search.
     this.inquiryDone = true;
-    discoveryAgent.cancelInquiry(this);
+    if (discoveryAgent != null){
+      discoveryAgent.cancelInquiry(this);
+    }
 
     if (index >= 0 && deviceList.getString(index).equals("<Search Again>")){
       this.inquiryDone = false;

@@ -192,9 +192,20 @@ public class GpsTest {
 
 	@Test
 	public void bluetoothListsTheReceiverAndFollowsTheWalk() throws Exception {
-		stubs.BluetoothGps.start();
 		HoleInfoScreen hv = round(2, "Ashby Bluetooth Club", true);
 		MScoreCard m = Phone.midlet();
+		// Bluetooth off (no radio yet): the search fails; Search Again searches anew, Cancel stops the GPS
+		Phone.command("GPS");
+		assertTrue(Phone.alert(null).startsWith("Error when searching GPS devices"));
+		for (int i = 0; i < 300 && !listed("<Search Again>"); i++) Phone.sleep(20);
+		Phone.pick("<Search Again>");
+		assertTrue(Phone.alert(null).startsWith("Error when searching GPS devices"));
+		for (int i = 0; i < 300 && !listed("<Search Again>"); i++) Phone.sleep(20);
+		Phone.command("Cancel");
+		Phone.waitFor(HoleInfoScreen.class);
+		assertNull(m.gpsReceiver);
+
+		stubs.BluetoothGps.start();
 		// Cancel while searching: back to the hole view, GPS off
 		Phone.command("GPS");
 		Phone.waitForTitle("Searching");
