@@ -675,9 +675,9 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 			// Use the selected player's value for the handicap and par lookup
 			byte hdcpPlayerId = 1;
-			// Falls back to 1 when no player column is selected.
-			if (selectedCol > 0 && selectedCol <= round.playerCount)
-				hdcpPlayerId = round.players[selectedCol - 1].enabled;
+			// Falls back to 1 when no player row is selected.
+			if (selectedRow >= 24 && selectedRow <= 23 + round.playerCount)
+				hdcpPlayerId = round.players[selectedRow - 24].enabled;
 			
     		if (activeCol == 0)
     		{

@@ -72,4 +72,42 @@ public class ShotTest {
 		assertEquals("the shot and its penalty gone", 1, g.players[0].strokes[0]);
 		assertEquals(0, g.players[0].penalties[0]);
 	}
+
+	/** GPS View of two players: the header's Par is that of the player whose strokes row holds the cursor. */
+	@Test
+	public void gpsViewHeaderFollowsThePlayerRow() {
+		String club = "Ashby Ladies Club";
+		Phone.start();
+		Golf.course(club, Golf.PARS);
+		// Edit Holes again: hole 1 has ladies par 5
+		CourseScreen cs = Phone.waitFor(CourseScreen.class);
+		cs.selectedRow = 11;
+		Phone.command("Select");
+		CourseEditForm2 f = Phone.waitFor(CourseEditForm2.class);
+		Golf.cell(f, 1, 3);
+		Golf.keys("5");
+		Phone.command("Save");
+		Phone.waitFor(CourseScreen.class);
+		RoundSetupScreen s = Golf.setup(club, "Red");
+		Golf.cell(s, 4, 1);
+		Phone.command("Select");
+		Phone.waitForTitle("Player 2");
+		Phone.pick("<New Player>");
+		Phone.waitForTitle("Edit Player");
+		Phone.type("Short Name", "AL");
+		Phone.type("Name", "Ashby Lady");
+		Phone.choose("Sex", 1);
+		Phone.command("Save");
+		Phone.waitForTitle("Player 2");
+		Phone.pick("Ashby Lady");
+		Phone.waitFor(RoundSetupScreen.class);
+		Phone.command("Start Round");
+		Phone.waitFor(HoleInfoScreen.class);
+		Golf.view("GPS View");
+		GpsScreen gps = Phone.waitFor(GpsScreen.class);
+		Golf.cell(gps, 24, 1);
+		assertEquals("Par 4", Golf.text(gps, 0, 2));
+		Golf.cell(gps, 25, 1);
+		assertEquals("Par 5", Golf.text(gps, 0, 2));
+	}
 }
