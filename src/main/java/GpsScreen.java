@@ -73,6 +73,8 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		removeCommand (card.lockKeysCommand);
 		removeCommand (card.quitCommand);
 		removeCommand (card.selectItemCommand);
+		removeCommand (card.showAdjustedScoreCommand);
+		removeCommand (card.showGrossScoreCommand);
 		removeCommand (card.unlockCommand);
 		removeCommand (gotoHoleCommand);
 		removeCommand (nextHoleCommand);
