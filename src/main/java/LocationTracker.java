@@ -151,6 +151,9 @@ public class LocationTracker implements Runnable
 			p = source.indexOf(",", p);
 			if (p >= 0)
 			{
+				if (f >= fields.length)
+					// error
+					return null;
 				c = source.indexOf(",", p+1);
 				if (c < 0)
 					c = source.length();
@@ -158,9 +161,6 @@ public class LocationTracker implements Runnable
 				f++;
 				if (p >= 0)
 					p++;
-				if (f > 25)
-					// error
-					return null;
 			}
 		}
 		
