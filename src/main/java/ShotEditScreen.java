@@ -318,17 +318,17 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         				shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
         							card.gpsReceiver.getLatitude(), card.gpsReceiver.getLongitude());
         			}
-        			// Metric shows whole km from 1000 m on. Imperial switches to miles at 1000 and
-        			// caps at 8800, which is 5 miles. The mile value keeps one decimal: 2640 gives
-        			// 26400 / 1760 = 15, shown as 1.5mi.
+        			// Metric shows whole km from 1000 m on. Imperial switches to miles at 1000 yards
+        			// and caps at 8800 yards, which is 5 miles. The mile value keeps one decimal: 2640
+        			// yards give 26400 / 1760 = 15, shown as 1.5mi.
         			if (card.displayOptions[0] == 1 && shot.position > 5000) {
         				cellText = ">5km";
-        			} else if (card.displayOptions[0] == 0 && shot.position > 8800) {
+        			} else if (card.displayOptions[0] == 0 && card.metersToYards(shot.position) > 8800) {
         				cellText = ">5mi";
         			} else if (card.displayOptions[0] == 1 && shot.position >= 1000) {
         				cellText = shot.position / 1000 + "km";
-        			} else if (card.displayOptions[0] == 0 && shot.position >= 1000) {
-        				cellText = (double) (shot.position * 10 / 1760) / 10 + "mi";
+        			} else if (card.displayOptions[0] == 0 && card.metersToYards(shot.position) >= 1000) {
+        				cellText = (double) (card.metersToYards(shot.position) * 10 / 1760) / 10 + "mi";
         			} else if (card.displayOptions[0] == 0) {
         				cellText = card.metersToYards(shot.position) + " " + card.getMeasureUnitStr(false);        			
         			} else {
