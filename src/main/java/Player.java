@@ -74,12 +74,15 @@ public final class Player
 
 		try {
 			RecordStore rs=RecordStore.openRecordStore(STORE_NAME,true);
-			if (recordId==-1) {
-				rs.addRecord(buffer.toString().getBytes(),0,buffer.toString().getBytes().length);
-			} else {
-				rs.setRecord(recordId,buffer.toString().getBytes(),0,buffer.toString().getBytes().length);
+			try {
+				if (recordId==-1) {
+					rs.addRecord(buffer.toString().getBytes(),0,buffer.toString().getBytes().length);
+				} else {
+					rs.setRecord(recordId,buffer.toString().getBytes(),0,buffer.toString().getBytes().length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		}
 		catch(RecordStoreException e) {
 			// SERIOUS error saving player
@@ -118,8 +121,7 @@ public final class Player
 
 	/**
 	 * Finds a record by exact name, or by lastModified when playerName is null, and loads it. If
-	 * nothing matches, the fields keep the values of the last record scanned. A missing store is
-	 * ignored.
+	 * nothing matches, the fields keep their values. A missing store is ignored.
 	 */
 	public final void load(String playerName,long modifiedOnServer)
 	{
@@ -134,13 +136,13 @@ public final class Player
 
 				RecordReader reader=new RecordReader(MScoreCard.dataBuffer,recordSize);
 
-				// Only the first three fields are parsed to test the match; the reader is rewound
-				// before the full read.
-				type=Byte.parseByte(reader.readField());
-				name=reader.readField();
-				lastModified=Long.parseLong(reader.readField());
+				// Only the first three fields are parsed to test the match, into locals so a record
+				// that does not match sets no field; the reader is rewound before the full read.
+				Byte.parseByte(reader.readField());
+				String recordName=reader.readField();
+				long recordModified=Long.parseLong(reader.readField());
 
-				if (((playerName!=null)&&(playerName.equals(name))) || ((playerName==null)&&(lastModified==modifiedOnServer))) {
+				if (((playerName!=null)&&(playerName.equals(recordName))) || ((playerName==null)&&(recordModified==modifiedOnServer))) {
 					this.recordId=recordId;
 					// read the rest of the data from the record.
 					reader.position=0;
@@ -155,7 +157,7 @@ public final class Player
 
 	/**
 	 * Reports whether another record (not this one) has the same name, ignoring case, or the same
-	 * lastModified. On a match the method returns without closing the store.
+	 * lastModified.
 	 */
 	public final boolean claimMatch(boolean update)
 	{
@@ -176,6 +178,7 @@ public final class Player
 						lastModified=Long.parseLong(reader.readField());
 						this.recordId=recordId;
 					}
+					rs.closeRecordStore();
 					return true;
 				}
 				// Read only when the name did not match, so nextField is the lastModified field
@@ -183,6 +186,7 @@ public final class Player
 				if ((lastModified==Long.parseLong(reader.readField())) && (this.recordId!=recordId)) {
 					// match found
 					if (update) this.recordId=recordId;
+					rs.closeRecordStore();
 					return true;
 				}
 			}

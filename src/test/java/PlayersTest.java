@@ -92,6 +92,17 @@ public class PlayersTest {
 		assertTrue(listed("My Self (you)"));
 	}
 
+	/** A player asked for by a name that is not stored takes no stored player's fields, so the match check lets it be saved. */
+	@Test
+	public void nameNotStoredGivesANewPlayer() {
+		MScoreCard m = Phone.start();
+		Player p = new Player("Nobody Stored", m);
+		assertNull(p.name);
+		p.name = "Nobody Stored";
+		p.location = "NS";
+		assertFalse(p.claimMatch(false));
+	}
+
 	/** A stored round keeps its player (deletion refused) and its course (only hidden from the list). */
 	@Test
 	public void roundKeepsItsPlayerAndCourse() {
