@@ -239,11 +239,17 @@ public final class Course
 			sb.append("ver.\n").append(midlet.versionNumber).append('\n');
 			writeFields(sb);
 			byte[] data = sb.toString().getBytes();
-			if(recordId == -1)
-				recordId = rs.addRecord(data, 0, data.length);
-	   		else
-				rs.setRecord(recordId, data, 0, data.length);
-			rs.closeRecordStore();
+			try
+			{
+				if(recordId == -1)
+					recordId = rs.addRecord(data, 0, data.length);
+				else
+					rs.setRecord(recordId, data, 0, data.length);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch(RecordStoreException rse)
 		{
@@ -302,6 +308,7 @@ public final class Course
 					return;
 				}
 			}
+			rs.closeRecordStore();
 		}
 		catch(RecordStoreException rse)
 		{

@@ -326,13 +326,16 @@ public final class GameRound
 			if (recordId == -1 && ultimate)
 				recordId = findRecordId(startTime, 0, 0);
 			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-			if (recordId == -1) {
-				recordId = rs.addRecord(data, 0, data.length);
+			try {
+				if (recordId == -1) {
+					recordId = rs.addRecord(data, 0, data.length);
+				}
+				else {
+					rs.setRecord(recordId, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			else {
-				rs.setRecord(recordId, data, 0, data.length);
-			}
-			rs.closeRecordStore();
 			dirty = false;
 		} catch (RecordStoreException rse) {
 			card.showAlert(3, null);
@@ -432,19 +435,22 @@ public final class GameRound
 	{
 		try {
 			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
-			int recLen = rs.getRecordSize(recId);
-			rs.getRecord(recId, MScoreCard.dataBuffer, 0);
-			RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
-			roundDate = Long.parseLong(reader.readField());	//roundDate
-			startTime = Long.parseLong(reader.readField());	//startTime
-			recordId = recId;
-			// Rewinds so parseFrom reads the whole record, including the two fields just read.
-			reader.position = 0;
-			parseFrom(reader);
-			courseData.load(courseData.courseKey, roundDate);
-			for (int j = 0; j < playerCount; j++)
-				players[j].load(null, players[j].lastModified);
-			rs.closeRecordStore();
+			try {
+				int recLen = rs.getRecordSize(recId);
+				rs.getRecord(recId, MScoreCard.dataBuffer, 0);
+				RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
+				roundDate = Long.parseLong(reader.readField());	//roundDate
+				startTime = Long.parseLong(reader.readField());	//startTime
+				recordId = recId;
+				// Rewinds so parseFrom reads the whole record, including the two fields just read.
+				reader.position = 0;
+				parseFrom(reader);
+				courseData.load(courseData.courseKey, roundDate);
+				for (int j = 0; j < playerCount; j++)
+					players[j].load(null, players[j].lastModified);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException rse) {
 		}
 		computeNetScores(0);
@@ -666,8 +672,7 @@ public final class GameRound
 	{
 		int result = 0;
 		for (int i = 0; i < playerCount; i++) {
-			// Always counts enablement of game 1 (Nassau); whichGame is not used.
-			if (gameSettings[1][i] == '1') result++;
+			if (gameSettings[whichGame][i] == '1') result++;
 		}
 		return result;
 	}

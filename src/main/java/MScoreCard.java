@@ -309,6 +309,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 									gr.save(true,false);
 								}
 							}
+							rs.closeRecordStore();
 							rs = RecordStore.openRecordStore(Player.STORE_NAME, false);	
 							rs.deleteRecord(id);
 							re = rs.enumerateRecords(null,this,false);
@@ -320,6 +321,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 							oldId = lastModified;
 						}	
 					}
+					rs.closeRecordStore();
 				}
 				catch (Exception err) {}
 			}    
@@ -335,6 +337,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						gr.roundDate = Long.parseLong(getDateStr(gr.roundDate, -4));
 						gr.save(true,false);
 					}
+					rs.closeRecordStore();
 				}
 				catch (Exception err) {
 					showAlert(0, "Error: " + err.getMessage());
@@ -817,6 +820,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						recordStore.getSizeAvailable();
 						infoStr += "\nRounds: "+recordStore.getNumRecords();
 						infoStr += " ("+usedSpacePerc+"";
+						recordStore.closeRecordStore();
 					}
 					catch (RecordStoreException rse) {}
 					Form form = new Form("About");

@@ -42,7 +42,11 @@ public final class RecordReader
 		lineStart = position;
 		position = text.indexOf(delimiter, lineStart);
 		if(position < 0)
+		{
+			// stays at the end, so atEnd holds and later reads return null too
+			position = lineStart;
 			return null;
+		}
 		return text.substring(lineStart, position++);
 	}
 
