@@ -1599,8 +1599,8 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 		t.start();
 	}
 	
-	public void showAlert(int alertType, String secondAlert) {		
-		String alert = secondAlert;
+	public void showAlert(int alertType, String text) {		
+		String alert = text;
 		String title = "";
 		int timeout = Alert.FOREVER;
 		Displayable disp = null;
@@ -1701,7 +1701,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 				break;
 				
 			case 19:
-				alert = "" + secondAlert;
+				alert = "" + text;
 				disp =	nextScreen;
 				break;
 				
