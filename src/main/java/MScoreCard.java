@@ -1332,9 +1332,9 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						latestVersionStr = newVersionStr;
 						saveSettings();
 					}
-					long roundServerId = Long.parseLong(reader.readField());
-					byte holesChanged = Byte.parseByte(reader.readField());
-					long roundServerTime = Long.parseLong(reader.readField());
+					long courseServerId = Long.parseLong(reader.readField());
+					byte courseStatus = Byte.parseByte(reader.readField());
+					long courseServerStamp = Long.parseLong(reader.readField());
 					//Remove all highlights
 					boolean highlighted = false;
 					for (int i = 0; i < game.courseData.entries.size(); i++) {
@@ -1344,13 +1344,13 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						((HazardInfo) game.courseData.entries.elementAt(i)).highlighted = false;
 					}
 					//Save changes
-					if (holesChanged == 2) {
-						game.courseData.serverId = roundServerId;
-						game.courseData.serverStamp = roundServerTime;
+					if (courseStatus == 2) {
+						game.courseData.serverId = courseServerId;
+						game.courseData.serverStamp = courseServerStamp;
 						game.courseData.save();
 					}
-					else if (roundServerId != game.courseData.serverId) {
-						game.courseData.serverId = roundServerId;
+					else if (courseServerId != game.courseData.serverId) {
+						game.courseData.serverId = courseServerId;
 						game.courseData.serverStamp = 0;
 						game.courseData.save();
 					}
@@ -1380,7 +1380,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					}
 					else {			
 						nextScreen = chooseScreen;	
-						if (holesChanged == 1) {
+						if (courseStatus == 1) {
 							screenState = 42;
 							showConfirmation("Download course?", "The course information has been updated on the server. Do you want to download the updated course.?", this);		
 						}
