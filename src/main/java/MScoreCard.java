@@ -868,8 +868,8 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						nextScreen = chooseScreen;
 						newChooseScreen(25, "Set Current Time", this);
 						long currentTime = System.currentTimeMillis();
-					    String endTime = getDateStr(currentTime-43200000, -2);
-					    String nextTime = getDateStr(currentTime+43200000, -2);
+					    String dayStr = getDateStr(currentTime-43200000, -2);
+					    String nextDayStr = getDateStr(currentTime+43200000, -2);
 					    Calendar newDate = Calendar.getInstance();
 					    newDate.setTime(new Date(currentTime-43200000));
 					    int curHour = newDate.get(Calendar.HOUR_OF_DAY);
@@ -890,16 +890,16 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					    	curMinuteStr2 = ""+(curMinute-30);
 					    }
 					    for (int i = -120; i <= 120; i=i+10) {
-					    	chooseScreen.append(endTime + " " + curHour + ":" + curMinuteStr1, listImage);					    		 
+					    	chooseScreen.append(dayStr + " " + curHour + ":" + curMinuteStr1, listImage);					    		 
 					    	if (curMinute < 30) {
-					    		chooseScreen.append(endTime + " " + curHour + ":"  + curMinuteStr2, listImage);
+					    		chooseScreen.append(dayStr + " " + curHour + ":"  + curMinuteStr2, listImage);
 					    	}
 					    	if (++curHour > 23) {
 					    		curHour = 0;
-					    		endTime = nextTime;
+					    		dayStr = nextDayStr;
 					    	}
 					    	if (curMinute >= 30) {
-					    		chooseScreen.append(endTime + " " + curHour + ":" + curMinuteStr2, listImage);
+					    		chooseScreen.append(dayStr + " " + curHour + ":" + curMinuteStr2, listImage);
   					    	}
 					    	if (i == timeZoneDiff) chooseScreen.setSelectedIndex(chooseScreen.size() - 2, true);
 					    	if (i == timeZoneDiff-5) chooseScreen.setSelectedIndex(chooseScreen.size() - 1, true);
