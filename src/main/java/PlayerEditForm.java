@@ -141,8 +141,7 @@ implements CommandListener {
                     // Values above 540 are divided by ten until they fit, so "125" gives 1250 and
                     // then 125, which is 12.5.
                     while (this.player.handicap > 540) {
-                        Player player = this.player;
-                        player.handicap/=10;
+                        this.player.handicap/=10;
                     }
                     if (this.player.handicap < 0) {
                         this.player.handicap = 0;
