@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements CommandListener {
     private Displayable returnScreen;
     private char[] keyBindings;
-    private short savedDeviceType;
+    private short editedDeviceType;
 
     public KeyboardSettingsScreen(MScoreCard card, Displayable parent) {
         super(card);
@@ -15,7 +15,7 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
             this.keyBindings[i] = card.keyMapping[i];
         }
 
-        this.savedDeviceType = card.deviceType;
+        this.editedDeviceType = card.deviceType;
         this.returnScreen = parent;
         this.addCommand(card.saveCommand);
         this.addCommand(card.cancelCommand);
@@ -50,7 +50,7 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
                     card.keyMapping[i] = this.keyBindings[i];
                 }
 
-                card.deviceType = savedDeviceType;
+                card.deviceType = editedDeviceType;
                 card.saveSettings();
             }
 
@@ -87,7 +87,7 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
 
             if (row == 1) {
                 cellType = 17;
-                if (savedDeviceType == 2) {
+                if (editedDeviceType == 2) {
                     cellText = "";
                 } else {
                     cellText = "yes";
@@ -172,10 +172,10 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
     protected final int setCellValue(int row, int col, int value, boolean selectedChanged) {
         super.setCellValue(row, col, value, selectedChanged);
         if (col == 1) {
-            if (this.savedDeviceType == 2) {
-                this.savedDeviceType = 1;
+            if (this.editedDeviceType == 2) {
+                this.editedDeviceType = 1;
             } else {
-                this.savedDeviceType = 2;
+                this.editedDeviceType = 2;
             }
         }
 
