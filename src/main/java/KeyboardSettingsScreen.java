@@ -137,13 +137,13 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
     }
 
     protected final void keyPressed(int key) {
-        if (key != 35 && key != 42 && key < 49 && getGameAction(key) > 0 && getGameAction(key) != 8) {
+        if (key != 35 && key != 42 && key < 49 && getGameAction(key) > 0 && getGameAction(key) != FIRE) {
             super.keyPressed(key);
             return;
         }
 
         // The fire action clears the binding of the selected action
-        if (getGameAction(key) > 0 && getGameAction(key) == 8) {
+        if (getGameAction(key) > 0 && getGameAction(key) == FIRE) {
             if (selectedRow == 1) {
                 super.keyPressed(key);
                 return;
