@@ -50,7 +50,7 @@ public final class RecordListScreen extends List {
     int recordId;
     int recordLength;
     int version;
-    int xindex;
+    int courseIndex;
     int index;
     int count = 0;
     int listIndex = 0;
@@ -82,7 +82,7 @@ public final class RecordListScreen extends List {
         // stays 0 if the courses store can't be opened, so no round rows appear then.
         courseNames = new String[count = rs.getNumRecords()];
         courseIds = new long[courseNames.length];
-        for (xindex = 0, re = rs.enumerateRecords(null, null, false); re.hasNextElement(); ++xindex){
+        for (courseIndex = 0, re = rs.enumerateRecords(null, null, false); re.hasNextElement(); ++courseIndex){
           recordId = re.nextRecordId();
           recordLength = rs.getRecordSize(recordId);
           // The shared buffer grows to fit the record, as in the main loop below.
@@ -97,18 +97,18 @@ public final class RecordListScreen extends List {
           } else {
             version = 0;
           }
-          courseNames[xindex] = recordReader.readField();
+          courseNames[courseIndex] = recordReader.readField();
 
           extra = "";
           // Records from version 550 on carry an extra name part, shown in parentheses after the
           // course name.
           if (version >= 550) extra = recordReader.readField();
           if (extra.length() > 0){
-            courseNames[xindex] = courseNames[xindex] + " (" + extra + ")";
+            courseNames[courseIndex] = courseNames[courseIndex] + " (" + extra + ")";
           }
 
           if (version >= 600) Integer.parseInt(recordReader.readField()); // unused
-          courseIds[xindex] = Long.parseLong(recordReader.readField());
+          courseIds[courseIndex] = Long.parseLong(recordReader.readField());
 
         }
         rs.closeRecordStore();
@@ -169,14 +169,14 @@ public final class RecordListScreen extends List {
             long courseId = Long.parseLong(recordReader.readField());
 
             if (extra.length() > 0){
-              xindex = this.append(courseName + " (" + extra + ")", arrowImage);
+              index = this.append(courseName + " (" + extra + ")", arrowImage);
             } else {
-              xindex = this.append(courseName, arrowImage);
+              index = this.append(courseName, arrowImage);
             }
 
             entries.addElement(new Long(courseId));
 
-            if (courseId == defaultId) this.setSelectedIndex(xindex, true);
+            if (courseId == defaultId) this.setSelectedIndex(index, true);
           }
 
         // Players
@@ -216,9 +216,9 @@ public final class RecordListScreen extends List {
 
           // A round is shown only when its linked course id matches a known course; the first
           // match is used. Its record id is stored with its row, so entries and rows stay aligned.
-          for (xindex = 0; xindex < count; ++xindex){
-            if (recIdLink == courseIds[xindex]){
-              index = this.append(card.getDateStr(timestamp, 2) + " " + courseNames[xindex], rmsImg);
+          for (courseIndex = 0; courseIndex < count; ++courseIndex){
+            if (recIdLink == courseIds[courseIndex]){
+              index = this.append(card.getDateStr(timestamp, 2) + " " + courseNames[courseIndex], rmsImg);
               entries.addElement(new Integer(recordId));
               if (recId == defaultId) this.setSelectedIndex(index, true);
               break;
