@@ -55,8 +55,8 @@ public final class RecordListScreen extends List {
     int count = 0;
     int listIndex = 0;
     long timestamp;
-    long recId;
-    long recIdLink;
+    long startTime;
+    long courseKey;
 
     // Row icons are loaded only on screens wider than 199 pixels; otherwise rows show no image.
     if (card.screenWidth > 199) {
@@ -207,20 +207,20 @@ public final class RecordListScreen extends List {
 
           timestamp = Long.parseLong(recordReader.readField());
 
-          recId = Long.parseLong(recordReader.readField());
+          startTime = Long.parseLong(recordReader.readField());
 
           // unused
           Byte.parseByte(recordReader.readField());
 
-          recIdLink = Long.parseLong(recordReader.readField());
+          courseKey = Long.parseLong(recordReader.readField());
 
           // A round is shown only when its linked course id matches a known course; the first
           // match is used. Its record id is stored with its row, so entries and rows stay aligned.
           for (courseIndex = 0; courseIndex < count; ++courseIndex){
-            if (recIdLink == courseIds[courseIndex]){
+            if (courseKey == courseIds[courseIndex]){
               index = this.append(card.getDateStr(timestamp, 2) + " " + courseNames[courseIndex], rmsImg);
               entries.addElement(new Integer(recordId));
-              if (recId == defaultId) this.setSelectedIndex(index, true);
+              if (startTime == defaultId) this.setSelectedIndex(index, true);
               break;
             }
           }
