@@ -37,7 +37,6 @@ public final class RecordListScreen extends List {
 
   public final void populate(String listname, long defaultId){
 
-    byte[] buffer;
     Image arrowImage = null;
     Image arrowImageGPS = null;
     Image rmsImg = null;
@@ -139,9 +138,8 @@ public final class RecordListScreen extends List {
         }
 
         rs.getRecord(recordId, MScoreCard.dataBuffer, 0);
-        buffer = MScoreCard.dataBuffer;
 
-        recordReader = new RecordReader(buffer, recordLength);
+        recordReader = new RecordReader(MScoreCard.dataBuffer, recordLength);
 
         // Courses
         if (listMode == 1) {
