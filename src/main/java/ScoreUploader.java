@@ -27,8 +27,8 @@ public final class ScoreUploader implements Runnable {
     private int chunkSize = 1024;
     
     public ScoreUploader(MScoreCard card, String progressMessage,
-            String encodedUrl, String extraData) {
-        requestUrl = card.url + encodedUrl;
+            String script, String extraData) {
+        requestUrl = card.url + script;
         this.progressMessage = progressMessage;
         this.card = card;
         this.extraData = extraData;
