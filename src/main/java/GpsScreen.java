@@ -184,22 +184,22 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		if ((fontBaseline (holeFont) + 6) > rowHeight)
 			hdcpTable.flags[0] = (fontBaseline (holeFont) + 6);
 
-		ScoreTable previousHole;
-		// A fifth column is added only when that hole option has a label.
+		ScoreTable yardageRow;
+		// A fifth column is added only when the fifth tee has a name.
 		if (round.courseData.tees[4].name.length() > 0)
 		{
-			previousHole = new ScoreTable (5, 1, this);
+			yardageRow = new ScoreTable (5, 1, this);
 		}
 		else
 		{
-			previousHole = new ScoreTable (4, 1, this);
+			yardageRow = new ScoreTable (4, 1, this);
 		}
-		addRow (previousHole);
+		addRow (yardageRow);
 
 		if (card.displayOptions[5] == 0)
-			previousHole.flags[0] = 0; // Hide previous hole scores
+			yardageRow.flags[0] = 0; // Hide the tee lengths
 		else
-			previousHole.flags[0] = rowHeight;
+			yardageRow.flags[0] = rowHeight;
 
 		// Add the hole total row
 		ScoreTable holeInfoRow = new ScoreTable (1, 1, this);
