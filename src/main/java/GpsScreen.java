@@ -205,29 +205,29 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		ScoreTable holeInfoRow = new ScoreTable (1, 1, this);
 		addRow (holeInfoRow);
 
-		// Add the headers
-		ScoreTable holeHeaders = new ScoreTable (2, 20, this);
-		addRow (holeHeaders);
+		// Add the shot rows
+		ScoreTable shotTable = new ScoreTable (2, 20, this);
+		addRow (shotTable);
 
 		// Show the extra row on touch devices.
 		if (card.isTouchDevice)
 		{
-			holeHeaders.flags[0] = 44;
+			shotTable.flags[0] = 44;
 		}
-		for (index = 1; index < holeHeaders.columnCount; index++)
+		for (index = 1; index < shotTable.columnCount; index++)
 		{
-			holeHeaders.flags[index] = 0; // Hide by default
+			shotTable.flags[index] = 0; // Hide by default
 		}
 
 		// Column widths for the shot rows: shot number and distance
-		holeHeaders.widths[0] = baseFont.stringWidth ("HA") + 4;
-		holeHeaders.widths[1] = baseFont.stringWidth ("2 888m") + 4;
-		holeInfoRow.widths[0] = holeHeaders.widths[0] + holeHeaders.widths[1];
+		shotTable.widths[0] = baseFont.stringWidth ("HA") + 4;
+		shotTable.widths[1] = baseFont.stringWidth ("2 888m") + 4;
+		holeInfoRow.widths[0] = shotTable.widths[0] + shotTable.widths[1];
 
 		// Add the top row for GPS indicator or last shot information
 		ScoreTable holeTotalRow = new ScoreTable (1, 1, this);
 		addRow (holeTotalRow);
-		holeTotalRow.widths[0] = holeHeaders.widths[0] + holeHeaders.widths[1];
+		holeTotalRow.widths[0] = shotTable.widths[0] + shotTable.widths[1];
 
 		// Add score entry row
 		ScoreTable scoreEntryRow = new ScoreTable (2, round.playerCount, this);
@@ -244,8 +244,8 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		}
 
 		// Add the column size for the score entry columns
-		scoreEntryRow.widths[0] = holeHeaders.widths[0];
-		scoreEntryRow.widths[1] = holeHeaders.widths[1];
+		scoreEntryRow.widths[0] = shotTable.widths[0];
+		scoreEntryRow.widths[1] = shotTable.widths[1];
 		// The 6 pixel gap after the shot columns is where the GPS panel divider sits; touch
 		// handling depends on it.
 		dividerX = leftMargin + scoreEntryRow.widths[0] + scoreEntryRow.widths[1] + 6;
