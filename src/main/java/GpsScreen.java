@@ -176,8 +176,8 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 		// Half of the spare width goes to the hole column; the handicap column takes the rest so
 		// the three add to contentWidth.
-		index = contentWidth - hdcpTable.widths[0] - hdcpTable.widths[1] - hdcpTable.widths[2];
-		hdcpTable.widths[0] += (index / 2);
+		int spareWidth = contentWidth - hdcpTable.widths[0] - hdcpTable.widths[1] - hdcpTable.widths[2];
+		hdcpTable.widths[0] += (spareWidth / 2);
 		hdcpTable.widths[1] = contentWidth - hdcpTable.widths[0] - hdcpTable.widths[2];
 
 		// Set the table height
