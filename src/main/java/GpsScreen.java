@@ -1411,7 +1411,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	 */
 	public final void refreshScores (boolean calculating)
 	{
-		int index = 0;
+		int shotCount = 0;
 
 		// Initialize the hole scores
 		for (int count = 0; count < holeScores.length; count++)
@@ -1435,7 +1435,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 				entry.teeIndex > 0 && entry.teeIndex <= holeScores.length)
 			{
 				holeScores[entry.teeIndex - 1] = entry;
-				index++;
+				shotCount++;
 			}
 		}
 
@@ -1445,7 +1445,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		int totalPenalties = 0;
 		// With no shots for the hole, all totals stay zero and only the stored stroke count drives
 		// the row heights.
-		if (index > 0)
+		if (shotCount > 0)
 		{
 			int totalCount = 0;
 			
@@ -1453,7 +1453,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			for (int holeIndex = 0; holeIndex < holeScores.length; holeIndex++)
 			{
 				// Check for the limit
-				if (totalCount >= index)
+				if (totalCount >= shotCount)
 				{
 					break;
 				}
@@ -1508,7 +1508,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     	// Update the shot rows
 		int progressIndex = 0;
     	ScoreTable table = (ScoreTable) rows.elementAt (3);
-    	for (index = 0; index < table.columnCount; index++)
+    	for (int index = 0; index < table.columnCount; index++)
     	{
     		// Rows stay visible up to one past totalStrokes, which keeps a single "<add>" row
     		// below the recorded shots.
