@@ -26,9 +26,9 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	private GameRound round;
 	
 	// Shots of the currently active hole, by shot row
-	private PlayerInfo[] holeScores = new PlayerInfo[20];
+	private PlayerInfo[] holeShots = new PlayerInfo[20];
 	// Shot number shown on each shot row
-	private int[] holeTotals = new int[20];
+	private int[] shotNumbers = new int[20];
 
 	// Hint screen for this canvas
 	private SwipeHintCanvas gpsWaitScreen = null;
@@ -633,14 +633,14 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 						{
 							// Show only the position
 							card.display.setCurrent (new ShotEditScreen (
-								selectedRow - 2, holeTotals[selectedRow - 3], card, round, false, this));
+								selectedRow - 2, shotNumbers[selectedRow - 3], card, round, false, this));
 							return;
 						}
 						else
 						{
 							// Show the distance edit screen, and then position
 							card.display.setCurrent (new ShotEditScreen (
-								selectedRow - 2, holeTotals[selectedRow - 3], card, round, true, this));
+								selectedRow - 2, shotNumbers[selectedRow - 3], card, round, true, this));
 							return;
 						}
 					}
@@ -718,17 +718,17 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
    		}
 	    else if (activeRow >= 3 && activeRow <= 22)
 	    {
-	    	int holeIndex = activeRow - 3;
+	    	int shotIndex = activeRow - 3;
 	    	
 	    	// Fetch the shot
-	    	PlayerInfo player = holeScores[holeIndex];
+	    	PlayerInfo shot = holeShots[shotIndex];
 	    	
 	    	// If this is the add shot option, or not a shot
 	    	if (activeCol == 0)
 	    	{
-	    		// Show the hole index
+	    		// Show the shot number
 				fillColor = colorBackground;
-				cellText = holeTotals[holeIndex] + "";
+				cellText = shotNumbers[shotIndex] + "";
 	    	}
 	        else if ((activeRow < 22 &&
 	        	((ScoreTable) rows.elementAt (3)).flags[activeRow - 2] > 0) ||
@@ -740,35 +740,35 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	        	cellType = 30;
 
 	        	// Set the cell text
-	        	if (player != null)
+	        	if (shot != null)
 	        	{
 	        		// Distances over 5000 are capped at "5km"; 1001..5000 are shown as whole
 	        		// kilometres, so 2500 shows "2km".
-	        		if (player.position > 5000)
+	        		if (shot.position > 5000)
 	        		{
 	        			cellText = "5km";
 	        		}
-	        		else if (player.position > 1000)
+	        		else if (shot.position > 1000)
 	        		{
 	        			// Whole kilometres
-	        			cellText = (player.position / 1000) + "km";
+	        			cellText = (shot.position / 1000) + "km";
 	        		}
-	        		else if (player.position > 0)
+	        		else if (shot.position > 0)
 	        		{
 	        			if (card.displayOptions[0] == 0)
 	        			{
 	        				// Use yards
-	        				cellText = card.metersToYards (player.position) + "";
+	        				cellText = card.metersToYards (shot.position) + "";
 	        			}
 	        			else
 	        			{
 	        				// Use meters
-	        				cellText = player.position + "";
+	        				cellText = shot.position + "";
 	        			}
 	        		}
 
 	        		// Add the badge text;
-		        	badgeText = (1 + player.strokes) + "";
+		        	badgeText = (1 + shot.strokes) + "";
 	        	}
 	        	else
 	        	{
@@ -1413,11 +1413,11 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	{
 		int shotCount = 0;
 
-		// Initialize the hole scores
-		for (int count = 0; count < holeScores.length; count++)
+		// Initialize the hole shots
+		for (int count = 0; count < holeShots.length; count++)
 		{
-			holeScores[count] = null;
-			holeTotals[count] = 0;
+			holeShots[count] = null;
+			shotNumbers[count] = 0;
 		}
 
 		// Collect the shots of the current hole
@@ -1432,9 +1432,9 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 			// Add the entry to the total hole score
 			if (entry.playerId == round.courseData.currentHole &&
-				entry.teeIndex > 0 && entry.teeIndex <= holeScores.length)
+				entry.teeIndex > 0 && entry.teeIndex <= holeShots.length)
 			{
-				holeScores[entry.teeIndex - 1] = entry;
+				holeShots[entry.teeIndex - 1] = entry;
 				shotCount++;
 			}
 		}
@@ -1450,7 +1450,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			int totalCount = 0;
 			
 			// Add up the total strokes
-			for (int holeIndex = 0; holeIndex < holeScores.length; holeIndex++)
+			for (int shotIndex = 0; shotIndex < holeShots.length; shotIndex++)
 			{
 				// Check for the limit
 				if (totalCount >= shotCount)
@@ -1461,17 +1461,17 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 				// Add the stroke value to the reference
 				totalStrokes++;
 
-				// Add the holescore to the total
-				if (holeScores[holeIndex] != null)
+				// Add the shot to the total
+				if (holeShots[shotIndex] != null)
 				{
-					totalStrokes += holeScores[holeIndex].strokes;
-					if (holeScores[holeIndex].active)
+					totalStrokes += holeShots[shotIndex].strokes;
+					if (holeShots[shotIndex].active)
 					{
-						totalFairways += 1 + holeScores[holeIndex].strokes;
+						totalFairways += 1 + holeShots[shotIndex].strokes;
 					}
-					if (holeScores[holeIndex].strokes > 0)
+					if (holeShots[shotIndex].strokes > 0)
 					{
-						totalPenalties += holeScores[holeIndex].strokes;
+						totalPenalties += holeShots[shotIndex].strokes;
 					}
 
 					totalCount++;
@@ -1530,12 +1530,12 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 			// Update the row position of the current shot
     		progressIndex++;
-			// holeTotals is 1-based shot numbering used for column 0 and passed to ShotEditScreen.
-			holeTotals[index] = progressIndex;
+			// shotNumbers is 1-based shot numbering used for column 0 and passed to ShotEditScreen.
+			shotNumbers[index] = progressIndex;
 
-			if (holeScores[index] != null)
+			if (holeShots[index] != null)
 			{
-				progressIndex += holeScores[index].strokes;
+				progressIndex += holeShots[index].strokes;
 			}
     	}
     	
