@@ -31,7 +31,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	private int[] shotNumbers = new int[20];
 
 	// Hint screen for this canvas
-	private SwipeHintCanvas gpsWaitScreen = null;
+	private SwipeHintCanvas hintCanvas = null;
 
 	// Command to move to the next hole
 	private Command nextHoleCommand = new Command ("Next Hole", Command.SCREEN, 0);
@@ -306,7 +306,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		// The round is saved before every command is handled, including ones that only navigate.
 		round.save (false, false);
 		// Any command from the unlock hint screen closes it and restores the normal commands.
-		if (d == gpsWaitScreen)
+		if (d == hintCanvas)
 		{
 			((SwipeHintCanvas) d).hintTimer.cancel();
 
@@ -578,16 +578,16 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 				onEditModeChanged (false);
 				// The hint screen is made once and reused on later unlocks.
-				if (gpsWaitScreen == null)
+				if (hintCanvas == null)
 				{
-					gpsWaitScreen = new SwipeHintCanvas (card, this);
+					hintCanvas = new SwipeHintCanvas (card, this);
 				}
 				
 				return;
 			}
 			else if (c == card.unlockCommand)
 			{
-				gpsWaitScreen.showHint();
+				hintCanvas.showHint();
 				return;
 			}
 			else if (c == card.quitCommand)
