@@ -493,7 +493,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
  						Image numImage =
  							Image.createImage (15, numImgHeight);
  						// Draws the arrow centred vertically in a 15 pixel wide icon.
- 						drawCell (numImage.getGraphics(), 0, numImgHeight / 2,
+ 						drawMarker (numImage.getGraphics(), 0, numImgHeight / 2,
  							hazard.depth, hazard.side);
  						
  						card.chooseScreen.append (
@@ -853,7 +853,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	 * Draws a small L shaped marker: depth sets where the horizontal bar sits (bottom, middle or
 	 * top) and side sets the vertical bar's x offset; other values draw nothing.
 	 */
-	private static void drawCell (Graphics g, int x, int y, int depth, int side)
+	private static void drawMarker (Graphics g, int x, int y, int depth, int side)
 	{
 		// Up arrow
 		if (depth == 1)
@@ -1352,7 +1352,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
  			graphics.setColor (0);
 
  			// Draw the image
- 			drawCell (graphics, itemX + 2, itemY + (rowHeight + 4) / 2, hazard.depth, hazard.side);
+ 			drawMarker (graphics, itemX + 2, itemY + (rowHeight + 4) / 2, hazard.depth, hazard.side);
 
 			graphics.drawRect (itemX, itemY, contentWidth - itemX, rowHeight + 4);
 
