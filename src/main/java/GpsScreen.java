@@ -1112,7 +1112,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 		// Shot area top: top bar plus the heights of rows 0 and 1, with row 1 being zero when
 		// previous hole scores are hidden.
-		int GPSBoundLeft = topBarHeight +
+		int panelTop = topBarHeight +
 			((ScoreTable) rows.elementAt (0)).flags[0] +
 			((ScoreTable) rows.elementAt (1)).flags[0] + 1;
 		int itemX = dividerX;
@@ -1126,17 +1126,17 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		
 		// Paints the divider
 		graphics.setColor (colorHighlight);
-		graphics.drawLine (itemX, GPSBoundLeft, itemX, contentHeight);
+		graphics.drawLine (itemX, panelTop, itemX, contentHeight);
 
 		// Paint the header
 		itemX += 6;
 		graphics.setColor (0);
-		graphics.fillRect (itemX, GPSBoundLeft, contentWidth - itemX + marginPad, rowHeight + 1);
+		graphics.fillRect (itemX, panelTop, contentWidth - itemX + marginPad, rowHeight + 1);
 		graphics.setColor (colorWhite);
-		graphics.drawString ("Distances", itemX + 2, GPSBoundLeft + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString ("Distances", itemX + 2, panelTop + 2, Graphics.TOP | Graphics.LEFT);
 		
 		// Paint the GPS row
-		int itemY = GPSBoundLeft + rowHeight;
+		int itemY = panelTop + rowHeight;
 
 		itemY += 4;
 		int metricSize =
