@@ -712,7 +712,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
    		}
    		else if (activeRow == 2)
    		{
-       		fillColor = 0;
+       		fillColor = colorDefault;
        		textColor = colorWhite;
       		cellText = "Strokes";
    		}
@@ -787,7 +787,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	    }
    		else if (activeRow == 23)
    		{
-       		fillColor = 0;
+       		fillColor = colorDefault;
        		textColor = colorWhite;
       		cellText = "Total";
    		}
