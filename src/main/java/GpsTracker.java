@@ -128,12 +128,12 @@ public class GpsTracker extends LocationTracker implements Runnable, LocationLis
                         nc.setLongitude (nearbyPoints[j].longitude);
                         // Distances are stored in holeIndexes: meters, or yards when
                         // displayOptions[0] is 0. A negative result is turned positive.
-                        int hole = (int)lastFix.distance (nc);
+                        int distance = (int)lastFix.distance (nc);
                         if (card.displayOptions[0] == 0)
-                            hole = card.metersToYards (hole);
-                        if (hole < 0)
-                            hole = -hole;
-                        holeIndexes[j] = hole;
+                            distance = card.metersToYards (distance);
+                        if (distance < 0)
+                            distance = -distance;
+                        holeIndexes[j] = distance;
                     }
                     
                     lastHole = (int)lastFix.getHorizontalAccuracy();
