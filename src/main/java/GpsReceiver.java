@@ -238,16 +238,16 @@ public class GpsReceiver extends LocationTracker implements Runnable,
                     // holeIndexes here is used for distances to the nearby points; -1 marks an
                     // empty slot, and when displayOptions[0] is 0 the distance is converted to
                     // yards.
-                    for (int tescount = 0; tescount < this.holeIndexes.length; ++tescount){
-                      if (this.nearbyPoints[tescount] == null){
-                        this.holeIndexes[tescount] = -1;
+                    for (int i = 0; i < this.holeIndexes.length; ++i){
+                      if (this.nearbyPoints[i] == null){
+                        this.holeIndexes[i] = -1;
                       } else {
-                        this.holeIndexes[tescount] = distanceMeters(this.nearbyPoints[tescount].latitude, this.nearbyPoints[tescount].longitude, this.latitude, this.longitude);
+                        this.holeIndexes[i] = distanceMeters(this.nearbyPoints[i].latitude, this.nearbyPoints[i].longitude, this.latitude, this.longitude);
                         if (card.displayOptions[0] == 0) {
-                          this.holeIndexes[tescount] = card.metersToYards(this.holeIndexes[tescount]);
+                          this.holeIndexes[i] = card.metersToYards(this.holeIndexes[i]);
                         }
-                        if (this.holeIndexes[tescount] < 0) {
-                          this.holeIndexes[tescount] = -this.holeIndexes[tescount];
+                        if (this.holeIndexes[i] < 0) {
+                          this.holeIndexes[i] = -this.holeIndexes[i];
                         }
                       }
                     }
