@@ -130,23 +130,23 @@ public class GpsReader extends LocationTracker implements Runnable, CommandListe
 						if ((char)ch=='$') {
 							if (line.length() > 5)  {
 								// data is according to NMEA format
-								String aus1 = line.substring(5,line.length());
+								String fields = line.substring(5,line.length());
 								if (line.substring(0,5).compareTo("GPGGA")==0) {
 									try {
-										String tempStr[] = splitFields(aus1);
+										String tokens[] = splitFields(fields);
 										// A GGA fix-quality field of "0" means no fix.
-										if (tempStr[5].equals("0")) {
+										if (tokens[5].equals("0")) {
 											latitude = 0;
 											longitude = 0;
 										}
 										else {
 											// NMEA gives ddmm.mmmm and dddmm.mmmm; e.g. "4807.038"
 											// becomes 48 + 7.038/60 = 48.1173 degrees.
-											latitude=Double.parseDouble(tempStr[1].substring(0,2))+Double.parseDouble(tempStr[1].substring(2))/60;
-											if (tempStr[2].equalsIgnoreCase("S"))
+											latitude=Double.parseDouble(tokens[1].substring(0,2))+Double.parseDouble(tokens[1].substring(2))/60;
+											if (tokens[2].equalsIgnoreCase("S"))
 												latitude=-latitude;
-											longitude=Double.parseDouble(tempStr[3].substring(0,3))+Double.parseDouble(tempStr[3].substring(3))/60;
-											if (tempStr[4].equalsIgnoreCase("W"))
+											longitude=Double.parseDouble(tokens[3].substring(0,3))+Double.parseDouble(tokens[3].substring(3))/60;
+											if (tokens[4].equalsIgnoreCase("W"))
 												longitude=-longitude;
 										}
 									} catch (Exception e) {
@@ -156,15 +156,15 @@ public class GpsReader extends LocationTracker implements Runnable, CommandListe
 								} 
 								else if (line.substring(0,5).compareTo("GPRMC")==0) {
 									try {
-										String tempStr[] = splitFields(aus1);
+										String tokens[] = splitFields(fields);
 										// In RMC "A" marks a valid position; anything else counts
 										// as no fix.
-										if (tempStr[1].equals("A")) {
-											latitude=Double.parseDouble(tempStr[2].substring(0,2))+Double.parseDouble(tempStr[2].substring(2))/60;
-											if (tempStr[3].equalsIgnoreCase("S"))
+										if (tokens[1].equals("A")) {
+											latitude=Double.parseDouble(tokens[2].substring(0,2))+Double.parseDouble(tokens[2].substring(2))/60;
+											if (tokens[3].equalsIgnoreCase("S"))
 												latitude=-latitude;
-											longitude=Double.parseDouble(tempStr[4].substring(0,3))+Double.parseDouble(tempStr[4].substring(3))/60;
-											if (tempStr[5].equalsIgnoreCase("W"))
+											longitude=Double.parseDouble(tokens[4].substring(0,3))+Double.parseDouble(tokens[4].substring(3))/60;
+											if (tokens[5].equalsIgnoreCase("W"))
 												longitude=-longitude;
 										}
 										else {
