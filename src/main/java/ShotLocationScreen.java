@@ -3,20 +3,20 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class ShotLocationScreen extends ScoreEntryCanvas implements CommandListener {
-    private GameRound settingsScreen;
+    private GameRound round;
     private ScoreEntryCanvas previousScreen;
-    private HazardInfo pendingShot2;
-    private boolean with200Marker = false;
+    private HazardInfo newPoint;
+    private boolean useShortNames = false;
     private int selectedTable;
 
-    public ShotLocationScreen(MScoreCard card, GameRound settingsScreen, ScoreEntryCanvas parentScreen) {
+    public ShotLocationScreen(MScoreCard card, GameRound round, ScoreEntryCanvas parentScreen) {
         super(card);
-        this.settingsScreen = settingsScreen;
+        this.round = round;
         this.previousScreen = parentScreen;
         this.setFullScreenMode(card.fullScreen);
-        this.pendingShot2 = new HazardInfo();
-        this.pendingShot2.latitude = card.gpsReceiver.getLatitude();
-        this.pendingShot2.longitude = card.gpsReceiver.getLongitude();
+        this.newPoint = new HazardInfo();
+        this.newPoint.latitude = card.gpsReceiver.getLatitude();
+        this.newPoint.longitude = card.gpsReceiver.getLongitude();
         this.wrapRows = false;
         this.onEditModeChanged(false);
         this.setCommandListener(this);
@@ -25,7 +25,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
 
     protected final void showNotify() {
         super.showNotify();
-        if (this.pendingShot2.featureType <= 0) {
+        if (this.newPoint.featureType <= 0) {
             this.card.newChooseScreen(0, "Location", this);
             this.card.chooseScreen.setCommandListener(this);
 
@@ -40,13 +40,13 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
 
     public final void showDefaultTitle() {
         super.showDefaultTitle();
-        this.with200Marker = false;
+        this.useShortNames = false;
         this.rows.removeAllElements();
         if (this.baseFont.stringWidth("Side of Fairway") + this.baseFont.stringWidth("Fairway Bunker") + 8 <= this.contentWidth) {
             super.layout("Side of FairwayFairway Bunker", 8);
         } else if (this.baseFont.stringWidth("Side of Fairway") + this.baseFont.stringWidth("200 Marker") + 8 <= this.contentWidth) {
             super.layout("Side of Fairway200 Marker", 8);
-            this.with200Marker = true;
+            this.useShortNames = true;
         }
 
         this.addRow(new ScoreTable(1, 1, this));
@@ -59,7 +59,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
         }
 
         t.widths[0] = this.baseFont.stringWidth("Side of Fairway");
-        if (this.with200Marker) {
+        if (this.useShortNames) {
             t.widths[1] = this.baseFont.stringWidth("200 Marker");
         } else {
             t.widths[1] = this.baseFont.stringWidth("Fairway Bunker");
@@ -85,7 +85,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
 
     public final void commandAction(Command c, Displayable d) {
         if (d != this) {
-            if (c == this.card.backCommand && this.pendingShot2.featureType <= 0) {
+            if (c == this.card.backCommand && this.newPoint.featureType <= 0) {
                 this.card.display.setCurrent(this.previousScreen);
                 return;
             }
@@ -93,13 +93,13 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
             if (c == this.card.backCommand) {
                 this.card.display.setCurrent(this);
             } else if (c != this.card.backCommand) {
-                this.pendingShot2.featureType = this.card.chooseScreen.getSelectedIndex() + 1;
+                this.newPoint.featureType = this.card.chooseScreen.getSelectedIndex() + 1;
                 ScoreTable t = (ScoreTable) this.rows.elementAt(1);
                 this.selectedRow = 2;
                 this.selectedCol = 1;
-                if (this.pendingShot2.featureType == 1 || this.pendingShot2.featureType >= 6 && this.pendingShot2.featureType <= 8) {
+                if (this.newPoint.featureType == 1 || this.newPoint.featureType >= 6 && this.newPoint.featureType <= 8) {
                     t.flags[2] = 0;
-                } else if (this.pendingShot2.featureType > 1 && t.flags[2] == 0) {
+                } else if (this.newPoint.featureType > 1 && t.flags[2] == 0) {
                     if (this.card.isTouchDevice) {
                         t.flags[2] = 44;
                     } else {
@@ -107,7 +107,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                     }
                 }
 
-                if (this.pendingShot2.featureType >= 6 && this.pendingShot2.featureType <= 9) {
+                if (this.newPoint.featureType >= 6 && this.newPoint.featureType <= 9) {
                     t.flags[1] = 0;
                     this.selectedRow = 3;
                 } else if (t.flags[1] == 0) {
@@ -118,8 +118,8 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                     }
                 }
 
-                if (this.pendingShot2.featureType > 1 && this.pendingShot2.depth == 2) {
-                    this.pendingShot2.depth = 0;
+                if (this.newPoint.featureType > 1 && this.newPoint.depth == 2) {
+                    this.newPoint.depth = 0;
                 }
 
                 if (t.flags[1] == 0 && t.flags[2] == 0) {
@@ -151,18 +151,18 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                 this.card.display.setCurrent(this.previousScreen);
             }
         } else {
-            if (this.pendingShot2.featureType == 1) {
-                this.pendingShot2.side = 2;
-            } else if (this.pendingShot2.featureType >= 6 && this.pendingShot2.featureType <= 8) {
-                this.pendingShot2.depth = 2;
-                this.pendingShot2.side = 2;
-            } else if (this.pendingShot2.featureType == 9) {
-                this.pendingShot2.depth = 2;
+            if (this.newPoint.featureType == 1) {
+                this.newPoint.side = 2;
+            } else if (this.newPoint.featureType >= 6 && this.newPoint.featureType <= 8) {
+                this.newPoint.depth = 2;
+                this.newPoint.side = 2;
+            } else if (this.newPoint.featureType == 9) {
+                this.newPoint.depth = 2;
             }
 
-            if (this.pendingShot2.featureType > 0 && this.pendingShot2.depth > 0 && this.pendingShot2.side > 0) {
-                this.settingsScreen.courseData.upsertEntry(this.settingsScreen.courseData.currentHole, this.pendingShot2.featureType, this.pendingShot2.depth, this.pendingShot2.side, this.pendingShot2.latitude, this.pendingShot2.longitude, true);
-                this.settingsScreen.courseData.save();
+            if (this.newPoint.featureType > 0 && this.newPoint.depth > 0 && this.newPoint.side > 0) {
+                this.round.courseData.upsertEntry(this.round.courseData.currentHole, this.newPoint.featureType, this.newPoint.depth, this.newPoint.side, this.newPoint.latitude, this.newPoint.longitude, true);
+                this.round.courseData.save();
                 if (this.card.gpsReceiver != null) {
                     this.card.gpsReceiver.reset();
                 }
@@ -189,7 +189,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                 this.textAlign = 1;
                 this.cellType = 25;
                 this.cellEnabled = true;
-                this.cellText = this.pendingShot2.getFeatureName(this.with200Marker);
+                this.cellText = this.newPoint.getFeatureName(this.useShortNames);
             }
         } else if (row == 2) {
             if (col == 0) {
@@ -197,14 +197,14 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                 this.cellText = "Location";
             } else {
                 this.textAlign = 1;
-                if (this.pendingShot2.featureType == 1) {
+                if (this.newPoint.featureType == 1) {
                     this.cellType = 23;
                 } else {
                     this.cellType = 26;
                 }
 
                 this.cellEnabled = true;
-                this.cellText = this.pendingShot2.getDepthName();
+                this.cellText = this.newPoint.getDepthName();
             }
         } else if (row == 3) {
             if (col == 0) {
@@ -214,7 +214,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                 this.textAlign = 1;
                 this.cellType = 24;
                 this.cellEnabled = true;
-                this.cellText = this.pendingShot2.getSideName();
+                this.cellText = this.newPoint.getSideName();
             }
         } else if (row == 4) {
             this.cellText = "";
@@ -251,15 +251,15 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
                 this.card.chooseScreen.append(HazardInfo.featureNames[i], null);
             }
 
-            if (this.pendingShot2.featureType > 0) {
-                this.card.chooseScreen.setSelectedIndex(this.pendingShot2.featureType - 1, true);
+            if (this.newPoint.featureType > 0) {
+                this.card.chooseScreen.setSelectedIndex(this.newPoint.featureType - 1, true);
             }
 
             this.card.showChooseScreen(this.previousScreen);
         } else if (row == 2) {
-            this.pendingShot2.depth = value;
+            this.newPoint.depth = value;
         } else if (row == 3) {
-            this.pendingShot2.side = value;
+            this.newPoint.side = value;
         }
 
         return 2;
