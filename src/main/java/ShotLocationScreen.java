@@ -178,7 +178,7 @@ public final class ShotLocationScreen extends ScoreEntryCanvas implements Comman
     protected final void onCellAction(int col, int row, int value) {
         this.textAlign = 4;
         if (row == 0) {
-            this.fillColor = 0;
+            this.fillColor = ScoreEntryCanvas.colorDefault;
             this.textColor = this.colorWhite;
             this.cellText = "Save current location as:";
         } else if (row == 1) {
