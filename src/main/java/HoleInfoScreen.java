@@ -639,29 +639,29 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 } else if (card.gpsReceiver != null) {
                     // Show connection status or the distance for this column.
                     if (card.gpsReceiver.status == 1) {
-                        int holeIndex = -1;
-                        // The search finds the first nearby point of kind 1 whose holeNo equals
-                        // this column. Its distance is in holeIndexes at the same index.
+                        int pointIndex = -1;
+                        // The search finds the first nearby green point (featureType 1) whose depth
+                        // equals this column. Its distance is in holeIndexes at the same index.
                         for (int i = 0; i < card.gpsReceiver.holeIndexes.length; i++) {
                             if (card.gpsReceiver.nearbyPoints[i] != null
                                     && card.gpsReceiver.nearbyPoints[i].featureType == 1
                                     && card.gpsReceiver.nearbyPoints[i].depth == col) {
-                                holeIndex = i;
+                                pointIndex = i;
                                 break;
                             }
                         }
 
                         String dist;
-                        if (holeIndex == -1) {
+                        if (pointIndex == -1) {
                             dist = "-";
-                        } else if (card.gpsReceiver.holeIndexes[holeIndex] == -1) {
+                        } else if (card.gpsReceiver.holeIndexes[pointIndex] == -1) {
                             dist = "-";
-                        } else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[holeIndex] > 5000) {
+                        } else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[pointIndex] > 5000) {
                             dist = ">5km";
-                        } else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[holeIndex] > 8800) {
+                        } else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[pointIndex] > 8800) {
                             dist = ">5mi";
                         } else {
-                            dist = card.gpsReceiver.holeIndexes[holeIndex] + "";
+                            dist = card.gpsReceiver.holeIndexes[pointIndex] + "";
                         }
 
                         // front / middle / back of the green
@@ -689,7 +689,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 if (col == 0) { cellText = "Strokes"; return; }
                 cellType = 3;
                 // A positive height on the GPS row means the receiver is active. In that case
-                // holeIndexCount is 3 when it is connected and 0 while it is connecting.
+                // prevCell is 3 when it is connected and 0 while it is connecting.
                 if (((ScoreTable) rows.elementAt(2)).flags[0] > 0 && card.gpsReceiver != null) {
                     if (card.gpsReceiver.status == 1) {
                         prevCell = 3;
