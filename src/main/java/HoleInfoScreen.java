@@ -1432,8 +1432,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // 1-9: quick-select the club assigned to that key.
                 int bagIndex = ClubRepository.getInstance().findClubByKey(keyCode - '0');
                 if (bagIndex > 0) {
-                    int ret;
-                    ret = setCellValue(selectedCol, selectedRow, bagIndex, false);
+                    int ret = setCellValue(selectedCol, selectedRow, bagIndex, false);
                     if (ret == 3) {
                         moveCursor(1, 0);
                     } else if (ret == 2) {
