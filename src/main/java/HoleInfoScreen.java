@@ -1353,38 +1353,38 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         }
 
         // Row heights of the player table.
-        ScoreTable accumTable = (ScoreTable) rows.elementAt(3);
+        ScoreTable playerRows = (ScoreTable) rows.elementAt(3);
         // Only the first 17 player rows get a height here. This loop sets all statistics rows as
         // well, even though the hole view uses only 17 of them.
         for (int i = 0; i < 17; i++) {
             if (card.isTouchDevice && i > 0 && i < 13 && !statsMode) {
                 // On touch devices, make the editable rows taller for easier tapping.
-                accumTable.flags[i] = 44;
+                playerRows.flags[i] = 44;
             } else {
-                accumTable.flags[i] = rowHeight;
+                playerRows.flags[i] = rowHeight;
             }
         }
 
         if (!statsMode) {
             title = "HOLE VIEW";
             // Hide rows that are disabled in display options.
-            accumTable.flags[2] *= card.displayOptions[6];
-            accumTable.flags[3] *= card.displayOptions[7];
-            accumTable.flags[4] *= card.displayOptions[17];
-            accumTable.flags[5] *= card.displayOptions[9];
-            accumTable.flags[6] *= card.displayOptions[8];
+            playerRows.flags[2] *= card.displayOptions[6];
+            playerRows.flags[3] *= card.displayOptions[7];
+            playerRows.flags[4] *= card.displayOptions[17];
+            playerRows.flags[5] *= card.displayOptions[9];
+            playerRows.flags[6] *= card.displayOptions[8];
             for (int i = 10; i < 17; i++) {
-                accumTable.flags[i] *= card.displayOptions[i];
+                playerRows.flags[i] *= card.displayOptions[i];
             }
             // Hide rows irrelevant for the current game configuration.
             if (!round.hasStakes(5)) {
-                accumTable.flags[7] = 0;
+                playerRows.flags[7] = 0;
             }
             if (!round.hasStakes(6)) {
-                accumTable.flags[8] = 0;
+                playerRows.flags[8] = 0;
             }
             if (!round.hasStakes(1)) {
-                accumTable.flags[9] = 0;
+                playerRows.flags[9] = 0;
             }
         } else {
             title = "STATISTICS";
