@@ -580,20 +580,20 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             if (row == 0) {
                 // Hole number, handicap and par header row
                 cellFont = bodyFont;
-                // Hcp and par follow the tee of the selected player. Tee 1 is the fallback when
-                // the cursor is on the label column or past the last player.
-                byte tee = 1;
+                // Hcp and par follow the gender of the selected player (1 men, other ladies).
+                // 1 is the fallback when the cursor is on the label column or past the last player.
+                byte gender = 1;
                 if (selectedCol > 0 && selectedCol <= round.playerCount) {
-                    tee = round.players[selectedCol - 1].enabled;
+                    gender = round.players[selectedCol - 1].enabled;
                 }
                 if (col == 0) {
                     cellText = "Hole " + round.courseData.currentHole;
                     cellFont = holeFont;
                 } else if (col == 1) {
-                    cellText = "Hcp " + round.courseData.getScore(round.courseData.currentHole, tee);
+                    cellText = "Hcp " + round.courseData.getScore(round.courseData.currentHole, gender);
                 } else {
                     cellText = "Par " + round.courseData.par(round.courseData.currentHole,
-                                            round.courseData.currentHole, tee);
+                                            round.courseData.currentHole, gender);
                 }
                 return;
             }
