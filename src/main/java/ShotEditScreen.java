@@ -21,17 +21,17 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 
 	/**
 	 * Works on a copy of the stored entry, so Cancel leaves the round untouched and only Save
-	 * writes it back through addEntry. The hole index comes from round.courseData.currentHole, not
-	 * from the hole argument.
+	 * writes it back through addEntry. The hole index comes from round.courseData.currentHole;
+	 * strokeNr is only shown in the title.
 	 */
-	public ShotEditScreen(int pId, int hole, MScoreCard mainApp, GameRound round, boolean deleteable, GpsScreen prevScreen) {
+	public ShotEditScreen(int shotNr, int strokeNr, MScoreCard mainApp, GameRound round, boolean deleteable, GpsScreen prevScreen) {
 		super(mainApp);
 		this.round = round;
 		this.previousScreen = prevScreen;
 		this.allowDelete = deleteable;
-		this.shot = new PlayerInfo(round.courseData.currentHole, pId);
+		this.shot = new PlayerInfo(round.courseData.currentHole, shotNr);
 		PlayerInfo tmpShot;
-		if ((tmpShot = round.findEntry(round.courseData.currentHole, pId)) != null) {
+		if ((tmpShot = round.findEntry(round.courseData.currentHole, shotNr)) != null) {
 			shot.name = tmpShot.name;
 			shot.handicap = tmpShot.handicap;
 			shot.courseHandicap = tmpShot.courseHandicap;
@@ -46,10 +46,10 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 		
 		// For the first stroke an empty club and direction are seeded from round.players[0] at
 		// index currentHole - 1, so currentHole must be 1-based or this indexes out of range.
-		if (pId == 1 && shot.name.length() == 0) {
+		if (shotNr == 1 && shot.name.length() == 0) {
 			shot.name = round.players[0].names[round.courseData.currentHole - 1];
 		}
-		if (pId == 1 && shot.handicap == 0) {
+		if (shotNr == 1 && shot.handicap == 0) {
 			shot.handicap = round.players[0].greenHits[round.courseData.currentHole - 1];
 			// A seeded direction of 5 ("Straight") with no landing set defaults landing to 3
 			// ("Fairway").
@@ -67,7 +67,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 			}
 		}
 		
-    	title = "Hole " + this.shot.playerId + " - Stroke " + hole;
+    	title = "Hole " + this.shot.playerId + " - Stroke " + strokeNr;
     	fullRedraw = true;
     	setFullScreenMode(mainApp.fullScreen);
 		setCommandListener(this);
