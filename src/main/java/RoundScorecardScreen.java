@@ -25,7 +25,7 @@ public final class RoundScorecardScreen
   private Command showPuttsCmd = new Command("Show Putts", 1, this.puttsId);
   private Command showPointsCmd = new Command("Show Points", 1, this.pointsId);
   private Command showNetCmd = new Command("Show Net", 1, this.netId);
-  private SwipeHintCanvas pendingTimer = null;
+  private SwipeHintCanvas hintCanvas = null;
   
   public RoundScorecardScreen(MScoreCard card, GameRound round)
   {
@@ -166,15 +166,15 @@ public final class RoundScorecardScreen
       this.alertActive = true;
       this.card.showAlert(16, null);
       onEditModeChanged(false);
-      if (this.pendingTimer == null) {
-        this.pendingTimer = new SwipeHintCanvas(this.card, this);
+      if (this.hintCanvas == null) {
+        this.hintCanvas = new SwipeHintCanvas(this.card, this);
       }
     }
     else if (command == this.card.unlockCommand)
     {
-      // The lock command always runs first and creates pendingTimer, because unlock is only
+      // The lock command always runs first and creates hintCanvas, because unlock is only
       // offered while alertActive.
-      this.pendingTimer.showHint();
+      this.hintCanvas.showHint();
     }
     else if (command == this.card.quitCommand)
     {

@@ -16,7 +16,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 	private boolean allowDelete = true;
 	private int selectedButton = 0;
 	private int buttonLeft;
-	private SwipeHintCanvas confirmDialog = null;
+	private SwipeHintCanvas hintCanvas = null;
 	private GpsScreen previousScreen = null;
 
 	/**
@@ -160,7 +160,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 
 	public final void commandAction(Command command, Displayable screen) {
 		// Any command from the lock dialog dismisses it and returns to this screen unlocked.
-		if (screen == this.confirmDialog) {
+		if (screen == this.hintCanvas) {
 			((SwipeHintCanvas)screen).hintTimer.cancel();
 			card.display.setCurrent(this);
 			alertActive = false;
@@ -169,11 +169,11 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 			alertActive = true;
 			card.showAlert(16, null);
 			onEditModeChanged(false);
-			if (confirmDialog == null) {
-				confirmDialog = new SwipeHintCanvas(card, this);
+			if (hintCanvas == null) {
+				hintCanvas = new SwipeHintCanvas(card, this);
 			}
 		} else if (command == card.unlockCommand) {
-			confirmDialog.showHint();
+			hintCanvas.showHint();
 		} else if (command == card.yesCommand) { // delete shot and exit
 			round.removeEntry(shot.playerId, shot.teeIndex);
 			// the shot's stroke and its penalty strokes go, never below 0
