@@ -257,7 +257,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
      * Sets the cell drawing state for one cell; the base class reads those fields after this
      * returns. Detail row labels in column 0 are never selectable.
      */
-    protected final void onCellAction(int columnNr, int rowNr, int index) {
+    protected final void onCellAction(int columnNr, int rowNr, int action) {
     	cellEnabled = false;
     	this.drawBorder = true;
     	if (rowNr >= 3) {
@@ -620,7 +620,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
   		// hot keys for club selection
   		if (!alertActive && selectedRow == 3 && code >= Canvas.KEY_NUM1 && code <= Canvas.KEY_NUM9) {
    			int clubNr;
-   			if ((clubNr = ClubRepository.getInstance().findClubByKey(code - 48)) > 0) {
+   			if ((clubNr = ClubRepository.getInstance().findClubByKey(code - Canvas.KEY_NUM0)) > 0) {
    				int res = setCellValue(selectedCol, selectedRow, clubNr, false);
    				if (res == 3) { moveCursor(1, 0); }
    				else if (res == 2) { moveCursor(0, 1); }
