@@ -493,7 +493,7 @@ public final class RoundScorecardScreen
     }
   }
   
-  protected final int setCellValue(int column, int row, int state, boolean confirm)
+  protected final int setCellValue(int column, int row, int value, boolean confirm)
   {
     int hole;
     int player;
@@ -512,7 +512,7 @@ public final class RoundScorecardScreen
       }
       hole--;
     }
-    int result = super.setCellValue(column, row, state, confirm);
+    int result = super.setCellValue(column, row, value, confirm);
     // -1 means the edit was discarded, so nothing is stored.
     if (result == -1) {
       return 0;
