@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Round scorecard; portrait or narrow screens list holes as rows and players as columns, wide
@@ -282,7 +283,7 @@ public final class RoundScorecardScreen
     if (this.compactMode)
     {
       if (column == 0) {
-        this.textAlign = 4;
+        this.textAlign = Graphics.LEFT;
       }
       if ((column == 0) || (row == 0))
       {

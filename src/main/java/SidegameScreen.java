@@ -323,7 +323,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 	{
 		if (index == 0)
 		{
-			textAlign = 4;
+			textAlign = Graphics.LEFT;
 			fillColor = colorBackground;
 		}
 				
