@@ -410,7 +410,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 	 */
 	private int computePoints (int gameId, int player)
 	{
-		int w;
+		int score;
 		int pts = 0;
 		int p1, p2;
 		int min = 1000;
@@ -493,17 +493,17 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			{
 				for (int i = 1; i <= round.playerCount; i++)
 				{
-					w = round.computeGamePoints (1, 18, i, false, handicaps[i-1]);
-					if (round.gameSettings[2][i-1] == '1' && w < min)
-						min = w;
+					score = round.computeGamePoints (1, 18, i, false, handicaps[i-1]);
+					if (round.gameSettings[2][i-1] == '1' && score < min)
+						min = score;
 				}
 				
 				if (min == 1000)
 					min = 0;
 				
-				w = round.computeGamePoints (1, 18, player, false, handicaps[player-1]);
+				score = round.computeGamePoints (1, 18, player, false, handicaps[player-1]);
 				
-				return (w - min) * round.gameStakes[2];
+				return (score - min) * round.gameStakes[2];
 			}
 			
 			min = 0;
@@ -511,13 +511,13 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			{
 				if (round.gameSettings[2][i-1] == '1')
 				{
-					w = round.computeGamePoints (1, 18, i, false, handicaps[i-1]);
-					if (w > min)
+					score = round.computeGamePoints (1, 18, i, false, handicaps[i-1]);
+					if (score > min)
 					{
-						min = w;
+						min = score;
 						cnt = 1;
 					}
-					else if (w > 0 && min == w)
+					else if (score > 0 && min == score)
 						cnt++;
 				}
 			}
@@ -531,13 +531,13 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			min = 0;
 			for (int i = 1; i <= round.playerCount; i++)
 			{
-				w = round.computeSkins (1, 18, i, round.gameSettings[3], handicaps, false, false);
-				if (w > min)
+				score = round.computeSkins (1, 18, i, round.gameSettings[3], handicaps, false, false);
+				if (score > min)
 				{
-					min = w;
+					min = score;
 					cnt = 1;
 				}
-				else if (w > 0 && w == min)
+				else if (score > 0 && score == min)
 					cnt++;
 			}
 			if (min > 0 && round.computeSkins (1, 18, player, round.gameSettings[3], handicaps, false, false) == min)
@@ -552,21 +552,21 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			{
 				if (round.gameSettings[4][i-1] == '1')
 				{
-					w = round.computeGamePoints(1, 18, i, true, handicaps[i-1]);
+					score = round.computeGamePoints(1, 18, i, true, handicaps[i-1]);
 					// p2 counts ties for the lowest score and cnt holds the highest. With
 					// gameFlags[4][3] set, pay is the gap to the highest score; otherwise the
 					// lowest scorers split the stake.
-					if (w < min)
+					if (score < min)
 					{
-						min = w;
+						min = score;
 						p2 = 1;
 					}
-					else if (min == w)
+					else if (min == score)
 						p2++;
 					if (player == i)
-						p1 = w;
-					if (w > cnt)
-						cnt = w;
+						p1 = score;
+					if (score > cnt)
+						cnt = score;
 				}
 			}
 			if (min == 1000)
