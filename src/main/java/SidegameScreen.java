@@ -214,14 +214,14 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 	protected final boolean moveCursor (int dx, int dy)
 	{
 		int prev = selectedRow;
-		boolean b = super.moveCursor (dx, dy);
+		boolean moved = super.moveCursor (dx, dy);
 		// Remove makes no sense on the "Add.." row, so the command is dropped on entering it and
 		// restored on leaving it.
 		if (selectedRow == GameRound.GAME_COUNT+1)
 			this.removeCommand (removeSidegameCommand);
 		else if (prev == GameRound.GAME_COUNT+1)
 			this.addCommand(this.removeSidegameCommand);
-		return b;
+		return moved;
 	}
 	
 	public final void goBack()
@@ -277,10 +277,10 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 	 */
 	public final void resetCellState()
 	{
-		int n = 0;
-		int v = rowHeight;
+		int activeGames = 0;
+		int visibleHeight = rowHeight;
 		if (this.card.isTouchDevice)
-			v = 44;
+			visibleHeight = 44;
 		
 		this.removeCommand (this.removeSidegameCommand);
 		this.removeCommand (this.addSidegameCommand);
@@ -289,11 +289,11 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 		{
 			if (round.hasStakes (i))
 			{
-				((ScoreTable)rows.elementAt(0)).flags[i+1] = v;
+				((ScoreTable)rows.elementAt(0)).flags[i+1] = visibleHeight;
 				// With no row selected, the cursor goes to the first game that has stakes.
 				if (selectedRow <= 0)
 					selectedRow = i+1;
-				n++;
+				activeGames++;
 			}
 			else
 			{
@@ -303,7 +303,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 		
 		// Once every game is active the "Add.." row is hidden and the cursor moves off it to the
 		// last game row.
-		if (n == GameRound.GAME_COUNT)
+		if (activeGames == GameRound.GAME_COUNT)
 		{
 			((ScoreTable)rows.elementAt(0)).flags[GameRound.GAME_COUNT+1] = 0;
 			if (selectedRow == GameRound.GAME_COUNT+1)
@@ -312,10 +312,10 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 		else
 		{
 			this.addCommand (addSidegameCommand);
-			((ScoreTable)rows.elementAt(0)).flags[GameRound.GAME_COUNT+1] = v;
+			((ScoreTable)rows.elementAt(0)).flags[GameRound.GAME_COUNT+1] = visibleHeight;
 		}
 		
-		if (n > 0 && selectedRow != GameRound.GAME_COUNT+1)
+		if (activeGames > 0 && selectedRow != GameRound.GAME_COUNT+1)
 			this.addCommand (removeSidegameCommand);
 	}
 	
