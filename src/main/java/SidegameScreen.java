@@ -98,7 +98,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 	public final void commandAction (Command command, Displayable displayable)
 	{
 		// Screen states 31 and 30 mark the chooser opened by this screen; the selected entry's
-		// chooseValues element is the game index to configure.
+		// chooseScreen.entries element is the game index to configure.
 		if (displayable == card.chooseScreen && (card.screenState == 31 || card.screenState == 30))
 		{
 			if (command == card.cancelCommand)
@@ -109,8 +109,8 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 				return;
 			}
 			
-			int setting = ((Integer)card.chooseScreen.entries.elementAt(card.chooseScreen.getSelectedIndex())).intValue();
-			card.display.setCurrent (new PlayerSettingsForm (card, round, setting, this));
+			int gameIndex = ((Integer)card.chooseScreen.entries.elementAt(card.chooseScreen.getSelectedIndex())).intValue();
+			card.display.setCurrent (new PlayerSettingsForm (card, round, gameIndex, this));
 			return;
 		}
 		else if (command == card.yesCommand)
@@ -319,7 +319,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			this.addCommand (removeSidegameCommand);
 	}
 	
-	protected final void onCellAction (int index, int row, int offset)
+	protected final void onCellAction (int index, int row, int action)
 	{
 		if (index == 0)
 		{
