@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Grid editor for a course's tees: row 0 holds the column headers and one row per tee follows;
- * columns 1-4 hold slopes and course ratings and later columns hold hole lengths.
+ * Grid editor for a course's tees: column 0 holds the row labels and one column per tee follows;
+ * row 0 holds the tee names, rows 1-4 hold slopes and course ratings and later rows hold hole
+ * lengths.
  */
 public final class TeeEditScreen extends ScoreEntryCanvas
 implements CommandListener {
@@ -295,33 +296,33 @@ implements CommandListener {
      * This method only prepares how a cell looks (text, fill, type and alignment); it changes no
      * data.
      */
-    protected final void onCellAction(int row, int col, int key) {
-        // hole is only meaningful for columns above 4, and column 5 is hole 1. tee is meaningful
-        // only for row > 0.
-        int hole = col - 4;
-        int tee = row - 1;
+    protected final void onCellAction(int col, int row, int action) {
+        // hole is only meaningful for rows above 4, and row 5 is hole 1. tee is meaningful
+        // only for col > 0.
+        int hole = row - 4;
+        int tee = col - 1;
         Club clubData = null;
             
-        if(row > 0)
+        if(col > 0)
             clubData = course.tees[tee];
             
-        if(row == 0) {
+        if(col == 0) {
             textAlign = 4;
             fillColor = colorBackground;
                 
-            if(col == 0) {
+            if(row == 0) {
                 cellText = "Tee";
             }
-            else if(col == 1) {
+            else if(row == 1) {
                 cellText = slopeLabel + 'M';
             }
-            else if(col == 2) {
+            else if(row == 2) {
                 cellText = "CRM";
             }
-            else if(col == 3) {
+            else if(row == 3) {
                 cellText = slopeLabel + 'L';
             }
-            else if(col == 4) {
+            else if(row == 4) {
                 cellText = "CRL";
             }
             else if(hole > 0)
@@ -329,22 +330,22 @@ implements CommandListener {
         }
         else {
             cellEnabled = true;
-            // The whole row is filled with the tee's colour value, the same number that was picked
-            // in the settings form.
+            // The whole column is filled with the tee's colour value, the same number that was
+            // picked in the settings form.
             fillColor = clubData.number;
             cellText = "";
                 
-            if(col == 0) {
+            if(row == 0) {
                 if(clubData.name.length() > 0)
                     cellText = clubData.name.substring(0, 1); //Display the first character.
             }
-            else if(col == 1) {
+            else if(row == 1) {
                 cellType = 10;
                 if(course.currentRecord.scoresA[tee] > 0)
                     cellText = String.valueOf(
                         course.currentRecord.scoresA[tee]);
             }
-            else if(col == 2) {
+            else if(row == 2) {
                 cellType = 12;
                 if(course.currentRecord.scoresC[tee] > 0) {
                     // Course ratings are stored as tenths, so 725 is shown as "72.5". Integer
@@ -355,13 +356,13 @@ implements CommandListener {
                                 (int)course.currentRecord.scoresC[tee] - whole * 10);
                 }
             }
-            else if(col == 3) {
+            else if(row == 3) {
                 cellType = 10;
                 if(course.currentRecord.scoresB[tee] > 0)
                     cellText = String.valueOf(
                         course.currentRecord.scoresB[tee]);
             }
-            else if(col == 4) {
+            else if(row == 4) {
                 cellType = 12;
                 if(course.currentRecord.scoresD[tee] > 0) {
                     int whole = (int)(course.currentRecord.scoresD[tee] / 10);
@@ -382,28 +383,28 @@ implements CommandListener {
     
     //Stores the value entered in a cell.
     //Returns 0 if the base check gave -1 or 0, otherwise 2.
-    protected final int setCellValue(int row, int col, int key, boolean showAlertDialog) {
+    protected final int setCellValue(int col, int row, int value, boolean noAction) {
         // A result of -1 means the base check rejected the input, and nothing is stored in that
         // case.
-        int result = super.setCellValue(row, col, key, showAlertDialog);
+        int result = super.setCellValue(col, row, value, noAction);
         if(result == -1)
             return 0;
 
-        int hole = col - 4;
-        int tee = row - 1;
+        int hole = row - 4;
+        int tee = col - 1;
         Club clubData = null;
-        if(row > 0)
+        if(col > 0)
             clubData = course.tees[tee];
         
-        // Column order on screen is men's slope, men's CR, ladies' slope, ladies' CR, but the
+        // Row order on screen is men's slope, men's CR, ladies' slope, ladies' CR, but the
         // arrays go A, C, B, D in that same order.
-        if(col == 1)
+        if(row == 1)
             course.currentRecord.scoresA[tee] = (short)pendingShot;
-        else if(col == 2)
+        else if(row == 2)
             course.currentRecord.scoresC[tee] = (short)pendingShot;
-        else if(col == 3)
+        else if(row == 3)
             course.currentRecord.scoresB[tee] = (short)pendingShot;
-        else if(col == 4)
+        else if(row == 4)
             course.currentRecord.scoresD[tee] = (short)pendingShot;
         else
             clubData.holeLengths[hole-1] = (short)pendingShot;
