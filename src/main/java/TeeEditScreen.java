@@ -350,10 +350,10 @@ implements CommandListener {
                 if(course.currentRecord.scoresC[tee] > 0) {
                     // Course ratings are stored as tenths, so 725 is shown as "72.5". Integer
                     // division splits off the whole part.
-                    int whole = (int)(course.currentRecord.scoresC[tee] / 10);
+                    int whole = course.currentRecord.scoresC[tee] / 10;
                     cellText = String.valueOf(whole) + '.' +
                             String.valueOf(
-                                (int)course.currentRecord.scoresC[tee] - whole * 10);
+                                course.currentRecord.scoresC[tee] - whole * 10);
                 }
             }
             else if(row == 3) {
@@ -365,10 +365,10 @@ implements CommandListener {
             else if(row == 4) {
                 cellType = 12;
                 if(course.currentRecord.scoresD[tee] > 0) {
-                    int whole = (int)(course.currentRecord.scoresD[tee] / 10);
+                    int whole = course.currentRecord.scoresD[tee] / 10;
                     cellText = String.valueOf(whole) + '.' +
                             String.valueOf(
-                                (int)course.currentRecord.scoresD[tee] - whole * 10);
+                                course.currentRecord.scoresD[tee] - whole * 10);
                 }
             }
             else {
