@@ -301,10 +301,10 @@ implements CommandListener {
         // only for col > 0.
         int hole = row - 4;
         int tee = col - 1;
-        Club clubData = null;
+        Club teeInfo = null;
             
         if(col > 0)
-            clubData = course.tees[tee];
+            teeInfo = course.tees[tee];
             
         if(col == 0) {
             textAlign = 4;
@@ -332,12 +332,12 @@ implements CommandListener {
             cellEnabled = true;
             // The whole column is filled with the tee's colour value, the same number that was
             // picked in the settings form.
-            fillColor = clubData.number;
+            fillColor = teeInfo.number;
             cellText = "";
                 
             if(row == 0) {
-                if(clubData.name.length() > 0)
-                    cellText = clubData.name.substring(0, 1); //Display the first character.
+                if(teeInfo.name.length() > 0)
+                    cellText = teeInfo.name.substring(0, 1); //Display the first character.
             }
             else if(row == 1) {
                 cellType = 10;
@@ -374,9 +374,9 @@ implements CommandListener {
             else {
                 cellType = 11;
                 // Zero means no length has been set, so the cell is left blank.
-                if(clubData.holeLengths[hole-1] > 0)
+                if(teeInfo.holeLengths[hole-1] > 0)
                     cellText = String.valueOf(
-                        clubData.holeLengths[hole-1]);
+                        teeInfo.holeLengths[hole-1]);
             }
         }
     }
@@ -392,9 +392,9 @@ implements CommandListener {
 
         int hole = row - 4;
         int tee = col - 1;
-        Club clubData = null;
+        Club teeInfo = null;
         if(col > 0)
-            clubData = course.tees[tee];
+            teeInfo = course.tees[tee];
         
         // Row order on screen is men's slope, men's CR, ladies' slope, ladies' CR, but the
         // arrays go A, C, B, D in that same order.
@@ -407,7 +407,7 @@ implements CommandListener {
         else if(row == 4)
             course.currentRecord.scoresD[tee] = (short)pendingShot;
         else
-            clubData.holeLengths[hole-1] = (short)pendingShot;
+            teeInfo.holeLengths[hole-1] = (short)pendingShot;
         
         if(result == 0)
             return 0;
