@@ -131,7 +131,7 @@ implements CommandListener {
                 ++hcpCounts[this.course.currentVersion.hcps[i]];
                 // A ladies hcp of 0 means it equals the standard hcp, so the standard value is
                 // counted instead.
-                int ladiesHcp = this.course.currentVersion.ladiesHcps[i] > 0 ? (int)this.course.currentVersion.ladiesHcps[i] : (int)this.course.currentVersion.hcps[i];
+                int ladiesHcp = this.course.currentVersion.ladiesHcps[i] > 0 ? this.course.currentVersion.ladiesHcps[i] : this.course.currentVersion.hcps[i];
                 ++ladiesHcpCounts[ladiesHcp];
                 if (this.course.currentVersion.hcps[i] > 0) {
                     if (this.course.currentVersion.hcps[i] % 2 == 0) {
