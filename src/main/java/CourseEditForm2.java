@@ -123,9 +123,9 @@ implements CommandListener {
             // and is never checked.
             int[] hcpCounts = new int[19];
             int[] ladiesHcpCounts = new int[19];
-            for (int i2 = 0; i2 < 19; ++i2) {
-                hcpCounts[i2] = 0;
-                ladiesHcpCounts[i2] = 0;
+            for (int hcp = 0; hcp < 19; ++hcp) {
+                hcpCounts[hcp] = 0;
+                ladiesHcpCounts[hcp] = 0;
             }
             for (i = 0; i < this.course.holeCount; ++i) {
                 ++hcpCounts[this.course.currentVersion.hcps[i]];
