@@ -345,9 +345,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 	
 	protected final int setCellValue(int col, int row, int value, boolean update)
 	{
-		int r = 0;
-		
-		r = super.setCellValue(col, row, value, update);
+		int r = super.setCellValue(col, row, value, update);
 		
 		// A value of 1 on a name or tee cell acts like pressing select, so a tap opens the
 		// chooser.
