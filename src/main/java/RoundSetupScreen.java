@@ -432,8 +432,8 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		// set cell flags
 		
 		if (card.isTouchDevice)
-			for (int col = 2; col < tableSetup.columnCount; col++)
-				tableSetup.flags[col] = 44;
+			for (int row = 2; row < tableSetup.columnCount; row++)
+				tableSetup.flags[row] = 44;
 
 		
 		// Only five player slots exist, so the add-player table holds 5-playerCount rows.
@@ -445,8 +445,8 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			tableSetupRight.widths[1] = tableSetup.totalWidth() - tableSetup.widths[0];
 			
 			if (card.isTouchDevice)
-				for (int col = 0; col < tableSetupRight.columnCount; col++)
-					tableSetupRight.flags[col] = 44;
+				for (int row = 0; row < tableSetupRight.columnCount; row++)
+					tableSetupRight.flags[row] = 44;
 		}
 		
 		tableButtons = new ScoreTable(5, 2, this);
