@@ -12,19 +12,19 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
     private String[] optionLabels2 = new String[] {"no", "full", "diff", "value"};
     private GameRound match;
     private SidegameScreen parentScreen;
-    private int playerIndex;
+    private int gameIndex;
 
-    public PlayerSettingsForm(MScoreCard card, GameRound match, int playerIndex, SidegameScreen parentScreen) {
+    public PlayerSettingsForm(MScoreCard card, GameRound match, int gameIndex, SidegameScreen parentScreen) {
         super(card);
         this.match = match;
         this.parentScreen = parentScreen;
-        this.playerIndex = playerIndex;
+        this.gameIndex = gameIndex;
         this.setFullScreenMode(card.fullScreen);
         this.wrapRows = false;
         // A wager of zero or less is raised to 1 on open, so the wager cell always starts from a
         // positive value.
-        if (match.gameStakes[playerIndex] <= 0) {
-            match.gameStakes[playerIndex] = 1;
+        if (match.gameStakes[gameIndex] <= 0) {
+            match.gameStakes[gameIndex] = 1;
         }
         // Sets up the soft commands before the listener is attached and the rows are built.
         onEditModeChanged(false);
@@ -51,7 +51,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             table.flags[i] = 0;
         }
         // Only the option rows that apply to this game are shown
-        switch (playerIndex) {
+        switch (gameIndex) {
             case 0:
                 int[] flagsA = table.flags;
                 int[] flagsB = table.flags;
@@ -117,11 +117,11 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                     List list = (List) displayable;
                     // The chosen list entry is parsed as the wager and cut to a short to fit
                     // gameStakes.
-                    match.gameStakes[playerIndex] = (short) Integer.parseInt(list.getString(list.getSelectedIndex()));
+                    match.gameStakes[gameIndex] = (short) Integer.parseInt(list.getString(list.getSelectedIndex()));
                 } else if (selectedRow == 5) {
                     // The handicap mode is stored as a digit character in slot 0 of the game's
                     // flags, for example index 2 becomes '2'.
-                    match.gameFlags[playerIndex][0] = (char) ('0' + card.chooseScreen.getSelectedIndex());
+                    match.gameFlags[gameIndex][0] = (char) ('0' + card.chooseScreen.getSelectedIndex());
                 } else {
                     super.commandAction(command, displayable);
                 }
@@ -136,7 +136,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             if (selectedRow == 1) {
                 openInput("Wager:", 1);
             } else if (selectedRow == 5) {
-                openInput("Hcp option:", match.getGameMode(playerIndex));
+                openInput("Hcp option:", match.getGameMode(gameIndex));
             } else {
                 openSetValue(-1);
             }
@@ -151,7 +151,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 }
                 parentScreen.goBack();
             }
-        } else if (playerIndex != 1 || match.countGamePlayers(1) == 2 || match.countGamePlayers(1) == 4) {
+        } else if (gameIndex != 1 || match.countGamePlayers(1) == 2 || match.countGamePlayers(1) == 4) {
             match.save(true, false);
             parentScreen.resetCellState();
             parentScreen.goBack();
@@ -178,20 +178,20 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
         if (row == 0) {
             fillColor = colorDefault;
             textColor = colorWhite;
-            cellText = GameRound.gameTitles[playerIndex];
+            cellText = GameRound.gameTitles[gameIndex];
         } else if (row == 1) {
             if (part == 0) {
                 cellText = "Wager";
             } else if (part == 1) {
                 cellType = 11;
-                cellText = Integer.toString(match.gameStakes[playerIndex]);
+                cellText = Integer.toString(match.gameStakes[gameIndex]);
             }
         } else if (row == 2) {
             if (part == 0) {
                 cellText = "Carryover";
             } else if (part == 1) {
                 cellType = 22;
-                if (match.gameFlags[playerIndex][1] == '1') {
+                if (match.gameFlags[gameIndex][1] == '1') {
                     cellText = "yes";
                 } else {
                     cellText = "no";
@@ -202,7 +202,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 cellText = "Par to Win";
             } else if (part == 1) {
                 cellType = 22;
-                if (match.gameFlags[playerIndex][2] == '1') {
+                if (match.gameFlags[gameIndex][2] == '1') {
                     cellText = "yes";
                 } else {
                     cellText = "no";
@@ -213,7 +213,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 cellText = "Point diff";
             } else if (part == 1) {
                 cellType = 22;
-                if (match.gameFlags[playerIndex][3] == '1') {
+                if (match.gameFlags[gameIndex][3] == '1') {
                     cellText = "yes";
                 } else {
                     cellText = "no";
@@ -224,7 +224,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 cellText = "Hcp";
             } else if (part == 1) {
                 cellType = 21;
-                cellText = optionLabels2[match.getGameMode(playerIndex)];
+                cellText = optionLabels2[match.getGameMode(gameIndex)];
             }
         } else if (row == 6) {
             cellEnabled = false;
@@ -279,13 +279,13 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 cellText = new StringBuffer().append(row - 6).append(". ").append(match.players[row - 7].location).toString();
             } else if (part == 1) {
                 cellType = 22;
-                if (match.gameSettings[playerIndex][row - 7] == '1') {
+                if (match.gameSettings[gameIndex][row - 7] == '1') {
                     cellText = "yes";
                 } else {
                     cellText = "no";
                 }
             } else if (part == 2) {
-                hcp = match.getGameMode(playerIndex);
+                hcp = match.getGameMode(gameIndex);
                 if (hcp == 1) {
                     byte roundValue = match.players[row - 7].round;
                     cellText = new StringBuffer().append("").append(roundValue).toString();
@@ -293,12 +293,12 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                     // Difference to the lowest value among participating players
                     byte minRound = 100;
                     for (int idx = 0; idx < match.playerCount; idx++) {
-                        if (match.gameSettings[playerIndex][idx] == '1' && match.players[idx].round < minRound) {
+                        if (match.gameSettings[gameIndex][idx] == '1' && match.players[idx].round < minRound) {
                             minRound = match.players[idx].round;
                         }
                     }
                     // Players not in the game show "-" and get no difference.
-                    if (match.gameSettings[playerIndex][row - 7] != '1') {
+                    if (match.gameSettings[gameIndex][row - 7] != '1') {
                         cellText = "-";
                         return;
                     }
@@ -307,12 +307,12 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                     cellText = new StringBuffer().append("").append(diff).toString();
                 } else if (hcp == 3) {
                     cellEnabled = true;
-                    if (match.gameSettings[playerIndex][row - 7] == '1') {
+                    if (match.gameSettings[gameIndex][row - 7] == '1') {
                         fillColor = colorWhite;
                         cellType = 14;
                         // The handicap is looked up by the 1-based player number, not the array
                         // index.
-                        cellText = new StringBuffer().append("").append(match.getHandicap(playerIndex, row - 6)).toString();
+                        cellText = new StringBuffer().append("").append(match.getHandicap(gameIndex, row - 6)).toString();
                     } else {
                         cellText = "-";
                     }
@@ -330,9 +330,9 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             // A negative value with no pending entry clears the wager to 0; otherwise the pending
             // entry is stored.
             if (value < 0 && pendingShot <= 0) {
-                match.gameStakes[playerIndex] = 0;
+                match.gameStakes[gameIndex] = 0;
             } else {
-                match.gameStakes[playerIndex] = (short) pendingShot;
+                match.gameStakes[gameIndex] = (short) pendingShot;
             }
             if (result > 0) {
                 result = 1;
@@ -341,23 +341,23 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             // Option rows 2 to 4 map to flag slots 1 to 3. A positive value sets a flag that was
             // off; on non-touch devices any other input turns it off, so select acts as a toggle
             // there.
-            if (value > 0 && match.gameFlags[playerIndex][row - 1] == '0') {
-                match.gameFlags[playerIndex][row - 1] = '1';
+            if (value > 0 && match.gameFlags[gameIndex][row - 1] == '0') {
+                match.gameFlags[gameIndex][row - 1] = '1';
             } else if (value <= 0 || !card.isTouchDevice) {
-                match.gameFlags[playerIndex][row - 1] = '0';
+                match.gameFlags[gameIndex][row - 1] = '0';
             }
         } else if (row == 5) {
             // Only modes 0 to 3 are stored, matching the four labels in optionLabels2.
             if (value < 4) {
-                match.gameFlags[playerIndex][0] = (char) (value + 48);
+                match.gameFlags[gameIndex][0] = (char) (value + 48);
             }
         } else if (row > 6) {
             if (part == 1) {
                 // Participation flags use the same toggle rule as the option rows.
-                if (value > 0 && match.gameSettings[playerIndex][row - 7] == '0') {
-                    match.gameSettings[playerIndex][row - 7] = '1';
+                if (value > 0 && match.gameSettings[gameIndex][row - 7] == '0') {
+                    match.gameSettings[gameIndex][row - 7] = '1';
                 } else if (value <= 0 || !card.isTouchDevice) {
-                    match.gameSettings[playerIndex][row - 7] = '0';
+                    match.gameSettings[gameIndex][row - 7] = '0';
                 }
             } else {
                 result = super.setCellValue(part, row, value, commit);
@@ -370,11 +370,11 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 // '0'; for the player at index 1, 7 becomes '0','7' in slots 7 and 8. A value of
                 // 100 or more would keep only its first two digits.
                 if (pendingShot >= 10) {
-                    match.gameSettings[playerIndex][5 + 2 * (row - 7)] = text.charAt(0);
-                    match.gameSettings[playerIndex][6 + 2 * (row - 7)] = text.charAt(1);
+                    match.gameSettings[gameIndex][5 + 2 * (row - 7)] = text.charAt(0);
+                    match.gameSettings[gameIndex][6 + 2 * (row - 7)] = text.charAt(1);
                 } else {
-                    match.gameSettings[playerIndex][5 + 2 * (row - 7)] = '0';
-                    match.gameSettings[playerIndex][6 + 2 * (row - 7)] = text.charAt(0);
+                    match.gameSettings[gameIndex][5 + 2 * (row - 7)] = '0';
+                    match.gameSettings[gameIndex][6 + 2 * (row - 7)] = text.charAt(0);
                 }
             }
         }
