@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
  * arrays.
  */
 public final class PlayerSettingsForm extends ScoreEntryCanvas implements CommandListener {
-    private String[] optionLabels2 = new String[] {"no", "full", "diff", "value"};
+    private String[] hcpModeLabels = new String[] {"no", "full", "diff", "value"};
     private GameRound match;
     private SidegameScreen parentScreen;
     private int gameIndex;
@@ -224,7 +224,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 cellText = "Hcp";
             } else if (part == 1) {
                 cellType = 21;
-                cellText = optionLabels2[match.getGameMode(gameIndex)];
+                cellText = hcpModeLabels[match.getGameMode(gameIndex)];
             }
         } else if (row == 6) {
             cellEnabled = false;
@@ -347,7 +347,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 match.gameFlags[gameIndex][row - 1] = '0';
             }
         } else if (row == 5) {
-            // Only modes 0 to 3 are stored, matching the four labels in optionLabels2.
+            // Only modes 0 to 3 are stored, matching the four labels in hcpModeLabels.
             if (value < 4) {
                 match.gameFlags[gameIndex][0] = (char) (value + 48);
             }
