@@ -53,27 +53,23 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
         // Only the option rows that apply to this game are shown
         switch (gameIndex) {
             case 0:
-                int[] flagsA = table.flags;
-                int[] flagsB = table.flags;
                 table.flags[4] = rowValue;
-                flagsB[2] = rowValue;
-                flagsA[1] = rowValue;
+                table.flags[2] = rowValue;
+                table.flags[1] = rowValue;
                 break;
             case 1:
                 table.flags[4] = rowValue;
                 break;
             case 2:
-                flagsA = table.flags;
                 table.flags[4] = rowValue;
-                flagsA[3] = rowValue;
+                table.flags[3] = rowValue;
                 break;
             case 3:
                 table.flags[4] = rowValue;
                 break;
             case 4:
-                flagsA = table.flags;
                 table.flags[4] = rowValue;
-                flagsA[3] = rowValue;
+                table.flags[3] = rowValue;
                 break;
         }
         // One row per player plus a header row; with 4 players this table has 5 rows.
@@ -95,9 +91,8 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
         // Footer columns alternate a narrow gap and a button: gap 2, Save, gap 4, Cancel, gap 2,
         // and each button takes just under half the content width.
         footerTable.widths[1] = footerTable.widths[3] = contentWidth / 2 - 8;
-        int[] widths = footerTable.widths;
         footerTable.widths[4] = 2;
-        widths[0] = 2;
+        footerTable.widths[0] = 2;
         footerTable.widths[2] = 4;
         footerTable.flags[0] = 8;
         if (card.isTouchDevice) {
