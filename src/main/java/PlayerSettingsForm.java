@@ -259,7 +259,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                 }
             }
         } else {
-            int hcp;
+            int hcpMode;
             if (row == 7) {
                 // prevCell and nextCell mark the first and last player rows so focus movement
                 // stops at the ends of the list.
@@ -280,11 +280,11 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                     cellText = "no";
                 }
             } else if (part == 2) {
-                hcp = match.getGameMode(gameIndex);
-                if (hcp == 1) {
+                hcpMode = match.getGameMode(gameIndex);
+                if (hcpMode == 1) {
                     byte roundValue = match.players[row - 7].round;
                     cellText = new StringBuffer().append("").append(roundValue).toString();
-                } else if (hcp == 2) {
+                } else if (hcpMode == 2) {
                     // Difference to the lowest value among participating players
                     byte minRound = 100;
                     for (int idx = 0; idx < match.playerCount; idx++) {
@@ -300,7 +300,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                     // Example: participants with values 12 and 18 show 0 and 6.
                     int diff = match.players[row - 7].round - minRound;
                     cellText = new StringBuffer().append("").append(diff).toString();
-                } else if (hcp == 3) {
+                } else if (hcpMode == 3) {
                     cellEnabled = true;
                     if (match.gameSettings[gameIndex][row - 7] == '1') {
                         fillColor = colorWhite;
