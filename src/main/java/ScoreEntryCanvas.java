@@ -1297,7 +1297,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	                    	onCellAction(column,this.maxRowOffset+l,0);
 	                    	if ((h=heightAtRow(this.maxRowOffset+l))>0 && g!=null) {
 
-	                    		drawCell(g, lastTable.cellFor(column), yOffset, lastTable.widths[column], h);
+	                    		drawCell(g, lastTable.columnX(column), yOffset, lastTable.widths[column], h);
 	                    	}
 	                    }
 	                    yOffset+=h;
@@ -1330,7 +1330,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	        					this.cellText=shotText.toString();
 	        				}
 	        			}
-	        			drawCell(g, screenTable.cellFor(colOffset), yOffset, screenTable.widths[colOffset],
+	        			drawCell(g, screenTable.columnX(colOffset), yOffset, screenTable.widths[colOffset],
 	        					screenTable.flags[rowIndex]);
 	        		}
 	        	}

@@ -20,9 +20,9 @@ final class ScoreTable {
     /**
      * Gives the x position of a column: the left margin plus the widths before it.
      */
-    public final int cellFor(int index) {
+    public final int columnX(int column) {
         int offset = this.grid.leftMargin;
-        for (int i = 0; i < index; ++i) {
+        for (int i = 0; i < column; ++i) {
             offset+=this.widths[i];
         }
         return offset;
