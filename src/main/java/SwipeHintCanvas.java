@@ -64,8 +64,7 @@ extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
-        // Game action 1 is Canvas.UP.
-        if (this.getGameAction(keyCode) == 1) {
+        if (this.getGameAction(keyCode) == UP) {
             ((CommandListener)this.listener).commandAction(null, this);
         }
     }
