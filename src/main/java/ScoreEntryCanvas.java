@@ -190,7 +190,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             for (int s=0; s<menuItems.length; s++) {
                 if (menuItems[s].equalsIgnoreCase(title)) continue;
                 if (stripeIdx==menuSelection) {
-                	g1.setColor(160);
+                	g1.setColor(colorHighlight);
                     g1.fillRect(barInset+1,curY+1,menuWidth-1,cellHeight-1);
                     g1.setColor(255,255,255);
                 }
@@ -435,7 +435,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                             val=opts[next++];
                         }
                         if (demo.selectedCell==idx) {
-                            g.setColor(160);
+                            g.setColor(colorHighlight);
                             g.fillRect(optY+q*demo.sideCellWidth,0+p*demo.sideCellHeight,demo.sideCellWidth,demo.sideCellHeight);
                             g.setColor(255,255,255);
                         }
@@ -606,7 +606,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                             }
                         }
                         if (demo.selectedCell==row*demo.pageCount+col) {
-                            g.setColor(160);
+                            g.setColor(colorHighlight);
                             g.fillRect(0+col*demo.sideCellWidth,optY+row*demo.sideCellHeight, demo.sideCellWidth, demo.sideCellHeight);
                             g.setColor(255,255,255);
                         }
