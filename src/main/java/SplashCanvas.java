@@ -210,7 +210,7 @@ public final class SplashCanvas extends Canvas implements CommandListener
 
 		gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int br = ScoreEntryCanvas.fontBaseline(gr.getFont());
-		gr.setColor(16777215);
+		gr.setColor(ScoreEntryCanvas.colorWhite);
 		gr.drawString(title, width / 2, height - br - 3, Graphics.BOTTOM | Graphics.HCENTER);
 		gr.drawString(subtitle, width / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
