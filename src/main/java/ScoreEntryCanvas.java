@@ -279,109 +279,105 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         setScroll(0,0);
     }
 
-    protected void paint(Graphics gfx) {
-        if (gfx!=null) {
-            gfx.setColor(colorWhite);
-            gfx.fillRect(0,0,getWidth(),getHeight());
-            gfx.setFont(baseFont);
+    protected void paint(Graphics g) {
+        if (g!=null) {
+            g.setColor(colorWhite);
+            g.fillRect(0,0,getWidth(),getHeight());
+            g.setFont(baseFont);
         }
-        if (fullRedraw) paintExtras(gfx);
-        drawRows(gfx);
+        if (fullRedraw) paintExtras(g);
+        drawRows(g);
         if (inEditMode || card.isTouchDevice) {
-        	Graphics g1=gfx;
-            ScoreEntryCanvas canvas2=this;
             if (this.sideBarWidth!=0) {
             // Asking the selected cell with action 1 fills cellType, which picks the option group
             // shown for editing; a closed menu and a valid selection are required.
-            if (canvas2.selectedCol>=0 && canvas2.selectedRow>=0 && !canvas2.menuOpen) {
-                canvas2.resetCellState();
-                canvas2.onCellAction(canvas2.selectedCol,canvas2.selectedRow,1);
+            if (selectedCol>=0 && selectedRow>=0 && !menuOpen) {
+                resetCellState();
+                onCellAction(selectedCol,selectedRow,1);
                 // pick the option group offered for the selected cell's type
-                switch (canvas2.cellType) {
+                switch (cellType) {
                     case 1  :
-                    case 2  : canvas2.currentGroup=7; break;
-                    case 3  : canvas2.currentGroup=0; break;
+                    case 2  : currentGroup=7; break;
+                    case 3  : currentGroup=0; break;
                     case 4  :
                     case 5  :
-                    case 6  : canvas2.currentGroup=1; break;
-                    case 7  : canvas2.currentGroup=4; break;
-                    case 8  : canvas2.currentGroup=3; break;
-                    case 9  : canvas2.currentGroup=2; break;
+                    case 6  : currentGroup=1; break;
+                    case 7  : currentGroup=4; break;
+                    case 8  : currentGroup=3; break;
+                    case 9  : currentGroup=2; break;
                     case 10 :
                     case 11 :
                     case 12 :
                     case 13 :
-                    case 14 : canvas2.currentGroup=1; break;
-                    case 17 : canvas2.currentGroup=5; break;
-                    case 20 : canvas2.currentGroup=6; break;
-                    case 21 : canvas2.currentGroup=8; break;
-                    case 22 : canvas2.currentGroup=9; break;
-                    case 23 : canvas2.currentGroup=10; break;
-                    case 24 : canvas2.currentGroup=11; break;
-                    case 25 : canvas2.currentGroup=12; break;
-                    case 26 : canvas2.currentGroup=13; break;
-                    case 27 : canvas2.currentGroup=14; break;
-                    case 28 : canvas2.currentGroup=15; break;
-                    case 29 : canvas2.currentGroup=16; break;
-                    case 30 : canvas2.currentGroup=17; break;
-                    case 31 : canvas2.currentGroup=18; break;
-                    default : canvas2.currentGroup=-1; break;
+                    case 14 : currentGroup=1; break;
+                    case 17 : currentGroup=5; break;
+                    case 20 : currentGroup=6; break;
+                    case 21 : currentGroup=8; break;
+                    case 22 : currentGroup=9; break;
+                    case 23 : currentGroup=10; break;
+                    case 24 : currentGroup=11; break;
+                    case 25 : currentGroup=12; break;
+                    case 26 : currentGroup=13; break;
+                    case 27 : currentGroup=14; break;
+                    case 28 : currentGroup=15; break;
+                    case 29 : currentGroup=16; break;
+                    case 30 : currentGroup=17; break;
+                    case 31 : currentGroup=18; break;
+                    default : currentGroup=-1; break;
                 }
             } else {
-                canvas2.currentGroup=-1;
+                currentGroup=-1;
             }
-            if (canvas2.sideBarVisible) {
-            	Graphics g=g1;
-                ScoreEntryCanvas demo=canvas2;
+            if (sideBarVisible) {
                 String[] opts=null;
                 int cols=1;
                 int filled=0;
                 int rowY;
                 int abst;
                 int n;
-                if (demo.currentGroup>=0) {
-                    opts=demo.touchOptionLabels[demo.currentGroup];
-                    if (opts.length*35>demo.getHeight()) {
+                if (currentGroup>=0) {
+                    opts=touchOptionLabels[currentGroup];
+                    if (opts.length*35>getHeight()) {
                         cols = 2;
                     }
                     // Options are split into rows of one or two columns; if rows would be under 35
                     // pixels tall, one extra column's worth of slots is reserved and a ".." cell
                     // pages the rest.
-                    demo.pageCount =(int) Math.ceil(1.0 * opts.length / cols);
-                    if (demo.getHeight()/demo.pageCount<35) {
+                    pageCount =(int) Math.ceil(1.0 * opts.length / cols);
+                    if (getHeight()/pageCount<35) {
                         filled = 1;
                         // With the overflow cell counted, 12 options in two columns give
                         // ceil(13/3)=5 rows.
-                        demo.pageCount =(int) Math.ceil((1.0 * opts.length + 1.0) / (cols + 1));
-                        if (demo.pageToggled) {
-                            demo.overflowIndex=0;
+                        pageCount =(int) Math.ceil((1.0 * opts.length + 1.0) / (cols + 1));
+                        if (pageToggled) {
+                            overflowIndex=0;
                         } else {
                             // ".." sits at the last slot of the first page (2*pageCount-1) and at
                             // slot 0 once toggled.
-                            demo.overflowIndex=2*demo.pageCount-1;
+                            overflowIndex=2*pageCount-1;
                         }
                     } else {
-                        demo.overflowIndex=-1;
-                        demo.pageToggled=false;
+                        overflowIndex=-1;
+                        pageToggled=false;
                     }
                 } else {
-                    demo.pageCount=1;
-                    demo.pageToggled=false;
+                    pageCount=1;
+                    pageToggled=false;
                 }
-                rowY=demo.getHeight();
-                abst=demo.sideBarWidth;
-                int optY=demo.getWidth()-abst;
-                demo.sideCellWidth=demo.sideBarWidth/cols;
-                demo.sideCellHeight=rowY/demo.pageCount;
-                Font demoFont2=demo.fitFont("18",demo.sideCellWidth-8,demo.sideCellHeight-8,false);
+                rowY=getHeight();
+                abst=sideBarWidth;
+                int optY=getWidth()-abst;
+                sideCellWidth=sideBarWidth/cols;
+                sideCellHeight=rowY/pageCount;
+                Font demoFont2=fitFont("18",sideCellWidth-8,sideCellHeight-8,false);
                 n=0;
-                if (demo.currentGroup>=0) {
+                if (currentGroup>=0) {
                     for (int k=0; k<opts.length; k++) {
                         if (demoFont2.stringWidth(opts[k])>n) n=demoFont2.stringWidth(opts[k]);
                     }
                     // If the widest label does not fit, fonts are resized for the widest single
                     // word, because labels with a space are drawn on two lines.
-                    if (n>demo.sideCellWidth-8) {
+                    if (n>sideCellWidth-8) {
                         int m;
                         int w=0;
                         String longest=new String();
@@ -400,97 +396,95 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                                 longest=opts[k];
                             }
                         }
-                        demoFont2 = demo.fitFont(longest, demo.sideCellWidth - 8, demo.sideCellHeight / 2 - 8, false);
+                        demoFont2 = fitFont(longest, sideCellWidth - 8, sideCellHeight / 2 - 8, false);
                     }
                 }
                 g.setFont(demoFont2);
-                int textY=(demo.sideCellHeight - fontBaseline(demoFont2))/2-1;
-                int innerX=demo.sideCellWidth/2;
+                int textY=(sideCellHeight - fontBaseline(demoFont2))/2-1;
+                int innerX=sideCellWidth/2;
                 g.setColor(0,0,0);
                 g.fillRect(optY,0,abst,rowY);
                 g.setColor(50,50,50);
-                if (demo.currentGroup>=0)
-                    g.drawLine(optY+demo.sideCellWidth,2,optY+demo.sideCellWidth,rowY+0-2);
-                for (int k=1; k<demo.pageCount; k++) {
-                    g.drawLine(optY+2,0+k*demo.sideCellHeight,optY+demo.sideCellWidth*cols-2,0+k*demo.sideCellHeight);
+                if (currentGroup>=0)
+                    g.drawLine(optY+sideCellWidth,2,optY+sideCellWidth,rowY+0-2);
+                for (int k=1; k<pageCount; k++) {
+                    g.drawLine(optY+2,0+k*sideCellHeight,optY+sideCellWidth*cols-2,0+k*sideCellHeight);
                 }
                 g.setColor(255,255,255);
                 String val;
                 int next=0;
-                if (demo.pageToggled) {
+                if (pageToggled) {
                     // On the toggled page, display resumes after the options already shown on the
                     // first page.
-                    next=opts.length-demo.pageCount*cols+1;
+                    next=opts.length-pageCount*cols+1;
                 }
-                for (int p=0; p<demo.pageCount; p++) {
+                for (int p=0; p<pageCount; p++) {
                     for (int q=0; q<cols; q++) {
                         int idx=p*cols+q;
                         if (opts==null) {
                             val="";
-                        } else if (filled != 0 && idx ==demo.overflowIndex) {
+                        } else if (filled != 0 && idx ==overflowIndex) {
                             val="..";
                         } else if (next>opts.length-1) {
                             val="";
                         } else {
                             val=opts[next++];
                         }
-                        if (demo.selectedCell==idx) {
+                        if (selectedCell==idx) {
                             g.setColor(colorHighlight);
-                            g.fillRect(optY+q*demo.sideCellWidth,0+p*demo.sideCellHeight,demo.sideCellWidth,demo.sideCellHeight);
+                            g.fillRect(optY+q*sideCellWidth,0+p*sideCellHeight,sideCellWidth,sideCellHeight);
                             g.setColor(255,255,255);
                         }
-                        if (demo.currentGroup>=0) {
-                            if (demoFont2.stringWidth(val)>demo.sideCellWidth-8) {
+                        if (currentGroup>=0) {
+                            if (demoFont2.stringWidth(val)>sideCellWidth-8) {
                                 int space;
                                 if ((space=val.indexOf(' '))>0) {
-                                    int sepY=(demo.sideCellHeight-2*fontBaseline(demoFont2))/2-1;
-                                    g.drawString(val.substring(0,space),optY+innerX+q*demo.sideCellWidth,sepY+0+p*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
-                                    g.drawString(val.substring(space),optY+innerX+q*demo.sideCellWidth,sepY+0+fontBaseline(demoFont2)+1+p*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    int sepY=(sideCellHeight-2*fontBaseline(demoFont2))/2-1;
+                                    g.drawString(val.substring(0,space),optY+innerX+q*sideCellWidth,sepY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val.substring(space),optY+innerX+q*sideCellWidth,sepY+0+fontBaseline(demoFont2)+1+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 } else {
-                                    g.drawString(val,optY+innerX+q*demo.sideCellWidth,textY+0+p*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val,optY+innerX+q*sideCellWidth,textY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(val,optY+innerX+q*demo.sideCellWidth,textY+0+p*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                g.drawString(val,optY+innerX+q*sideCellWidth,textY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                             }
                         }
                     }
                 }
             } else {
-            	Graphics g=g1;
-                ScoreEntryCanvas demo=canvas2;
                 String[] strArray=null;
                 boolean filled=false;
-                if (demo.currentGroup>=0) {
-                    strArray=demo.optionLabels[demo.currentGroup];
+                if (currentGroup>=0) {
+                    strArray=optionLabels[currentGroup];
                     // Without the side bar, options fill two rows across the bottom; 12 options
                     // give ceil(12/2)=6 columns.
-                    demo.pageCount=(int) Math.ceil(1.0* strArray.length/(double) 2);
-                    if ((demo.card.isTouchDevice && demo.getWidth()/demo.pageCount<40) || (!demo.card.isTouchDevice && demo.fonts[0].stringWidth("PW")>demo.getWidth()/demo.pageCount-4)) {
+                    pageCount=(int) Math.ceil(1.0* strArray.length/(double) 2);
+                    if ((card.isTouchDevice && getWidth()/pageCount<40) || (!card.isTouchDevice && fonts[0].stringWidth("PW")>getWidth()/pageCount-4)) {
                         filled=true;
                         // When columns get too narrow, one slot is reserved for "..": 12 options
                         // give ceil(13/3)=5 columns per row.
-                        demo.pageCount=(int) Math.ceil((1.0*strArray.length+1.0)/3.0);
-                        if (demo.pageToggled) {
-                            demo.overflowIndex=0;
+                        pageCount=(int) Math.ceil((1.0*strArray.length+1.0)/3.0);
+                        if (pageToggled) {
+                            overflowIndex=0;
                         } else {
-                            demo.overflowIndex=2*demo.pageCount-1;
+                            overflowIndex=2*pageCount-1;
                         }
                     } else {
-                        demo.overflowIndex=-1;
-                        demo.pageToggled=false;
+                        overflowIndex=-1;
+                        pageToggled=false;
                     }
                     // On entering edit mode, preselect the option matching the cell's current
                     // text, and jump to the second page if that option lies past "..".
-                    if (demo.inEditMode && demo.selectedCell<0 && demo.cellText.length()>0) {
+                    if (inEditMode && selectedCell<0 && cellText.length()>0) {
                         for (int i=0; i<strArray.length; i++) {
-                            if (strArray[i].equals(demo.cellText)) {
-                                demo.selectedCell=i;
-                                if (filled&& !demo.pageToggled && demo.selectedCell>=demo.overflowIndex) {
-                                    demo.pageToggled=true;
-                                    demo.overflowIndex=0;
+                            if (strArray[i].equals(cellText)) {
+                                selectedCell=i;
+                                if (filled&& !pageToggled && selectedCell>=overflowIndex) {
+                                    pageToggled=true;
+                                    overflowIndex=0;
                                     // On the toggled page ".." is slot 0, so a first-page index
                                     // maps back by pageCount-1 slots.
-                                    demo.selectedCell=demo.selectedCell-demo.pageCount+1;
+                                    selectedCell=selectedCell-pageCount+1;
                                 }
                                 break;
                             }
@@ -498,42 +492,42 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     }
                     // If no label matched, fall back to the option whose value equals the value
                     // passed to openInput.
-                    if (demo.inEditMode && demo.selectedCell<0 && demo.pendingValue>=0) {
-                        for (int i=0; i<demo.optionValues[demo.currentGroup].length; i++) {
-                            if (demo.optionValues[demo.currentGroup][i]==demo.pendingValue) {
-                                demo.selectedCell=i;
-                                if (filled && !demo.pageToggled && demo.selectedCell>=demo.overflowIndex) {
-                                    demo.pageToggled=true;
-                                    demo.overflowIndex=0;
-                                    demo.selectedCell=demo.selectedCell-demo.pageCount+1;
+                    if (inEditMode && selectedCell<0 && pendingValue>=0) {
+                        for (int i=0; i<optionValues[currentGroup].length; i++) {
+                            if (optionValues[currentGroup][i]==pendingValue) {
+                                selectedCell=i;
+                                if (filled && !pageToggled && selectedCell>=overflowIndex) {
+                                    pageToggled=true;
+                                    overflowIndex=0;
+                                    selectedCell=selectedCell-pageCount+1;
                                 }
                                 break;
                             }
                         }
                     }
-                    if (demo.inEditMode && demo.selectedCell<0) demo.selectedCell=0;
+                    if (inEditMode && selectedCell<0) selectedCell=0;
                 } else {
-                    demo.pageCount=1;
+                    pageCount=1;
                 }
-                if (demo.card.isTouchDevice) {
-                    demo.sideCellHeight=44;
+                if (card.isTouchDevice) {
+                    sideCellHeight=44;
                 } else {
-                    demo.sideCellHeight=2*fontBaseline(g.getFont())+4;
+                    sideCellHeight=2*fontBaseline(g.getFont())+4;
                 }
-                int abst=demo.sideCellHeight<<1;
-                int n=demo.getWidth();
-                int optY=demo.getHeight()-abst;
-                demo.sideCellWidth=n/demo.pageCount;
-                Font demoFont2 = demo.fitFont("18", demo.sideCellWidth - 8, demo.sideCellHeight - 8, false);
+                int abst=sideCellHeight<<1;
+                int n=getWidth();
+                int optY=getHeight()-abst;
+                sideCellWidth=n/pageCount;
+                Font demoFont2 = fitFont("18", sideCellWidth - 8, sideCellHeight - 8, false);
                 // On non-touch devices option text never uses a font taller than the table font.
-                if (!demo.card.isTouchDevice && demo.baseFont.getHeight()<demoFont2.getHeight()) demoFont2=demo.baseFont;
+                if (!card.isTouchDevice && baseFont.getHeight()<demoFont2.getHeight()) demoFont2=baseFont;
                 int rowY=0;
                 String val;
-                if (demo.currentGroup>=0) {
+                if (currentGroup>=0) {
                     for (int k=0; k<strArray.length; k++) {
                         if (demoFont2.stringWidth(strArray[k])>rowY) rowY=demoFont2.stringWidth(strArray[k]);
                     }
-                    if (rowY>demo.sideCellWidth-8) {
+                    if (rowY>sideCellWidth-8) {
                         int m;
                         int w=0;
                         String longest=new String();
@@ -552,75 +546,75 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                                 longest=strArray[k];
                             }
                         }
-                        demoFont2 = demo.fitFont(longest, demo.sideCellWidth - 8, demo.sideCellHeight / 2 - 8, false);
+                        demoFont2 = fitFont(longest, sideCellWidth - 8, sideCellHeight / 2 - 8, false);
                     }
                 }
                 g.setFont(demoFont2);
-                rowY=(demo.sideCellHeight - fontBaseline(demoFont2))/2-1;
-                int innerX=demo.sideCellWidth/2;
+                rowY=(sideCellHeight - fontBaseline(demoFont2))/2-1;
+                int innerX=sideCellWidth/2;
                 g.setColor(0,0,0);
                 g.fillRect(0,optY,n,abst);
                 int h1=demoFont2.getHeight()+4;
-                if (!demo.card.isTouchDevice) {
+                if (!card.isTouchDevice) {
                     g.setColor(0,60,0);
                     g.fillRect(0,optY-h1,n,h1);
                     g.setColor(0,0,0);
                     g.drawRect(0,optY-h1,n,h1);
                     g.setColor(colorWhite);
-                    g.drawString(demo.commandTitle+" "+demo.shotText,n/2,optY-h1+2,Graphics.HCENTER| Graphics.TOP);
+                    g.drawString(commandTitle+" "+shotText,n/2,optY-h1+2,Graphics.HCENTER| Graphics.TOP);
                     g.setColor(50,50,50);
 
                     g.drawLine(2,optY,0+n-2,optY);
                 }
                 g.setColor(50,50,50);
-                if (demo.currentGroup>=0)
-                    g.drawLine(2,optY+demo.sideCellHeight,0+n-2,optY+demo.sideCellHeight);
-                for (int k=1; k<demo.pageCount; k++) {
-                    g.drawLine(0+k*demo.sideCellWidth,optY+2,0+k*demo.sideCellWidth,optY+(demo.sideCellHeight<<1)-2);
+                if (currentGroup>=0)
+                    g.drawLine(2,optY+sideCellHeight,0+n-2,optY+sideCellHeight);
+                for (int k=1; k<pageCount; k++) {
+                    g.drawLine(0+k*sideCellWidth,optY+2,0+k*sideCellWidth,optY+(sideCellHeight<<1)-2);
                 }
                 g.setColor(255,255,255);
                 int n1;
                 for (int row=0; row<2; row++) {
-                    for (int col=0; col<demo.pageCount; col++) {
+                    for (int col=0; col<pageCount; col++) {
                         if (strArray==null) {
                             val="";
-                        } else if (filled && row*demo.pageCount+col == demo.overflowIndex) {
+                        } else if (filled && row*pageCount+col == overflowIndex) {
                             val="..";
-                        } else if (filled && row*demo.pageCount+col> demo.overflowIndex) {
-                            if ((n1=(row+1)*demo.pageCount+col-1)>strArray.length-1) {
+                        } else if (filled && row*pageCount+col> overflowIndex) {
+                            if ((n1=(row+1)*pageCount+col-1)>strArray.length-1) {
                                 val="";
                             } else {
                                 val=strArray[n1];
                             }
-                        } else if (demo.pageToggled) {
-                            if ((n1=(row+1)*demo.pageCount+col)>strArray.length-1) {
+                        } else if (pageToggled) {
+                            if ((n1=(row+1)*pageCount+col)>strArray.length-1) {
                                 val="";
                             } else {
                                 val=strArray[n1];
                             }
                         } else {
-                            if ((n1=row*demo.pageCount+col)>strArray.length-1) {
+                            if ((n1=row*pageCount+col)>strArray.length-1) {
                                 val="";
                             } else {
                                 val=strArray[n1];
                             }
                         }
-                        if (demo.selectedCell==row*demo.pageCount+col) {
+                        if (selectedCell==row*pageCount+col) {
                             g.setColor(colorHighlight);
-                            g.fillRect(0+col*demo.sideCellWidth,optY+row*demo.sideCellHeight, demo.sideCellWidth, demo.sideCellHeight);
+                            g.fillRect(0+col*sideCellWidth,optY+row*sideCellHeight, sideCellWidth, sideCellHeight);
                             g.setColor(255,255,255);
                         }
-                        if (demo.currentGroup>=0) {
-                            if (demoFont2.stringWidth(val)>demo.sideCellWidth-8) {
+                        if (currentGroup>=0) {
+                            if (demoFont2.stringWidth(val)>sideCellWidth-8) {
                                 if ((n1=val.indexOf(' '))>0) {
-                                    int sep=(demo.sideCellHeight-2*fontBaseline(demoFont2))/2-1;
-                                    g.drawString(val.substring(0,n1),innerX+0+col*demo.sideCellWidth,optY+sep+row*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
-                                    g.drawString(val.substring(n1),innerX+0+col*demo.sideCellWidth,optY+sep+fontBaseline(demoFont2)+1+row*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    int sep=(sideCellHeight-2*fontBaseline(demoFont2))/2-1;
+                                    g.drawString(val.substring(0,n1),innerX+0+col*sideCellWidth,optY+sep+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val.substring(n1),innerX+0+col*sideCellWidth,optY+sep+fontBaseline(demoFont2)+1+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 } else {
-                                    g.drawString(val,innerX+0+col*demo.sideCellWidth,optY+rowY+row*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val,innerX+0+col*sideCellWidth,optY+rowY+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(val,innerX+0+col*demo.sideCellWidth,optY+rowY+row*demo.sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                g.drawString(val,innerX+0+col*sideCellWidth,optY+rowY+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                             }
                         }
                     }
@@ -628,7 +622,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             }
             }
         }
-        if (title.length()>0) drawTopBar(gfx);
+        if (title.length()>0) drawTopBar(g);
 	}
 	protected void pointerDragged(int i, int j) {
         super.pointerDragged(i,j);
