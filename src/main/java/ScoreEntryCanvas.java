@@ -332,9 +332,9 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                 String[] opts=null;
                 int cols=1;
                 int filled=0;
-                int rowY;
-                int abst;
-                int n;
+                int barHeight;
+                int barWidth;
+                int widest;
                 if (currentGroup>=0) {
                     opts=touchOptionLabels[currentGroup];
                     if (opts.length*35>getHeight()) {
@@ -364,51 +364,51 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     pageCount=1;
                     pageToggled=false;
                 }
-                rowY=getHeight();
-                abst=sideBarWidth;
-                int optY=getWidth()-abst;
+                barHeight=getHeight();
+                barWidth=sideBarWidth;
+                int barX=getWidth()-barWidth;
                 sideCellWidth=sideBarWidth/cols;
-                sideCellHeight=rowY/pageCount;
-                Font demoFont2=fitFont("18",sideCellWidth-8,sideCellHeight-8,false);
-                n=0;
+                sideCellHeight=barHeight/pageCount;
+                Font optionFont=fitFont("18",sideCellWidth-8,sideCellHeight-8,false);
+                widest=0;
                 if (currentGroup>=0) {
                     for (int k=0; k<opts.length; k++) {
-                        if (demoFont2.stringWidth(opts[k])>n) n=demoFont2.stringWidth(opts[k]);
+                        if (optionFont.stringWidth(opts[k])>widest) widest=optionFont.stringWidth(opts[k]);
                     }
                     // If the widest label does not fit, fonts are resized for the widest single
                     // word, because labels with a space are drawn on two lines.
-                    if (n>sideCellWidth-8) {
+                    if (widest>sideCellWidth-8) {
                         int m;
                         int w=0;
                         String longest=new String();
                         for (int k=0; k<opts.length; k++) {
                             if ((m=opts[k].indexOf(' '))>0) {
-                                if (demoFont2.stringWidth(opts[k].substring(0, m))>w) {
-                                    w = demoFont2.stringWidth(opts[k].substring(0, m));
+                                if (optionFont.stringWidth(opts[k].substring(0, m))>w) {
+                                    w = optionFont.stringWidth(opts[k].substring(0, m));
                                     longest=opts[k].substring(0, m);
                                 }
-                                if (demoFont2.stringWidth(opts[k].substring(m))>w) {
-                                    w = demoFont2.stringWidth(opts[k].substring(m));
+                                if (optionFont.stringWidth(opts[k].substring(m))>w) {
+                                    w = optionFont.stringWidth(opts[k].substring(m));
                                     longest=opts[k].substring(0, m);
                                 }
-                            } else if (demoFont2.stringWidth(opts[k])>w) {
-                                w = demoFont2.stringWidth(opts[k]);
+                            } else if (optionFont.stringWidth(opts[k])>w) {
+                                w = optionFont.stringWidth(opts[k]);
                                 longest=opts[k];
                             }
                         }
-                        demoFont2 = fitFont(longest, sideCellWidth - 8, sideCellHeight / 2 - 8, false);
+                        optionFont = fitFont(longest, sideCellWidth - 8, sideCellHeight / 2 - 8, false);
                     }
                 }
-                g.setFont(demoFont2);
-                int textY=(sideCellHeight - fontBaseline(demoFont2))/2-1;
+                g.setFont(optionFont);
+                int textY=(sideCellHeight - fontBaseline(optionFont))/2-1;
                 int innerX=sideCellWidth/2;
                 g.setColor(0,0,0);
-                g.fillRect(optY,0,abst,rowY);
+                g.fillRect(barX,0,barWidth,barHeight);
                 g.setColor(50,50,50);
                 if (currentGroup>=0)
-                    g.drawLine(optY+sideCellWidth,2,optY+sideCellWidth,rowY+0-2);
+                    g.drawLine(barX+sideCellWidth,2,barX+sideCellWidth,barHeight+0-2);
                 for (int k=1; k<pageCount; k++) {
-                    g.drawLine(optY+2,0+k*sideCellHeight,optY+sideCellWidth*cols-2,0+k*sideCellHeight);
+                    g.drawLine(barX+2,0+k*sideCellHeight,barX+sideCellWidth*cols-2,0+k*sideCellHeight);
                 }
                 g.setColor(255,255,255);
                 String val;
@@ -432,38 +432,38 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                         }
                         if (selectedCell==idx) {
                             g.setColor(colorHighlight);
-                            g.fillRect(optY+q*sideCellWidth,0+p*sideCellHeight,sideCellWidth,sideCellHeight);
+                            g.fillRect(barX+q*sideCellWidth,0+p*sideCellHeight,sideCellWidth,sideCellHeight);
                             g.setColor(255,255,255);
                         }
                         if (currentGroup>=0) {
-                            if (demoFont2.stringWidth(val)>sideCellWidth-8) {
+                            if (optionFont.stringWidth(val)>sideCellWidth-8) {
                                 int space;
                                 if ((space=val.indexOf(' '))>0) {
-                                    int sepY=(sideCellHeight-2*fontBaseline(demoFont2))/2-1;
-                                    g.drawString(val.substring(0,space),optY+innerX+q*sideCellWidth,sepY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
-                                    g.drawString(val.substring(space),optY+innerX+q*sideCellWidth,sepY+0+fontBaseline(demoFont2)+1+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    int sepY=(sideCellHeight-2*fontBaseline(optionFont))/2-1;
+                                    g.drawString(val.substring(0,space),barX+innerX+q*sideCellWidth,sepY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val.substring(space),barX+innerX+q*sideCellWidth,sepY+0+fontBaseline(optionFont)+1+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 } else {
-                                    g.drawString(val,optY+innerX+q*sideCellWidth,textY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val,barX+innerX+q*sideCellWidth,textY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(val,optY+innerX+q*sideCellWidth,textY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                g.drawString(val,barX+innerX+q*sideCellWidth,textY+0+p*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                             }
                         }
                     }
                 }
             } else {
-                String[] strArray=null;
+                String[] opts=null;
                 boolean filled=false;
                 if (currentGroup>=0) {
-                    strArray=optionLabels[currentGroup];
+                    opts=optionLabels[currentGroup];
                     // Without the side bar, options fill two rows across the bottom; 12 options
                     // give ceil(12/2)=6 columns.
-                    pageCount=(int) Math.ceil(1.0* strArray.length/(double) 2);
+                    pageCount=(int) Math.ceil(1.0* opts.length/(double) 2);
                     if ((card.isTouchDevice && getWidth()/pageCount<40) || (!card.isTouchDevice && fonts[0].stringWidth("PW")>getWidth()/pageCount-4)) {
                         filled=true;
                         // When columns get too narrow, one slot is reserved for "..": 12 options
                         // give ceil(13/3)=5 columns per row.
-                        pageCount=(int) Math.ceil((1.0*strArray.length+1.0)/3.0);
+                        pageCount=(int) Math.ceil((1.0*opts.length+1.0)/3.0);
                         if (pageToggled) {
                             overflowIndex=0;
                         } else {
@@ -476,8 +476,8 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     // On entering edit mode, preselect the option matching the cell's current
                     // text, and jump to the second page if that option lies past "..".
                     if (inEditMode && selectedCell<0 && cellText.length()>0) {
-                        for (int i=0; i<strArray.length; i++) {
-                            if (strArray[i].equals(cellText)) {
+                        for (int i=0; i<opts.length; i++) {
+                            if (opts[i].equals(cellText)) {
                                 selectedCell=i;
                                 if (filled&& !pageToggled && selectedCell>=overflowIndex) {
                                     pageToggled=true;
@@ -514,89 +514,89 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                 } else {
                     sideCellHeight=2*fontBaseline(g.getFont())+4;
                 }
-                int abst=sideCellHeight<<1;
-                int n=getWidth();
-                int optY=getHeight()-abst;
-                sideCellWidth=n/pageCount;
-                Font demoFont2 = fitFont("18", sideCellWidth - 8, sideCellHeight - 8, false);
+                int stripHeight=sideCellHeight<<1;
+                int stripWidth=getWidth();
+                int optY=getHeight()-stripHeight;
+                sideCellWidth=stripWidth/pageCount;
+                Font optionFont = fitFont("18", sideCellWidth - 8, sideCellHeight - 8, false);
                 // On non-touch devices option text never uses a font taller than the table font.
-                if (!card.isTouchDevice && baseFont.getHeight()<demoFont2.getHeight()) demoFont2=baseFont;
-                int rowY=0;
+                if (!card.isTouchDevice && baseFont.getHeight()<optionFont.getHeight()) optionFont=baseFont;
+                int widest=0;
                 String val;
                 if (currentGroup>=0) {
-                    for (int k=0; k<strArray.length; k++) {
-                        if (demoFont2.stringWidth(strArray[k])>rowY) rowY=demoFont2.stringWidth(strArray[k]);
+                    for (int k=0; k<opts.length; k++) {
+                        if (optionFont.stringWidth(opts[k])>widest) widest=optionFont.stringWidth(opts[k]);
                     }
-                    if (rowY>sideCellWidth-8) {
+                    if (widest>sideCellWidth-8) {
                         int m;
                         int w=0;
                         String longest=new String();
-                        for (int k=0; k<strArray.length; k++) {
-                            if ((m=strArray[k].indexOf(' '))>0) {
-                                if (demoFont2.stringWidth(strArray[k].substring(0, m))>w) {
-                                    w = demoFont2.stringWidth(strArray[k].substring(0, m));
-                                    longest=strArray[k].substring(0, m);
+                        for (int k=0; k<opts.length; k++) {
+                            if ((m=opts[k].indexOf(' '))>0) {
+                                if (optionFont.stringWidth(opts[k].substring(0, m))>w) {
+                                    w = optionFont.stringWidth(opts[k].substring(0, m));
+                                    longest=opts[k].substring(0, m);
                                 }
-                                if (demoFont2.stringWidth(strArray[k].substring(m))>w) {
-                                    w = demoFont2.stringWidth(strArray[k].substring(m));
-                                    longest=strArray[k].substring(0, m);
+                                if (optionFont.stringWidth(opts[k].substring(m))>w) {
+                                    w = optionFont.stringWidth(opts[k].substring(m));
+                                    longest=opts[k].substring(0, m);
                                 }
-                            } else if (demoFont2.stringWidth(strArray[k])>w) {
-                                w = demoFont2.stringWidth(strArray[k]);
-                                longest=strArray[k];
+                            } else if (optionFont.stringWidth(opts[k])>w) {
+                                w = optionFont.stringWidth(opts[k]);
+                                longest=opts[k];
                             }
                         }
-                        demoFont2 = fitFont(longest, sideCellWidth - 8, sideCellHeight / 2 - 8, false);
+                        optionFont = fitFont(longest, sideCellWidth - 8, sideCellHeight / 2 - 8, false);
                     }
                 }
-                g.setFont(demoFont2);
-                rowY=(sideCellHeight - fontBaseline(demoFont2))/2-1;
+                g.setFont(optionFont);
+                int textY=(sideCellHeight - fontBaseline(optionFont))/2-1;
                 int innerX=sideCellWidth/2;
                 g.setColor(0,0,0);
-                g.fillRect(0,optY,n,abst);
-                int h1=demoFont2.getHeight()+4;
+                g.fillRect(0,optY,stripWidth,stripHeight);
+                int h1=optionFont.getHeight()+4;
                 if (!card.isTouchDevice) {
                     g.setColor(0,60,0);
-                    g.fillRect(0,optY-h1,n,h1);
+                    g.fillRect(0,optY-h1,stripWidth,h1);
                     g.setColor(0,0,0);
-                    g.drawRect(0,optY-h1,n,h1);
+                    g.drawRect(0,optY-h1,stripWidth,h1);
                     g.setColor(colorWhite);
-                    g.drawString(commandTitle+" "+shotText,n/2,optY-h1+2,Graphics.HCENTER| Graphics.TOP);
+                    g.drawString(commandTitle+" "+shotText,stripWidth/2,optY-h1+2,Graphics.HCENTER| Graphics.TOP);
                     g.setColor(50,50,50);
 
-                    g.drawLine(2,optY,0+n-2,optY);
+                    g.drawLine(2,optY,0+stripWidth-2,optY);
                 }
                 g.setColor(50,50,50);
                 if (currentGroup>=0)
-                    g.drawLine(2,optY+sideCellHeight,0+n-2,optY+sideCellHeight);
+                    g.drawLine(2,optY+sideCellHeight,0+stripWidth-2,optY+sideCellHeight);
                 for (int k=1; k<pageCount; k++) {
                     g.drawLine(0+k*sideCellWidth,optY+2,0+k*sideCellWidth,optY+(sideCellHeight<<1)-2);
                 }
                 g.setColor(255,255,255);
-                int n1;
+                int labelIdx;
                 for (int row=0; row<2; row++) {
                     for (int col=0; col<pageCount; col++) {
-                        if (strArray==null) {
+                        if (opts==null) {
                             val="";
                         } else if (filled && row*pageCount+col == overflowIndex) {
                             val="..";
                         } else if (filled && row*pageCount+col> overflowIndex) {
-                            if ((n1=(row+1)*pageCount+col-1)>strArray.length-1) {
+                            if ((labelIdx=(row+1)*pageCount+col-1)>opts.length-1) {
                                 val="";
                             } else {
-                                val=strArray[n1];
+                                val=opts[labelIdx];
                             }
                         } else if (pageToggled) {
-                            if ((n1=(row+1)*pageCount+col)>strArray.length-1) {
+                            if ((labelIdx=(row+1)*pageCount+col)>opts.length-1) {
                                 val="";
                             } else {
-                                val=strArray[n1];
+                                val=opts[labelIdx];
                             }
                         } else {
-                            if ((n1=row*pageCount+col)>strArray.length-1) {
+                            if ((labelIdx=row*pageCount+col)>opts.length-1) {
                                 val="";
                             } else {
-                                val=strArray[n1];
+                                val=opts[labelIdx];
                             }
                         }
                         if (selectedCell==row*pageCount+col) {
@@ -605,16 +605,17 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                             g.setColor(255,255,255);
                         }
                         if (currentGroup>=0) {
-                            if (demoFont2.stringWidth(val)>sideCellWidth-8) {
-                                if ((n1=val.indexOf(' '))>0) {
-                                    int sep=(sideCellHeight-2*fontBaseline(demoFont2))/2-1;
-                                    g.drawString(val.substring(0,n1),innerX+0+col*sideCellWidth,optY+sep+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
-                                    g.drawString(val.substring(n1),innerX+0+col*sideCellWidth,optY+sep+fontBaseline(demoFont2)+1+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                            if (optionFont.stringWidth(val)>sideCellWidth-8) {
+                                int space;
+                                if ((space=val.indexOf(' '))>0) {
+                                    int sep=(sideCellHeight-2*fontBaseline(optionFont))/2-1;
+                                    g.drawString(val.substring(0,space),innerX+0+col*sideCellWidth,optY+sep+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val.substring(space),innerX+0+col*sideCellWidth,optY+sep+fontBaseline(optionFont)+1+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 } else {
-                                    g.drawString(val,innerX+0+col*sideCellWidth,optY+rowY+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                    g.drawString(val,innerX+0+col*sideCellWidth,optY+textY+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(val,innerX+0+col*sideCellWidth,optY+rowY+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
+                                g.drawString(val,innerX+0+col*sideCellWidth,optY+textY+row*sideCellHeight,Graphics.HCENTER| Graphics.TOP);
                             }
                         }
                     }
