@@ -458,7 +458,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     opts=optionLabels[currentGroup];
                     // Without the side bar, options fill two rows across the bottom; 12 options
                     // give ceil(12/2)=6 columns.
-                    pageCount=(int) Math.ceil(1.0* opts.length/(double) 2);
+                    pageCount=(int) Math.ceil(1.0* opts.length/2);
                     if ((card.isTouchDevice && getWidth()/pageCount<40) || (!card.isTouchDevice && fonts[0].stringWidth("PW")>getWidth()/pageCount-4)) {
                         filled=true;
                         // When columns get too narrow, one slot is reserved for "..": 12 options
@@ -932,7 +932,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         if (this.card.deviceType==0) keys=qwertyKeys;
         else if (this.card.deviceType==2) keys=mobileKeys;
         for (int i=0; i<=9; i++) {
-            if (card.keyMapping[i]!=0) keys[i]=(char)(card.keyMapping[i]);
+            if (card.keyMapping[i]!=0) keys[i]=card.keyMapping[i];
         }
         int   l=0;
         while (l<=keys.length-1) {
