@@ -905,26 +905,17 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	protected void keyPressed(int keyCode) {
     	// Some platforms report negative key codes; the absolute value lets the alert screen still
     	// pass codes 20 to 22.
-    	int j=keyCode<0?-keyCode:keyCode;
-        if (alertActive && (j<20 || j > 22)) {
+    	int absCode=keyCode<0?-keyCode:keyCode;
+        if (alertActive && (absCode<20 || absCode > 22)) {
             card.showAlert(15,null);
             return;
         }
         super.keyPressed(keyCode);
-        char W='w';
-        char E='e';
-        char R='r';
-        char S='s';
-        char D='d';
-        char F='f';
-        char Z='z';
-        char X='x';
-        char C='c';
         char none = '\u0089';
         // letter keys that stand in for digits, per keyboard layout
-        char[] mobileKeys={' ',E,'t','u',D,'g','j',C,'b','m'};
-        char[] mobileKeys3={none,W,E,R,S,D,F,Z,X,C,none,W,E,R,S,D,F,'y',X,C};
-        char[] qwertyKeys={'m','r','t','y',F,'g','h','v','b','n','m','r','t','z',F,'g','h','v','b','n'};
+        char[] mobileKeys={' ','e','t','u','d','g','j','c','b','m'};
+        char[] mobileKeys3={none,'w','e','r','s','d','f','z','x','c',none,'w','e','r','s','d','f','y','x','c'};
+        char[] qwertyKeys={'m','r','t','y','f','g','h','v','b','n','m','r','t','z','f','g','h','v','b','n'};
         // Letter keys are mapped to digit codes by position: index l gives digit l, and the second
         // half of a 20-entry table gives digit l-10. Per-device overrides from card.keyMapping
         // replace entries 0 to 9.
