@@ -993,7 +993,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
      * top, used by the wrap-to-last-row loop below.
      */
     protected boolean moveCursor(int x,int y) {
-        int endCoordinate;
+        int saved;
         if (menuSelection >=0) {
             menuSelection+=y;
             if (menuSelection<0) {
@@ -1062,14 +1062,12 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         	this.prevRow=selectedRow;
             this.selectedRow+=y;
             if (x>0) {
-                endCoordinate=selectedRow;
-                this.selectedCol=nextColumn(selectedCol, endCoordinate, 1);
+                this.selectedCol=nextColumn(selectedCol, selectedRow, 1);
                 if (this.selectedCol ==0) {
                     this.selectedRow++;
                 }
             } else if (x<0) {
-            	endCoordinate=selectedRow;
-            	this.selectedCol=nextColumn(selectedCol, endCoordinate, -1);
+            	this.selectedCol=nextColumn(selectedCol, selectedRow, -1);
             	// If the column did not decrease it wrapped to the previous row's last column.
             	if (this.selectedCol >=prevCol)
                 this.selectedRow--;
@@ -1111,9 +1109,9 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                     repaint();
                     return true;
                 } else if (x<=0 && y<=0) {
-                    endCoordinate=this.selectedCol;
+                    saved=this.selectedCol;
                     this.selectedCol=nextColumn(selectedCol, selectedRow, -1);
-                    if (this.selectedCol >=endCoordinate) {
+                    if (this.selectedCol >=saved) {
                         this.selectedRow--;
                     }
                     continue;
@@ -1165,9 +1163,9 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                 repaint();
             } else if (wrapRows && y<0 && scrollRow==minRow && !dragged) {
                 // wrap to the previous enabled column of the last row
-                endCoordinate=prevRow;
+                saved=prevRow;
                 while (moveCursor(0,100)) drawRows(null);
-                prevRow=endCoordinate;
+                prevRow=saved;
                 while (--this.selectedCol >=0) {
                     resetCellState();
                     onCellAction(selectedCol,selectedRow, 0);
