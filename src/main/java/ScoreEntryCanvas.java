@@ -1248,7 +1248,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         int yOffset=this.topOffset+this.bottomPad;
         int rowOffset=0;
         this.lastVisibleRow=-1;
-        int i=0;
+        int pinnedHeight=0;
         if (this.selectedRow<this.scrollRow && this.selectedRow>=this.minRow) {
         	scrollRow=this.selectedRow;
         }
@@ -1263,14 +1263,14 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 			// rows from maxRowOffset on are pinned to the bottom
 			ScoreTable lastTable=rowAt(this.maxRowOffset);
 			if (this.maxRowOffset>0) {
-		        i=0;
+		        pinnedHeight=0;
 		        for (int k=0; k<this.totalRows()-this.maxRowOffset; k++) {
-		        	i+=lastTable.flags[lastTable.columnCount-1-k];
+		        	pinnedHeight+=lastTable.flags[lastTable.columnCount-1-k];
 		        }
 			}
 	        // A row that would overlap the pinned area ends the scrolling part; lastVisibleRow
 	        // records the last row actually drawn.
-	        if ((yOffset+screenTable.flags[rowIndex]>this.contentHeight-i)||
+	        if ((yOffset+screenTable.flags[rowIndex]>this.contentHeight-pinnedHeight)||
 	        		(this.maxRowOffset>0&&rowOffset>=this.maxRowOffset)) {
 	            this.lastVisibleRow=rowOffset-1;
 	            if (this.maxRowOffset>0) {
@@ -1358,7 +1358,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		 * is stored in pendingShot as-is and digit collection is skipped.
 		 */
 		protected int setCellValue(int column, int row, int value, boolean noAction) {
-			int i=0;
+			int digitsNeeded=0;
 			cellType=0;
 			resetCellState();
 			onCellAction(column,row,0);
@@ -1392,13 +1392,13 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	                // 1 then 2 gives pendingShot 12; any other first digit completes the entry at
 	                // once.
 	                if (shotDigitBuf[0]==1) {
-	                	i=2;
+	                	digitsNeeded=2;
 	                } else {
-	                	i=1;
+	                	digitsNeeded=1;
 	                }
 	                if (shotDigits>1 && value<0) break;
 	            } else if (cellType==12 || cellType==13) {
-	                i=3;
+	                digitsNeeded=3;
 	                if (idx==2) {
 	                	pendingShot+=shotDigitBuf[idx];
 	                } else {
@@ -1409,18 +1409,18 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	                }
 	            } else if (cellType==10 || cellType==11 || 
 	            		cellType == 16) {
-	                i=3;
+	                digitsNeeded=3;
 	                pendingShot=10*pendingShot+shotDigitBuf[idx];
 	            } else if (cellType==14) {
-	                i=2;
+	                digitsNeeded=2;
 	                pendingShot=10*pendingShot+shotDigitBuf[idx];
 	            } else if (cellType>0) {
-	            	i=1;
+	            	digitsNeeded=1;
 	                pendingShot=shotDigitBuf[0];
 	            }
 	        }
 	        // Unfilled positions are shown as underscores so the user sees how many digits remain.
-	        for (int idx=shotDigits; idx<i; idx++) {
+	        for (int idx=shotDigits; idx<digitsNeeded; idx++) {
 	            shotText.append('_');
 	        }
 	        if (cellType==12 || cellType==13) {
@@ -1428,7 +1428,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	        }
 	        // Reaching the required digit count resets the buffer so the next key starts a fresh
 	        // entry.
-	        if (shotDigits>=i) {
+	        if (shotDigits>=digitsNeeded) {
 	            shotDigits=0;
 	            if (inEditMode) inEditMode=false;
 	            return 1;
@@ -1444,12 +1444,12 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             commandAction(card.selectItemCommand, this);
         }
 		private void drawCell(Graphics g, int x, int y, int width, int height) {
-        int vStrWidth;
-        int m=0;
+        int badgeSize;
+        int circled=0;
         // a fill color below -1 marks a circled cell
         if (fillColor<-1) {
             fillColor = -fillColor;
-            m=1;
+            circled=1;
         }
         if (fillColor !=-1) {
             g.setColor(fillColor);
@@ -1484,20 +1484,20 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                 } else {
                     g.setColor(6291456);
                 }
-                vStrWidth = this.cellFont.stringWidth("10");
-                if (vStrWidth < cellFont.getHeight()+2) vStrWidth =this.cellFont.getHeight()+2;
-                if (vStrWidth > height-2)
-                vStrWidth = height- 2;
-                g.fillArc(x+2,y+height/2-vStrWidth/2,vStrWidth,vStrWidth,0,360);
+                badgeSize = this.cellFont.stringWidth("10");
+                if (badgeSize < cellFont.getHeight()+2) badgeSize =this.cellFont.getHeight()+2;
+                if (badgeSize > height-2)
+                badgeSize = height- 2;
+                g.fillArc(x+2,y+height/2-badgeSize/2,badgeSize,badgeSize,0,360);
                 g.setColor(colorWhite);
-                g.drawString(badgeText,x+2+vStrWidth/2,
+                g.drawString(badgeText,x+2+badgeSize/2,
                 y+(height-(this.textInset<<1)-fontBaseline(this.cellFont))/2+this.textInset-1, Graphics.HCENTER|Graphics.TOP);
                 g.setColor(textColor);
             }
             if (textAlign==Graphics.HCENTER) {
                 g.drawString(cellText,x+width/2+badgeDiameter+1,y+(height-(this.textInset <<1)-fontBaseline(this.cellFont))/2+this.textInset-1,Graphics.HCENTER|
                 Graphics.TOP);
-                if (m==1) {
+                if (circled==1) {
                 	if (height>width) {
                 		g.drawArc(x+2, y+height/2-(width-2)/2, width-4, width-4, 0, 360);
                 	}
