@@ -24,7 +24,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	private int cellHeight;
 	private int menuWidth;
 	int topBarHeight;
-	private boolean draggingScroll=false;
+	private boolean draggingOptions=false;
 	private boolean pageToggled=false;
 	private String commandTitle="";
 	private int pendingValue=-1;
@@ -85,7 +85,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
     private int initialHeight;
     protected int leftMargin;
     private int topOffset;
-    private int bottomPad;
+    private int topPad;
     protected int marginPad;
     protected boolean sideBarVisible;
     protected boolean fullRedraw=false;
@@ -645,7 +645,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             }
             return;
         }
-        if (draggingScroll) {
+        if (draggingOptions) {
             if (sideBarVisible && card.isTouchDevice) {
                 if (i>=getWidth()-sideBarWidth) {
                     int column=j/sideCellHeight;
@@ -729,13 +729,13 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             return;
         } else if (i>getWidth()-sideBarWidth && sideBarVisible && card.isTouchDevice) {
 			if (currentGroup>=0) {
-				draggingScroll=true;
+				draggingOptions=true;
 				pointerDragged(i,j);
 				return;
 			}
 	    } else if (j>getHeight()-sideBarWidth && !sideBarVisible) {
 			if (currentGroup>=0) {
-				draggingScroll=true;
+				draggingOptions=true;
 				pointerDragged(i,j);
 				return;
 			}
@@ -786,14 +786,14 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		// Releasing inside the option area confirms the highlighted option.
 		if (pressX>getWidth()-sideBarWidth && menuSelection<0 && sideBarVisible) {
 			dragged=false;
-			draggingScroll=false;
+			draggingOptions=false;
 			if (currentGroup>=0) this.confirmEdit();
 			touchZone=0;
 			return;
 		}
 		if (pressY>getHeight()-sideBarWidth && menuSelection<0 && !sideBarVisible) {
 			dragged=false;
-			draggingScroll=false;
+			draggingOptions=false;
 			if (currentGroup>=0) this.confirmEdit();
 			touchZone=0;
 			return;
@@ -1245,7 +1245,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		return -1;
 	}
 	private void drawRows(Graphics g) {
-        int yOffset=this.topOffset+this.bottomPad;
+        int yOffset=this.topOffset+this.topPad;
         int rowOffset=0;
         this.lastVisibleRow=-1;
         int pinnedHeight=0;
@@ -1656,10 +1656,10 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	    // Leftover vertical space of more than 3 pixels becomes 2 pixels of top padding, 3 becomes
 	    // 1.
 	    if (this.contentHeight-h>3)
-	        this.bottomPad=2;
+	        this.topPad=2;
 	    else if (this.contentHeight-h>2)
-	        this.bottomPad=1;
-	    else this.bottomPad=0;
+	        this.topPad=1;
+	    else this.topPad=0;
 	}
 
     protected final void activateMenu() {
