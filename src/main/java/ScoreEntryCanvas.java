@@ -648,14 +648,14 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         if (draggingOptions) {
             if (sideBarVisible && card.isTouchDevice) {
                 if (i>=getWidth()-sideBarWidth) {
-                    int column=j/sideCellHeight;
+                    int cell=j/sideCellHeight;
                     if (sideCellWidth<sideBarWidth) {
-                        column=column*2;
+                        cell=cell*2;
                         if (i>getWidth()-sideBarWidth+sideCellWidth)
-                            column++;
+                            cell++;
                     }
-                    if (column!=selectedCell) {
-                        selectedCell=column;
+                    if (cell!=selectedCell) {
+                        selectedCell=cell;
                         repaint();
                     }
                 } else {
@@ -671,11 +671,11 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                         repaint();
                     }
                 } else {
-                    int column=i/sideCellWidth;
+                    int cell=i/sideCellWidth;
                     if (j>getHeight()-sideBarWidth+sideCellHeight)
-                        column+=pageCount;
-                    if (column!=selectedCell) {
-                        selectedCell=column;
+                        cell+=pageCount;
+                    if (cell!=selectedCell) {
+                        selectedCell=cell;
                         repaint();
                     }
                 }
