@@ -21,7 +21,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
     private static Image barImage=null;
 	private static String menuItems[]={"Hole View","GPS View","Statistics","Scorecard","Sidegames","Full Screen"};
     static int rowHeight;
-	private int cellHeight;
+	private int menuItemHeight;
 	private int menuWidth;
 	int topBarHeight;
 	private boolean draggingOptions=false;
@@ -178,11 +178,11 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             g1.drawString(title,contentWidth/2,ty,Graphics.HCENTER | Graphics.TOP);
         }
         if (menuSelection>=0) {
-            Font menuFont=fitFont("Statistics",menuWidth-6,cellHeight-6,false);
+            Font menuFont=fitFont("Statistics",menuWidth-6,menuItemHeight-6,false);
             g1.setFont(menuFont);
-            ty=(cellHeight-fontBaseline(menuFont))/2-1;
+            ty=(menuItemHeight-fontBaseline(menuFont))/2-1;
             g1.setColor(220,220,255);
-            g1.fillRect(barInset,topBarHeight,menuWidth,cellHeight*(menuItems.length-1));
+            g1.fillRect(barInset,topBarHeight,menuWidth,menuItemHeight*(menuItems.length-1));
             int curY=topBarHeight;
             g1.setColor(0,0,0);
             // menu entries are numbered from 1, skipping the current view
@@ -191,13 +191,13 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
                 if (menuItems[s].equalsIgnoreCase(title)) continue;
                 if (stripeIdx==menuSelection) {
                 	g1.setColor(colorHighlight);
-                    g1.fillRect(barInset+1,curY+1,menuWidth-1,cellHeight-1);
+                    g1.fillRect(barInset+1,curY+1,menuWidth-1,menuItemHeight-1);
                     g1.setColor(255,255,255);
                 }
                 g1.drawString(menuItems[s],barInset+4,curY+ty,Graphics.LEFT | Graphics.TOP);
                 g1.setColor(0,0,0);
-                g1.drawRect(barInset,curY,menuWidth,cellHeight);
-                curY+=cellHeight;
+                g1.drawRect(barInset,curY,menuWidth,menuItemHeight);
+                curY+=menuItemHeight;
                 stripeIdx++;
             }
         }
@@ -275,7 +275,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         rowHeight = fontBaseline(baseFont) + 4 + lineSpacing;
         menuWidth=contentWidth-barInset*2;
         contentWidth-=leftMargin<<1;
-        if (card.isTouchDevice) cellHeight=44; else cellHeight=fontBaseline(baseFont)+8+lineSpacing;
+        if (card.isTouchDevice) menuItemHeight=44; else menuItemHeight=fontBaseline(baseFont)+8+lineSpacing;
         setScroll(0,0);
     }
 
@@ -630,8 +630,8 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         if (menuSelection>=0) {
             // The open menu spans menuItems.length-1 rows because the current view is left out;
             // row r maps to selection r+1.
-            if (i>barInset && i< barInset +menuWidth && j>= topBarHeight && j<= topBarHeight +cellHeight*(menuItems.length-1)) {
-                menuSelection=(j- topBarHeight)/cellHeight+1;
+            if (i>barInset && i< barInset +menuWidth && j>= topBarHeight && j<= topBarHeight +menuItemHeight*(menuItems.length-1)) {
+                menuSelection=(j- topBarHeight)/menuItemHeight+1;
                 repaint();
             }
             return;
@@ -713,8 +713,8 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		pressX=i;
 		pressY=j;
 		if (menuSelection>=0) {
-            if (i>barInset && i< barInset +menuWidth && j>= topBarHeight && j<= topBarHeight +cellHeight*(menuItems.length-1)) {
-                menuSelection=(j- topBarHeight)/cellHeight+1;
+            if (i>barInset && i< barInset +menuWidth && j>= topBarHeight && j<= topBarHeight +menuItemHeight*(menuItems.length-1)) {
+                menuSelection=(j- topBarHeight)/menuItemHeight+1;
                 repaint();
                 return;
             }
@@ -806,8 +806,8 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		int y=this.topOffset;
 		int rowOffset=0;
 		if (menuSelection>=0) {
-            if (i>barInset && i< barInset +menuWidth && j>= topBarHeight && j<= topBarHeight +cellHeight*(menuItems.length-1)) {
-                menuSelection=(j- topBarHeight)/cellHeight+1;
+            if (i>barInset && i< barInset +menuWidth && j>= topBarHeight && j<= topBarHeight +menuItemHeight*(menuItems.length-1)) {
+                menuSelection=(j- topBarHeight)/menuItemHeight+1;
                 activateMenu();
                 menuSelection=-1;
                 return;
