@@ -13,7 +13,6 @@ public final class ClubRepository {
         RecordStore rs;
         try {
             rs = RecordStore.openRecordStore("clubs", true);
-            int j2;
             if (rs.getNumRecords() > 0) {
                 int clubRecordId;
                 int clubRecordLen = rs.getRecordSize(clubRecordId = rs.enumerateRecords(null, null, false).nextRecordId());
@@ -21,62 +20,42 @@ public final class ClubRepository {
                 RecordReader clubRecordStream = new RecordReader(MScoreCard.dataBuffer, clubRecordLen);
                 this.clubCount = Integer.parseInt(clubRecordStream.readField());
 
-                for (j2 = 0; j2 < this.clubCount; j2++) {
-                    this.clubs[j2] = new Option();
-                    this.clubs[j2].title = clubRecordStream.readField();
-                    this.clubs[j2].value = clubRecordStream.readField();
-                    Option c = this.clubs[j2];
-                    c.number = Integer.parseInt(clubRecordStream.readField());
-                    c = this.clubs[j2];
-                    c.selected = Integer.parseInt(clubRecordStream.readField()) == 1;
+                for (int i = 0; i < this.clubCount; i++) {
+                    this.clubs[i] = new Option();
+                    this.clubs[i].title = clubRecordStream.readField();
+                    this.clubs[i].value = clubRecordStream.readField();
+                    this.clubs[i].number = Integer.parseInt(clubRecordStream.readField());
+                    this.clubs[i].selected = Integer.parseInt(clubRecordStream.readField()) == 1;
                 }
 
                 this.clubs[this.clubCount] = new Option("", "Putter", 5, true);
                 ++this.clubCount;
             } else {
                 int j;
-                Option[] options = this.clubs;
-                j = 1;
                 ++clubIndex;
-                options[0] = new Option("", "Pitching Wedge", j, true);
-                options = this.clubs;
-                j = 1;
+                this.clubs[0] = new Option("", "Pitching Wedge", 1, true);
                 ++clubIndex;
-                options[1] = new Option("", "Gap Wedge", j, false);
-                options = this.clubs;
-                j = 1;
+                this.clubs[1] = new Option("", "Gap Wedge", 1, false);
                 ++clubIndex;
-                options[2] = new Option("", "Sand Wedge", j, true);
-                options = this.clubs;
-                j = 1;
+                this.clubs[2] = new Option("", "Sand Wedge", 1, true);
                 ++clubIndex;
-                options[3] = new Option("", "Lob Wedge", j, false);
-                options = this.clubs;
-                j = 1;
+                this.clubs[3] = new Option("", "Lob Wedge", 1, false);
                 ++clubIndex;
-                options[4] = new Option("", "Chipper", j, false);
+                this.clubs[4] = new Option("", "Chipper", 1, false);
 
                 for (j = 1; j <= 9; ++j) {
-                    options = this.clubs;
-                    j2 = clubIndex++;
-                    options[j2] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Wood ").append(j).toString(), 2, j == 1 || j == 3 || j == 5);
+                    this.clubs[clubIndex++] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Wood ").append(j).toString(), 2, j == 1 || j == 3 || j == 5);
                 }
 
                 for (j = 1; j <= 9; ++j) {
-                    options = this.clubs;
-                    j2 = clubIndex++;
-                    options[j2] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Iron ").append(j).toString(), 3, j >= 4);
+                    this.clubs[clubIndex++] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Iron ").append(j).toString(), 3, j >= 4);
                 }
 
                 for (j = 1; j <= 9; ++j) {
-                    options = this.clubs;
-                    j2 = clubIndex++;
-                    options[j2] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Hybrid ").append(j).toString(), 4, false);
+                    this.clubs[clubIndex++] = new Option((new StringBuffer()).append("").append(j).toString(), (new StringBuffer()).append("Hybrid ").append(j).toString(), 4, false);
                 }
 
-                options = this.clubs;
-                j2 = clubIndex++;
-                options[j2] = new Option("", "Putter", 5, true);
+                this.clubs[clubIndex++] = new Option("", "Putter", 5, true);
                 this.clubCount = clubIndex;
             }
 
