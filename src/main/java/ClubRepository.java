@@ -82,8 +82,7 @@ public final class ClubRepository {
                 }
             }
 
-            i = 0;
-            return i;
+            return 0;
         } else {
             return 0;
         }
