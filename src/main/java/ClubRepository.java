@@ -71,13 +71,13 @@ public final class ClubRepository {
         return c > 0 && c <= this.clubCount ? this.clubs[c - 1] : null;
     }
 
-    public final int findClubByKey(int c) {
-        if (c > 0 && c <= 9) {
-            char n = (char) (c + 48);
+    public final int findClubByKey(int key) {
+        if (key > 0 && key <= 9) {
+            char keyChar = (char) (key + 48);
 
             int i;
             for (i = 0; i < this.clubs.length && this.clubs[i] != null; ++i) {
-                if (this.clubs[i].title.length() > 1 && this.clubs[i].title.charAt(1) == n && this.clubs[i].selected) {
+                if (this.clubs[i].title.length() > 1 && this.clubs[i].title.charAt(1) == keyChar && this.clubs[i].selected) {
                     return i + 1;
                 }
             }
