@@ -118,20 +118,19 @@ public final class ClubRepository {
                 // The Putter, last in the list, is not stored: reading the list appends it.
                 s.append(cs.clubCount - 1).append('\n');
 
-                int len;
-                for (len = 1; len < cs.clubCount; ++len) {
-                    s.append(cs.getClub(len).title).append('\n');
-                    s.append(cs.getClub(len).value).append('\n');
-                    s.append(cs.getClub(len).number).append('\n');
-                    if (cs.getClub(len).selected) {
+                for (int i = 1; i < cs.clubCount; ++i) {
+                    s.append(cs.getClub(i).title).append('\n');
+                    s.append(cs.getClub(i).value).append('\n');
+                    s.append(cs.getClub(i).number).append('\n');
+                    if (cs.getClub(i).selected) {
                         s.append("1\n");
                     } else {
                         s.append("0\n");
                     }
                 }
 
-                byte[] b = s.toString().getBytes();
-                len = b.length;
+                byte[] data = s.toString().getBytes();
+                int len = data.length;
                 RecordStore rs = RecordStore.openRecordStore("clubs", true);
 
                 try {
@@ -141,9 +140,9 @@ public final class ClubRepository {
                 }
 
                 if (recordId == -1) {
-                    rs.addRecord(b, 0, len);
+                    rs.addRecord(data, 0, len);
                 } else {
-                    rs.setRecord(recordId, b, 0, len);
+                    rs.setRecord(recordId, data, 0, len);
                 }
 
                 rs.closeRecordStore();
