@@ -66,27 +66,27 @@ public final class GameRound
 			if (playerNum <= 0 || i == playerNum - 1) {
 				if (useHandicap)
 					players[i].total = players[i].handicap;
-				int score;
-				int toPar;
+				int slope;
+				int rating;
 				if (players[i].enabled == 1) {
-					score = courseData.currentRecord.scoresA[players[i].flag];
-					toPar = courseData.currentRecord.scoresC[players[i].flag];
+					slope = courseData.currentRecord.scoresA[players[i].flag];
+					rating = courseData.currentRecord.scoresC[players[i].flag];
 				}
 				else {
-					score = courseData.currentRecord.scoresB[players[i].flag];
-					toPar = courseData.currentRecord.scoresD[players[i].flag];
+					slope = courseData.currentRecord.scoresB[players[i].flag];
+					rating = courseData.currentRecord.scoresD[players[i].flag];
 				}
 				// A slope of 0 or below falls back to 113, which makes the slope factor exactly 1.
-				if (score <= 0) score = 113;
+				if (slope <= 0) slope = 113;
 				// A missing rating falls back to par x 10, so the rating term cancels the par term
 				// below.
-				if (toPar <= 0) toPar = courseData.par(1, 18, players[i].enabled) * 10;
+				if (rating <= 0) rating = courseData.par(1, 18, players[i].enabled) * 10;
 				if (players[i].syncFlag != 0 && (players[i].syncFlag < 3 || players[i].syncFlag > 5)) {
 					// Computed in units of 1/10000 to keep integer precision; e.g. slope 130,
 					// total 150 gives 1300000/113 = 11504, x150 = 1725600.
-					totalVal = (score * 10000) / 113 * players[i].total;
+					totalVal = (slope * 10000) / 113 * players[i].total;
 					if (players[i].syncFlag == 1)
-						totalVal = totalVal + toPar * 10000 - courseData.par(1, 18, players[i].enabled) * 100000;
+						totalVal = totalVal + rating * 10000 - courseData.par(1, 18, players[i].enabled) * 100000;
 					// totalVal is now in tenths of a stroke; the rounding below yields whole
 					// strokes, halves rounding up (e.g. 172 -> 17, 175 -> 18).
 					totalVal /= 10000;
