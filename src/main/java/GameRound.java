@@ -105,14 +105,14 @@ public final class GameRound
 	 * handicap / 18 strokes go to every hole and the remainder to holes whose hole handicap is
 	 * 1..remainder.
 	 */
-	public final int computeGamePoints(int startHole, int endHole, int playerID, boolean includeSelectedStrokes, int handicap)
+	public final int computeGamePoints(int startHole, int endHole, int playerID, boolean netStrokes, int handicap)
 	{
 		int result = 0;
 		int integerHandicapStrokes = handicap / 18;
 		for (int i = startHole - 1; i < endHole; i++) {
 			byte hcapForHole = courseData.getScore(i + 1, players[playerID - 1].enabled);
 			int strokes;
-			if (gameMode != 2 || !includeSelectedStrokes) {
+			if (gameMode != 2 || !netStrokes) {
 				strokes = players[playerID - 1].strokes[i];
 			}
 			else {
@@ -126,14 +126,14 @@ public final class GameRound
 			if (strokes > 0) {
 				int holeLimit = par + integerHandicapStrokes;
 				if (hcapForHole > 0 && hcapForHole <= handicap - integerHandicapStrokes * 18) holeLimit++;
-				if (!includeSelectedStrokes) {
+				if (!netStrokes) {
 					// Points-style scoring: limit - strokes + 2 where that is at least 1, so net
 					// par scores 2 and net double bogey or worse scores 0.
 					if (holeLimit - strokes >= -1)
 						result += (holeLimit - strokes) + 2;
 				}
 				else {
-					// With includeSelectedStrokes the value is net strokes over the limit plus
+					// With netStrokes the value is net strokes over the limit plus
 					// par, so lower is better; skins and Nassau compare these.
 					result += (strokes - holeLimit) + par;
 				}
