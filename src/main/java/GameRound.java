@@ -146,7 +146,7 @@ public final class GameRound
 	public final int countGameWins(int startHole, int endHole, int playerID, int mode)
 	{
 		int result = 0;
-		int count2 = 0;
+		int counted = 0;
 		int diff;
 		for (int i = startHole - 1; i < endHole; i++) {
 			diff = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - players[playerID - 1].strokes[i];
@@ -167,41 +167,41 @@ public final class GameRound
 					result++;
 				else if (mode == 8 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 3) {
 					result += players[playerID - 1].strokes[i];
-					count2++;
+					counted++;
 				}
 				else if (mode == 9 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 4) {
 					result += players[playerID - 1].strokes[i];
-					count2++;
+					counted++;
 				}
 				else if (mode == 10 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 5) {
 					result += players[playerID - 1].strokes[i];
-					count2++;
+					counted++;
 				}
 				else if (mode == 11 && players[playerID - 1].fairways[i] >= 0) {
 					diff = players[playerID - 1].strokes[i] - players[playerID - 1].fairways[i];
 					if (courseData.par(i + 1, i + 1, players[playerID - 1].enabled) > 0 && diff > 0 && diff <= courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - 2)
 						result++;
-					count2++;
+					counted++;
 				}
 				else if (mode == 12) {
 					if (players[playerID - 1].greenHits[i] > 0) {
 						if (players[playerID - 1].greenHits[i] == 5)
 							result++;
-						count2++;
+						counted++;
 					}
 				}
 				else if (mode == 13) {
 					if (players[playerID - 1].holeFlags[i] > 0) {
 						if (players[playerID - 1].holeFlags[i] == 2 || players[playerID - 1].holeFlags[i] == 4)
 							result++;
-						count2++;
+						counted++;
 					}
 				}
 				else if (mode == 14) {
 					if (players[playerID - 1].holeFlags[i] > 2) {
 						if (players[playerID - 1].holeFlags[i] == 4)
 							result++;
-						count2++;
+						counted++;
 					}
 				}
 				else if (mode == 15) {
@@ -223,17 +223,17 @@ public final class GameRound
 				}
 			}
 		}	// for (int i = startHole - 1; i < endHole; i++)
-		// Modes 11-14 return a percentage of the holes counted in count2; 0 when no hole
+		// Modes 11-14 return a percentage of the counted holes; 0 when no hole
 		// qualified.
 		if (mode >= 11 && mode < 15) {
-			if (count2 > 0)
-				result = result * 100 / count2;
+			if (counted > 0)
+				result = result * 100 / counted;
 			else
 				result = 0;
 		}
 		else if (mode >= 8 && mode < 11) {
-			if (count2 > 0)
-				return result * 10 / count2;
+			if (counted > 0)
+				return result * 10 / counted;
 			return 0;
 		}
 		return result;
