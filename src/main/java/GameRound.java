@@ -241,13 +241,13 @@ public final class GameRound
 
 	/**
 	 * Returns -1 when the player has '0' in flags. Otherwise counts holes won outright on net
-	 * points against every other enabled player, adding carried-over holes when sumHandicaps is
+	 * points against every other enabled player, adding carried-over holes when carryover is
 	 * set.
 	 */
-	public final int computeSkins(int startHole, int endHole, int playerID, char[] flags, int[] handicap, boolean sumHandicaps, boolean averageSkins)
+	public final int computeSkins(int startHole, int endHole, int playerID, char[] flags, int[] handicap, boolean carryover, boolean parToWin)
 	{
 		int result = 0;
-		int prevScore = 0;
+		int carry = 0;
 		
 		if (flags[playerID - 1] == '0') return -1;	//not playing
 
@@ -255,10 +255,10 @@ public final class GameRound
 			// 100 acts as "no opponent yet"; a player with no opponents then wins any played hole.
 			int lowestOther = 100;
 			boolean tie = false;
-			boolean someBirdie = false;
+			boolean someParOrBetter = false;
 			for (int j = 1; j <= playerCount; j++) {
 				if (flags[j - 1] != '1' || players[j - 1].strokes[i - 1] <= 0) continue;
-				if (players[j - 1].strokes[i - 1] <= courseData.par(i, i, players[j - 1].enabled)) someBirdie = true;
+				if (players[j - 1].strokes[i - 1] <= courseData.par(i, i, players[j - 1].enabled)) someParOrBetter = true;
 				if (playerID == j) continue;	// i.e. don't compare to self
 				int otherScore = computeGamePoints(i, i, j, true, handicap[j - 1]);
 				// Ties at the current lowest only set tie; a new lower score clears it, so tie
@@ -272,23 +272,23 @@ public final class GameRound
 					}
 				}
 			}
-			// With averageSkins the hole is won only at par or better on gross strokes.
-			if (players[playerID - 1].strokes[i - 1] > 0 && computeGamePoints(i, i, playerID, true, handicap[playerID -1]) < lowestOther && (!averageSkins || players[playerID - 1].strokes[i - 1] <= courseData.par(i, i, players[playerID - 1].enabled))) {
-				result = result + prevScore + 1;
-				prevScore = 0;	//reset carryover
+			// With parToWin the hole is won only at par or better on gross strokes.
+			if (players[playerID - 1].strokes[i - 1] > 0 && computeGamePoints(i, i, playerID, true, handicap[playerID -1]) < lowestOther && (!parToWin || players[playerID - 1].strokes[i - 1] <= courseData.par(i, i, players[playerID - 1].enabled))) {
+				result = result + carry + 1;
+				carry = 0;	//reset carryover
 			}
-			else if (sumHandicaps) {
-				// A hole halved, or with averageSkins no one at par or better, carries one more
+			else if (carryover) {
+				// A hole halved, or with parToWin no one at par or better, carries one more
 				// skin to the next hole; any other loss drops the carry.
-				if (tie || computeGamePoints(i, i, playerID, true, handicap[playerID - 1]) == lowestOther || averageSkins && !someBirdie)
-					prevScore++;
+				if (tie || computeGamePoints(i, i, playerID, true, handicap[playerID - 1]) == lowestOther || parToWin && !someParOrBetter)
+					carry++;
 				else
-					prevScore = 0;
+					carry = 0;
 			}
 		}
 		// Carry left unclaimed after hole 18 goes only to carryPlayer.
-		if (endHole == 18 && prevScore > 0 && carryPlayer == playerID)	// remaining carryover goes to carryPlayer
-			result += prevScore;
+		if (endHole == 18 && carry > 0 && carryPlayer == playerID)	// remaining carryover goes to carryPlayer
+			result += carry;
 		return result;
 	}	
 	
