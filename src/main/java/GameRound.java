@@ -488,9 +488,9 @@ public final class GameRound
 		// Each trailing section is optional, so shorter records still load and the fields keep
 		// their defaults.
 		if (!reader.atEnd()) {
-			int j = Byte.parseByte(reader.readField());
-			if (j > 0) {
-				for (int k = 0; k < j; k++) {
+			int gameCount = Byte.parseByte(reader.readField());
+			if (gameCount > 0) {
+				for (int k = 0; k < gameCount; k++) {
 					// Only the first four chars of the flags field are copied; the settings field
 					// is copied at its own length, so it must not exceed 15 chars.
 					gameStakes[k] = Short.parseShort(reader.readField());			reader.readField().getChars(0, 4, gameFlags[k], 0);
@@ -518,8 +518,8 @@ public final class GameRound
 		else
 			notes = notes.replace('\r', '\n');
 		if (!reader.atEnd()) {
-			int j = Integer.parseInt(reader.readField());
-			for (int k = 0; k < j; k++) {
+			int entryCount = Integer.parseInt(reader.readField());
+			for (int k = 0; k < entryCount; k++) {
 				int pid = Integer.parseInt(reader.readField());
 				int tee = Integer.parseInt(reader.readField());
 				PlayerInfo entry = new PlayerInfo(pid, tee);
