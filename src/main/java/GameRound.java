@@ -520,9 +520,9 @@ public final class GameRound
 		if (!reader.atEnd()) {
 			int entryCount = Integer.parseInt(reader.readField());
 			for (int k = 0; k < entryCount; k++) {
-				int pid = Integer.parseInt(reader.readField());
-				int tee = Integer.parseInt(reader.readField());
-				PlayerInfo entry = new PlayerInfo(pid, tee);
+				int hole = Integer.parseInt(reader.readField());
+				int shotNumber = Integer.parseInt(reader.readField());
+				PlayerInfo entry = new PlayerInfo(hole, shotNumber);
 				entry.name = reader.readField();
 				entry.courseHandicap = Integer.parseInt(reader.readField());
 				entry.handicap = Integer.parseInt(reader.readField());
