@@ -677,11 +677,11 @@ public final class GameRound
 		return result;
 	}
 	
-	public final PlayerInfo findEntry(int myPlayerId, int courseId)
+	public final PlayerInfo findEntry(int hole, int shotNumber)
 	{
 		for (int i = 0; i < entries.size(); i++) {
 			PlayerInfo entry = (PlayerInfo)entries.elementAt(i);
-			if (entry.playerId == myPlayerId && entry.teeIndex == courseId)
+			if (entry.playerId == hole && entry.teeIndex == shotNumber)
 				return entry;
 		}
 		return null;
@@ -724,15 +724,15 @@ public final class GameRound
 		}
 	}
 	
-	public final void removeEntry(int myPlayerId, int courseId)
+	public final void removeEntry(int hole, int shotNumber)
 	{
 		PlayerInfo entry;
-		if ((entry = findEntry(myPlayerId, courseId)) != null)
+		if ((entry = findEntry(hole, shotNumber)) != null)
 			entries.removeElement(entry);
 		for (int i = 0; i < entries.size(); i++) {
-			// After removal, later tee indices of the same player shift down by one to stay
+			// After removal, later shot numbers of the same hole shift down by one to stay
 			// contiguous.
-			if ((entry = (PlayerInfo)entries.elementAt(i)).playerId == myPlayerId && entry.teeIndex > courseId)
+			if ((entry = (PlayerInfo)entries.elementAt(i)).playerId == hole && entry.teeIndex > shotNumber)
 				entry.teeIndex--;
 		}
 	}
