@@ -691,10 +691,9 @@ public final class GameRound
 	{
 		PlayerInfo entryFound = findEntry(info.playerId, info.teeIndex);
 		if (entryFound == null) {
-			PlayerInfo checkBlank = info;
 			// An entry with every field empty is not stored; instead it bumps player 0's counter
 			// at slot playerId - 1, forced to at least 1.
-			if (!(info.name.length() == 0 && checkBlank.courseHandicap == 0 && checkBlank.handicap == 0 && checkBlank.strokes == 0 && checkBlank.position <= 0 && checkBlank.latitude == 0 && checkBlank.longitude == 0 && checkBlank.lastLatitude == 0 && checkBlank.lastLongitude == 0 && !checkBlank.active))
+			if (!(info.name.length() == 0 && info.courseHandicap == 0 && info.handicap == 0 && info.strokes == 0 && info.position <= 0 && info.latitude == 0 && info.longitude == 0 && info.lastLatitude == 0 && info.lastLongitude == 0 && !info.active))
 				entries.addElement(info);
 			else {
 				players[0].strokes[info.playerId - 1]++;
