@@ -576,38 +576,38 @@ public final class GameRound
 	}
 
 	/**
-	 * Matches on startTime first, then on the fourth field (course courseKey) against myPlayerId,
-	 * then on each player's lastModified against submittedAt. Zero or negative keys never match.
+	 * Matches on startTime first, then on the fourth field (course courseKey) against courseKey,
+	 * then on each player's lastModified against playerLastModified. Zero or negative keys never match.
 	 */
-	public static int findRecordId(long startTime, long submittedAt, long myPlayerId)
+	public static int findRecordId(long startTime, long playerLastModified, long courseKey)
 	{
 		try {
 			int recLen;
-			int recId2;
+			int recId;
 			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
 			RecordEnumeration rEnum = rs.enumerateRecords(null, null, false);
 			while (rEnum.hasNextElement()) {
-				recId2 = rEnum.nextRecordId();
-				rs.getRecord(recId2, MScoreCard.dataBuffer, 0);
-				recLen = rs.getRecordSize(recId2);
+				recId = rEnum.nextRecordId();
+				rs.getRecord(recId, MScoreCard.dataBuffer, 0);
+				recLen = rs.getRecordSize(recId);
 				RecordReader reader = new RecordReader(MScoreCard.dataBuffer, recLen);
 				Long.parseLong(reader.readField());	//roundDate
-				long startTime2 = Long.parseLong(reader.readField());	//startTime
-				if (startTime == startTime2) {
+				long storedStartTime = Long.parseLong(reader.readField());	//startTime
+				if (startTime == storedStartTime) {
 					rs.closeRecordStore();
-					return recId2;
+					return recId;
 				}
 				int playerCount = Integer.parseInt(reader.readField());
-				long key3 = Long.parseLong(reader.readField());
-				if (myPlayerId == key3 && myPlayerId > 0) {
+				long storedCourseKey = Long.parseLong(reader.readField());
+				if (courseKey == storedCourseKey && courseKey > 0) {
 					rs.closeRecordStore();
-					return recId2;
+					return recId;
 				}
 				for (int j = 0; j < playerCount; j++) {
-					long key2 = Long.parseLong(reader.readField());
-					if (key2 == submittedAt && submittedAt > 0) {
+					long storedLastModified = Long.parseLong(reader.readField());
+					if (storedLastModified == playerLastModified && playerLastModified > 0) {
 						rs.closeRecordStore();
-						return recId2;
+						return recId;
 					}
 					Short.parseShort(reader.readField());
 					Short.parseShort(reader.readField());
