@@ -631,13 +631,13 @@ public final class GameRound
 		return result;
 	}
 	
-	public final int getHandicap(int game, int hndx)
+	public final int getHandicap(int game, int player)
 	{
-		hndx--;
+		player--;
 		int mode = getGameMode(game);
 		// Mode 1: course handicap; mode 2: strokes relative to the lowest enabled player; mode 3:
 		// fixed two-digit handicap from gameSettings; other modes: 0.
-		if (mode == 1) return players[hndx].round;
+		if (mode == 1) return players[player].round;
 		if (mode == 2) {
 			// 100 is above any expected handicap; with no enabled player the result falls well
 			// below zero.
@@ -645,10 +645,10 @@ public final class GameRound
 			for (int i = 0; i < playerCount; i++) {
 				if (gameSettings[game][i] == '1' && players[i].round < min) min = players[i].round;
 			}
-			return players[hndx].round - min;
+			return players[player].round - min;
 		}
 		if (mode == 3)
-			return Character.digit(gameSettings[game][2 * hndx + 5], 10) * 10 + Character.digit(gameSettings[game][2 * hndx + 6], 10);
+			return Character.digit(gameSettings[game][2 * player + 5], 10) * 10 + Character.digit(gameSettings[game][2 * player + 6], 10);
 		return 0;
 	}
 
