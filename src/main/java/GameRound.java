@@ -654,13 +654,13 @@ public final class GameRound
 
 	public final boolean hasStakes(int whichGame)
 	{
-		int i1 = whichGame;
-		int i2 = whichGame;
+		int firstGame = whichGame;
+		int lastGame = whichGame;
 		if (whichGame == -1) {
-			i1 = 0;
-			i2 = GAME_COUNT - 1;
+			firstGame = 0;
+			lastGame = GAME_COUNT - 1;
 		}
-		for (int i = i1; i <= i2; i++) {
+		for (int i = firstGame; i <= lastGame; i++) {
 			for (int j = 0; j < 5; j++) {				
 				if (gameSettings[i][j] == '1' && gameStakes[i] > 0) return true;
 			}
