@@ -737,17 +737,17 @@ public final class GameRound
 	}
 	
 	// fills holeAdjusted with each hole's strokes, capped by handicap; capped holes are stored negated
-	public final void computeNetScores(int hole)
+	public final void computeNetScores(int player)
 	{
-		int j = 0;
-		// hole 0 recomputes all players; hole > 0 recomputes only player hole - 1.
-		int endHole = playerCount - 1;
-		if (hole > 0) j = endHole = hole - 1;
+		int firstPlayer = 0;
+		// player 0 recomputes all players; player > 0 (1-based) recomputes only that player.
+		int lastPlayer = playerCount - 1;
+		if (player > 0) firstPlayer = lastPlayer = player - 1;
 		// Rounds dated at or after this threshold use the per-hole cap base + 1 (+1 more on holes
 		// within the handicap, and a higher tier above 18); earlier rounds use a limited count of
 		// capped holes.
 		if (roundDate >= 201004010000L) {
-			for (int k = j; k <= endHole; k++) {
+			for (int k = firstPlayer; k <= lastPlayer; k++) {
 				int hole2 = 1, hp = 18;
 				if (players[k].round > 18) {
 					hole2 = 3;
@@ -774,7 +774,7 @@ public final class GameRound
 		}
 		else
 		{
-			for (int k = j; k <= endHole; k++) {
+			for (int k = firstPlayer; k <= lastPlayer; k++) {
 				int hp = 0;
 				int hole2 = 2;
 				int hole3 = 0;
