@@ -748,21 +748,21 @@ public final class GameRound
 		// capped holes.
 		if (roundDate >= 201004010000L) {
 			for (int k = firstPlayer; k <= lastPlayer; k++) {
-				int hole2 = 1, hp = 18;
+				int capOverPar = 1, strokeHoles = 18;
 				if (players[k].round > 18) {
-					hole2 = 3;
-					hp = players[k].round - 18;
+					capOverPar = 3;
+					strokeHoles = players[k].round - 18;
 				}
 				else if (players[k].round > 0) {
-					hole2 = 2;
-					hp = players[k].round;
+					capOverPar = 2;
+					strokeHoles = players[k].round;
 				}
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
 					byte hcap = courseData.getScore(m + 1, players[k].enabled);
 					byte base = courseData.holeBase(m + 1, players[k].enabled);
-					int max = base + hole2 - 1;
-					if (hcap > 0 && hcap <= hp) max = base + hole2;
+					int max = base + capOverPar - 1;
+					if (hcap > 0 && hcap <= strokeHoles) max = base + capOverPar;
 					// Unplayed or over-cap holes store the cap negated, e.g. base 4 with cap 6
 					// stores -6.
 					if (strokes <= 0 || strokes > max)
@@ -775,34 +775,34 @@ public final class GameRound
 		else
 		{
 			for (int k = firstPlayer; k <= lastPlayer; k++) {
-				int hp = 0;
-				int hole2 = 2;
-				int hole3 = 0;
+				int strokeHoles = 0;
+				int capOverPar = 2;
+				int holesAtCap = 0;
 				byte enabled = players[k].enabled;
 				if (players[k].round > 18) {
-					hp = players[k].round - 18;
-					hole2 = 3;
+					strokeHoles = players[k].round - 18;
+					capOverPar = 3;
 				}
 				else if (players[k].round > 0)
-					hp = players[k].round;
+					strokeHoles = players[k].round;
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					if (strokes - courseData.holeBase(m + 1, enabled) >= hole2 && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) > 0)
-						hole3++;
+					if (strokes - courseData.holeBase(m + 1, enabled) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) > 0)
+						holesAtCap++;
 				}
 				// remaining is how many more capped holes may take the higher limit; once spent,
 				// holes are cut one stroke lower.
-				int remaining = hp - hole3;
+				int remaining = strokeHoles - holesAtCap;
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
 					players[k].holeAdjusted[m] = (byte)strokes;
-					if ((strokes - courseData.holeBase(m + 1, enabled) >= hole2 || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) <= 0) {
+					if ((strokes - courseData.holeBase(m + 1, enabled) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) <= 0) {
 						if (remaining-- > 0) {
-							if (strokes - courseData.holeBase(m + 1, enabled) > hole2 || strokes == -2)
-								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + hole2);
+							if (strokes - courseData.holeBase(m + 1, enabled) > capOverPar || strokes == -2)
+								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + capOverPar);
 						}
 						else
-							players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + hole2 - 1);
+							players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + capOverPar - 1);
 					}
 				}	// for (int m = 0; m < 18; m++)
 			}
