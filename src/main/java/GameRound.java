@@ -313,10 +313,10 @@ public final class GameRound
 		return result;
 	}
 
-	public final void save(boolean openClose, boolean ultimate)
+	public final void save(boolean force, boolean ultimate)
 	{
-		// Writes only when something changed, unless openClose or ultimate forces the write.
-		if (!(dirty || openClose || ultimate)) return;
+		// Writes only when something changed, unless force or ultimate forces the write.
+		if (!(dirty || force || ultimate)) return;
 		StringBuffer output = new StringBuffer(100);
 		serialize(output);
 		byte[] data = output.toString().getBytes();
