@@ -119,7 +119,7 @@ public final class Course
 	 * Matches an existing entry on all four keys; otherwise inserts a new one at its sorted place.
 	 * The returned entry is always marked highlighted.
 	 */
-	public final HazardInfo upsertEntry(int hole, int category, int flags, int geo,
+	public final HazardInfo upsertEntry(int hole, int category, int depth, int side,
 	   double lat, double lon, boolean highlighted)
 	{
 		HazardInfo entry = null;
@@ -127,7 +127,7 @@ public final class Course
 		{
 			HazardInfo current = (HazardInfo) entries.elementAt(i);
 			if(current.extra == hole && current.featureType == category &&
-			    current.depth == flags && current.side == geo)
+			    current.depth == depth && current.side == side)
 			{
 				entry = current;
 				break;
@@ -141,10 +141,10 @@ public final class Course
 			for(int i = 0; i < entries.size(); i++)
 			{
 				HazardInfo current = getEntry(i);
-				// Flags take no part in ordering, so entries differing only in flags stay in
+				// Depth takes no part in ordering, so entries differing only in depth stay in
 				// insertion order.
 				if(hole < current.extra || (hole == current.extra && category < current.featureType) ||
-				    (hole == current.extra && category == current.featureType && geo < current.side))
+				    (hole == current.extra && category == current.featureType && side < current.side))
 				{
 					entries.insertElementAt(entry, i);
 					inserted = true;
@@ -156,8 +156,8 @@ public final class Course
 		}
 		entry.extra = hole;
 		entry.featureType = category;
-		entry.depth = flags;
-		entry.side = geo;
+		entry.depth = depth;
+		entry.side = side;
 		entry.latitude = lat;
 		entry.longitude = lon;
 		entry.highlighted = true;
