@@ -168,12 +168,12 @@ public final class Course
 	 * Both ends are inclusive and non-positive pars are skipped, so holes 1 to 9 with one hole at
 	 * 0 sum the other eight.
 	 */
-	public final int par(int start, int end, int sub)
+	public final int par(int start, int end, int sex)
 	{
 		int total = 0;
 		for(int i = start; i<= end; i++)
 		{
-			byte p = holeBase(i, sub);
+			byte p = holeBase(i, sex);
 			if(p > 0)
 				total += p;
 		}
@@ -659,10 +659,10 @@ public final class Course
 	}
 
 	/**
-	 * Holes are numbered from 1. Unless subfmt is 1, a positive D value replaces B. In mode 1 a
+	 * Holes are numbered from 1. Unless sex is 1, a positive D value replaces B. In mode 1 a
 	 * stored 4 gives 7 on holes 1 to 9 and 8 on holes 10 to 18.
 	 */
-	public final byte getScore(int hole, int subfmt)
+	public final byte getScore(int hole, int sex)
 	{
 
 		// Keeps the original hole number, because the mapping below changes hole.
@@ -671,7 +671,7 @@ public final class Course
 			hole -= 9;
 		int par = currentVersion.hcps[hole - 1];
 
-		if(subfmt != 1 && currentVersion.ladiesHcps[hole-1] > 0)
+		if(sex != 1 && currentVersion.ladiesHcps[hole-1] > 0)
 			par = currentVersion.ladiesHcps[hole-1];
 
 		if(holeCount != 9)
@@ -701,14 +701,14 @@ public final class Course
 	/**
 	 * Like getScore but with A and C values, and with no nine-hole adjustment.
 	 */
-	public final byte holeBase(int hole, int subfmt)
+	public final byte holeBase(int hole, int sex)
 	{
 
 		if(holeCount == 9 && hole > 9)
 			hole -= 9;
 		int par = currentVersion.pars[hole - 1];
 
-		if(subfmt != 1 && currentVersion.ladiesPars[hole-1] > 0)
+		if(sex != 1 && currentVersion.ladiesPars[hole-1] > 0)
 			par = currentVersion.ladiesPars[hole-1];
 
 		return (byte)par;
