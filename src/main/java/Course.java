@@ -666,36 +666,36 @@ public final class Course
 	{
 
 		// Keeps the original hole number, because the mapping below changes hole.
-		int s = hole;
+		int originalHole = hole;
 		if(holeCount == 9 && hole > 9)
 			hole -= 9;
-		int par = currentVersion.hcps[hole - 1];
+		int hcp = currentVersion.hcps[hole - 1];
 
 		if(sex != 1 && currentVersion.ladiesHcps[hole-1] > 0)
-			par = currentVersion.ladiesHcps[hole-1];
+			hcp = currentVersion.ladiesHcps[hole-1];
 
 		if(holeCount != 9)
-			return (byte)par;
+			return (byte)hcp;
 
 		if(nineHoleMode == 1)
 		{
-			if(s < 10)
-				par = par * 2 - 1;
+			if(originalHole < 10)
+				hcp = hcp * 2 - 1;
 			else
-				par = par * 2;
+				hcp = hcp * 2;
 		}
 		else if(nineHoleMode == 2)
 		{
-			if(s > 9)
-				par++;
+			if(originalHole > 9)
+				hcp++;
 		}
 		else if(nineHoleMode == 3)
 		{
-			if(s < 10)
-				par--;
+			if(originalHole < 10)
+				hcp--;
 		}
 
-		return (byte)par;
+		return (byte)hcp;
 	}
 
 	/**
