@@ -16,9 +16,9 @@ public final class PlayerInfo
 	public double lastLongitude = 0;
 	public boolean active = false;
 	
-	public PlayerInfo(int id, int tee)
+	public PlayerInfo(int hole, int shotNumber)
 	{
-		playerId = id;
-		teeIndex = tee;
+		playerId = hole;
+		teeIndex = shotNumber;
 	}
 }
