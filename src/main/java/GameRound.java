@@ -177,8 +177,8 @@ public final class GameRound
 					result += players[playerID - 1].strokes[i];
 					counted++;
 				}
-				else if (mode == 11 && players[playerID - 1].fairways[i] >= 0) {
-					diff = players[playerID - 1].strokes[i] - players[playerID - 1].fairways[i];
+				else if (mode == 11 && players[playerID - 1].putts[i] >= 0) {
+					diff = players[playerID - 1].strokes[i] - players[playerID - 1].putts[i];
 					if (courseData.par(i + 1, i + 1, players[playerID - 1].enabled) > 0 && diff > 0 && diff <= courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - 2)
 						result++;
 					counted++;
@@ -218,8 +218,8 @@ public final class GameRound
 					result -= improve;
 				}
 				else if (mode == 17) {
-					if (players[playerID - 1].fairways[i] > 0)
-						result += players[playerID - 1].fairways[i];
+					if (players[playerID - 1].putts[i] > 0)
+						result += players[playerID - 1].putts[i];
 				}
 			}
 		}	// for (int i = startHole - 1; i < endHole; i++)
@@ -359,7 +359,7 @@ public final class GameRound
 			sb.append(players[i].flag).append('\n');
 			for (int j = 0; j < 18; j++) {
 				sb.append(players[i].strokes[j]).append('\n');
-				sb.append(players[i].fairways[j]).append('\n');
+				sb.append(players[i].putts[j]).append('\n');
 				sb.append(players[i].greenHits[j]).append('\n');
 				sb.append(players[i].holeFlags[j]).append('\n');
 				sb.append(players[i].penalties[j]).append('\n');
@@ -471,7 +471,7 @@ public final class GameRound
 			players[j].flag = Byte.parseByte(reader.readField());
 			for (int k = 0; k < 18; k++) {
 				players[j].strokes[k] = Byte.parseByte(reader.readField());
-				players[j].fairways[k] = Byte.parseByte(reader.readField());
+				players[j].putts[k] = Byte.parseByte(reader.readField());
 				players[j].greenHits[k] = Byte.parseByte(reader.readField());
 				players[j].holeFlags[k] = Byte.parseByte(reader.readField());
 				players[j].penalties[k] = Byte.parseByte(reader.readField());

@@ -1441,7 +1441,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 		// Record the total strokes
 		int totalStrokes = 0;
-		int totalFairways = 0;
+		int totalPutts = 0;
 		int totalPenalties = 0;
 		// With no shots for the hole, all totals stay zero and only the stored stroke count drives
 		// the row heights.
@@ -1467,7 +1467,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 					totalStrokes += holeShots[shotIndex].strokes;
 					if (holeShots[shotIndex].active)
 					{
-						totalFairways += 1 + holeShots[shotIndex].strokes;
+						totalPutts += 1 + holeShots[shotIndex].strokes;
 					}
 					if (holeShots[shotIndex].strokes > 0)
 					{
@@ -1492,10 +1492,10 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     	}
 
     	// Check if we can flag a fairway
-		if (totalFairways > 0 && totalFairways > round.players[0].fairways [round.courseData.currentHole - 1] &&
+		if (totalPutts > 0 && totalPutts > round.players[0].putts [round.courseData.currentHole - 1] &&
 			calculating)
     	{
-    		round.players[0].fairways[round.courseData.currentHole - 1] = (byte) totalFairways;
+    		round.players[0].putts[round.courseData.currentHole - 1] = (byte) totalPutts;
     	}
 
 		// Store the penalty

@@ -724,8 +724,8 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Putt count row
                 if (col == 0) { cellText = "Putts"; return; }
                 cellType = 5;
-                if (round.players[col - 1].fairways[round.courseData.currentHole - 1] >= 0) {
-                    cellText = Integer.toString(round.players[col - 1].fairways[round.courseData.currentHole - 1]);
+                if (round.players[col - 1].putts[round.courseData.currentHole - 1] >= 0) {
+                    cellText = Integer.toString(round.players[col - 1].putts[round.courseData.currentHole - 1]);
                 }
             } else if (row == 6) {
                 // Fairway result row
@@ -1100,7 +1100,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             round.computeNetScores(col);
         } else if (row == 5) {
             round.dirty = true;
-            round.players[col - 1].fairways[
+            round.players[col - 1].putts[
                 round.courseData.currentHole - 1] = (byte) pendingShot;
         } else if (row == 6) {
             round.dirty = true;

@@ -26,7 +26,7 @@ public final class Player
 	 * except penalties which start at 0.
 	 */
 	public byte strokes[]=new byte[18],holeAdjusted[]=new byte[18];
-	public byte fairways[]=new byte[18],greenHits[]=new byte[18];
+	public byte putts[]=new byte[18],greenHits[]=new byte[18];
 	public byte penalties[]=new byte[18],holeFlags[]=new byte[18];
 	public byte round,flag;
 	public short total;
@@ -47,7 +47,7 @@ public final class Player
 		for(int t=0;t<18;t++) {
 			strokes[t]=-1;
 			holeAdjusted[t]=-1;
-			fairways[t]=-1;
+			putts[t]=-1;
 			greenHits[t]=-1;
 			penalties[t]=0;
 			holeFlags[t]=-1;

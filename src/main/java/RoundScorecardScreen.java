@@ -481,8 +481,8 @@ public final class RoundScorecardScreen
         else if (this.currentMode == this.puttsId)
         {
           this.cellType = 5;
-          if (this.round.players[(column - 3)].fairways[(hole - 1)] >= 0) {
-            this.cellText = Integer.toString(this.round.players[(column - 3)].fairways[(hole - 1)]);
+          if (this.round.players[(column - 3)].putts[(hole - 1)] >= 0) {
+            this.cellText = Integer.toString(this.round.players[(column - 3)].putts[(hole - 1)]);
           }
         }
         else if (((this.currentMode == this.pointsId) || (this.currentMode == this.netId)) && (this.round.players[(column - 3)].strokes[(hole - 1)] > 0))
@@ -530,7 +530,7 @@ public final class RoundScorecardScreen
     }
     else if (this.currentMode == this.puttsId)
     {
-      this.round.players[(player - 3)].fairways[(hole - 1)] = ((byte)this.pendingShot);
+      this.round.players[(player - 3)].putts[(hole - 1)] = ((byte)this.pendingShot);
       this.round.dirty = true;
     }
     // Compact mode returns 2 instead of 3 for result 3.

@@ -51,7 +51,7 @@ public class ShotTest {
 		Phone.command("Save");
 		Phone.waitFor(GpsScreen.class);
 		assertEquals(3, g.players[0].strokes[0]);
-		assertEquals("putts", 1, g.players[0].fairways[0]);
+		assertEquals("putts", 1, g.players[0].putts[0]);
 		GameRound stored = new GameRound(m);
 		stored.loadRecord(g.recordId);
 		assertEquals(2, stored.entries.size());
