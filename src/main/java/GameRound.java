@@ -184,8 +184,8 @@ public final class GameRound
 					counted++;
 				}
 				else if (mode == 12) {
-					if (players[playerID - 1].greenHits[i] > 0) {
-						if (players[playerID - 1].greenHits[i] == 5)
+					if (players[playerID - 1].fairways[i] > 0) {
+						if (players[playerID - 1].fairways[i] == 5)
 							result++;
 						counted++;
 					}
@@ -360,7 +360,7 @@ public final class GameRound
 			for (int j = 0; j < 18; j++) {
 				sb.append(players[i].strokes[j]).append('\n');
 				sb.append(players[i].putts[j]).append('\n');
-				sb.append(players[i].greenHits[j]).append('\n');
+				sb.append(players[i].fairways[j]).append('\n');
 				sb.append(players[i].holeFlags[j]).append('\n');
 				sb.append(players[i].penalties[j]).append('\n');
 				sb.append(players[i].names[j]).append('\n');
@@ -472,7 +472,7 @@ public final class GameRound
 			for (int k = 0; k < 18; k++) {
 				players[j].strokes[k] = Byte.parseByte(reader.readField());
 				players[j].putts[k] = Byte.parseByte(reader.readField());
-				players[j].greenHits[k] = Byte.parseByte(reader.readField());
+				players[j].fairways[k] = Byte.parseByte(reader.readField());
 				players[j].holeFlags[k] = Byte.parseByte(reader.readField());
 				players[j].penalties[k] = Byte.parseByte(reader.readField());
 				players[j].names[k] = reader.readField();
@@ -716,9 +716,9 @@ public final class GameRound
 			players[0].names[info.playerId - 1] = info.name;
 		if (info.teeIndex == 1 && (info.courseHandicap > 0 || info.handicap > 0)) {
 			if (info.courseHandicap > 0 && info.courseHandicap <= 3 || info.courseHandicap == 0 && info.handicap == 5)
-				players[0].greenHits[info.playerId - 1] = 5;
+				players[0].fairways[info.playerId - 1] = 5;
 			else if (info.handicap != 5)
-				players[0].greenHits[info.playerId - 1] = (byte)info.handicap;
+				players[0].fairways[info.playerId - 1] = (byte)info.handicap;
 			players[0].names[info.playerId - 1] = info.name;
 		}
 	}

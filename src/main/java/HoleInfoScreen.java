@@ -238,7 +238,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 } else if (selectedRow == 6) {
                     // selectedCol is 1-based for players, so selectedCol - 1 indexes
                     // round.players. Hole arrays are 0-based, so currentHole - 1 is used.
-                    lastValue = round.players[selectedCol - 1].greenHits[round.courseData.currentHole - 1];
+                    lastValue = round.players[selectedCol - 1].fairways[round.courseData.currentHole - 1];
                     if (lastValue < 0) {
                         lastValue = 5;
                     }
@@ -732,7 +732,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 if (col == 0) { cellText = "Fairway"; return; }
                 cellType = 9;
                 // Map the stored value to the 1-letter label shown in the cell.
-                switch (round.players[col - 1].greenHits[round.courseData.currentHole - 1]) {
+                switch (round.players[col - 1].fairways[round.courseData.currentHole - 1]) {
                     case 2: cellText = "L"; break;
                     case 4: cellText = "<"; break;
                     case 5: cellText = "F"; break;
@@ -1104,14 +1104,14 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 round.courseData.currentHole - 1] = (byte) pendingShot;
         } else if (row == 6) {
             round.dirty = true;
-            round.players[col - 1].greenHits[
+            round.players[col - 1].fairways[
                 round.courseData.currentHole - 1] = (byte) pendingShot;
             // The first player's fairway result is also copied to the hole's entry.
-            if (col == 1 && round.players[col - 1].greenHits[round.courseData.currentHole - 1] > 0) {
+            if (col == 1 && round.players[col - 1].fairways[round.courseData.currentHole - 1] > 0) {
                 PlayerInfo pi = round.findEntry(round.courseData.currentHole, 1);
                 if (pi != null) {
                     pi.handicap = round.players[0]
-                        .greenHits[round.courseData.currentHole - 1];
+                        .fairways[round.courseData.currentHole - 1];
                     // When the first player's fairway value is 5, the entry's courseHandicap is
                     // forced into 1..3. A value of 0 or less, or above 3, becomes 3.
                     if (pi.handicap == 5

@@ -26,7 +26,7 @@ public final class Player
 	 * except penalties which start at 0.
 	 */
 	public byte strokes[]=new byte[18],holeAdjusted[]=new byte[18];
-	public byte putts[]=new byte[18],greenHits[]=new byte[18];
+	public byte putts[]=new byte[18],fairways[]=new byte[18];
 	public byte penalties[]=new byte[18],holeFlags[]=new byte[18];
 	public byte round,flag;
 	public short total;
@@ -48,7 +48,7 @@ public final class Player
 			strokes[t]=-1;
 			holeAdjusted[t]=-1;
 			putts[t]=-1;
-			greenHits[t]=-1;
+			fairways[t]=-1;
 			penalties[t]=0;
 			holeFlags[t]=-1;
 		}

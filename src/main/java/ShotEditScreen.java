@@ -50,7 +50,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 			shot.name = round.players[0].names[round.courseData.currentHole - 1];
 		}
 		if (shotNr == 1 && shot.handicap == 0) {
-			shot.handicap = round.players[0].greenHits[round.courseData.currentHole - 1];
+			shot.handicap = round.players[0].fairways[round.courseData.currentHole - 1];
 			// A seeded direction of 5 ("Straight") with no landing set defaults landing to 3
 			// ("Fairway").
 			if (shot.courseHandicap == 0 && shot.handicap == 5) {

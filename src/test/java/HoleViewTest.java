@@ -54,8 +54,8 @@ public class HoleViewTest {
 		assertEquals(4, partner.strokes[0]);
 		assertEquals(2, me.putts[0]);
 		assertEquals(1, partner.putts[0]);
-		assertEquals(5, me.greenHits[0]);
-		assertEquals(4, partner.greenHits[0]);
+		assertEquals(5, me.fairways[0]);
+		assertEquals(4, partner.fairways[0]);
 		assertEquals(1, me.penalties[0]);
 		assertEquals(2, me.holeFlags[0]);
 		assertEquals(1, partner.holeFlags[0]);
@@ -99,7 +99,7 @@ public class HoleViewTest {
 			HoleInfoScreen h = Golf.round(CLUB);
 			Golf.keys("525");
 			Player me = m.game.players[0];
-			assertArrayEquals(new byte[] {5, 2, 5}, new byte[] {me.strokes[0], me.putts[0], me.greenHits[0]});
+			assertArrayEquals(new byte[] {5, 2, 5}, new byte[] {me.strokes[0], me.putts[0], me.fairways[0]});
 			assertEquals(1, h.selectedCol);
 		} finally {
 			Golf.uiSetting("HoleView Navigation", 0);
