@@ -191,15 +191,15 @@ public final class GameRound
 					}
 				}
 				else if (mode == 13) {
-					if (players[playerID - 1].holeFlags[i] > 0) {
-						if (players[playerID - 1].holeFlags[i] == 2 || players[playerID - 1].holeFlags[i] == 4)
+					if (players[playerID - 1].saves[i] > 0) {
+						if (players[playerID - 1].saves[i] == 2 || players[playerID - 1].saves[i] == 4)
 							result++;
 						counted++;
 					}
 				}
 				else if (mode == 14) {
-					if (players[playerID - 1].holeFlags[i] > 2) {
-						if (players[playerID - 1].holeFlags[i] == 4)
+					if (players[playerID - 1].saves[i] > 2) {
+						if (players[playerID - 1].saves[i] == 4)
 							result++;
 						counted++;
 					}
@@ -361,7 +361,7 @@ public final class GameRound
 				sb.append(players[i].strokes[j]).append('\n');
 				sb.append(players[i].putts[j]).append('\n');
 				sb.append(players[i].fairways[j]).append('\n');
-				sb.append(players[i].holeFlags[j]).append('\n');
+				sb.append(players[i].saves[j]).append('\n');
 				sb.append(players[i].penalties[j]).append('\n');
 				sb.append(players[i].names[j]).append('\n');
 				// Placeholder field that parseFrom reads and discards, keeping seven fields per
@@ -473,7 +473,7 @@ public final class GameRound
 				players[j].strokes[k] = Byte.parseByte(reader.readField());
 				players[j].putts[k] = Byte.parseByte(reader.readField());
 				players[j].fairways[k] = Byte.parseByte(reader.readField());
-				players[j].holeFlags[k] = Byte.parseByte(reader.readField());
+				players[j].saves[k] = Byte.parseByte(reader.readField());
 				players[j].penalties[k] = Byte.parseByte(reader.readField());
 				players[j].names[k] = reader.readField();
 				// A name of one digit or starting with two digits is taken as an index into

@@ -243,7 +243,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                         lastValue = 5;
                     }
                 } else if (selectedRow == 9) {
-                    lastValue = round.players[selectedCol - 1].holeFlags[round.courseData.currentHole - 1];
+                    lastValue = round.players[selectedCol - 1].saves[round.courseData.currentHole - 1];
                 }
 
                 // Calling onCellAction with action 1 sets cellText to the raw stroke text,
@@ -759,13 +759,13 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Save result row
                 if (col == 0) { cellText = "Saves"; return; }
                 cellType = 8;
-                if (round.players[col - 1].holeFlags[round.courseData.currentHole - 1] == 1) {
+                if (round.players[col - 1].saves[round.courseData.currentHole - 1] == 1) {
                     cellText = "UA";
-                } else if (round.players[col - 1].holeFlags[round.courseData.currentHole - 1] == 2) {
+                } else if (round.players[col - 1].saves[round.courseData.currentHole - 1] == 2) {
                     cellText = "UD";
-                } else if (round.players[col - 1].holeFlags[round.courseData.currentHole - 1] == 3) {
+                } else if (round.players[col - 1].saves[round.courseData.currentHole - 1] == 3) {
                     cellText = "SA";
-                } else if (round.players[col - 1].holeFlags[round.courseData.currentHole - 1] == 4) {
+                } else if (round.players[col - 1].saves[round.courseData.currentHole - 1] == 4) {
                     cellText = "SS";
                 }
             } else if (row == 10) {
@@ -1143,7 +1143,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 round.courseData.currentHole - 1] = (byte) pendingShot;
         } else if (row == 9) {
             round.dirty = true;
-            round.players[col - 1].holeFlags[
+            round.players[col - 1].saves[
                 round.courseData.currentHole - 1] = (byte) pendingShot;
         } else if (row == 10) {
             round.dirty = true;

@@ -27,7 +27,7 @@ public final class Player
 	 */
 	public byte strokes[]=new byte[18],holeAdjusted[]=new byte[18];
 	public byte putts[]=new byte[18],fairways[]=new byte[18];
-	public byte penalties[]=new byte[18],holeFlags[]=new byte[18];
+	public byte penalties[]=new byte[18],saves[]=new byte[18];
 	public byte round,flag;
 	public short total;
 	public String names[]= {"","","","","","","","","","","","","","","","","",""};
@@ -50,7 +50,7 @@ public final class Player
 			putts[t]=-1;
 			fairways[t]=-1;
 			penalties[t]=0;
-			holeFlags[t]=-1;
+			saves[t]=-1;
 		}
 
 		// A null or empty name leaves a fresh, unstored player with recordId -1.

@@ -57,8 +57,8 @@ public class HoleViewTest {
 		assertEquals(5, me.fairways[0]);
 		assertEquals(4, partner.fairways[0]);
 		assertEquals(1, me.penalties[0]);
-		assertEquals(2, me.holeFlags[0]);
-		assertEquals(1, partner.holeFlags[0]);
+		assertEquals(2, me.saves[0]);
+		assertEquals(1, partner.saves[0]);
 		assertEquals("7", g.players[1].names[0]);
 	}
 
