@@ -363,7 +363,7 @@ public final class GameRound
 				sb.append(players[i].fairways[j]).append('\n');
 				sb.append(players[i].saves[j]).append('\n');
 				sb.append(players[i].penalties[j]).append('\n');
-				sb.append(players[i].names[j]).append('\n');
+				sb.append(players[i].clubs[j]).append('\n');
 				// Placeholder field that parseFrom reads and discards, keeping seven fields per
 				// hole.
 				sb.append(-1).append('\n');
@@ -475,12 +475,12 @@ public final class GameRound
 				players[j].fairways[k] = Byte.parseByte(reader.readField());
 				players[j].saves[k] = Byte.parseByte(reader.readField());
 				players[j].penalties[k] = Byte.parseByte(reader.readField());
-				players[j].names[k] = reader.readField();
+				players[j].clubs[k] = reader.readField();
 				// A name of one digit or starting with two digits is taken as an index into
 				// Labels.holeLabels.
-				if (players[j].names[k].length() > 0 && Character.isDigit(players[j].names[k].charAt(0))) {
-					if (players[j].names[k].length() == 1 || players[j].names[k].length() > 1 && Character.isDigit(players[j].names[k].charAt(1)))
-						players[j].names[k] = HoleInfoScreen.clubCodes[Integer.parseInt(players[j].names[k])];
+				if (players[j].clubs[k].length() > 0 && Character.isDigit(players[j].clubs[k].charAt(0))) {
+					if (players[j].clubs[k].length() == 1 || players[j].clubs[k].length() > 1 && Character.isDigit(players[j].clubs[k].charAt(1)))
+						players[j].clubs[k] = HoleInfoScreen.clubCodes[Integer.parseInt(players[j].clubs[k])];
 				}
 				Byte.parseByte(reader.readField());	//unused field
 			}
@@ -713,13 +713,13 @@ public final class GameRound
 			entryFound.active = info.active;
 		}
 		if (info.teeIndex == 1 && info.name.length() > 0)
-			players[0].names[info.playerId - 1] = info.name;
+			players[0].clubs[info.playerId - 1] = info.name;
 		if (info.teeIndex == 1 && (info.courseHandicap > 0 || info.handicap > 0)) {
 			if (info.courseHandicap > 0 && info.courseHandicap <= 3 || info.courseHandicap == 0 && info.handicap == 5)
 				players[0].fairways[info.playerId - 1] = 5;
 			else if (info.handicap != 5)
 				players[0].fairways[info.playerId - 1] = (byte)info.handicap;
-			players[0].names[info.playerId - 1] = info.name;
+			players[0].clubs[info.playerId - 1] = info.name;
 		}
 	}
 	

@@ -745,8 +745,8 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 cellType = 7;
                 // This is a reference comparison with the "" literal. It matches the "" stored by
                 // setCellValue, because that uses the same interned literal.
-                if (round.players[col - 1].names[round.courseData.currentHole - 1] != "") {
-                    cellText = round.players[col - 1].names[round.courseData.currentHole - 1];
+                if (round.players[col - 1].clubs[round.courseData.currentHole - 1] != "") {
+                    cellText = round.players[col - 1].clubs[round.courseData.currentHole - 1];
                 }
             } else if (row == 8) {
                 // Penalties row
@@ -1123,18 +1123,18 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         } else if (row == 7) {
             round.dirty = true;
             if (pendingShot > 0) {
-                round.players[col - 1].names[
+                round.players[col - 1].clubs[
                     round.courseData.currentHole - 1] =
                     ClubRepository.getInstance().getClub(pendingShot).title;
             } else {
-                round.players[col - 1].names[
+                round.players[col - 1].clubs[
                     round.courseData.currentHole - 1] = "";
             }
             // The club title for the first player is also written to the hole's entry when one
             // exists. Other players' clubs are stored only in their own names array.
             PlayerInfo pi = round.findEntry(round.courseData.currentHole, 1);
             if (col == 1 && pi != null) {
-                pi.name = round.players[0].names[
+                pi.name = round.players[0].clubs[
                     round.courseData.currentHole - 1];
             }
         } else if (row == 8) {

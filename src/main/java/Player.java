@@ -30,7 +30,7 @@ public final class Player
 	public byte penalties[]=new byte[18],saves[]=new byte[18];
 	public byte round,flag;
 	public short total;
-	public String names[]= {"","","","","","","","","","","","","","","","","",""};
+	public String clubs[]= {"","","","","","","","","","","","","","","","","",""};
 
 	public static String STORE_NAME="players";
 

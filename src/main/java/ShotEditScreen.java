@@ -47,7 +47,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 		// For the first stroke an empty club and direction are seeded from round.players[0] at
 		// index currentHole - 1, so currentHole must be 1-based or this indexes out of range.
 		if (shotNr == 1 && shot.name.length() == 0) {
-			shot.name = round.players[0].names[round.courseData.currentHole - 1];
+			shot.name = round.players[0].clubs[round.courseData.currentHole - 1];
 		}
 		if (shotNr == 1 && shot.handicap == 0) {
 			shot.handicap = round.players[0].fairways[round.courseData.currentHole - 1];

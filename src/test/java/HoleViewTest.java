@@ -59,7 +59,7 @@ public class HoleViewTest {
 		assertEquals(1, me.penalties[0]);
 		assertEquals(2, me.saves[0]);
 		assertEquals(1, partner.saves[0]);
-		assertEquals("7", g.players[1].names[0]);
+		assertEquals("7", g.players[1].clubs[0]);
 	}
 
 	@Test
