@@ -797,7 +797,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	    	if (activeCol == 0)
 	    	{
 	        	// Show the player name
-	        	cellText = round.players[activeRow - 24].location;
+	        	cellText = round.players[activeRow - 24].shortName;
 	        	cellEnabled = false;
 	        	fillColor = colorBackground;
 	        }

@@ -249,7 +249,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Calling onCellAction with action 1 sets cellText to the raw stroke text,
                 // ignoring the adjusted-score mode, so the prompt is built from it.
                 onCellAction(0, selectedRow, 1);
-                openInput(cellText + " (" + round.players[selectedCol - 1].location + "):", lastValue);
+                openInput(cellText + " (" + round.players[selectedCol - 1].shortName + "):", lastValue);
             }
         } else if (c == card.holeViewCommand) {
             // Return from stats mode to the hole detail view.
@@ -455,7 +455,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     cellType = 100;
                     return;
                 }
-                cellText = round.players[col - 1].location;
+                cellText = round.players[col - 1].shortName;
             } else if (row == 4 || row == 5) {
                 // Gross and net stroke totals
                 if (col == 0) {
@@ -682,7 +682,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     cellFont = fonts[0];
                     cellText = "(" + card.getDateStr(0L, -3) + ")";
                 } else if (col <= round.playerCount) {
-                    cellText = round.players[col - 1].location;
+                    cellText = round.players[col - 1].shortName;
                 }
             } else if (row == 4) {
                 // Stroke count row

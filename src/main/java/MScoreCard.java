@@ -1364,7 +1364,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						game.players[i].serverHandicap = Short.parseShort(reader.readField());
 						if (game.players[i].serverHandicap != game.players[i].handicap) {
 							int hcp = (game.players[i].serverHandicap / 10);
-							int index = cg.append(game.players[i].location +" -> " + Integer.toString(hcp)+'.'+Integer.toString(game.players[i].serverHandicap - hcp * 10), null);									
+							int index = cg.append(game.players[i].shortName +" -> " + Integer.toString(hcp)+'.'+Integer.toString(game.players[i].serverHandicap - hcp * 10), null);									
 							cg.setSelectedIndex(index, true);
 						}											
 					}

@@ -13,9 +13,9 @@ public final class Player
 	public byte syncFlag=0,enabled=1;
 	private byte type=0;
 	public long lastModified;
-	public String location;
+	public String shortName;
 	public short handicap;
-	public String address,region,notes;
+	public String homeClub,memberNumber,email;
 	public short serverHandicap;
 
 	// record id in the store, -1 while the player is not stored yet
@@ -103,19 +103,19 @@ public final class Player
 		buffer.append('\n');
 		buffer.append(lastModified);
 		buffer.append('\n');
-		buffer.append(location);
+		buffer.append(shortName);
 		buffer.append('\n');
 		buffer.append(handicap);
 		buffer.append('\n');
-		buffer.append(address);
+		buffer.append(homeClub);
 		buffer.append('\n');
-		buffer.append(region);
+		buffer.append(memberNumber);
 		buffer.append('\n');
 		buffer.append(enabled);
 		buffer.append('\n');
 		buffer.append(syncFlag);
 		buffer.append('\n');
-		buffer.append(notes);
+		buffer.append(email);
 		buffer.append('\n');
 	}
 
@@ -197,7 +197,7 @@ public final class Player
 	}
 
 	/**
-	 * Reads the fields in appendTo order. notes is optional, so records written without it still
+	 * Reads the fields in appendTo order. email is optional, so records written without it still
 	 * load.
 	 */
 	public final void readFrom(RecordReader reader)
@@ -205,14 +205,14 @@ public final class Player
 		type=Byte.parseByte(reader.readField());
 		name=reader.readField();
 		lastModified=Long.parseLong(reader.readField());
-		location=reader.readField();
+		shortName=reader.readField();
 		handicap=Short.parseShort(reader.readField());
-		address=reader.readField();
-		region=reader.readField();
+		homeClub=reader.readField();
+		memberNumber=reader.readField();
 		enabled=Byte.parseByte(reader.readField());
 		syncFlag=Byte.parseByte(reader.readField());
 		if (!reader.atEnd())
-			notes=reader.readField();
+			email=reader.readField();
 	}
 
 	/**

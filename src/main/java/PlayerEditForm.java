@@ -32,13 +32,13 @@ implements CommandListener {
         this.card = card;
         this.player = new Player(playerKey, card);
         // The short name is limited to two characters and is the only mandatory field; it is
-        // stored in the player's location field.
-        this.shortNameField = new TextField("Short Name:*", this.player.location, 2, 0);
+        // stored in the player's shortName field.
+        this.shortNameField = new TextField("Short Name:*", this.player.shortName, 2, 0);
         this.append(this.shortNameField);
         this.nameField = new TextField("Name:", this.player.name, 80, 0);
         this.append(this.nameField);
-        // Constraint 1 is TextField.EMAILADDR; the email text is kept in the player's notes field.
-        this.emailField = new TextField("Email:", this.player.notes, 80, 1);
+        // Constraint 1 is TextField.EMAILADDR; the email text is kept in the player's email field.
+        this.emailField = new TextField("Email:", this.player.email, 80, 1);
         this.append(this.emailField);
         this.sexGroup = new ChoiceGroup("Sex:", card.choiceGroupType);
         this.sexGroup.append("Male", null);
@@ -95,9 +95,9 @@ implements CommandListener {
                 this.hcpSystemGroup.setSelectedIndex(7, true);
             }
         }
-        this.clubField = new TextField("Home Club:", this.player.address, 50, 0);
+        this.clubField = new TextField("Home Club:", this.player.homeClub, 50, 0);
         this.append(this.clubField);
-        this.memberNumberField = new TextField("Member Number:", this.player.region, 20, 0);
+        this.memberNumberField = new TextField("Member Number:", this.player.memberNumber, 20, 0);
         this.append(this.memberNumberField);
         // The handicap is stored in tenths, so 185 shows as "18.5"; -100 means no handicap and
         // leaves the field empty.
@@ -119,16 +119,16 @@ implements CommandListener {
         if (command == this.card.saveCommand) {
             // Field checks run before any value is copied into the player.
             this.card.checkFormFields(this);
-            this.player.location = this.shortNameField.getString();
+            this.player.shortName = this.shortNameField.getString();
             // An empty short name shows alert 2 and keeps the form open without saving.
-            if (this.player.location.length() == 0) {
+            if (this.player.shortName.length() == 0) {
                 this.card.showAlert(2, null);
                 return;
             }
             this.player.name = this.nameField.getString();
             if (this.player.name.length() == 0) {
                 // An empty name falls back to the short name.
-                this.player.name = this.player.location;
+                this.player.name = this.player.shortName;
             }
             if (this.hcpField.getString().length() == 0) {
                 // An empty handicap field is stored as 360, which is 36.0.
@@ -190,9 +190,9 @@ implements CommandListener {
                     this.player.syncFlag = 0;
                 }
             }
-            this.player.notes = this.emailField.getString();
-            this.player.address = this.clubField.getString();
-            this.player.region = this.memberNumberField.getString();
+            this.player.email = this.emailField.getString();
+            this.player.homeClub = this.clubField.getString();
+            this.player.memberNumber = this.memberNumberField.getString();
             // If claimMatch reports a conflict, alert 18 is shown and nothing is saved.
             if (this.player.claimMatch(false)) {
                 this.card.showAlert(18, null);

@@ -271,7 +271,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             if (part == 0) {
                 // Player rows start at 7, so the shown number is row - 6 and the player index is
                 // row - 7.
-                cellText = new StringBuffer().append(row - 6).append(". ").append(match.players[row - 7].location).toString();
+                cellText = new StringBuffer().append(row - 6).append(". ").append(match.players[row - 7].shortName).toString();
             } else if (part == 1) {
                 cellType = 22;
                 if (match.gameSettings[gameIndex][row - 7] == '1') {

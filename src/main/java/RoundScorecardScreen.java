@@ -213,9 +213,9 @@ public final class RoundScorecardScreen
       if (this.currentMode == this.strokesId) {
         // player - 3 maps the player's column (row in compact mode) to the player index; par is the
         // default input value.
-        openInput("Strokes (" + this.round.players[(player - 3)].location + "):", this.round.courseData.holeBase(hole, 1));
+        openInput("Strokes (" + this.round.players[(player - 3)].shortName + "):", this.round.courseData.holeBase(hole, 1));
       } else if (this.currentMode == this.puttsId) {
-        openInput("Putts (" + this.round.players[(player - 3)].location + "):", 2);
+        openInput("Putts (" + this.round.players[(player - 3)].shortName + "):", 2);
       }
     }
     else
@@ -316,7 +316,7 @@ public final class RoundScorecardScreen
       } else if (column == 2) {
         this.cellText = "Hcp";
       } else {
-        this.cellText = this.round.players[(column - 3)].location;
+        this.cellText = this.round.players[(column - 3)].shortName;
       }
       return;
     }

@@ -42,10 +42,10 @@ public final class SendToForm extends Form implements CommandListener
 		addresses.removeAllElements();
 		playersGroup=new ChoiceGroup("",Choice.MULTIPLE);
 		for(int t=0;t<app.game.playerCount;t++) {
-			// Current round players that have notes are listed and preselected.
-			if ((app.game.players[t].notes!=null) && (app.game.players[t].notes.length()>0)) {
+			// Current round players that have an email are listed and preselected.
+			if ((app.game.players[t].email!=null) && (app.game.players[t].email.length()>0)) {
 				playersGroup.setSelectedIndex(playersGroup.append(app.game.players[t].name,null),true);
-				addresses.addElement(app.game.players[t].notes);
+				addresses.addElement(app.game.players[t].email);
 			}
 		}
 
@@ -62,7 +62,7 @@ public final class SendToForm extends Form implements CommandListener
 				// skip records of type 1
 				if (Byte.parseByte(rReader.readField())==1) continue;
 				String name=rReader.readField();
-				// Moves past the fields after name up to notes, the tenth field in appendTo order;
+				// Moves past the fields after name up to email, the tenth field in appendTo order;
 				// changing the layout shifts this count.
 				for(int t=0;t<7;t++)	// skip to the email field
 					rReader.readField();

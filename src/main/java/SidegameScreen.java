@@ -334,7 +334,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			if (index == 0)
 				cellText = "Game";
 			else
-				cellText = round.players [index-1].location;
+				cellText = round.players [index-1].shortName;
 		}
 		else if (index == 0 && row <= GameRound.GAME_COUNT)
 		{

@@ -44,12 +44,12 @@ public class PlayersTest {
 		List l = Phone.shownList();
 		assertEquals("Pat Testplayer", l.getString(l.getSelectedIndex()));
 		Player p = new Player("Pat Testplayer", Phone.midlet());
-		assertEquals("PT", p.location);
+		assertEquals("PT", p.shortName);
 		assertEquals(124, p.handicap);
 		assertEquals("female", 0, p.enabled);
 		assertEquals("Europe", 1, p.syncFlag);
-		assertEquals("Ashby", p.address);
-		assertEquals("77", p.region);
+		assertEquals("Ashby", p.homeClub);
+		assertEquals("77", p.memberNumber);
 
 		Phone.pick("Pat Testplayer");
 		Phone.waitForTitle("Edit Player");
@@ -61,7 +61,7 @@ public class PlayersTest {
 		Phone.shownList();
 		p = new Player("Pat Testplayer", Phone.midlet());
 		assertEquals("edited in place", 80, p.handicap);
-		assertEquals("PT", p.location);
+		assertEquals("PT", p.shortName);
 
 		commandOn("Pat Testplayer", "Delete");
 		assertEquals("Are you sure you want to delete Pat Testplayer?", Phone.alert(Phone.midlet().yesCommand));
@@ -99,7 +99,7 @@ public class PlayersTest {
 		Player p = new Player("Nobody Stored", m);
 		assertNull(p.name);
 		p.name = "Nobody Stored";
-		p.location = "NS";
+		p.shortName = "NS";
 		assertFalse(p.claimMatch(false));
 	}
 
@@ -109,7 +109,7 @@ public class PlayersTest {
 		MScoreCard m = Phone.start();
 		Player p = new Player(null, m);
 		p.name = "Rory Withrounds";
-		p.location = "RW";
+		p.shortName = "RW";
 		p.save();
 		p = new Player(p.name, m);
 		Course c = new Course(m, 0);
