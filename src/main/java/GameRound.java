@@ -68,7 +68,7 @@ public final class GameRound
 					players[i].total = players[i].handicap;
 				int slope;
 				int rating;
-				if (players[i].enabled == 1) {
+				if (players[i].sex == 1) {
 					slope = courseData.currentRecord.scoresA[players[i].flag];
 					rating = courseData.currentRecord.scoresC[players[i].flag];
 				}
@@ -80,13 +80,13 @@ public final class GameRound
 				if (slope <= 0) slope = 113;
 				// A missing rating falls back to par x 10, so the rating term cancels the par term
 				// below.
-				if (rating <= 0) rating = courseData.par(1, 18, players[i].enabled) * 10;
-				if (players[i].syncFlag != 0 && (players[i].syncFlag < 3 || players[i].syncFlag > 5)) {
+				if (rating <= 0) rating = courseData.par(1, 18, players[i].sex) * 10;
+				if (players[i].hcpSystem != 0 && (players[i].hcpSystem < 3 || players[i].hcpSystem > 5)) {
 					// Computed in units of 1/10000 to keep integer precision; e.g. slope 130,
 					// total 150 gives 1300000/113 = 11504, x150 = 1725600.
 					totalVal = (slope * 10000) / 113 * players[i].total;
-					if (players[i].syncFlag == 1)
-						totalVal = totalVal + rating * 10000 - courseData.par(1, 18, players[i].enabled) * 100000;
+					if (players[i].hcpSystem == 1)
+						totalVal = totalVal + rating * 10000 - courseData.par(1, 18, players[i].sex) * 100000;
 					// totalVal is now in tenths of a stroke; the rounding below yields whole
 					// strokes, halves rounding up (e.g. 172 -> 17, 175 -> 18).
 					totalVal /= 10000;
@@ -110,7 +110,7 @@ public final class GameRound
 		int result = 0;
 		int integerHandicapStrokes = handicap / 18;
 		for (int i = startHole - 1; i < endHole; i++) {
-			byte hcapForHole = courseData.getScore(i + 1, players[playerID - 1].enabled);
+			byte hcapForHole = courseData.getScore(i + 1, players[playerID - 1].sex);
 			int strokes;
 			if (gameMode != 2 || !netStrokes) {
 				strokes = players[playerID - 1].strokes[i];
@@ -121,7 +121,7 @@ public final class GameRound
 				// turned positive, while -1 and -2 stay and count as unplayed.
 				if (strokes < -2) strokes = -strokes;
 			}
-			int par = courseData.par(i + 1, i + 1, players[playerID - 1].enabled);
+			int par = courseData.par(i + 1, i + 1, players[playerID - 1].sex);
 			// Holes with no positive stroke count score nothing in either branch.
 			if (strokes > 0) {
 				int holeLimit = par + integerHandicapStrokes;
@@ -149,7 +149,7 @@ public final class GameRound
 		int counted = 0;
 		int diff;
 		for (int i = startHole - 1; i < endHole; i++) {
-			diff = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - players[playerID - 1].strokes[i];
+			diff = courseData.par(i + 1, i + 1, players[playerID - 1].sex) - players[playerID - 1].strokes[i];
 			if (players[playerID - 1].strokes[i] > 0) {
 				if (mode == 1 && diff == 0)
 					result++;
@@ -165,21 +165,21 @@ public final class GameRound
 					result++;
 				else if (mode == 7 && diff < -3)
 					result++;
-				else if (mode == 8 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 3) {
+				else if (mode == 8 && courseData.par(i + 1, i + 1, players[playerID - 1].sex) == 3) {
 					result += players[playerID - 1].strokes[i];
 					counted++;
 				}
-				else if (mode == 9 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 4) {
+				else if (mode == 9 && courseData.par(i + 1, i + 1, players[playerID - 1].sex) == 4) {
 					result += players[playerID - 1].strokes[i];
 					counted++;
 				}
-				else if (mode == 10 && courseData.par(i + 1, i + 1, players[playerID - 1].enabled) == 5) {
+				else if (mode == 10 && courseData.par(i + 1, i + 1, players[playerID - 1].sex) == 5) {
 					result += players[playerID - 1].strokes[i];
 					counted++;
 				}
 				else if (mode == 11 && players[playerID - 1].putts[i] >= 0) {
 					diff = players[playerID - 1].strokes[i] - players[playerID - 1].putts[i];
-					if (courseData.par(i + 1, i + 1, players[playerID - 1].enabled) > 0 && diff > 0 && diff <= courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - 2)
+					if (courseData.par(i + 1, i + 1, players[playerID - 1].sex) > 0 && diff > 0 && diff <= courseData.par(i + 1, i + 1, players[playerID - 1].sex) - 2)
 						result++;
 					counted++;
 				}
@@ -209,11 +209,11 @@ public final class GameRound
 						result += players[playerID - 1].penalties[i];
 				}
 				else if (mode == 16) {
-					int improve = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - players[playerID - 1].strokes[i];
+					int improve = courseData.par(i + 1, i + 1, players[playerID - 1].sex) - players[playerID - 1].strokes[i];
 					if (gameMode == 2) {
 						int adjusted = players[playerID - 1].holeAdjusted[i];
 						if (adjusted < -2) adjusted = -adjusted;
-						improve = courseData.par(i + 1, i + 1, players[playerID - 1].enabled) - adjusted;
+						improve = courseData.par(i + 1, i + 1, players[playerID - 1].sex) - adjusted;
 					}
 					result -= improve;
 				}
@@ -258,7 +258,7 @@ public final class GameRound
 			boolean someParOrBetter = false;
 			for (int j = 1; j <= playerCount; j++) {
 				if (flags[j - 1] != '1' || players[j - 1].strokes[i - 1] <= 0) continue;
-				if (players[j - 1].strokes[i - 1] <= courseData.par(i, i, players[j - 1].enabled)) someParOrBetter = true;
+				if (players[j - 1].strokes[i - 1] <= courseData.par(i, i, players[j - 1].sex)) someParOrBetter = true;
 				if (playerID == j) continue;	// i.e. don't compare to self
 				int otherScore = computeGamePoints(i, i, j, true, handicap[j - 1]);
 				// Ties at the current lowest only set tie; a new lower score clears it, so tie
@@ -273,7 +273,7 @@ public final class GameRound
 				}
 			}
 			// With parToWin the hole is won only at par or better on gross strokes.
-			if (players[playerID - 1].strokes[i - 1] > 0 && computeGamePoints(i, i, playerID, true, handicap[playerID -1]) < lowestOther && (!parToWin || players[playerID - 1].strokes[i - 1] <= courseData.par(i, i, players[playerID - 1].enabled))) {
+			if (players[playerID - 1].strokes[i - 1] > 0 && computeGamePoints(i, i, playerID, true, handicap[playerID -1]) < lowestOther && (!parToWin || players[playerID - 1].strokes[i - 1] <= courseData.par(i, i, players[playerID - 1].sex))) {
 				result = result + carry + 1;
 				carry = 0;	//reset carryover
 			}
@@ -759,8 +759,8 @@ public final class GameRound
 				}
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					byte hcap = courseData.getScore(m + 1, players[k].enabled);
-					byte base = courseData.holeBase(m + 1, players[k].enabled);
+					byte hcap = courseData.getScore(m + 1, players[k].sex);
+					byte base = courseData.holeBase(m + 1, players[k].sex);
 					int max = base + capOverPar - 1;
 					if (hcap > 0 && hcap <= strokeHoles) max = base + capOverPar;
 					// Unplayed or over-cap holes store the cap negated, e.g. base 4 with cap 6
@@ -778,7 +778,7 @@ public final class GameRound
 				int strokeHoles = 0;
 				int capOverPar = 2;
 				int holesAtCap = 0;
-				byte enabled = players[k].enabled;
+				byte sex = players[k].sex;
 				if (players[k].round > 18) {
 					strokeHoles = players[k].round - 18;
 					capOverPar = 3;
@@ -787,7 +787,7 @@ public final class GameRound
 					strokeHoles = players[k].round;
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					if (strokes - courseData.holeBase(m + 1, enabled) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) > 0)
+					if (strokes - courseData.holeBase(m + 1, sex) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) > 0)
 						holesAtCap++;
 				}
 				// remaining is how many more capped holes may take the higher limit; once spent,
@@ -796,13 +796,13 @@ public final class GameRound
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
 					players[k].holeAdjusted[m] = (byte)strokes;
-					if ((strokes - courseData.holeBase(m + 1, enabled) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) <= 0) {
+					if ((strokes - courseData.holeBase(m + 1, sex) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) <= 0) {
 						if (remaining-- > 0) {
-							if (strokes - courseData.holeBase(m + 1, enabled) > capOverPar || strokes == -2)
-								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + capOverPar);
+							if (strokes - courseData.holeBase(m + 1, sex) > capOverPar || strokes == -2)
+								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, sex) + capOverPar);
 						}
 						else
-							players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, enabled) + capOverPar - 1);
+							players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, sex) + capOverPar - 1);
 					}
 				}	// for (int m = 0; m < 18; m++)
 			}

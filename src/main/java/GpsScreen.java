@@ -676,10 +676,10 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
        		cellFont = bodyFont;
 
 			// Use the selected player's value for the handicap and par lookup
-			byte hdcpPlayerId = 1;
+			byte sex = 1;
 			// Falls back to 1 when no player row is selected.
 			if (selectedRow >= 24 && selectedRow <= 23 + round.playerCount)
-				hdcpPlayerId = round.players[selectedRow - 24].enabled;
+				sex = round.players[selectedRow - 24].sex;
 			
     		if (activeCol == 0)
     		{
@@ -691,13 +691,13 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     		{
     			// Set the cell text
        			cellText = "Hcp " + round.courseData.getScore (
-       				round.courseData.currentHole, hdcpPlayerId);
+       				round.courseData.currentHole, sex);
        		}
     		else
     		{
     			// Set the cell text
        			cellText = "Par " + round.courseData.par (round.courseData.currentHole,
-       				round.courseData.currentHole, hdcpPlayerId);
+       				round.courseData.currentHole, sex);
        		}
     	}
    		else if (activeRow == 1)

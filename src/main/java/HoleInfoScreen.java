@@ -584,7 +584,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // 1 is the fallback when the cursor is on the label column or past the last player.
                 byte gender = 1;
                 if (selectedCol > 0 && selectedCol <= round.playerCount) {
-                    gender = round.players[selectedCol - 1].enabled;
+                    gender = round.players[selectedCol - 1].sex;
                 }
                 if (col == 0) {
                     cellText = "Hole " + round.courseData.currentHole;
@@ -1393,7 +1393,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         // Default game mode to adjusted if not yet set.
         if (round.gameMode == 0) {
             for (int i = 0; i < round.playerCount; i++) {
-                if (round.players[i].syncFlag == 5) {
+                if (round.players[i].hcpSystem == 5) {
                     round.gameMode = 2;
                 }
             }

@@ -10,7 +10,7 @@ public final class Player
 {
 	public String name;
 	public byte kind=1;
-	public byte syncFlag=0,enabled=1;
+	public byte hcpSystem=0,sex=1;
 	private byte type=0;
 	public long lastModified;
 	public String shortName;
@@ -111,9 +111,9 @@ public final class Player
 		buffer.append('\n');
 		buffer.append(memberNumber);
 		buffer.append('\n');
-		buffer.append(enabled);
+		buffer.append(sex);
 		buffer.append('\n');
-		buffer.append(syncFlag);
+		buffer.append(hcpSystem);
 		buffer.append('\n');
 		buffer.append(email);
 		buffer.append('\n');
@@ -209,8 +209,8 @@ public final class Player
 		handicap=Short.parseShort(reader.readField());
 		homeClub=reader.readField();
 		memberNumber=reader.readField();
-		enabled=Byte.parseByte(reader.readField());
-		syncFlag=Byte.parseByte(reader.readField());
+		sex=Byte.parseByte(reader.readField());
+		hcpSystem=Byte.parseByte(reader.readField());
 		if (!reader.atEnd())
 			email=reader.readField();
 	}

@@ -58,7 +58,7 @@ implements CommandListener {
         this.hcpSystemGroup.append("Other", null);
         this.append(this.hcpSystemGroup);
         // Map the stored handicap system code to its position in the list
-        switch (this.player.syncFlag) {
+        switch (this.player.hcpSystem) {
             case 1: {
                 this.hcpSystemGroup.setSelectedIndex(3, true);
                 break;
@@ -104,8 +104,8 @@ implements CommandListener {
         if (this.player.handicap != -100) {
             this.hcpField.setString(Double.toString(this.player.handicap / 10.0));
         }
-        // An enabled value of 1 means male; any other value selects female.
-        if (this.player.enabled == 1) {
+        // A sex value of 1 means male; any other value selects female.
+        if (this.player.sex == 1) {
             this.sexGroup.setSelectedIndex(0, true);
         } else {
             this.sexGroup.setSelectedIndex(1, true);
@@ -152,42 +152,42 @@ implements CommandListener {
                 }
             }
             if (this.sexGroup.getSelectedIndex() == 0) {
-                this.player.enabled = 1;
+                this.player.sex = 1;
             } else {
-                this.player.enabled = 0;
+                this.player.sex = 0;
             }
             // This is the reverse of the constructor's mapping; "Other" saves as 0.
             switch (this.hcpSystemGroup.getSelectedIndex()) {
                 case 0: {
-                    this.player.syncFlag = 6;
+                    this.player.hcpSystem = 6;
                     break;
                 }
                 case 1: {
-                    this.player.syncFlag = 8;
+                    this.player.hcpSystem = 8;
                     break;
                 }
                 case 2: {
-                    this.player.syncFlag = 3;
+                    this.player.hcpSystem = 3;
                     break;
                 }
                 case 3: {
-                    this.player.syncFlag = 1;
+                    this.player.hcpSystem = 1;
                     break;
                 }
                 case 4: {
-                    this.player.syncFlag = 7;
+                    this.player.hcpSystem = 7;
                     break;
                 }
                 case 5: {
-                    this.player.syncFlag = 5;
+                    this.player.hcpSystem = 5;
                     break;
                 }
                 case 6: {
-                    this.player.syncFlag = 4;
+                    this.player.hcpSystem = 4;
                     break;
                 }
                 default: {
-                    this.player.syncFlag = 0;
+                    this.player.hcpSystem = 0;
                 }
             }
             this.player.email = this.emailField.getString();

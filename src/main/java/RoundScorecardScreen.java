@@ -453,7 +453,7 @@ public final class RoundScorecardScreen
           else if (score > 0)
           {
             // Colour follows the score against par: eagle or better, birdie, par, bogey, worse.
-            switch (score - this.round.courseData.par(hole, hole, this.round.players[(column - 3)].enabled))
+            switch (score - this.round.courseData.par(hole, hole, this.round.players[(column - 3)].sex))
             {
             case -5: 
             case -4: 

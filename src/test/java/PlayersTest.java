@@ -46,8 +46,8 @@ public class PlayersTest {
 		Player p = new Player("Pat Testplayer", Phone.midlet());
 		assertEquals("PT", p.shortName);
 		assertEquals(124, p.handicap);
-		assertEquals("female", 0, p.enabled);
-		assertEquals("Europe", 1, p.syncFlag);
+		assertEquals("female", 0, p.sex);
+		assertEquals("Europe", 1, p.hcpSystem);
 		assertEquals("Ashby", p.homeClub);
 		assertEquals("77", p.memberNumber);
 
