@@ -65,16 +65,16 @@ public final class GameRound
 		for (int i = 0; i < playerCount; i++) {
 			if (playerNum <= 0 || i == playerNum - 1) {
 				if (useHandicap)
-					players[i].total = players[i].handicap;
+					players[i].roundHandicap = players[i].handicap;
 				int slope;
 				int rating;
 				if (players[i].sex == 1) {
-					slope = courseData.currentRecord.scoresA[players[i].flag];
-					rating = courseData.currentRecord.scoresC[players[i].flag];
+					slope = courseData.currentRecord.scoresA[players[i].teeIndex];
+					rating = courseData.currentRecord.scoresC[players[i].teeIndex];
 				}
 				else {
-					slope = courseData.currentRecord.scoresB[players[i].flag];
-					rating = courseData.currentRecord.scoresD[players[i].flag];
+					slope = courseData.currentRecord.scoresB[players[i].teeIndex];
+					rating = courseData.currentRecord.scoresD[players[i].teeIndex];
 				}
 				// A slope of 0 or below falls back to 113, which makes the slope factor exactly 1.
 				if (slope <= 0) slope = 113;
@@ -83,8 +83,8 @@ public final class GameRound
 				if (rating <= 0) rating = courseData.par(1, 18, players[i].sex) * 10;
 				if (players[i].hcpSystem != 0 && (players[i].hcpSystem < 3 || players[i].hcpSystem > 5)) {
 					// Computed in units of 1/10000 to keep integer precision; e.g. slope 130,
-					// total 150 gives 1300000/113 = 11504, x150 = 1725600.
-					totalVal = (slope * 10000) / 113 * players[i].total;
+					// roundHandicap 150 gives 1300000/113 = 11504, x150 = 1725600.
+					totalVal = (slope * 10000) / 113 * players[i].roundHandicap;
 					if (players[i].hcpSystem == 1)
 						totalVal = totalVal + rating * 10000 - courseData.par(1, 18, players[i].sex) * 100000;
 					// totalVal is now in tenths of a stroke; the rounding below yields whole
@@ -92,10 +92,10 @@ public final class GameRound
 					totalVal /= 10000;
 				}
 				else
-					totalVal = players[i].total;
-				players[i].round = (byte)(totalVal / 10);
-				if (totalVal - players[i].round * 10 >= 5)
-					players[i].round++;
+					totalVal = players[i].roundHandicap;
+				players[i].courseHandicap = (byte)(totalVal / 10);
+				if (totalVal - players[i].courseHandicap * 10 >= 5)
+					players[i].courseHandicap++;
 			}
 		}
 	}
@@ -354,9 +354,9 @@ public final class GameRound
 		sb.append(courseData.courseKey).append('\n');
 		for (int i = 0; i < playerCount; i++) {
 			sb.append(players[i].lastModified).append('\n');
-			sb.append(players[i].total).append('\n');
-			sb.append(players[i].round).append('\n');
-			sb.append(players[i].flag).append('\n');
+			sb.append(players[i].roundHandicap).append('\n');
+			sb.append(players[i].courseHandicap).append('\n');
+			sb.append(players[i].teeIndex).append('\n');
 			for (int j = 0; j < 18; j++) {
 				sb.append(players[i].strokes[j]).append('\n');
 				sb.append(players[i].putts[j]).append('\n');
@@ -466,9 +466,9 @@ public final class GameRound
 		for (int j = 0; j < playerCount; j++) {
 			players[j] = new Player(null, card);
 			players[j].lastModified = Long.parseLong(reader.readField());
-			players[j].total = Short.parseShort(reader.readField());
-			players[j].round = Byte.parseByte(reader.readField());
-			players[j].flag = Byte.parseByte(reader.readField());
+			players[j].roundHandicap = Short.parseShort(reader.readField());
+			players[j].courseHandicap = Byte.parseByte(reader.readField());
+			players[j].teeIndex = Byte.parseByte(reader.readField());
 			for (int k = 0; k < 18; k++) {
 				players[j].strokes[k] = Byte.parseByte(reader.readField());
 				players[j].putts[k] = Byte.parseByte(reader.readField());
@@ -637,15 +637,15 @@ public final class GameRound
 		int mode = getGameMode(game);
 		// Mode 1: course handicap; mode 2: strokes relative to the lowest enabled player; mode 3:
 		// fixed two-digit handicap from gameSettings; other modes: 0.
-		if (mode == 1) return players[player].round;
+		if (mode == 1) return players[player].courseHandicap;
 		if (mode == 2) {
 			// 100 is above any expected handicap; with no enabled player the result falls well
 			// below zero.
 			int min = 100;
 			for (int i = 0; i < playerCount; i++) {
-				if (gameSettings[game][i] == '1' && players[i].round < min) min = players[i].round;
+				if (gameSettings[game][i] == '1' && players[i].courseHandicap < min) min = players[i].courseHandicap;
 			}
-			return players[player].round - min;
+			return players[player].courseHandicap - min;
 		}
 		if (mode == 3)
 			return Character.digit(gameSettings[game][2 * player + 5], 10) * 10 + Character.digit(gameSettings[game][2 * player + 6], 10);
@@ -749,13 +749,13 @@ public final class GameRound
 		if (roundDate >= 201004010000L) {
 			for (int k = firstPlayer; k <= lastPlayer; k++) {
 				int capOverPar = 1, strokeHoles = 18;
-				if (players[k].round > 18) {
+				if (players[k].courseHandicap > 18) {
 					capOverPar = 3;
-					strokeHoles = players[k].round - 18;
+					strokeHoles = players[k].courseHandicap - 18;
 				}
-				else if (players[k].round > 0) {
+				else if (players[k].courseHandicap > 0) {
 					capOverPar = 2;
-					strokeHoles = players[k].round;
+					strokeHoles = players[k].courseHandicap;
 				}
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
@@ -779,15 +779,15 @@ public final class GameRound
 				int capOverPar = 2;
 				int holesAtCap = 0;
 				byte sex = players[k].sex;
-				if (players[k].round > 18) {
-					strokeHoles = players[k].round - 18;
+				if (players[k].courseHandicap > 18) {
+					strokeHoles = players[k].courseHandicap - 18;
 					capOverPar = 3;
 				}
-				else if (players[k].round > 0)
-					strokeHoles = players[k].round;
+				else if (players[k].courseHandicap > 0)
+					strokeHoles = players[k].courseHandicap;
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					if (strokes - courseData.holeBase(m + 1, sex) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) > 0)
+					if (strokes - courseData.holeBase(m + 1, sex) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].courseHandicap) > 0)
 						holesAtCap++;
 				}
 				// remaining is how many more capped holes may take the higher limit; once spent,
@@ -796,7 +796,7 @@ public final class GameRound
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
 					players[k].holeAdjusted[m] = (byte)strokes;
-					if ((strokes - courseData.holeBase(m + 1, sex) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].round) <= 0) {
+					if ((strokes - courseData.holeBase(m + 1, sex) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].courseHandicap) <= 0) {
 						if (remaining-- > 0) {
 							if (strokes - courseData.holeBase(m + 1, sex) > capOverPar || strokes == -2)
 								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, sex) + capOverPar);

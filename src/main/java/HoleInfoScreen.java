@@ -475,7 +475,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     byte courseHandicap = 0;
                     // Net row: adjust for course handicap.
                     if (row == 5) {
-                        courseHandicap = round.players[col - 1].round;
+                        courseHandicap = round.players[col - 1].courseHandicap;
                     }
                     cellText = Integer.toString(
                         round.computeGamePoints(startHole, endHole, col, true, courseHandicap));
@@ -489,7 +489,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     return;
                 }
                 cellText = Integer.toString(
-                    round.computeGamePoints(startHole, endHole, col, false, round.players[col - 1].round));
+                    round.computeGamePoints(startHole, endHole, col, false, round.players[col - 1].courseHandicap));
             } else if (row == 7) {
                 // +/- par
                 if (col == 0) {
@@ -828,7 +828,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 if (round.players[col - 1].strokes[round.courseData.currentHole - 1] > 0) {
                     cellText = Integer.toString(round.computeGamePoints(
                         round.courseData.currentHole, round.courseData.currentHole, col, false,
-                        round.players[col - 1].round));
+                        round.players[col - 1].courseHandicap));
                 }
             } else if (row == 14) {
                 // Net score for this hole
@@ -837,7 +837,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 if (round.players[col - 1].strokes[round.courseData.currentHole - 1] > 0) {
                     cellText = Integer.toString(round.computeGamePoints(
                         round.courseData.currentHole, round.courseData.currentHole, col, true,
-                        round.players[col - 1].round));
+                        round.players[col - 1].courseHandicap));
                 }
             } else if (row == 15) {
                 // Par delta for this hole: +N or -N
@@ -853,12 +853,12 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Full-round points
                 if (col == 0) { cellText = "Points"; return; }
                 cellText = Integer.toString(round.computeGamePoints(1, 18, col, false,
-                    round.players[col - 1].round));
+                    round.players[col - 1].courseHandicap));
             } else if (row == 18) {
                 // Full-round net total
                 if (col == 0) { cellText = "Net"; return; }
                 cellText = Integer.toString(round.computeGamePoints(1, 18, col, true,
-                    round.players[col - 1].round));
+                    round.players[col - 1].courseHandicap));
             } else if (row == 19) {
                 // Full-round par delta
                 if (col == 0) { cellText = "+/-Par"; return; }

@@ -1080,7 +1080,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 						else {
 							game.players[currentPlayer - 1].load(str,0);
 						}
-						game.players[currentPlayer - 1].flag = game.players[0].flag;
+						game.players[currentPlayer - 1].teeIndex = game.players[0].teeIndex;
 						game.recalcScores(currentPlayer, true);
 						display.setCurrent(nextScreen);
 					}
@@ -1142,7 +1142,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 					}				
 				}
 				else {
-					game.players[currentPlayer - 1].flag = (byte) chosenIdx;					
+					game.players[currentPlayer - 1].teeIndex = (byte) chosenIdx;					
 					game.recalcScores(currentPlayer, (nextScreen==null));
 
 					if (nextScreen == null) {

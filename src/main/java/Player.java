@@ -28,8 +28,8 @@ public final class Player
 	public byte strokes[]=new byte[18],holeAdjusted[]=new byte[18];
 	public byte putts[]=new byte[18],fairways[]=new byte[18];
 	public byte penalties[]=new byte[18],saves[]=new byte[18];
-	public byte round,flag;
-	public short total;
+	public byte courseHandicap,teeIndex;
+	public short roundHandicap;
 	public String clubs[]= {"","","","","","","","","","","","","","","","","",""};
 
 	public static String STORE_NAME="players";

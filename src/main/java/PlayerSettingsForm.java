@@ -282,14 +282,14 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
             } else if (part == 2) {
                 hcpMode = match.getGameMode(gameIndex);
                 if (hcpMode == 1) {
-                    byte roundValue = match.players[row - 7].round;
+                    byte roundValue = match.players[row - 7].courseHandicap;
                     cellText = new StringBuffer().append("").append(roundValue).toString();
                 } else if (hcpMode == 2) {
                     // Difference to the lowest value among participating players
                     byte minRound = 100;
                     for (int idx = 0; idx < match.playerCount; idx++) {
-                        if (match.gameSettings[gameIndex][idx] == '1' && match.players[idx].round < minRound) {
-                            minRound = match.players[idx].round;
+                        if (match.gameSettings[gameIndex][idx] == '1' && match.players[idx].courseHandicap < minRound) {
+                            minRound = match.players[idx].courseHandicap;
                         }
                     }
                     // Players not in the game show "-" and get no difference.
@@ -298,7 +298,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
                         return;
                     }
                     // Example: participants with values 12 and 18 show 0 and 6.
-                    int diff = match.players[row - 7].round - minRound;
+                    int diff = match.players[row - 7].courseHandicap - minRound;
                     cellText = new StringBuffer().append("").append(diff).toString();
                 } else if (hcpMode == 3) {
                     cellEnabled = true;

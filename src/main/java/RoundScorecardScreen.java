@@ -382,7 +382,7 @@ public final class RoundScorecardScreen
         }
         else if ((this.currentMode == this.netId) || (this.currentMode == this.pointsId))
         {
-          this.cellText = Integer.toString(this.round.computeGamePoints(firstHole, lastHole, column - 2, this.currentMode == this.netId, this.round.players[(column - 3)].round));
+          this.cellText = Integer.toString(this.round.computeGamePoints(firstHole, lastHole, column - 2, this.currentMode == this.netId, this.round.players[(column - 3)].courseHandicap));
         }
       }
     }
@@ -487,7 +487,7 @@ public final class RoundScorecardScreen
         }
         else if (((this.currentMode == this.pointsId) || (this.currentMode == this.netId)) && (this.round.players[(column - 3)].strokes[(hole - 1)] > 0))
         {
-          this.cellText = Integer.toString(this.round.computeGamePoints(hole, hole, column - 2, this.currentMode == this.netId, this.round.players[(column - 3)].round));
+          this.cellText = Integer.toString(this.round.computeGamePoints(hole, hole, column - 2, this.currentMode == this.netId, this.round.players[(column - 3)].courseHandicap));
         }
         this.cellEnabled = true;
       }

@@ -246,22 +246,22 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 				cellType = 25;
 				// The tee cell is coloured from the directory entry selected by the player's flag
 				// and shows that entry's first letter; an empty name leaves the text unset.
-				fillColor = card.game.courseData.tees[card.game.players[player-1].flag].number;
-				if (card.game.courseData.tees[card.game.players[player-1].flag].name.length() > 0)
-					cellText = card.game.courseData.tees[card.game.players[player-1].flag].name.substring(0, 1);
+				fillColor = card.game.courseData.tees[card.game.players[player-1].teeIndex].number;
+				if (card.game.courseData.tees[card.game.players[player-1].teeIndex].name.length() > 0)
+					cellText = card.game.courseData.tees[card.game.players[player-1].teeIndex].name.substring(0, 1);
 			}
 			else if (col == 3)
 			{
 				// player handicap
-				int handicap = card.game.players[player-1].total / 10;
-				// total holds the handicap in tenths: 125 shows as "12.5", -25 as "-2.5".
-				cellText = (card.game.players[player-1].total < 0 ? "-" : "") + Math.abs(handicap) + '.' + Math.abs(card.game.players[player-1].total - (handicap * 10));
+				int handicap = card.game.players[player-1].roundHandicap / 10;
+				// roundHandicap holds the handicap in tenths: 125 shows as "12.5", -25 as "-2.5".
+				cellText = (card.game.players[player-1].roundHandicap < 0 ? "-" : "") + Math.abs(handicap) + '.' + Math.abs(card.game.players[player-1].roundHandicap - (handicap * 10));
 				cellType = 13;
 			}
 			else if (col == 4)
 			{
 				// course handicap
-				cellText = String.valueOf(card.game.players[player-1].round);
+				cellText = String.valueOf(card.game.players[player-1].courseHandicap);
 				cellType = 14;
 			}
 			else if (col == 5)
@@ -357,11 +357,11 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		{
 			// pendingShot holds the value entered in openInput; it is narrowed to short or byte,
 			// matching the field types.
-			card.game.players[row-3].total = (short)pendingShot;
+			card.game.players[row-3].roundHandicap = (short)pendingShot;
 			card.game.recalcScores(row-2, false);
 		}
 		else if (col == 4)
-			card.game.players[row-3].round = (byte)pendingShot;
+			card.game.players[row-3].courseHandicap = (byte)pendingShot;
 		else if (col == 5)
 		{
 			// On non-touch devices the toggle turns off an already active entry, even when value

@@ -20,26 +20,26 @@ public class RoundTest {
 		RoundSetupScreen s = Golf.setup(CLUB, "Yellow");
 		GameRound g = m.game;
 		assertEquals(1, g.playerCount);
-		assertEquals(1, g.players[0].flag);
-		assertEquals("empty handicap is 36.0", 36, g.players[0].round);
+		assertEquals(1, g.players[0].teeIndex);
+		assertEquals("empty handicap is 36.0", 36, g.players[0].courseHandicap);
 		Golf.addPartner(s, "Ashby Partner", "12.4", -1);
 		assertEquals(2, g.playerCount);
-		assertEquals("partner starts on your tee", 1, g.players[1].flag);
-		assertEquals(12, g.players[1].round);
+		assertEquals("partner starts on your tee", 1, g.players[1].teeIndex);
+		assertEquals(12, g.players[1].courseHandicap);
 		// partner's tee (column 2), handicap 18.0 (column 3), course handicap (column 4), no hcp round (column 5)
 		Golf.cell(s, 4, 2);
 		Phone.command("Select");
 		Phone.waitForTitle("Player 2");
 		Phone.pick("Red");
 		Phone.waitFor(RoundSetupScreen.class);
-		assertEquals(3, g.players[1].flag);
+		assertEquals(3, g.players[1].teeIndex);
 		Golf.cell(s, 4, 3);
 		Golf.keys("180");
-		assertEquals(180, g.players[1].total);
-		assertEquals(18, g.players[1].round);
+		assertEquals(180, g.players[1].roundHandicap);
+		assertEquals(18, g.players[1].courseHandicap);
 		Golf.cell(s, 4, 4);
 		Golf.keys("20");
-		assertEquals(20, g.players[1].round);
+		assertEquals(20, g.players[1].courseHandicap);
 		Golf.cell(s, 4, 5);
 		Golf.keys("0");
 		assertEquals(0, g.players[1].kind);
@@ -49,7 +49,7 @@ public class RoundTest {
 		GameRound stored = new GameRound(m);
 		stored.loadRecord(g.recordId);
 		assertEquals(2, stored.playerCount);
-		assertEquals(20, stored.players[1].round);
+		assertEquals(20, stored.players[1].courseHandicap);
 		assertEquals(0, stored.players[1].kind);
 		assertEquals("Ashby Partner", stored.players[1].name);
 
