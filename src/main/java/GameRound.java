@@ -59,7 +59,7 @@ public final class GameRound
 	}
 
 	// computes the rounded course handicap of one player (playerNum > 0) or of all players from the tee's slope and rating
-	public final void recalcScores(int playerNum, boolean useHandicap)
+	public final void computeCourseHandicaps(int playerNum, boolean useHandicap)
 	{
 		int totalVal;
 		for (int i = 0; i < playerCount; i++) {
@@ -453,7 +453,7 @@ public final class GameRound
 			}
 		} catch (RecordStoreException rse) {
 		}
-		computeNetScores(0);
+		computeAdjustedScores(0);
 	}
 
 	public final void parseFrom(RecordReader reader)
@@ -737,7 +737,7 @@ public final class GameRound
 	}
 	
 	// fills holeAdjusted with each hole's strokes, capped by handicap; capped holes are stored negated
-	public final void computeNetScores(int player)
+	public final void computeAdjustedScores(int player)
 	{
 		int firstPlayer = 0;
 		// player 0 recomputes all players; player > 0 (1-based) recomputes only that player.

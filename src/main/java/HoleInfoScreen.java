@@ -1097,7 +1097,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             round.carryPlayer = 0;
             round.players[col - 1].strokes[
                 round.courseData.currentHole - 1] = (byte) pendingShot;
-            round.computeNetScores(col);
+            round.computeAdjustedScores(col);
         } else if (row == 5) {
             round.dirty = true;
             round.players[col - 1].putts[

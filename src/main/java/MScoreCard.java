@@ -1081,7 +1081,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 							game.players[currentPlayer - 1].load(str,0);
 						}
 						game.players[currentPlayer - 1].teeIndex = game.players[0].teeIndex;
-						game.recalcScores(currentPlayer, true);
+						game.computeCourseHandicaps(currentPlayer, true);
 						display.setCurrent(nextScreen);
 					}
 				}		
@@ -1143,7 +1143,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 				}
 				else {
 					game.players[currentPlayer - 1].teeIndex = (byte) chosenIdx;					
-					game.recalcScores(currentPlayer, (nextScreen==null));
+					game.computeCourseHandicaps(currentPlayer, (nextScreen==null));
 
 					if (nextScreen == null) {
 						nextScreen = new RoundSetupScreen(this, null);

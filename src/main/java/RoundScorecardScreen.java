@@ -525,7 +525,7 @@ public final class RoundScorecardScreen
         this.round.carryPlayer = 0;
       }
       this.round.players[(player - 3)].strokes[(hole - 1)] = ((byte)this.pendingShot);
-      this.round.computeNetScores(player - 2);
+      this.round.computeAdjustedScores(player - 2);
       this.round.dirty = true;
     }
     else if (this.currentMode == this.puttsId)

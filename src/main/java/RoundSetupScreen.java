@@ -151,7 +151,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 				if (initialPlayers != card.game.playerCount)
 					((HoleInfoScreen)playScreen).showDefaultTitle();
 				
-				card.game.computeNetScores(0);
+				card.game.computeAdjustedScores(0);
 			}
 			else if (c == card.cancelCommand || (c == card.selectItemCommand && selectedRow == 9 && selectedCol == 3 && playScreen != null))
 			{
@@ -358,7 +358,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			// pendingShot holds the value entered in openInput; it is narrowed to short or byte,
 			// matching the field types.
 			card.game.players[row-3].roundHandicap = (short)pendingShot;
-			card.game.recalcScores(row-2, false);
+			card.game.computeCourseHandicaps(row-2, false);
 		}
 		else if (col == 4)
 			card.game.players[row-3].courseHandicap = (byte)pendingShot;
