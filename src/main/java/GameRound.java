@@ -20,9 +20,9 @@ public final class GameRound
 	public static String[] gameNames = { "Skins", "Nassau", "S.Ford", "Match", "Stroke", "L.Drive", "Greenies", "Birdies", "Eagles" };
 	public static String[] gameTitles = { "Skins", "Nassau", "Stableford", "Match Play", "Stroke Play", "Longest Drive", "Greenies", "Birdies", "Eagles" };
 	public short[] gameStakes = new short[GAME_COUNT];
-	public byte[] holeResults = new byte[18];
-	public byte[] holeAdjusted = new byte[18];
-	public byte[] holeSummary = new byte[18];
+	public byte[] longestDrives = new byte[18];
+	public byte[] greenies = new byte[18];
+	public byte[] presses = new byte[18];
 	public char[][] gameFlags = new char[GAME_COUNT][4];	// 0=handicap mode digit
 	public char[][] gameSettings = new char[GAME_COUNT][15];	// 0-4=player enabled flags, 5-14=two-digit fixed handicap per player
 	byte carryPlayer = 0;
@@ -378,9 +378,9 @@ public final class GameRound
 		if (GAME_COUNT > 0) {
 			sb.append(carryPlayer).append('\n');
 			for (int l = 0; l < 18; l++) {
-				sb.append(holeResults[l]).append('\n');
-				sb.append(holeAdjusted[l]).append('\n');
-				sb.append(holeSummary[l]).append('\n');
+				sb.append(longestDrives[l]).append('\n');
+				sb.append(greenies[l]).append('\n');
+				sb.append(presses[l]).append('\n');
 			}
 		}
 		for (int m = 0; m < playerCount; m++) {
@@ -499,9 +499,9 @@ public final class GameRound
 				}
 				carryPlayer = Byte.parseByte(reader.readField());
 				for (int l = 0; l < 18; l++) {
-					holeResults[l] = Byte.parseByte(reader.readField());
-					holeAdjusted[l] = Byte.parseByte(reader.readField());
-					holeSummary[l] = Byte.parseByte(reader.readField());
+					longestDrives[l] = Byte.parseByte(reader.readField());
+					greenies[l] = Byte.parseByte(reader.readField());
+					presses[l] = Byte.parseByte(reader.readField());
 				}
 			}
 		}
@@ -564,7 +564,7 @@ public final class GameRound
 		}
 	}
 	
-	public static void deleteRecord2(int recId)
+	public static void deleteRecord(int recId)
 	{
 		if (recId < 0) return;
 		try {

@@ -774,18 +774,18 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 cellType = 17;
                 // A mark holds the 1-based player column of the winner, or 9 for the "c" mark, or
                 // 0 for none.
-                if (round.holeResults[round.courseData.currentHole - 1] == col) {
+                if (round.longestDrives[round.courseData.currentHole - 1] == col) {
                     cellText = "x";
-                } else if (round.holeResults[round.courseData.currentHole - 1] == 9) {
+                } else if (round.longestDrives[round.courseData.currentHole - 1] == 9) {
                     cellText = "c";
                 }
             } else if (row == 11) {
                 // Greenie row
                 if (col == 0) { cellText = "Greenies"; return; }
                 cellType = 17;
-                if (round.holeAdjusted[round.courseData.currentHole - 1] == col) {
+                if (round.greenies[round.courseData.currentHole - 1] == col) {
                     cellText = "x";
-                } else if (round.holeAdjusted[round.courseData.currentHole - 1] == 9) {
+                } else if (round.greenies[round.courseData.currentHole - 1] == 9) {
                     cellText = "c";
                 }
             } else if (row == 12) {
@@ -818,7 +818,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                         round.computeSkins(startHole, round.courseData.currentHole, col,
                             round.gameSettings[1], scores, false, false));
                 }
-                if (round.holeSummary[round.courseData.currentHole - 1] == 1) {
+                if (round.presses[round.courseData.currentHole - 1] == 1) {
                     cellText += "p"; // press indicator
                 }
             } else if (row == 13) {
@@ -1152,45 +1152,45 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             // (9). Another player's mark on the same hole is kept.
             if (rawValue == 0) {
                 // Clear this player's mark (or the "c" mark).
-                if (round.holeResults[round.courseData.currentHole - 1] == col
-                    || round.holeResults[round.courseData.currentHole - 1] == 9) {
-                    round.holeResults[round.courseData.currentHole - 1] = 0;
+                if (round.longestDrives[round.courseData.currentHole - 1] == col
+                    || round.longestDrives[round.courseData.currentHole - 1] == 9) {
+                    round.longestDrives[round.courseData.currentHole - 1] = 0;
                 }
             } else if (rawValue == 2) {
                 // A 2 always assigns the mark to this player, and a 3 always sets the "c" mark,
                 // whatever the hole held before.
-                round.holeResults[round.courseData.currentHole - 1] = (byte) col;
+                round.longestDrives[round.courseData.currentHole - 1] = (byte) col;
             } else if (rawValue == 3) {
-                round.holeResults[round.courseData.currentHole - 1] = 9;
+                round.longestDrives[round.courseData.currentHole - 1] = 9;
             } else if (rawValue == 1) {
                 // Toggle: player -> "c" -> cleared -> player.
-                if (round.holeResults[round.courseData.currentHole - 1] == col) {
-                    round.holeResults[round.courseData.currentHole - 1] = 9;
-                } else if (round.holeResults[round.courseData.currentHole - 1] == 9) {
-                    round.holeResults[round.courseData.currentHole - 1] = 0;
+                if (round.longestDrives[round.courseData.currentHole - 1] == col) {
+                    round.longestDrives[round.courseData.currentHole - 1] = 9;
+                } else if (round.longestDrives[round.courseData.currentHole - 1] == 9) {
+                    round.longestDrives[round.courseData.currentHole - 1] = 0;
                 } else {
-                    round.holeResults[round.courseData.currentHole - 1] = (byte) col;
+                    round.longestDrives[round.courseData.currentHole - 1] = (byte) col;
                 }
             }
         } else if (row == 11) {
             round.dirty = true;
             ret = 1;
             if (rawValue == 0) {
-                if (round.holeAdjusted[round.courseData.currentHole - 1] == col
-                    || round.holeAdjusted[round.courseData.currentHole - 1] == 9) {
-                    round.holeAdjusted[round.courseData.currentHole - 1] = 0;
+                if (round.greenies[round.courseData.currentHole - 1] == col
+                    || round.greenies[round.courseData.currentHole - 1] == 9) {
+                    round.greenies[round.courseData.currentHole - 1] = 0;
                 }
             } else if (rawValue == 2) {
-                round.holeAdjusted[round.courseData.currentHole - 1] = (byte) col;
+                round.greenies[round.courseData.currentHole - 1] = (byte) col;
             } else if (rawValue == 3) {
-                round.holeAdjusted[round.courseData.currentHole - 1] = 9;
+                round.greenies[round.courseData.currentHole - 1] = 9;
             } else if (rawValue == 1) {
-                if (round.holeAdjusted[round.courseData.currentHole - 1] == col) {
-                    round.holeAdjusted[round.courseData.currentHole - 1] = 9;
-                } else if (round.holeAdjusted[round.courseData.currentHole - 1] == 9) {
-                    round.holeAdjusted[round.courseData.currentHole - 1] = 0;
+                if (round.greenies[round.courseData.currentHole - 1] == col) {
+                    round.greenies[round.courseData.currentHole - 1] = 9;
+                } else if (round.greenies[round.courseData.currentHole - 1] == 9) {
+                    round.greenies[round.courseData.currentHole - 1] = 0;
                 } else {
-                    round.holeAdjusted[round.courseData.currentHole - 1] = (byte) col;
+                    round.greenies[round.courseData.currentHole - 1] = (byte) col;
                 }
             }
         } else if (row == 12) {
@@ -1201,10 +1201,10 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             // press on and off.
             if (rawValue == 0
                 || rawValue == 1
-                && round.holeSummary[round.courseData.currentHole - 1] == 1) {
-                round.holeSummary[round.courseData.currentHole - 1] = 0; // clear press
+                && round.presses[round.courseData.currentHole - 1] == 1) {
+                round.presses[round.courseData.currentHole - 1] = 0; // clear press
             } else {
-                round.holeSummary[round.courseData.currentHole - 1] = 1; // mark press
+                round.presses[round.courseData.currentHole - 1] = 1; // mark press
             }
         }
 

@@ -560,7 +560,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 				return;
 			}
 			else if (screenState == 12) {
-				GameRound.deleteRecord2((Integer) chooseScreen.entries.elementAt(chooseScreen.getSelectedIndex()));
+				GameRound.deleteRecord((Integer) chooseScreen.entries.elementAt(chooseScreen.getSelectedIndex()));
 				showRounds(0);
 				return;
 			}

@@ -429,7 +429,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			p2 = 1;
 			// With four players the game is played as teams: players 1 and 2 are scored by
 			// comparing players 1 and 3, and players 3 and 4 by comparing 3 and 1. Front nine,
-			// back nine and overall each score one point, and each hole with holeSummary 1 adds a
+			// back nine and overall each score one point, and each hole with presses 1 adds a
 			// point for the rest of its nine.
 			if (round.countGamePlayers (1) == 4)
 			{
@@ -446,12 +446,12 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 					pts++;
 				for (int i = 0; i < 8; i++)
 				{
-					if (round.holeSummary [i] == 1 && round.countNassauWins (i+2, 9, p1, handicaps) > round.countNassauWins (i+2, 9, p2, handicaps))
+					if (round.presses [i] == 1 && round.countNassauWins (i+2, 9, p1, handicaps) > round.countNassauWins (i+2, 9, p2, handicaps))
 						pts++;
 				}
 				for (int i = 9; i < 17; i++)
 				{
-					if (round.holeSummary [i] == 1 && round.countNassauWins (i+2, 18, p1, handicaps) > round.countNassauWins (i+2, 18, p2, handicaps))
+					if (round.presses [i] == 1 && round.countNassauWins (i+2, 18, p1, handicaps) > round.countNassauWins (i+2, 18, p2, handicaps))
 						pts++;
 				}
 			}
@@ -474,12 +474,12 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 					pts++;
 				for (int i = 0; i < 8; i++)
 				{
-					if (round.holeSummary [i] == 1 && round.computeSkins (i+2, 9, p1, round.gameSettings[1], handicaps, false, false) > round.computeSkins (i+2, 9, p2, round.gameSettings[1], handicaps, false, false))
+					if (round.presses [i] == 1 && round.computeSkins (i+2, 9, p1, round.gameSettings[1], handicaps, false, false) > round.computeSkins (i+2, 9, p2, round.gameSettings[1], handicaps, false, false))
 						pts++;
 				}
 				for (int i = 9; i < 17; i++)
 				{
-					if (round.holeSummary [i] == 1 && round.computeSkins (i+2, 18, p1, round.gameSettings[1], handicaps, false, false) > round.computeSkins (i+2, 18, p2, round.gameSettings[1], handicaps, false, false))
+					if (round.presses [i] == 1 && round.computeSkins (i+2, 18, p1, round.gameSettings[1], handicaps, false, false) > round.computeSkins (i+2, 18, p2, round.gameSettings[1], handicaps, false, false))
 						pts++;
 				}
 			}
@@ -585,16 +585,16 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			{
 				// A hole result of 9 carries the hole over. Example: two carried holes and then a
 				// win score 3 points; another player's win ends the carry.
-				if (round.holeResults [i] == player)
+				if (round.longestDrives [i] == player)
 				{
 					pts += streak;
 					streak = 1;
 				}
-				else if (round.holeResults[i] == 9)
+				else if (round.longestDrives[i] == 9)
 				{
 					streak++;
 				}
-				else if (round.holeResults[i] != 0)
+				else if (round.longestDrives[i] != 0)
 					streak = 1;
 			}
 			return pts * round.gameStakes[5];
@@ -603,16 +603,16 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 		{
 			for (int i = 0; i < 18; i++)
 			{
-				if (round.holeAdjusted [i] == player)
+				if (round.greenies [i] == player)
 				{
 					pts += streak;
 					streak = 1;
 				}
-				else if (round.holeAdjusted[i] == 9)
+				else if (round.greenies[i] == 9)
 				{
 					streak++;
 				}
-				else if (round.holeAdjusted[i] != 0)
+				else if (round.greenies[i] != 0)
 					streak = 1;
 			}
 			return pts * round.gameStakes[6];

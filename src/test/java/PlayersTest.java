@@ -138,7 +138,7 @@ public class PlayersTest {
 			assertFalse(listed("Rounds Kept Golf"));
 			assertEquals("still stored for the round", "Rounds Kept Golf", new Course(m, c.courseKey).name);
 		} finally {
-			GameRound.deleteRecord2(g.recordId);
+			GameRound.deleteRecord(g.recordId);
 			assertTrue(p.delete());
 			new Course(m, c.courseKey).saveOrDelete();
 		}

@@ -148,8 +148,8 @@ public class RoundTest {
 			assertEquals(gone.courseKey, stored.courseData.courseKey);
 			assertEquals("", stored.courseData.name);
 		} finally {
-			GameRound.deleteRecord2(id.intValue());
-			GameRound.deleteRecord2(kept.intValue());
+			GameRound.deleteRecord(id.intValue());
+			GameRound.deleteRecord(kept.intValue());
 		}
 	}
 
