@@ -189,15 +189,15 @@ public class GpsReader extends LocationTracker implements Runnable, CommandListe
 										selectByGroup(course.currentHole);
 
 									// calculate distance between green center and current position
-									for(int i=0; i < holeIndexes.length; i++) {
+									for(int i=0; i < distances.length; i++) {
 										if (nearbyPoints[i]==null)
-											holeIndexes[i]=-1;
+											distances[i]=-1;
 										else {
-											holeIndexes[i] = distanceMeters(nearbyPoints[i].latitude,nearbyPoints[i].longitude,this.latitude,this.longitude);
+											distances[i] = distanceMeters(nearbyPoints[i].latitude,nearbyPoints[i].longitude,this.latitude,this.longitude);
 											if (card.displayOptions[0]==0)
-												holeIndexes[i]=card.metersToYards(holeIndexes[i]);
+												distances[i]=card.metersToYards(distances[i]);
 											// Distances are stored as positive values.
-											if (holeIndexes[i]<0) holeIndexes[i]=-holeIndexes[i];
+											if (distances[i]<0) distances[i]=-distances[i];
 										}
 									}
 								}

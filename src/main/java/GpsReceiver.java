@@ -235,19 +235,19 @@ public class GpsReceiver extends LocationTracker implements Runnable,
                       this.selectByGroup(this.course.currentHole);
                     }
 
-                    // holeIndexes here is used for distances to the nearby points; -1 marks an
+                    // distances holds the distances to the nearby points; -1 marks an
                     // empty slot, and when displayOptions[0] is 0 the distance is converted to
                     // yards.
-                    for (int i = 0; i < this.holeIndexes.length; ++i){
+                    for (int i = 0; i < this.distances.length; ++i){
                       if (this.nearbyPoints[i] == null){
-                        this.holeIndexes[i] = -1;
+                        this.distances[i] = -1;
                       } else {
-                        this.holeIndexes[i] = distanceMeters(this.nearbyPoints[i].latitude, this.nearbyPoints[i].longitude, this.latitude, this.longitude);
+                        this.distances[i] = distanceMeters(this.nearbyPoints[i].latitude, this.nearbyPoints[i].longitude, this.latitude, this.longitude);
                         if (card.displayOptions[0] == 0) {
-                          this.holeIndexes[i] = card.metersToYards(this.holeIndexes[i]);
+                          this.distances[i] = card.metersToYards(this.distances[i]);
                         }
-                        if (this.holeIndexes[i] < 0) {
-                          this.holeIndexes[i] = -this.holeIndexes[i];
+                        if (this.distances[i] < 0) {
+                          this.distances[i] = -this.distances[i];
                         }
                       }
                     }

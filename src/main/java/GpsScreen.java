@@ -1149,18 +1149,18 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		{
 			// A negative accuracy is coloured like a poor fix (above 50), so an unknown accuracy
 			// never shows as green.
-			if (card.gpsReceiver.lastHole < 0 ||
-				card.gpsReceiver.lastHole > 50)
+			if (card.gpsReceiver.accuracy < 0 ||
+				card.gpsReceiver.accuracy > 50)
 			{
 				// Red
 				graphics.setColor (0xFF5050);
 			}
-			else if (card.gpsReceiver.lastHole > 25)
+			else if (card.gpsReceiver.accuracy > 25)
 			{
 				// Yellow
 				graphics.setColor (0xFFFF00);
 			}
-			else if (card.gpsReceiver.lastHole > 10)
+			else if (card.gpsReceiver.accuracy > 10)
 			{
 				// Blue
 				graphics.setColor (0x00CCFF);
@@ -1360,34 +1360,34 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			String cellText;
 
 			// A distance of -1 marks a hazard with no known distance and is shown as a dash.
-			if (card.gpsReceiver.holeIndexes[index] == -1)
+			if (card.gpsReceiver.distances[index] == -1)
 			{
 				cellText = "-";
 			}
-			else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[index] > 5000)
+			else if (card.displayOptions[0] == 1 && card.gpsReceiver.distances[index] > 5000)
 			{
 				cellText = ">5km";
 			}
-			else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[index] > 8800)
+			else if (card.displayOptions[0] == 0 && card.gpsReceiver.distances[index] > 8800)
 			{
 				// 8800 is five times 1760, so in yard mode any distance beyond five miles
 				// collapses to ">5mi".
 				cellText = ">5mi";
 			}
-			else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[index] >= 1000)
+			else if (card.displayOptions[0] == 1 && card.gpsReceiver.distances[index] >= 1000)
 			{
-				cellText = card.gpsReceiver.holeIndexes[index] / 1000 + "km";
+				cellText = card.gpsReceiver.distances[index] / 1000 + "km";
 			}
-			else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[index] >= 1000)
+			else if (card.displayOptions[0] == 0 && card.gpsReceiver.distances[index] >= 1000)
 			{
 				// Miles to one decimal using integer steps: 1500 becomes 1500*10/1760 = 8, then
 				// 8/10.0 prints "0.8mi". The value is treated as yards here, since 1760 yards make
 				// a mile.
-				cellText = (card.gpsReceiver.holeIndexes[index] * 10 / 1760) / 10.0 + "mi";
+				cellText = (card.gpsReceiver.distances[index] * 10 / 1760) / 10.0 + "mi";
 			}
 			else
 			{
-				cellText = card.gpsReceiver.holeIndexes[index] + "" + card.getMeasureUnitStr (true);
+				cellText = card.gpsReceiver.distances[index] + "" + card.getMeasureUnitStr (true);
 			}
  
             // Draw the item title

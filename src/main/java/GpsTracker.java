@@ -116,27 +116,27 @@ public class GpsTracker extends LocationTracker implements Runnable, LocationLis
                         selectByGroup (course.currentHole);
                     
                     Coordinates nc = new Coordinates (0, 0, 0);
-                    for (j = 0; j < holeIndexes.length; j++)
+                    for (j = 0; j < distances.length; j++)
                     {
                         if (nearbyPoints[j] == null)
                         {
-                            holeIndexes[j] = -1;
+                            distances[j] = -1;
                             continue;
                         }
                         
                         nc.setLatitude (nearbyPoints[j].latitude);
                         nc.setLongitude (nearbyPoints[j].longitude);
-                        // Distances are stored in holeIndexes: meters, or yards when
+                        // Distances are stored in distances: meters, or yards when
                         // displayOptions[0] is 0. A negative result is turned positive.
                         int distance = (int)lastFix.distance (nc);
                         if (card.displayOptions[0] == 0)
                             distance = card.metersToYards (distance);
                         if (distance < 0)
                             distance = -distance;
-                        holeIndexes[j] = distance;
+                        distances[j] = distance;
                     }
                     
-                    lastHole = (int)lastFix.getHorizontalAccuracy();
+                    accuracy = (int)lastFix.getHorizontalAccuracy();
                 }
             }
             
@@ -147,7 +147,7 @@ public class GpsTracker extends LocationTracker implements Runnable, LocationLis
             if (status == LocationProvider.AVAILABLE && System.currentTimeMillis() - lastFixTime > 4000)
             {
                 status = LocationProvider.TEMPORARILY_UNAVAILABLE;
-                lastHole = -1;
+                accuracy = -1;
             }
             
             card.updateGPSScreen();

@@ -620,11 +620,11 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     textAlign = 4;
                     if (card.gpsReceiver != null) {
                         // Color the GPS status cell by connection quality.
-                        if (card.gpsReceiver.lastHole < 0 || card.gpsReceiver.lastHole > 50) {
+                        if (card.gpsReceiver.accuracy < 0 || card.gpsReceiver.accuracy > 50) {
                             fillColor = 0x00FF5050; // red - bad
-                        } else if (card.gpsReceiver.lastHole > 25) {
+                        } else if (card.gpsReceiver.accuracy > 25) {
                             fillColor = 0x00FFFF00; // yellow - fair
-                        } else if (card.gpsReceiver.lastHole > 10) {
+                        } else if (card.gpsReceiver.accuracy > 10) {
                             fillColor = 0x0000CCFF; // blue - good
                         } else {
                             fillColor = 0x0066FF66; // green - excellent
@@ -641,8 +641,8 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     if (card.gpsReceiver.status == 1) {
                         int pointIndex = -1;
                         // The search finds the first nearby green point (featureType 1) whose depth
-                        // equals this column. Its distance is in holeIndexes at the same index.
-                        for (int i = 0; i < card.gpsReceiver.holeIndexes.length; i++) {
+                        // equals this column. Its distance is in distances at the same index.
+                        for (int i = 0; i < card.gpsReceiver.distances.length; i++) {
                             if (card.gpsReceiver.nearbyPoints[i] != null
                                     && card.gpsReceiver.nearbyPoints[i].featureType == 1
                                     && card.gpsReceiver.nearbyPoints[i].depth == col) {
@@ -654,14 +654,14 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                         String dist;
                         if (pointIndex == -1) {
                             dist = "-";
-                        } else if (card.gpsReceiver.holeIndexes[pointIndex] == -1) {
+                        } else if (card.gpsReceiver.distances[pointIndex] == -1) {
                             dist = "-";
-                        } else if (card.displayOptions[0] == 1 && card.gpsReceiver.holeIndexes[pointIndex] > 5000) {
+                        } else if (card.displayOptions[0] == 1 && card.gpsReceiver.distances[pointIndex] > 5000) {
                             dist = ">5km";
-                        } else if (card.displayOptions[0] == 0 && card.gpsReceiver.holeIndexes[pointIndex] > 8800) {
+                        } else if (card.displayOptions[0] == 0 && card.gpsReceiver.distances[pointIndex] > 8800) {
                             dist = ">5mi";
                         } else {
-                            dist = card.gpsReceiver.holeIndexes[pointIndex] + "";
+                            dist = card.gpsReceiver.distances[pointIndex] + "";
                         }
 
                         // front / middle / back of the green

@@ -3,9 +3,9 @@ public class LocationTracker implements Runnable
 	/**
 	 * Both arrays have 30 fixed slots; selectByGroup stops adding once they are full.
 	 */
-	public volatile int[] holeIndexes = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+	public volatile int[] distances = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	public volatile HazardInfo[] nearbyPoints = new HazardInfo[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
-	public volatile int lastHole = -1;
+	public volatile int accuracy = -1;
 	public int filterValue = 0;
 	protected Course course;
 	public volatile int status = 0;
@@ -169,8 +169,8 @@ public class LocationTracker implements Runnable
 	
 	public final void reset()
 	{
-		for (int i = 0; i < holeIndexes.length; i++)
-			holeIndexes[i] = -1;
+		for (int i = 0; i < distances.length; i++)
+			distances[i] = -1;
 		filterValue = 0;
 	}
 	

@@ -148,14 +148,14 @@ public class GpsTest {
 		Phone.key('3');
 		Phone.command("Save");
 		Phone.waitFor(GpsScreen.class);
-		for (int i = 0; i < 100 && m.gpsReceiver.holeIndexes[0] != 0; i++) Phone.sleep(20);
+		for (int i = 0; i < 100 && m.gpsReceiver.distances[0] != 0; i++) Phone.sleep(20);
 		HazardInfo water = m.gpsReceiver.nearbyPoints[0];
 		assertEquals("Water Front Right 2", water.getFeatureName(false) + " " + water.getDepthName() + " " + water.getSideName() + " " + water.extra);
 		assertNull(m.gpsReceiver.nearbyPoints[1]);
 		Phone.command("Prev Hole");
-		for (int i = 0; i < 100 && m.gpsReceiver.holeIndexes[2] != 0; i++) Phone.sleep(20);
-		assertEquals("24 12 0 -1", m.gpsReceiver.holeIndexes[0] + " " + m.gpsReceiver.holeIndexes[1] + " "
-				+ m.gpsReceiver.holeIndexes[2] + " " + m.gpsReceiver.holeIndexes[3]);
+		for (int i = 0; i < 100 && m.gpsReceiver.distances[2] != 0; i++) Phone.sleep(20);
+		assertEquals("24 12 0 -1", m.gpsReceiver.distances[0] + " " + m.gpsReceiver.distances[1] + " "
+				+ m.gpsReceiver.distances[2] + " " + m.gpsReceiver.distances[3]);
 
 		// Remove Location: the hole's points to choose from; the front goes
 		Phone.command("Remove Location");
