@@ -393,14 +393,14 @@ public final class GameRound
 		sb.append(entries.size()).append('\n');
 		for (int m = 0; m < entries.size(); m++) {
 			PlayerInfo entry = (PlayerInfo)entries.elementAt(m);
-			sb.append(entry.playerId).append('\n');
-			sb.append(entry.teeIndex).append('\n');
-			sb.append(entry.name).append('\n');
-			sb.append(entry.courseHandicap).append('\n');
-			sb.append(entry.handicap).append('\n');
-			sb.append(entry.strokes).append('\n');
-			sb.append(entry.position).append('\n');
-			if (entry.active)
+			sb.append(entry.hole).append('\n');
+			sb.append(entry.shotNumber).append('\n');
+			sb.append(entry.club).append('\n');
+			sb.append(entry.landing).append('\n');
+			sb.append(entry.direction).append('\n');
+			sb.append(entry.penalties).append('\n');
+			sb.append(entry.distance).append('\n');
+			if (entry.putt)
 				sb.append("1\n");
 			else
 				sb.append("0\n");
@@ -523,12 +523,12 @@ public final class GameRound
 				int hole = Integer.parseInt(reader.readField());
 				int shotNumber = Integer.parseInt(reader.readField());
 				PlayerInfo entry = new PlayerInfo(hole, shotNumber);
-				entry.name = reader.readField();
-				entry.courseHandicap = Integer.parseInt(reader.readField());
-				entry.handicap = Integer.parseInt(reader.readField());
-				entry.strokes = Integer.parseInt(reader.readField());
-				entry.position = Integer.parseInt(reader.readField());
-				entry.active = Integer.parseInt(reader.readField()) > 0;
+				entry.club = reader.readField();
+				entry.landing = Integer.parseInt(reader.readField());
+				entry.direction = Integer.parseInt(reader.readField());
+				entry.penalties = Integer.parseInt(reader.readField());
+				entry.distance = Integer.parseInt(reader.readField());
+				entry.putt = Integer.parseInt(reader.readField()) > 0;
 				entry.latitude = Double.parseDouble(reader.readField());
 				entry.longitude = Double.parseDouble(reader.readField());
 				entry.lastLatitude = Double.parseDouble(reader.readField());
@@ -681,7 +681,7 @@ public final class GameRound
 	{
 		for (int i = 0; i < entries.size(); i++) {
 			PlayerInfo entry = (PlayerInfo)entries.elementAt(i);
-			if (entry.playerId == hole && entry.teeIndex == shotNumber)
+			if (entry.hole == hole && entry.shotNumber == shotNumber)
 				return entry;
 		}
 		return null;
@@ -689,37 +689,37 @@ public final class GameRound
 
 	public final void addEntry(PlayerInfo info)
 	{
-		PlayerInfo entryFound = findEntry(info.playerId, info.teeIndex);
+		PlayerInfo entryFound = findEntry(info.hole, info.shotNumber);
 		if (entryFound == null) {
 			// An entry with every field empty is not stored; instead it bumps player 0's counter
-			// at slot playerId - 1, forced to at least 1.
-			if (!(info.name.length() == 0 && info.courseHandicap == 0 && info.handicap == 0 && info.strokes == 0 && info.position <= 0 && info.latitude == 0 && info.longitude == 0 && info.lastLatitude == 0 && info.lastLongitude == 0 && !info.active))
+			// at slot hole - 1, forced to at least 1.
+			if (!(info.club.length() == 0 && info.landing == 0 && info.direction == 0 && info.penalties == 0 && info.distance <= 0 && info.latitude == 0 && info.longitude == 0 && info.lastLatitude == 0 && info.lastLongitude == 0 && !info.putt))
 				entries.addElement(info);
 			else {
-				players[0].strokes[info.playerId - 1]++;
-				if (players[0].strokes[info.playerId - 1] <= 0) players[0].strokes[info.playerId - 1] = 1;
+				players[0].strokes[info.hole - 1]++;
+				if (players[0].strokes[info.hole - 1] <= 0) players[0].strokes[info.hole - 1] = 1;
 			}
 		}	// if (entryFound == null)
 		else {
-			entryFound.name = info.name;
-			entryFound.handicap = info.handicap;
-			entryFound.courseHandicap = info.courseHandicap;
-			entryFound.strokes = info.strokes;
+			entryFound.club = info.club;
+			entryFound.direction = info.direction;
+			entryFound.landing = info.landing;
+			entryFound.penalties = info.penalties;
 			entryFound.latitude = info.latitude;
 			entryFound.longitude = info.longitude;
 			entryFound.lastLatitude = info.lastLatitude;
 			entryFound.lastLongitude = info.lastLongitude;
-			entryFound.position = info.position;
-			entryFound.active = info.active;
+			entryFound.distance = info.distance;
+			entryFound.putt = info.putt;
 		}
-		if (info.teeIndex == 1 && info.name.length() > 0)
-			players[0].clubs[info.playerId - 1] = info.name;
-		if (info.teeIndex == 1 && (info.courseHandicap > 0 || info.handicap > 0)) {
-			if (info.courseHandicap > 0 && info.courseHandicap <= 3 || info.courseHandicap == 0 && info.handicap == 5)
-				players[0].fairways[info.playerId - 1] = 5;
-			else if (info.handicap != 5)
-				players[0].fairways[info.playerId - 1] = (byte)info.handicap;
-			players[0].clubs[info.playerId - 1] = info.name;
+		if (info.shotNumber == 1 && info.club.length() > 0)
+			players[0].clubs[info.hole - 1] = info.club;
+		if (info.shotNumber == 1 && (info.landing > 0 || info.direction > 0)) {
+			if (info.landing > 0 && info.landing <= 3 || info.landing == 0 && info.direction == 5)
+				players[0].fairways[info.hole - 1] = 5;
+			else if (info.direction != 5)
+				players[0].fairways[info.hole - 1] = (byte)info.direction;
+			players[0].clubs[info.hole - 1] = info.club;
 		}
 	}
 	
@@ -731,8 +731,8 @@ public final class GameRound
 		for (int i = 0; i < entries.size(); i++) {
 			// After removal, later shot numbers of the same hole shift down by one to stay
 			// contiguous.
-			if ((entry = (PlayerInfo)entries.elementAt(i)).playerId == hole && entry.teeIndex > shotNumber)
-				entry.teeIndex--;
+			if ((entry = (PlayerInfo)entries.elementAt(i)).hole == hole && entry.shotNumber > shotNumber)
+				entry.shotNumber--;
 		}
 	}
 	

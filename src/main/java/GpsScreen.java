@@ -744,31 +744,31 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 	        	{
 	        		// Distances over 5000 are capped at "5km"; 1001..5000 are shown as whole
 	        		// kilometres, so 2500 shows "2km".
-	        		if (shot.position > 5000)
+	        		if (shot.distance > 5000)
 	        		{
 	        			cellText = "5km";
 	        		}
-	        		else if (shot.position > 1000)
+	        		else if (shot.distance > 1000)
 	        		{
 	        			// Whole kilometres
-	        			cellText = (shot.position / 1000) + "km";
+	        			cellText = (shot.distance / 1000) + "km";
 	        		}
-	        		else if (shot.position > 0)
+	        		else if (shot.distance > 0)
 	        		{
 	        			if (card.displayOptions[0] == 0)
 	        			{
 	        				// Use yards
-	        				cellText = card.metersToYards (shot.position) + "";
+	        				cellText = card.metersToYards (shot.distance) + "";
 	        			}
 	        			else
 	        			{
 	        				// Use meters
-	        				cellText = shot.position + "";
+	        				cellText = shot.distance + "";
 	        			}
 	        		}
 
 	        		// Add the badge text;
-		        	badgeText = (1 + shot.strokes) + "";
+		        	badgeText = (1 + shot.penalties) + "";
 	        	}
 	        	else
 	        	{
@@ -1431,10 +1431,10 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			}
 
 			// Add the entry to the total hole score
-			if (entry.playerId == round.courseData.currentHole &&
-				entry.teeIndex > 0 && entry.teeIndex <= holeShots.length)
+			if (entry.hole == round.courseData.currentHole &&
+				entry.shotNumber > 0 && entry.shotNumber <= holeShots.length)
 			{
-				holeShots[entry.teeIndex - 1] = entry;
+				holeShots[entry.shotNumber - 1] = entry;
 				shotCount++;
 			}
 		}
@@ -1464,14 +1464,14 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 				// Add the shot to the total
 				if (holeShots[shotIndex] != null)
 				{
-					totalStrokes += holeShots[shotIndex].strokes;
-					if (holeShots[shotIndex].active)
+					totalStrokes += holeShots[shotIndex].penalties;
+					if (holeShots[shotIndex].putt)
 					{
-						totalPutts += 1 + holeShots[shotIndex].strokes;
+						totalPutts += 1 + holeShots[shotIndex].penalties;
 					}
-					if (holeShots[shotIndex].strokes > 0)
+					if (holeShots[shotIndex].penalties > 0)
 					{
-						totalPenalties += holeShots[shotIndex].strokes;
+						totalPenalties += holeShots[shotIndex].penalties;
 					}
 
 					totalCount++;
@@ -1535,7 +1535,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 			if (holeShots[index] != null)
 			{
-				progressIndex += holeShots[index].strokes;
+				progressIndex += holeShots[index].penalties;
 			}
     	}
     	

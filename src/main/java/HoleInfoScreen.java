@@ -1110,13 +1110,13 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             if (col == 1 && round.players[col - 1].fairways[round.courseData.currentHole - 1] > 0) {
                 PlayerInfo pi = round.findEntry(round.courseData.currentHole, 1);
                 if (pi != null) {
-                    pi.handicap = round.players[0]
+                    pi.direction = round.players[0]
                         .fairways[round.courseData.currentHole - 1];
                     // When the first player's fairway value is 5, the entry's courseHandicap is
                     // forced into 1..3. A value of 0 or less, or above 3, becomes 3.
-                    if (pi.handicap == 5
-                        && (pi.courseHandicap <= 0 || pi.courseHandicap > 3)) {
-                        pi.courseHandicap = 3;
+                    if (pi.direction == 5
+                        && (pi.landing <= 0 || pi.landing > 3)) {
+                        pi.landing = 3;
                     }
                 }
             }
@@ -1134,7 +1134,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             // exists. Other players' clubs are stored only in their own names array.
             PlayerInfo pi = round.findEntry(round.courseData.currentHole, 1);
             if (col == 1 && pi != null) {
-                pi.name = round.players[0].clubs[
+                pi.club = round.players[0].clubs[
                     round.courseData.currentHole - 1];
             }
         } else if (row == 8) {

@@ -1,12 +1,12 @@
 public final class PlayerInfo
 {
-	public int playerId = 0;
-	public int teeIndex = 0;
-	public String name = "";
-	public int handicap = 0;
-	public int courseHandicap = 0;
-	public int strokes = 0;
-	public int position = -1;
+	public int hole = 0;
+	public int shotNumber = 0;
+	public String club = "";
+	public int direction = 0;
+	public int landing = 0;
+	public int penalties = 0;
+	public int distance = -1;
 	/**
 	 * Coordinates default to 0 until a position is set.
 	 */
@@ -14,11 +14,11 @@ public final class PlayerInfo
 	public double longitude = 0;
 	public double lastLatitude = 0;
 	public double lastLongitude = 0;
-	public boolean active = false;
+	public boolean putt = false;
 	
 	public PlayerInfo(int hole, int shotNumber)
 	{
-		playerId = hole;
-		teeIndex = shotNumber;
+		this.hole = hole;
+		this.shotNumber = shotNumber;
 	}
 }

@@ -32,42 +32,42 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 		this.shot = new PlayerInfo(round.courseData.currentHole, shotNr);
 		PlayerInfo tmpShot;
 		if ((tmpShot = round.findEntry(round.courseData.currentHole, shotNr)) != null) {
-			shot.name = tmpShot.name;
-			shot.handicap = tmpShot.handicap;
-			shot.courseHandicap = tmpShot.courseHandicap;
-			shot.strokes = tmpShot.strokes;
+			shot.club = tmpShot.club;
+			shot.direction = tmpShot.direction;
+			shot.landing = tmpShot.landing;
+			shot.penalties = tmpShot.penalties;
 			shot.latitude = tmpShot.latitude;
 			shot.longitude = tmpShot.longitude;
 			shot.lastLatitude = tmpShot.lastLatitude;
 			shot.lastLongitude = tmpShot.lastLongitude;
-			shot.position = tmpShot.position;
-			shot.active = tmpShot.active;
+			shot.distance = tmpShot.distance;
+			shot.putt = tmpShot.putt;
 		}
 		
 		// For the first stroke an empty club and direction are seeded from round.players[0] at
 		// index currentHole - 1, so currentHole must be 1-based or this indexes out of range.
-		if (shotNr == 1 && shot.name.length() == 0) {
-			shot.name = round.players[0].clubs[round.courseData.currentHole - 1];
+		if (shotNr == 1 && shot.club.length() == 0) {
+			shot.club = round.players[0].clubs[round.courseData.currentHole - 1];
 		}
-		if (shotNr == 1 && shot.handicap == 0) {
-			shot.handicap = round.players[0].fairways[round.courseData.currentHole - 1];
+		if (shotNr == 1 && shot.direction == 0) {
+			shot.direction = round.players[0].fairways[round.courseData.currentHole - 1];
 			// A seeded direction of 5 ("Straight") with no landing set defaults landing to 3
 			// ("Fairway").
-			if (shot.courseHandicap == 0 && shot.handicap == 5) {
-					shot.courseHandicap = 3; // set default to "Fairway"
+			if (shot.landing == 0 && shot.direction == 5) {
+					shot.landing = 3; // set default to "Fairway"
 			}
 		}
 		// A later stroke with no start point takes it from where the previous stroke ended, if
 		// that stroke was stored with an end point.
-		if (shot.latitude == 0 && shot.longitude == 0 && shot.teeIndex > 1) {
-			PlayerInfo lastShot = round.findEntry(shot.playerId, shot.teeIndex - 1);
+		if (shot.latitude == 0 && shot.longitude == 0 && shot.shotNumber > 1) {
+			PlayerInfo lastShot = round.findEntry(shot.hole, shot.shotNumber - 1);
 			if (lastShot != null) {
 				shot.latitude = lastShot.lastLatitude;
 				shot.longitude = lastShot.lastLongitude;
 			}
 		}
 		
-    	title = "Hole " + this.shot.playerId + " - Stroke " + strokeNr;
+    	title = "Hole " + this.shot.hole + " - Stroke " + strokeNr;
     	fullRedraw = true;
     	setFullScreenMode(mainApp.fullScreen);
 		setCommandListener(this);
@@ -175,11 +175,11 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 		} else if (command == card.unlockCommand) {
 			hintCanvas.showHint();
 		} else if (command == card.yesCommand) { // delete shot and exit
-			round.removeEntry(shot.playerId, shot.teeIndex);
+			round.removeEntry(shot.hole, shot.shotNumber);
 			// the shot's stroke and its penalty strokes go, never below 0
 			Player me = round.players[0];
-			me.strokes[shot.playerId - 1] = (byte) Math.max(0, me.strokes[shot.playerId - 1] - 1 - shot.strokes);
-			me.penalties[shot.playerId - 1] = (byte) Math.max(0, me.penalties[shot.playerId - 1] - shot.strokes);
+			me.strokes[shot.hole - 1] = (byte) Math.max(0, me.strokes[shot.hole - 1] - 1 - shot.penalties);
+			me.penalties[shot.hole - 1] = (byte) Math.max(0, me.penalties[shot.hole - 1] - shot.penalties);
 			round.save(true, false);
 			previousScreen.refreshScores(true);
 			card.display.setCurrent(previousScreen);
@@ -212,13 +212,13 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 						// end point yet, and recomputes its distance when its own start is known.
 						shot.latitude = card.gpsReceiver.getLatitude();
 						shot.longitude = card.gpsReceiver.getLongitude();
-						if (shot.teeIndex > 1) {
-							PlayerInfo prevShot = round.findEntry(shot.playerId, shot.teeIndex - 1);
+						if (shot.shotNumber > 1) {
+							PlayerInfo prevShot = round.findEntry(shot.hole, shot.shotNumber - 1);
 							if (prevShot != null && (prevShot.lastLatitude == 0 || prevShot.lastLongitude == 0)) {
 								prevShot.lastLatitude = shot.latitude;
 								prevShot.lastLongitude = shot.longitude;
 								if (prevShot.latitude != 0 && prevShot.longitude != 0) {
-									prevShot.position = card.gpsReceiver.distanceMeters(prevShot.latitude, prevShot.longitude, 
+									prevShot.distance = card.gpsReceiver.distanceMeters(prevShot.latitude, prevShot.longitude, 
 												prevShot.lastLatitude, prevShot.lastLongitude);
 								}
 							}
@@ -231,11 +231,11 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 					// Without an end point the distance is measured to the current GPS position.
 					if (shot.latitude != 0 && shot.longitude != 0) {
 						if (shot.lastLatitude != 0 && shot.lastLongitude != 0) {
-							shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
+							shot.distance = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
 										shot.lastLatitude, shot.lastLongitude);
 						}
 						else {
-							shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
+							shot.distance = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
 										card.gpsReceiver.getLatitude(), card.gpsReceiver.getLongitude());
 						}
 					}
@@ -313,26 +313,26 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         		}
         		else {
         			// With no end point the live distance is recomputed on every paint and written
-        			// into shot.position.
+        			// into shot.distance.
         			if (shot.lastLatitude == 0 && shot.lastLongitude == 0) {
-        				shot.position = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
+        				shot.distance = card.gpsReceiver.distanceMeters(shot.latitude, shot.longitude, 
         							card.gpsReceiver.getLatitude(), card.gpsReceiver.getLongitude());
         			}
         			// Metric shows whole km from 1000 m on. Imperial switches to miles at 1000 yards
         			// and caps at 8800 yards, which is 5 miles. The mile value keeps one decimal: 2640
         			// yards give 26400 / 1760 = 15, shown as 1.5mi.
-        			if (card.displayOptions[0] == 1 && shot.position > 5000) {
+        			if (card.displayOptions[0] == 1 && shot.distance > 5000) {
         				cellText = ">5km";
-        			} else if (card.displayOptions[0] == 0 && card.metersToYards(shot.position) > 8800) {
+        			} else if (card.displayOptions[0] == 0 && card.metersToYards(shot.distance) > 8800) {
         				cellText = ">5mi";
-        			} else if (card.displayOptions[0] == 1 && shot.position >= 1000) {
-        				cellText = shot.position / 1000 + "km";
-        			} else if (card.displayOptions[0] == 0 && card.metersToYards(shot.position) >= 1000) {
-        				cellText = (double) (card.metersToYards(shot.position) * 10 / 1760) / 10 + "mi";
+        			} else if (card.displayOptions[0] == 1 && shot.distance >= 1000) {
+        				cellText = shot.distance / 1000 + "km";
+        			} else if (card.displayOptions[0] == 0 && card.metersToYards(shot.distance) >= 1000) {
+        				cellText = (double) (card.metersToYards(shot.distance) * 10 / 1760) / 10 + "mi";
         			} else if (card.displayOptions[0] == 0) {
-        				cellText = card.metersToYards(shot.position) + " " + card.getMeasureUnitStr(false);        			
+        				cellText = card.metersToYards(shot.distance) + " " + card.getMeasureUnitStr(false);        			
         			} else {
-        				cellText = shot.position + " " + card.getMeasureUnitStr(false);        				
+        				cellText = shot.distance + " " + card.getMeasureUnitStr(false);        				
         			}
         		}
         	} else {
@@ -390,7 +390,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
     			} else {
     				prevCell = 0;
     			}
-        		cellText = shot.name;
+        		cellText = shot.club;
         	}
         } else if (rowNr == 4) {
         	if (columnNr == 0) {
@@ -398,7 +398,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         	} else if (columnNr == 1) {
         		cellType = 28;
         		String str = "";
-        		switch (shot.courseHandicap) {
+        		switch (shot.landing) {
         			case 1: str = "Hole"; break;
         			case 2: str = "Green"; break;
         			case 3: str = "Fairway"; break;
@@ -416,7 +416,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         	} else if (columnNr == 1) {
         		cellType = 27;
         		String str = "";
-        		switch (shot.handicap) {
+        		switch (shot.direction) {
         			case 2: str = "Long"; break;
         			case 4: str = "Left"; break;
         			case 5: str = "Straight"; break;
@@ -430,7 +430,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         		cellText = "Penalties";
         	} else if (columnNr == 1) {
         		cellType = 6;
-        		if (shot.strokes > 0) cellText = Integer.toString(shot.strokes);
+        		if (shot.penalties > 0) cellText = Integer.toString(shot.penalties);
         		else cellText = "";
         	}
         } else if (rowNr == 7) {
@@ -438,15 +438,15 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         		cellText = "Distance";
         	} else if (columnNr == 1) {
         		cellType = 11;
-        		if (shot.position > 5000) {
+        		if (shot.distance > 5000) {
         			cellText = ">5km";
-        		} else if (shot.position > 1000) {
-        			cellText = shot.position / 1000 + "km";
-        		} else if (shot.position > 0) {
+        		} else if (shot.distance > 1000) {
+        			cellText = shot.distance / 1000 + "km";
+        		} else if (shot.distance > 0) {
         			if (card.displayOptions[0] == 0) {
-        				cellText = card.metersToYards(shot.position) + " " + card.getMeasureUnitStr(false);
+        				cellText = card.metersToYards(shot.distance) + " " + card.getMeasureUnitStr(false);
         			} else {
-        				cellText = shot.position + " " + card.getMeasureUnitStr(false);        				
+        				cellText = shot.distance + " " + card.getMeasureUnitStr(false);        				
         			}
         		} else {
         			cellText = "";
@@ -457,7 +457,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         		cellText = "Is Putt";
         	} else if (columnNr == 1) {
         		cellType = 22;
-        		if (shot.active) {
+        		if (shot.putt) {
         			cellText = "yes";
         		} else {
         			cellText = "no";
@@ -640,46 +640,46 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
         if (res == -1) return 0;
         else if (row == 3) {
         	if (newValue > 0) {
-	        	shot.name = ClubRepository.getInstance().getClub(newValue).title;
+	        	shot.club = ClubRepository.getInstance().getClub(newValue).title;
 	        	// Choosing the club named "PT" sets the putt flag and any other club clears it.
-	        	if (shot.name.equals("PT")) {
-	        		shot.active = true;
+	        	if (shot.club.equals("PT")) {
+	        		shot.putt = true;
 	        	} else {
-	        		shot.active = false;
+	        		shot.putt = false;
 	        	}
-        	} else shot.name = "";
+        	} else shot.club = "";
         	return 2;
         } else if (row == 4) {
         	if (newValue > 0) {
-        		shot.courseHandicap = newValue;
+        		shot.landing = newValue;
         		// Landing codes 5 and 7 ("Water" and "OoB") add at least one penalty.
         		if (newValue == 5 || newValue == 7) {
-        			if (shot.strokes <= 0) {
-        				shot.strokes = 1;
+        			if (shot.penalties <= 0) {
+        				shot.penalties = 1;
         			}
         		}
-        	} else shot.courseHandicap = 0;
+        	} else shot.landing = 0;
         	return 2;
         } else if (row == 5) {
-        	if (newValue > 0) shot.handicap = newValue;
-        	else shot.handicap = 0;
+        	if (newValue > 0) shot.direction = newValue;
+        	else shot.direction = 0;
         	return 2;
         } else if (row == 6) {
-        	if (newValue > 0) shot.strokes = newValue;
-        	else shot.strokes = 0;
+        	if (newValue > 0) shot.penalties = newValue;
+        	else shot.penalties = 0;
         	return 2;
         } else if (row == 7) {
         	// Distance comes from pendingShot in display units and is stored in meters.
-        	shot.position = pendingShot;
+        	shot.distance = pendingShot;
 			if (card.displayOptions[0] == 0) {
-				shot.position = card.yardsToMeters(shot.position);
+				shot.distance = card.yardsToMeters(shot.distance);
 			}
         } else if (row == 8) {
         	// Any positive value flips the putt flag instead of setting it.
-        	if (newValue > 0 && !shot.active) {
-        		shot.active = true;
+        	if (newValue > 0 && !shot.putt) {
+        		shot.putt = true;
         	} else {
-        		shot.active = false;        		
+        		shot.putt = false;        		
         	}
         }
         if (res == 0) return 0;

@@ -30,11 +30,11 @@ public class ShotTest {
 		Phone.command("Save");
 		Phone.waitFor(GpsScreen.class);
 		PlayerInfo shot = g.findEntry(1, 1);
-		assertEquals("5", shot.name);
-		assertEquals(3, shot.courseHandicap);
-		assertEquals(5, shot.handicap);
-		assertEquals(1, shot.strokes);
-		assertEquals(m.yardsToMeters(150), shot.position);
+		assertEquals("5", shot.club);
+		assertEquals(3, shot.landing);
+		assertEquals(5, shot.direction);
+		assertEquals(1, shot.penalties);
+		assertEquals(m.yardsToMeters(150), shot.distance);
 		assertEquals("a shot and its penalty", 2, g.players[0].strokes[0]);
 		assertEquals(1, g.players[0].penalties[0]);
 
@@ -55,7 +55,7 @@ public class ShotTest {
 		GameRound stored = new GameRound(m);
 		stored.loadRecord(g.recordId);
 		assertEquals(2, stored.entries.size());
-		assertTrue(stored.findEntry(1, 2).active);
+		assertTrue(stored.findEntry(1, 2).putt);
 
 		// delete the first shot: the buttons right of the table, Delete, Yes
 		Golf.cell(gps, 3, 1);
@@ -68,7 +68,7 @@ public class ShotTest {
 		Phone.alert(m.yesCommand);
 		Phone.waitFor(GpsScreen.class);
 		assertEquals(1, g.entries.size());
-		assertTrue("the putt is the first shot now", g.findEntry(1, 1).active);
+		assertTrue("the putt is the first shot now", g.findEntry(1, 1).putt);
 		assertEquals("the shot and its penalty gone", 1, g.players[0].strokes[0]);
 		assertEquals(0, g.players[0].penalties[0]);
 	}
