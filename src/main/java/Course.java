@@ -126,7 +126,7 @@ public final class Course
 		for(int i = 0; i < entries.size(); i++)
 		{
 			HazardInfo current = (HazardInfo) entries.elementAt(i);
-			if(current.extra == hole && current.featureType == category &&
+			if(current.hole == hole && current.featureType == category &&
 			    current.depth == depth && current.side == side)
 			{
 				entry = current;
@@ -143,8 +143,8 @@ public final class Course
 				HazardInfo current = getEntry(i);
 				// Depth takes no part in ordering, so entries differing only in depth stay in
 				// insertion order.
-				if(hole < current.extra || (hole == current.extra && category < current.featureType) ||
-				    (hole == current.extra && category == current.featureType && side < current.side))
+				if(hole < current.hole || (hole == current.hole && category < current.featureType) ||
+				    (hole == current.hole && category == current.featureType && side < current.side))
 				{
 					entries.insertElementAt(entry, i);
 					inserted = true;
@@ -154,7 +154,7 @@ public final class Course
 			if(!inserted)
 				entries.addElement(entry);
 		}
-		entry.extra = hole;
+		entry.hole = hole;
 		entry.featureType = category;
 		entry.depth = depth;
 		entry.side = side;
@@ -466,7 +466,7 @@ public final class Course
 			for(i = 0; i < count; i++)
 			{
 				HazardInfo dist = new HazardInfo();
-				dist.extra = Integer.parseInt(fs.readField());
+				dist.hole = Integer.parseInt(fs.readField());
 				if(v >= 600)
 				{
 					dist.featureType = Integer.parseInt(fs.readField());
@@ -596,7 +596,7 @@ public final class Course
 		for(int i = 0; i < entries.size(); i++)
 		{
 			HazardInfo dist = (HazardInfo)entries.elementAt(i);
-			sb.append(dist.extra).append('\n');
+			sb.append(dist.hole).append('\n');
 			sb.append(dist.featureType).append('\n');
 			sb.append(dist.depth).append('\n');
 			sb.append(dist.side).append('\n');

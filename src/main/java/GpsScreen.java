@@ -484,7 +484,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 						HazardInfo hazard = round.courseData.getEntry (index);
 
  						// Check that the hazard is within the current hole
- 						if (hazard.extra != round.courseData.currentHole)
+ 						if (hazard.hole != round.courseData.currentHole)
  						{
 							continue;
  						}

@@ -16,7 +16,7 @@ public final class HazardInfo {
   public int depth = 0;
   public int side = 0;
 
-  public int extra = 0;
+  public int hole = 0;
 
   public double latitude;
   public double longitude;

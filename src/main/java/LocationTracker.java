@@ -27,7 +27,7 @@ public class LocationTracker implements Runnable
 		{
 			hazard = course.getEntry(i);
 
-			if (hazard.extra == group)
+			if (hazard.hole == group)
 			{
 				nearbyPoints[found++] = hazard;
 				if (found >= nearbyPoints.length)

@@ -150,7 +150,7 @@ public class GpsTest {
 		Phone.waitFor(GpsScreen.class);
 		for (int i = 0; i < 100 && m.gpsReceiver.distances[0] != 0; i++) Phone.sleep(20);
 		HazardInfo water = m.gpsReceiver.nearbyPoints[0];
-		assertEquals("Water Front Right 2", water.getFeatureName(false) + " " + water.getDepthName() + " " + water.getSideName() + " " + water.extra);
+		assertEquals("Water Front Right 2", water.getFeatureName(false) + " " + water.getDepthName() + " " + water.getSideName() + " " + water.hole);
 		assertNull(m.gpsReceiver.nearbyPoints[1]);
 		Phone.command("Prev Hole");
 		for (int i = 0; i < 100 && m.gpsReceiver.distances[2] != 0; i++) Phone.sleep(20);
