@@ -173,7 +173,7 @@ public final class Course
 		int total = 0;
 		for(int i = start; i<= end; i++)
 		{
-			byte p = holeBase(i, sex);
+			byte p = holePar(i, sex);
 			if(p > 0)
 				total += p;
 		}
@@ -492,7 +492,7 @@ public final class Course
 				entries.addElement(dist);
 			}
 	    }
-		// A nine-hole course stores nine pars. The mode chosen here controls how getScore
+		// A nine-hole course stores nine pars. The mode chosen here controls how holeHandicap
 		// extends them to eighteen holes.
 		if(holeCount == 9)
 		{
@@ -659,10 +659,10 @@ public final class Course
 	}
 
 	/**
-	 * Holes are numbered from 1. Unless sex is 1, a positive D value replaces B. In mode 1 a
+	 * Holes are numbered from 1. Unless sex is 1, a positive ladies hcp replaces the hcp. In mode 1 a
 	 * stored 4 gives 7 on holes 1 to 9 and 8 on holes 10 to 18.
 	 */
-	public final byte getScore(int hole, int sex)
+	public final byte holeHandicap(int hole, int sex)
 	{
 
 		// Keeps the original hole number, because the mapping below changes hole.
@@ -699,9 +699,9 @@ public final class Course
 	}
 
 	/**
-	 * Like getScore but with A and C values, and with no nine-hole adjustment.
+	 * Like holeHandicap but with the pars (ladies pars unless sex is 1), and with no nine-hole adjustment.
 	 */
-	public final byte holeBase(int hole, int sex)
+	public final byte holePar(int hole, int sex)
 	{
 
 		if(holeCount == 9 && hole > 9)

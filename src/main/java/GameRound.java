@@ -110,7 +110,7 @@ public final class GameRound
 		int result = 0;
 		int integerHandicapStrokes = handicap / 18;
 		for (int i = startHole - 1; i < endHole; i++) {
-			byte hcapForHole = courseData.getScore(i + 1, players[playerID - 1].sex);
+			byte hcapForHole = courseData.holeHandicap(i + 1, players[playerID - 1].sex);
 			int strokes;
 			if (gameMode != 2 || !netStrokes) {
 				strokes = players[playerID - 1].strokes[i];
@@ -759,8 +759,8 @@ public final class GameRound
 				}
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					byte hcap = courseData.getScore(m + 1, players[k].sex);
-					byte base = courseData.holeBase(m + 1, players[k].sex);
+					byte hcap = courseData.holeHandicap(m + 1, players[k].sex);
+					byte base = courseData.holePar(m + 1, players[k].sex);
 					int max = base + capOverPar - 1;
 					if (hcap > 0 && hcap <= strokeHoles) max = base + capOverPar;
 					// Unplayed or over-cap holes store the cap negated, e.g. base 4 with cap 6
@@ -787,7 +787,7 @@ public final class GameRound
 					strokeHoles = players[k].courseHandicap;
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
-					if (strokes - courseData.holeBase(m + 1, sex) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].courseHandicap) > 0)
+					if (strokes - courseData.holePar(m + 1, sex) >= capOverPar && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].courseHandicap) > 0)
 						holesAtCap++;
 				}
 				// remaining is how many more capped holes may take the higher limit; once spent,
@@ -796,13 +796,13 @@ public final class GameRound
 				for (int m = 0; m < 18; m++) {
 					int strokes = players[k].strokes[m];
 					players[k].holeAdjusted[m] = (byte)strokes;
-					if ((strokes - courseData.holeBase(m + 1, sex) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].courseHandicap) <= 0) {
+					if ((strokes - courseData.holePar(m + 1, sex) >= capOverPar || strokes == -2) && computeGamePoints(m + 1, m + 1, k + 1, false, players[k].courseHandicap) <= 0) {
 						if (remaining-- > 0) {
-							if (strokes - courseData.holeBase(m + 1, sex) > capOverPar || strokes == -2)
-								players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, sex) + capOverPar);
+							if (strokes - courseData.holePar(m + 1, sex) > capOverPar || strokes == -2)
+								players[k].holeAdjusted[m] = (byte)-(courseData.holePar(m + 1, sex) + capOverPar);
 						}
 						else
-							players[k].holeAdjusted[m] = (byte)-(courseData.holeBase(m + 1, sex) + capOverPar - 1);
+							players[k].holeAdjusted[m] = (byte)-(courseData.holePar(m + 1, sex) + capOverPar - 1);
 					}
 				}	// for (int m = 0; m < 18; m++)
 			}

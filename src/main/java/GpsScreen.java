@@ -690,7 +690,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     		else if (activeCol == 1)
     		{
     			// Set the cell text
-       			cellText = "Hcp " + round.courseData.getScore (
+       			cellText = "Hcp " + round.courseData.holeHandicap (
        				round.courseData.currentHole, sex);
        		}
     		else

@@ -232,7 +232,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 byte lastValue = -1;
 
                 if (selectedRow == 4) {
-                    lastValue = round.courseData.holeBase(round.courseData.currentHole, 1);
+                    lastValue = round.courseData.holePar(round.courseData.currentHole, 1);
                 } else if (selectedRow == 5) {
                     lastValue = 2; // default to 2 putts
                 } else if (selectedRow == 6) {
@@ -590,7 +590,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                     cellText = "Hole " + round.courseData.currentHole;
                     cellFont = holeFont;
                 } else if (col == 1) {
-                    cellText = "Hcp " + round.courseData.getScore(round.courseData.currentHole, gender);
+                    cellText = "Hcp " + round.courseData.holeHandicap(round.courseData.currentHole, gender);
                 } else {
                     cellText = "Par " + round.courseData.par(round.courseData.currentHole,
                                             round.courseData.currentHole, gender);
@@ -895,11 +895,11 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
         y += fontBaseline(g.getFont()) + 4;
 
         g.drawString("Par", 10, y, Graphics.TOP|Graphics.LEFT);
-        g.drawString("" + round.courseData.holeBase(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
+        g.drawString("" + round.courseData.holePar(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
         y += fontBaseline(g.getFont()) + 4;
 
         g.drawString("Hcp", 10, y, Graphics.TOP|Graphics.LEFT);
-        g.drawString("" + round.courseData.getScore(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
+        g.drawString("" + round.courseData.holeHandicap(round.courseData.currentHole, 1), gap + 10, y, Graphics.TOP|Graphics.LEFT);
         y += fontBaseline(g.getFont()) + 4;
 
         // Yardage for each tee in color blocks.

@@ -213,7 +213,7 @@ public final class RoundScorecardScreen
       if (this.currentMode == this.strokesId) {
         // player - 3 maps the player's column (row in compact mode) to the player index; par is the
         // default input value.
-        openInput("Strokes (" + this.round.players[(player - 3)].shortName + "):", this.round.courseData.holeBase(hole, 1));
+        openInput("Strokes (" + this.round.players[(player - 3)].shortName + "):", this.round.courseData.holePar(hole, 1));
       } else if (this.currentMode == this.puttsId) {
         openInput("Putts (" + this.round.players[(player - 3)].shortName + "):", 2);
       }
@@ -397,25 +397,25 @@ public final class RoundScorecardScreen
       }
       else if (column == 1)
       {
-        this.cellText = Integer.toString(this.round.courseData.holeBase(hole, 1));
+        this.cellText = Integer.toString(this.round.courseData.holePar(hole, 1));
         // A positive flag means the hole has a second par, shown as "4/5".
         if (this.round.courseData.currentVersion.ladiesPars[(hole - 1)] > 0) {
-          this.cellText = (this.cellText + '/' + Integer.toString(this.round.courseData.holeBase(hole, 0)));
+          this.cellText = (this.cellText + '/' + Integer.toString(this.round.courseData.holePar(hole, 0)));
         }
       }
       else if (column == 2)
       {
         // An empty cell shows when the stroke index is zero or below; a differing second value is
         // shown after a slash.
-        if (this.round.courseData.getScore(hole, 1) <= 0)
+        if (this.round.courseData.holeHandicap(hole, 1) <= 0)
         {
           this.cellText = "";
         }
         else
         {
-          this.cellText = Integer.toString(this.round.courseData.getScore(hole, 1));
-          if (this.round.courseData.getScore(hole, 0) != this.round.courseData.getScore(hole, 1)) {
-            this.cellText = (this.cellText + '/' + Integer.toString(this.round.courseData.getScore(hole, 0)));
+          this.cellText = Integer.toString(this.round.courseData.holeHandicap(hole, 1));
+          if (this.round.courseData.holeHandicap(hole, 0) != this.round.courseData.holeHandicap(hole, 1)) {
+            this.cellText = (this.cellText + '/' + Integer.toString(this.round.courseData.holeHandicap(hole, 0)));
           }
         }
       }
