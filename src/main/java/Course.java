@@ -80,7 +80,7 @@ public final class Course
 	private MScoreCard midlet;
 
 	/**
-	 * Builds a course with one empty round and one empty quick round, then loads the stored record
+	 * Builds a course with one empty hole version and one empty set of tee ratings, then loads the stored record
 	 * when courseId is positive.
 	 */
 	public Course(MScoreCard midlet, long courseId)
@@ -380,22 +380,22 @@ public final class Course
 			for(i = 0; i < count; i++)
 			{
 				ScoreRecord sr = new ScoreRecord();
-				sr.createdAt = Long.parseLong(fs.readField());
+				sr.validFrom = Long.parseLong(fs.readField());
 				sr.syncedAt = Long.parseLong(fs.readField());
 				for(int k = 0; k < 5; k++)
 				{
-					sr.scoresA[k] = Short.parseShort(fs.readField());
-					sr.scoresC[k] = Short.parseShort(fs.readField());
-					sr.scoresB[k] = Short.parseShort(fs.readField());
-					sr.scoresD[k] = Short.parseShort(fs.readField());
+					sr.slopes[k] = Short.parseShort(fs.readField());
+					sr.ratings[k] = Short.parseShort(fs.readField());
+					sr.ladiesSlopes[k] = Short.parseShort(fs.readField());
+					sr.ladiesRatings[k] = Short.parseShort(fs.readField());
 				}
 				records.addElement(sr);
-				// The current quick round is the first one whose createdAt is not after now. If
+				// The current tee ratings are the first ones whose validFrom is not after now. If
 				// now is 0, it is the first one in the list.
-				if(currentRecord == null && (now >= sr.createdAt || now == 0))
+				if(currentRecord == null && (now >= sr.validFrom || now == 0))
 					currentRecord = sr;
 			}
-			// Falls back to the last quick round, which requires the record to list at least one.
+			// Falls back to the last tee ratings, which requires the record to list at least one.
 			if(currentRecord == null)
 				currentRecord = (ScoreRecord) records.elementAt(records.size() - 1);
 
@@ -415,7 +415,7 @@ public final class Course
 					cv.ladiesHcps[k] = Byte.parseByte(fs.readField());
 				}
 				versions.addElement(cv);
-				// Same rule as for quick rounds, using validFrom.
+				// Same rule as for the tee ratings, using validFrom.
 				if(currentVersion == null && (now >= cv.validFrom || now == 0))
 				{
 					currentVersion = cv;
@@ -432,10 +432,10 @@ public final class Course
 			// single round.
 			for(i = 0; i < sets; i++)
 			{
-				currentRecord.scoresA[i] = Short.parseShort(fs.readField());
-				currentRecord.scoresC[i] = Short.parseShort(fs.readField());
-				currentRecord.scoresB[i] = Short.parseShort(fs.readField());
-				currentRecord.scoresD[i] = Short.parseShort(fs.readField());
+				currentRecord.slopes[i] = Short.parseShort(fs.readField());
+				currentRecord.ratings[i] = Short.parseShort(fs.readField());
+				currentRecord.ladiesSlopes[i] = Short.parseShort(fs.readField());
+				currentRecord.ladiesRatings[i] = Short.parseShort(fs.readField());
 				tees[i].name = fs.readField();
 				tees[i].number = Integer.parseInt(fs.readField());
 			}
@@ -448,7 +448,7 @@ public final class Course
 				tees[2].holeLengths[i] = Short.parseShort(fs.readField());
 				tees[3].holeLengths[i] = Short.parseShort(fs.readField());
 			}
-			// Older records may stop before the C and D scores.
+			// Older records may stop before the ladies pars and hcps.
 			if(!fs.atEnd())
 			{
 				for(i = 0; i < 18; i++)
@@ -527,8 +527,8 @@ public final class Course
 	}
 
 	/**
-	 * Writes the version 600 layout that parseRecord reads, including the order A, C, B, D for
-	 * quick rounds and A, B, C, D for rounds.
+	 * Writes the version 600 layout that parseRecord reads, including the order slope, rating,
+	 * ladies slope, ladies rating for tee ratings and par, hcp, ladies par, ladies hcp for versions.
 	 */
 	public final void writeFields(StringBuffer sb)
 	{
@@ -566,14 +566,14 @@ public final class Course
 		for(int i = 0; i < count; i++)
 		{
 			sr = (ScoreRecord) records.elementAt(i);
-			sb.append(sr.createdAt).append('\n');
+			sb.append(sr.validFrom).append('\n');
 			sb.append(sr.syncedAt).append('\n');
 			for(int j = 0; j < 5; j++)
 			{
-				sb.append(sr.scoresA[j]).append('\n');
-				sb.append(sr.scoresC[j]).append('\n');
-				sb.append(sr.scoresB[j]).append('\n');
-				sb.append(sr.scoresD[j]).append('\n');
+				sb.append(sr.slopes[j]).append('\n');
+				sb.append(sr.ratings[j]).append('\n');
+				sb.append(sr.ladiesSlopes[j]).append('\n');
+				sb.append(sr.ladiesRatings[j]).append('\n');
 			}
 		}
 		CourseVersion cv;

@@ -69,12 +69,12 @@ public final class GameRound
 				int slope;
 				int rating;
 				if (players[i].sex == 1) {
-					slope = courseData.currentRecord.scoresA[players[i].teeIndex];
-					rating = courseData.currentRecord.scoresC[players[i].teeIndex];
+					slope = courseData.currentRecord.slopes[players[i].teeIndex];
+					rating = courseData.currentRecord.ratings[players[i].teeIndex];
 				}
 				else {
-					slope = courseData.currentRecord.scoresB[players[i].teeIndex];
-					rating = courseData.currentRecord.scoresD[players[i].teeIndex];
+					slope = courseData.currentRecord.ladiesSlopes[players[i].teeIndex];
+					rating = courseData.currentRecord.ladiesRatings[players[i].teeIndex];
 				}
 				// A slope of 0 or below falls back to 113, which makes the slope factor exactly 1.
 				if (slope <= 0) slope = 113;
@@ -546,12 +546,12 @@ public final class GameRound
 			CourseVersion version = null;
 			courseData.currentRecord = null;
 			courseData.currentVersion = null;
-			// Takes the first record whose createdAt is at or before date, so the list is assumed
+			// Takes the first record whose validFrom is at or before date, so the list is assumed
 			// newest first; if none matches, the last (oldest) record is used, or null for an
 			// empty list.
 			for (int i = 0; i < courseData.records.size(); i++) {
 				record = (ScoreRecord)courseData.records.elementAt(i);
-				if (courseData.currentRecord == null && date >= record.createdAt)
+				if (courseData.currentRecord == null && date >= record.validFrom)
 					courseData.currentRecord = record;
 			}
 			if (courseData.currentRecord == null) courseData.currentRecord = record;

@@ -3,12 +3,12 @@
  */
 public final class ScoreRecord
 {
-	public long createdAt;
+	public long validFrom;
 	public long syncedAt = -1;
-	public short[] scoresA = new short[]{-1, -1, -1, -1, -1};
-	public short[] scoresB = new short[]{-1, -1, -1, -1, -1};
-	public short[] scoresC = new short[]{-1, -1, -1, -1, -1};
-	public short[] scoresD = new short[]{-1, -1, -1, -1, -1};
+	public short[] slopes = new short[]{-1, -1, -1, -1, -1};
+	public short[] ladiesSlopes = new short[]{-1, -1, -1, -1, -1};
+	public short[] ratings = new short[]{-1, -1, -1, -1, -1};
+	public short[] ladiesRatings = new short[]{-1, -1, -1, -1, -1};
 	
 	public ScoreRecord()
 	{

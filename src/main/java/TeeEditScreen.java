@@ -54,10 +54,10 @@ implements CommandListener {
 
           ScoreRecord newRecord = new ScoreRecord();
           for(int i=0; i<5; i++) {
-              newRecord.scoresA[i] = course.currentRecord.scoresA[i];
-              newRecord.scoresB[i] = course.currentRecord.scoresB[i];
-              newRecord.scoresC[i] = course.currentRecord.scoresC[i];
-              newRecord.scoresD[i] = course.currentRecord.scoresD[i];
+              newRecord.slopes[i] = course.currentRecord.slopes[i];
+              newRecord.ladiesSlopes[i] = course.currentRecord.ladiesSlopes[i];
+              newRecord.ratings[i] = course.currentRecord.ratings[i];
+              newRecord.ladiesRatings[i] = course.currentRecord.ladiesRatings[i];
           }
           // Inserting at index 0 moves the synced record to index 1, which is the record the
           // valid-from date is compared with later.
@@ -67,10 +67,10 @@ implements CommandListener {
         // This snapshot runs after any copy is made, so it matches whichever record is being
         // edited.
         for(int i=0; i<5; i++) {
-            originalMenSlopes[i] = course.currentRecord.scoresA[i];
-            originalLadiesSlopes[i] = course.currentRecord.scoresB[i];
-            originalMenRatings[i] = course.currentRecord.scoresC[i];
-            originalLadiesRatings[i] = course.currentRecord.scoresD[i];
+            originalMenSlopes[i] = course.currentRecord.slopes[i];
+            originalLadiesSlopes[i] = course.currentRecord.ladiesSlopes[i];
+            originalMenRatings[i] = course.currentRecord.ratings[i];
+            originalLadiesRatings[i] = course.currentRecord.ladiesRatings[i];
         }
         
         this.returnScreen = returnScreen;
@@ -184,10 +184,10 @@ implements CommandListener {
                 for(int i=0; i<5; i++) {
                     // A value counts as changed when it differs from the snapshot, so clearing
                     // a value to 0 brings up the date prompt too.
-                    if(originalMenSlopes[i] != course.currentRecord.scoresA[i] ||
-                        originalLadiesSlopes[i] != course.currentRecord.scoresB[i] ||
-                        originalMenRatings[i] != course.currentRecord.scoresC[i] ||
-                        originalLadiesRatings[i] != course.currentRecord.scoresD[i]) {
+                    if(originalMenSlopes[i] != course.currentRecord.slopes[i] ||
+                        originalLadiesSlopes[i] != course.currentRecord.ladiesSlopes[i] ||
+                        originalMenRatings[i] != course.currentRecord.ratings[i] ||
+                        originalLadiesRatings[i] != course.currentRecord.ladiesRatings[i]) {
                         
                         // The date is asked for only when a synced record was copied; otherwise
                         // the changes stay on the record that was being edited.
@@ -210,7 +210,7 @@ implements CommandListener {
                 }
 
                 //Delete the record if the user didn't choose a new date.
-                if(course.records.size() > 1 && course.currentRecord.createdAt <= 0) {
+                if(course.records.size() > 1 && course.currentRecord.validFrom <= 0) {
                     course.records.removeElementAt(0);
                     course.currentRecord = (ScoreRecord)course.records.elementAt(0);
                 }
@@ -249,17 +249,17 @@ implements CommandListener {
             if(cmd == card.saveCommand) {
                 //Add the valid from to the score card. Then return.
                 DateField date = (DateField)((Form)d).get(1);
-                course.currentRecord.createdAt = Long.parseLong(card.getDateStr(
+                course.currentRecord.validFrom = Long.parseLong(card.getDateStr(
                         date.getDate().getTime(), -4));
                 
                 //Keep the date later than that of the next record.
                 if(course.records.size() > 1) {
                     long nextRecordCreatedAt =
-                            ((ScoreRecord)course.records.elementAt(1)).createdAt;
+                            ((ScoreRecord)course.records.elementAt(1)).validFrom;
                     // The new ratings must sort after the synced record at index 1. A date chosen
-                    // earlier than that record becomes its createdAt + 1.
-                    if(course.currentRecord.createdAt < nextRecordCreatedAt)
-                        course.currentRecord.createdAt = nextRecordCreatedAt + 1;
+                    // earlier than that record becomes its validFrom + 1.
+                    if(course.currentRecord.validFrom < nextRecordCreatedAt)
+                        course.currentRecord.validFrom = nextRecordCreatedAt + 1;
                 }
                 
                 course.save();
@@ -341,34 +341,34 @@ implements CommandListener {
             }
             else if(row == 1) {
                 cellType = 10;
-                if(course.currentRecord.scoresA[tee] > 0)
+                if(course.currentRecord.slopes[tee] > 0)
                     cellText = String.valueOf(
-                        course.currentRecord.scoresA[tee]);
+                        course.currentRecord.slopes[tee]);
             }
             else if(row == 2) {
                 cellType = 12;
-                if(course.currentRecord.scoresC[tee] > 0) {
+                if(course.currentRecord.ratings[tee] > 0) {
                     // Course ratings are stored as tenths, so 725 is shown as "72.5". Integer
                     // division splits off the whole part.
-                    int whole = course.currentRecord.scoresC[tee] / 10;
+                    int whole = course.currentRecord.ratings[tee] / 10;
                     cellText = String.valueOf(whole) + '.' +
                             String.valueOf(
-                                course.currentRecord.scoresC[tee] - whole * 10);
+                                course.currentRecord.ratings[tee] - whole * 10);
                 }
             }
             else if(row == 3) {
                 cellType = 10;
-                if(course.currentRecord.scoresB[tee] > 0)
+                if(course.currentRecord.ladiesSlopes[tee] > 0)
                     cellText = String.valueOf(
-                        course.currentRecord.scoresB[tee]);
+                        course.currentRecord.ladiesSlopes[tee]);
             }
             else if(row == 4) {
                 cellType = 12;
-                if(course.currentRecord.scoresD[tee] > 0) {
-                    int whole = course.currentRecord.scoresD[tee] / 10;
+                if(course.currentRecord.ladiesRatings[tee] > 0) {
+                    int whole = course.currentRecord.ladiesRatings[tee] / 10;
                     cellText = String.valueOf(whole) + '.' +
                             String.valueOf(
-                                course.currentRecord.scoresD[tee] - whole * 10);
+                                course.currentRecord.ladiesRatings[tee] - whole * 10);
                 }
             }
             else {
@@ -399,13 +399,13 @@ implements CommandListener {
         // Row order on screen is men's slope, men's CR, ladies' slope, ladies' CR, but the
         // arrays go A, C, B, D in that same order.
         if(row == 1)
-            course.currentRecord.scoresA[tee] = (short)pendingShot;
+            course.currentRecord.slopes[tee] = (short)pendingShot;
         else if(row == 2)
-            course.currentRecord.scoresC[tee] = (short)pendingShot;
+            course.currentRecord.ratings[tee] = (short)pendingShot;
         else if(row == 3)
-            course.currentRecord.scoresB[tee] = (short)pendingShot;
+            course.currentRecord.ladiesSlopes[tee] = (short)pendingShot;
         else if(row == 4)
-            course.currentRecord.scoresD[tee] = (short)pendingShot;
+            course.currentRecord.ladiesRatings[tee] = (short)pendingShot;
         else
             teeInfo.holeLengths[hole-1] = (short)pendingShot;
         

@@ -118,7 +118,7 @@ public class CoursesTest {
 		assertEquals("Champ", c.tees[0].name);
 		assertEquals(TeeEditScreen.teeColorValues[5], c.tees[0].number);
 		ScoreRecord r = c.currentRecord;
-		assertEquals("slope, CR, ladies slope, ladies CR", "125 725 118 701", r.scoresA[0] + " " + r.scoresC[0] + " " + r.scoresB[0] + " " + r.scoresD[0]);
+		assertEquals("slope, CR, ladies slope, ladies CR", "125 725 118 701", r.slopes[0] + " " + r.ratings[0] + " " + r.ladiesSlopes[0] + " " + r.ladiesRatings[0]);
 		assertEquals(345, c.tees[0].holeLengths[0]);
 
 		down(5);
@@ -141,7 +141,7 @@ public class CoursesTest {
 		rs.closeRecordStore();
 		CourseScreen cs = open("Old Format Test Club");
 		ScoreRecord r = cs.course.currentRecord;
-		assertEquals("slope, CR, ladies slope, ladies CR", "113 701 120 722", r.scoresA[3] + " " + r.scoresC[3] + " " + r.scoresB[3] + " " + r.scoresD[3]);
+		assertEquals("slope, CR, ladies slope, ladies CR", "113 701 120 722", r.slopes[3] + " " + r.ratings[3] + " " + r.ladiesSlopes[3] + " " + r.ladiesRatings[3]);
 		cs.course.saveOrDelete();
 	}
 

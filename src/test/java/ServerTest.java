@@ -220,11 +220,11 @@ public class ServerTest {
 		assertEquals(20300115, now.currentVersion.validFrom / 10000);
 		assertEquals(3, now.currentVersion.pars[0]);
 		assertEquals(2, now.records.size());
-		assertEquals(20300115, now.currentRecord.createdAt / 10000);
-		assertEquals(130, now.currentRecord.scoresA[0]);
+		assertEquals(20300115, now.currentRecord.validFrom / 10000);
+		assertEquals(130, now.currentRecord.slopes[0]);
 		now.load(now.courseKey, 202912310000L);
 		assertEquals("par before the date", 4, now.currentVersion.pars[0]);
-		assertEquals("slope before the date", 0, now.currentRecord.scoresA[0]);
+		assertEquals("slope before the date", 0, now.currentRecord.slopes[0]);
 	}
 
 	/** Courses > <Download>: searches by course name and downloads the first course found. */
@@ -258,8 +258,8 @@ public class ServerTest {
 		Course now = Phone.waitFor(CourseScreen.class).course;
 		now.load(now.courseKey, 0);
 		assertEquals(2, now.records.size());
-		assertEquals("slope cleared", 0, now.currentRecord.scoresA[0]);
-		assertEquals("slope before", 130, ((ScoreRecord) now.records.elementAt(1)).scoresA[0]);
+		assertEquals("slope cleared", 0, now.currentRecord.slopes[0]);
+		assertEquals("slope before", 130, ((ScoreRecord) now.records.elementAt(1)).slopes[0]);
 	}
 
 	/** The course screen's "Sync with Server" row. */
