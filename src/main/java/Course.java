@@ -370,7 +370,7 @@ public final class Course
 			for(i = 0; i < 5; i++)
 			{
 				tees[i].name = fs.readField();
-				tees[i].number = Integer.parseInt(fs.readField());
+				tees[i].color = Integer.parseInt(fs.readField());
 				for(int j = 0; j < 18; j++)
 					tees[i].holeLengths[j] = Short.parseShort(fs.readField());
 			}
@@ -437,7 +437,7 @@ public final class Course
 				currentRecord.ladiesSlopes[i] = Short.parseShort(fs.readField());
 				currentRecord.ladiesRatings[i] = Short.parseShort(fs.readField());
 				tees[i].name = fs.readField();
-				tees[i].number = Integer.parseInt(fs.readField());
+				tees[i].color = Integer.parseInt(fs.readField());
 			}
 			for(i = 0; i < 18; i++)
 			{
@@ -556,7 +556,7 @@ public final class Course
 		for(int i = 0; i < 5; i++)
 		{
 			sb.append(tees[i].name).append('\n');
-			sb.append(tees[i].number).append('\n');
+			sb.append(tees[i].color).append('\n');
 			for(int j = 0; j < 18; j++)
 				sb.append(tees[i].holeLengths[j]).append('\n');
 		}

@@ -708,7 +708,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			{
 				cellText = "";
 			}
-			fillColor = borderColor = round.courseData.tees[activeCol].number;
+			fillColor = borderColor = round.courseData.tees[activeCol].color;
    		}
    		else if (activeRow == 2)
    		{

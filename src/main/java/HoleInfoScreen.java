@@ -602,7 +602,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 // Yardage row: yardage text colored by tee color
                 cellText = round.courseData.yardage(col, round.courseData.currentHole);
                 if (cellText == null) cellText = "";
-                fillColor = borderColor = round.courseData.tees[col].number;
+                fillColor = borderColor = round.courseData.tees[col].color;
                 return;
             }
 
@@ -924,7 +924,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
                 } else {
                     yds += " m ";
                 }
-                g.setColor(round.courseData.tees[i].number);
+                g.setColor(round.courseData.tees[i].color);
                 // The sample text " 555 yd " sizes the yardage column, so every block has the same
                 // width whatever the unit or the digits.
                 g.fillRect(8, y, gap + 4 + baseFont.stringWidth(" 555 yd "), fontBaseline(g.getFont()) + 4);

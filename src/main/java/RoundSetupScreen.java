@@ -246,7 +246,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 				cellType = 25;
 				// The tee cell is coloured from the directory entry selected by the player's flag
 				// and shows that entry's first letter; an empty name leaves the text unset.
-				fillColor = card.game.courseData.tees[card.game.players[player-1].teeIndex].number;
+				fillColor = card.game.courseData.tees[card.game.players[player-1].teeIndex].color;
 				if (card.game.courseData.tees[card.game.players[player-1].teeIndex].name.length() > 0)
 					cellText = card.game.courseData.tees[card.game.players[player-1].teeIndex].name.substring(0, 1);
 			}

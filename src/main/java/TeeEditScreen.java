@@ -136,7 +136,7 @@ implements CommandListener {
                             // A colour is preselected only when the tee's stored number exactly
                             // matches an entry in teeColorValues, so a custom colour leaves the
                             // group with its default selection.
-                            if(teeColorValues[i] == course.tees[selectedCol-1].number)
+                            if(teeColorValues[i] == course.tees[selectedCol-1].color)
                                 group.setSelectedIndex(i, true);
                         }
                         form.append(group);
@@ -281,7 +281,7 @@ implements CommandListener {
 
                     course.tees[selectedCol-1].name =
                         ((TextField)((Form)d).get(0)).getString();
-                    course.tees[selectedCol-1].number =
+                    course.tees[selectedCol-1].color =
                         teeColorValues[((ChoiceGroup)((Form)d).get(1))
                             .getSelectedIndex()];
                 }
@@ -332,7 +332,7 @@ implements CommandListener {
             cellEnabled = true;
             // The whole column is filled with the tee's colour value, the same number that was
             // picked in the settings form.
-            fillColor = teeInfo.number;
+            fillColor = teeInfo.color;
             cellText = "";
                 
             if(row == 0) {

@@ -116,7 +116,7 @@ public class CoursesTest {
 		assertEquals("hcps", "725", "" + v.hcps[0] + v.hcps[1] + v.hcps[2]);
 		assertEquals("ladies par, hcp of hole 1", "59", "" + v.ladiesPars[0] + v.ladiesHcps[0]);
 		assertEquals("Champ", c.tees[0].name);
-		assertEquals(TeeEditScreen.teeColorValues[5], c.tees[0].number);
+		assertEquals(TeeEditScreen.teeColorValues[5], c.tees[0].color);
 		ScoreRecord r = c.currentRecord;
 		assertEquals("slope, CR, ladies slope, ladies CR", "125 725 118 701", r.slopes[0] + " " + r.ratings[0] + " " + r.ladiesSlopes[0] + " " + r.ladiesRatings[0]);
 		assertEquals(345, c.tees[0].holeLengths[0]);
