@@ -105,7 +105,7 @@ public final class CourseScreen
         this.card.display.setCurrent(this);
         return;
       }
-      if (command == this.card.confirmCommand)
+      if (command == this.card.noCommand)
       {
         this.card.display.setCurrent(this);
         return;

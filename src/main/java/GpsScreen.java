@@ -383,7 +383,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 
 				return;
 			}
-			else if (c == card.confirmCommand)
+			else if (c == card.noCommand)
 			{
 				card.display.setCurrent (this);
 				return;

@@ -96,7 +96,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 		Command sendCommand = new Command("Send", Command.SCREEN,15);
 		Command settingsCommand = new Command("Settings", Command.SCREEN,16);
 		Command deleteCommand = new Command("Delete", Command.SCREEN,20);
-		Command confirmCommand = new Command("",Command.CANCEL,29);
+		Command noCommand = new Command("",Command.CANCEL,29);
 		Command backCommand = new Command("Back",Command.BACK,30);
 		Command quitCommand = new Command("Quit",Command.BACK,31);
 		Command cancelCommand = new Command("Cancel",Command.CANCEL,50);
@@ -526,7 +526,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 
 	public void commandAction(Command command, Displayable disp) {
 		if (screenState == 19) {
-			if (command == confirmCommand) quit();
+			if (command == noCommand) quit();
 			else {
 				saveSettings();
 				showMainMenu(0);
@@ -539,7 +539,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 			showConfirmation("Exit mScorecard?", "Are you sure you want to exit?", this);
 			return;
 		}
-		else if (command == confirmCommand) {		
+		else if (command == noCommand) {		
 			display.setCurrent(nextScreen);		
 			if (screenState == 40) {
 				screenState = 21;
@@ -1235,7 +1235,7 @@ public class MScoreCard extends MIDlet implements CommandListener, RecordCompara
 	public void showConfirmation(String title, String msg, CommandListener listener) {
 		Alert alert = new Alert(title, msg, null, null);
 		alert.addCommand(yesCommand);
-		alert.addCommand(confirmCommand);
+		alert.addCommand(noCommand);
 		alert.setCommandListener(listener);
 		
 		if (chooseScreen != null) {

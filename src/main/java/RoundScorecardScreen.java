@@ -152,7 +152,7 @@ public final class RoundScorecardScreen
       {
         this.card.showRounds(this.round.startTime);return;
       }
-      if (command == this.card.confirmCommand)
+      if (command == this.card.noCommand)
       {
         this.card.display.setCurrent(this);return;
       }

@@ -183,7 +183,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 			round.save(true, false);
 			previousScreen.refreshScores(true);
 			card.display.setCurrent(previousScreen);
-		} else if (command == card.confirmCommand) {
+		} else if (command == card.noCommand) {
 			card.display.setCurrent(this);
 		} else if (command == card.gpsCommand || (command == card.selectItemCommand && selectedRow == 0 && selectedCol == 0 && card.gpsReceiver == null && selectedButton <= 0)) {
 			card.startGPS(this, round.courseData);

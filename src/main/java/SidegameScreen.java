@@ -118,7 +118,7 @@ public final class SidegameScreen extends ScoreEntryCanvas implements CommandLis
 			card.showRounds (round.startTime);
 			return;
 		}
-		else if (command == card.confirmCommand)
+		else if (command == card.noCommand)
 		{
 			card.display.setCurrent (this);
 			return;

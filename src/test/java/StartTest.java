@@ -32,7 +32,7 @@ public class StartTest {
 		Phone.command("Exit");
 		Alert confirm = Phone.waitFor(Alert.class);
 		assertEquals("Exit mScorecard?", confirm.getTitle());
-		Phone.fire(m.confirmCommand);
+		Phone.fire(m.noCommand);
 		Phone.waitForTitle("mScorecard");
 	}
 }
