@@ -71,7 +71,7 @@ implements CommandListener {
         this.setScroll(1, 0);
         this.addRow(scoreTable);
         if (this.card.isTouchDevice) {
-            for (int i = 1; i <= scoreTable.columnCount - 1; ++i) {
+            for (int i = 1; i <= scoreTable.rowCount - 1; ++i) {
                 scoreTable.flags[i] = 44;
             }
         }

@@ -74,7 +74,7 @@ public final class CourseScreen
     // Row 7 is a 1-pixel spacer between the info lines and the action rows.
     table.flags[7] = 1;
     // On touch devices the action rows get 44 pixels of height so they can be tapped.
-    for (int row = 8; row < table.columnCount; row++) {
+    for (int row = 8; row < table.rowCount; row++) {
       if (this.card.isTouchDevice) {
         table.flags[row] = 44;
       }

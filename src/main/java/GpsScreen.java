@@ -214,7 +214,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 		{
 			shotTable.flags[0] = 44;
 		}
-		for (index = 1; index < shotTable.columnCount; index++)
+		for (index = 1; index < shotTable.rowCount; index++)
 		{
 			shotTable.flags[index] = 0; // Hide by default
 		}
@@ -238,7 +238,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 			if (card.isTouchDevice)
 				scoreEntryRow.flags[entryIndex] = 44;
 		}
-		for (index = round.playerCount; index < scoreEntryRow.columnCount; index++)
+		for (index = round.playerCount; index < scoreEntryRow.rowCount; index++)
 		{
 			scoreEntryRow.flags[index] = 0; // Hide by default
 		}
@@ -629,7 +629,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
 					{
 						// Rows are offset by 2 into the shot table's flags; a hidden following row
 						// means the selection is the "<add>" row, which opens position only.
-						if (selectedRow - 2 < table.columnCount && table.flags[selectedRow - 2] == 0)
+						if (selectedRow - 2 < table.rowCount && table.flags[selectedRow - 2] == 0)
 						{
 							// Show only the position
 							card.display.setCurrent (new ShotEditScreen (
@@ -1508,7 +1508,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     	// Update the shot rows
 		int progressIndex = 0;
     	ScoreTable table = (ScoreTable) rows.elementAt (3);
-    	for (int index = 0; index < table.columnCount; index++)
+    	for (int index = 0; index < table.rowCount; index++)
     	{
     		// Rows stay visible up to one past totalStrokes, which keeps a single "<add>" row
     		// below the recorded shots.
@@ -1540,7 +1540,7 @@ public final class GpsScreen extends ScoreEntryCanvas implements CommandListener
     	}
     	
     	// Advance the cursor when the selected shot row is the last visible one
-    	if (calculating && selectedRow >= 3 && selectedRow - 1 < table.columnCount &&
+    	if (calculating && selectedRow >= 3 && selectedRow - 1 < table.rowCount &&
     		table.flags[selectedRow - 2] > 0 && table.flags[selectedRow - 1] == 0)
     	{
     		moveCursor (0, 1);

@@ -1213,7 +1213,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             // With auto-advance on, the cursor looks for the next visible row at or below 12. If
             // none remains, it moves to the stroke row of the next player. Returning 2 tells
             // keyPressed to move down one row.
-            if (col < rowAt(row).rowCount - 1) {
+            if (col < rowAt(row).columnCount - 1) {
                 // Row 13 is the first index past the editable rows. Reaching it means rows row+1
                 // to 12 all have zero height, so the next player's stroke row is chosen instead.
                 for (int i = row + 1; i < 14; i++) {
@@ -1324,7 +1324,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
 
         if (!statsMode) {
             // The hole view uses 17 rows.
-            playerTable.columnCount = 17;
+            playerTable.rowCount = 17;
             setScroll(4, 16);
         }
 

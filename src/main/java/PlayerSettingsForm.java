@@ -47,7 +47,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
         table.flags[0] = rowValue;
         // A flag of 0 hides the option row; the switch below turns back on only the rows for this
         // game, and the wager row is always shown.
-        for (int i = 1; i < table.columnCount; i++) {
+        for (int i = 1; i < table.rowCount; i++) {
             table.flags[i] = 0;
         }
         // Only the option rows that apply to this game are shown
@@ -75,7 +75,7 @@ public final class PlayerSettingsForm extends ScoreEntryCanvas implements Comman
         // One row per player plus a header row; with 4 players this table has 5 rows.
         ScoreTable hcpTable = new ScoreTable(3, match.playerCount + 1, this);
         addRow(hcpTable);
-        for (int i = 0; i < hcpTable.columnCount; i++) {
+        for (int i = 0; i < hcpTable.rowCount; i++) {
             hcpTable.flags[i] = rowValue;
         }
         hcpTable.widths[0] = baseFont.stringWidth("Carryover");

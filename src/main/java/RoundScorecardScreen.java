@@ -104,7 +104,7 @@ public final class RoundScorecardScreen
       this.cornerLabel = "Hole";
       ScoreTable table = new ScoreTable(23, this.round.playerCount + 3, this);
       addRow(table);
-      for (int i = 3; i < table.columnCount; i++) {
+      for (int i = 3; i < table.rowCount; i++) {
         if (this.card.isTouchDevice) {
           table.flags[i] = 44;
         }
@@ -260,9 +260,9 @@ public final class RoundScorecardScreen
         if (this.compactMode) {
           // In compact mode, non-stroke modes hide the last +/- column.
           if (this.currentMode == this.strokesId) {
-            ((ScoreTable)this.rows.elementAt(0)).rowCount = 23;
+            ((ScoreTable)this.rows.elementAt(0)).columnCount = 23;
           } else {
-            ((ScoreTable)this.rows.elementAt(0)).rowCount = 22;
+            ((ScoreTable)this.rows.elementAt(0)).columnCount = 22;
           }
         }
         if (!this.compactMode) {

@@ -432,7 +432,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 		// set cell flags
 		
 		if (card.isTouchDevice)
-			for (int row = 2; row < tableSetup.columnCount; row++)
+			for (int row = 2; row < tableSetup.rowCount; row++)
 				tableSetup.flags[row] = 44;
 
 		
@@ -445,7 +445,7 @@ public final class RoundSetupScreen extends ScoreEntryCanvas implements CommandL
 			tableSetupRight.widths[1] = tableSetup.totalWidth() - tableSetup.widths[0];
 			
 			if (card.isTouchDevice)
-				for (int row = 0; row < tableSetupRight.columnCount; row++)
+				for (int row = 0; row < tableSetupRight.rowCount; row++)
 					tableSetupRight.flags[row] = 44;
 		}
 		

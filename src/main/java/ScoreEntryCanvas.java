@@ -743,7 +743,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 			Enumeration rowEnum = rows.elements();
 			while (rowEnum.hasMoreElements()) {
 				ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-				for (int rowIdx=0; rowIdx<screenTable.columnCount; rowIdx++) {
+				for (int rowIdx=0; rowIdx<screenTable.rowCount; rowIdx++) {
 					// Rows between minRow and scrollRow are scrolled off and take no space.
 					if (rowOffset>=minRow && rowOffset<scrollRow) {
 						rowOffset++;
@@ -756,7 +756,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 					}
 					shotDigits=0;
 					int x=leftMargin;
-	    			for (int colOffset=0; colOffset<screenTable.rowCount; colOffset++) {
+	    			for (int colOffset=0; colOffset<screenTable.columnCount; colOffset++) {
 	    				if (i>=x && i<x+screenTable.widths[colOffset]) {
 	    					resetCellState();
 	    					onCellAction(colOffset, rowOffset, 0);
@@ -838,7 +838,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		Enumeration rowEnum = rows.elements();
     	while (rowEnum.hasMoreElements()) {
 			ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-			for (int rowIdx=0; rowIdx<screenTable.columnCount; rowIdx++) {
+			for (int rowIdx=0; rowIdx<screenTable.rowCount; rowIdx++) {
 				if (rowOffset>=minRow && rowOffset<scrollRow) {
 					rowOffset++;
 					continue;
@@ -850,7 +850,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 				}
 				shotDigits=0;
 				int x=leftMargin;
-    			for (int colOffset=0; colOffset<screenTable.rowCount; colOffset++) {
+    			for (int colOffset=0; colOffset<screenTable.columnCount; colOffset++) {
     				if (i>=x && i<x+screenTable.widths[colOffset]) {
     					
     					resetCellState();
@@ -1074,8 +1074,8 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             }
             ScoreTable screenTable=null;
             if ((screenTable=rowAt(selectedRow))!=null) {
-                if (y>0 && this.selectedCol >screenTable.rowCount-1) {
-                    selectedCol=screenTable.rowCount-1;
+                if (y>0 && this.selectedCol >screenTable.columnCount-1) {
+                    selectedCol=screenTable.columnCount-1;
                     x=-1;
                 }
             }
@@ -1138,7 +1138,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
             		this.lastVisibleRow+y >=maxRowOffset)) {
                 if (!stayInRow && wrapRows && !dragged) {
                     // wrap to the next enabled column of the first row
-                    while (++this.selectedCol <rowAt(minRow).rowCount) {
+                    while (++this.selectedCol <rowAt(minRow).columnCount) {
                         resetCellState();
                         onCellAction(selectedCol,minRow, 0);
                         if (this.cellEnabled) break;
@@ -1190,9 +1190,9 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	private int nextColumn(int currentColumn, int startRow, int direction) {
         ScoreTable table=rowAt(startRow);
         int column=currentColumn+direction;
-        if (column<0 || column>table.rowCount-1) {
+        if (column<0 || column>table.columnCount-1) {
             if (rowAt(startRow+direction)==null) return -1;
-            column=(column<0?rowAt(startRow+direction).rowCount-1:0);
+            column=(column<0?rowAt(startRow+direction).columnCount-1:0);
         }
 		return column;
 	}
@@ -1221,26 +1221,25 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		Enumeration rowEnum = rows.elements();
 		while (rowEnum.hasMoreElements()) {
 			ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-			if (row-index <= screenTable.columnCount-1) {
+			if (row-index <= screenTable.rowCount-1) {
 				return screenTable;
 			}
-			index += screenTable.columnCount;
+			index += screenTable.rowCount;
 		}
 		return null;
 	}
 	/**
-	 * Note that ScoreTable.columnCount is used as the row count and flags[] as per-row heights
-	 * throughout this class. A height of 0 marks a hidden row that cursor moves and scrolling
-	 * skip.
+	 * ScoreTable.flags[] holds the per-row heights throughout this class. A height of 0 marks a
+	 * hidden row that cursor moves and scrolling skip.
 	 */
 	public final int heightAtRow(int row) {
 		Enumeration rowEnum = rows.elements();
 		while (rowEnum.hasMoreElements()) {
 			ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-			if (row <= screenTable.columnCount-1) {
+			if (row <= screenTable.rowCount-1) {
 				return screenTable.flags[row];
 			}
-			row -= screenTable.columnCount;
+			row -= screenTable.rowCount;
 		}
 		return -1;
 	}
@@ -1255,7 +1254,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         Enumeration rowEnum = rows.elements();
 		while (rowEnum.hasMoreElements()) {
 			ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-			for (int rowIndex=0; rowIndex<screenTable.columnCount; rowIndex++) {
+			for (int rowIndex=0; rowIndex<screenTable.rowCount; rowIndex++) {
 			if (rowOffset>=minRow && rowOffset<scrollRow) {
 				rowOffset++;
 				continue;
@@ -1265,7 +1264,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 			if (this.maxRowOffset>0) {
 		        pinnedHeight=0;
 		        for (int k=0; k<this.totalRows()-this.maxRowOffset; k++) {
-		        	pinnedHeight+=lastTable.flags[lastTable.columnCount-1-k];
+		        	pinnedHeight+=lastTable.flags[lastTable.rowCount-1-k];
 		        }
 			}
 	        // A row that would overlap the pinned area ends the scrolling part; lastVisibleRow
@@ -1276,7 +1275,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	            if (this.maxRowOffset>0) {
 	                int h=0;
 	                for (int l=0; l<this.totalRows()-this.maxRowOffset; l++) {
-	                    for (int column=0; column<lastTable.rowCount; column++) {
+	                    for (int column=0; column<lastTable.columnCount; column++) {
 	                    	resetCellState();
 	                    	onCellAction(column,this.maxRowOffset+l,0);
 	                    	if ((h=heightAtRow(this.maxRowOffset+l))>0 && g!=null) {
@@ -1296,7 +1295,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 	            return;
 	        }
 	        if (g!=null) {
-	        	for (int colOffset=0; colOffset<screenTable.rowCount; colOffset++) {
+	        	for (int colOffset=0; colOffset<screenTable.columnCount; colOffset++) {
 	        		if (screenTable.flags[rowIndex]>0) {
 	        			resetCellState();
 	        			onCellAction(colOffset,rowOffset,0);
@@ -1331,13 +1330,13 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		}
 		public final void addRow(ScoreTable table) {
 			rows.addElement(table);
-			for (int j=0; j<table.columnCount; j++)
+			for (int j=0; j<table.rowCount; j++)
 				table.flags[j]=rowHeight;
 			// Columns 1 and up get an equal share of contentWidth; column 0 takes the remainder
 			// minus one. For 200 pixels and 4 columns: 50,50,50 and column 0 gets 200-150-1=49.
 			int i=0;
-			for (int j=1; j<table.rowCount; j++) {
-				table.widths[j] = this.contentWidth /table.rowCount;
+			for (int j=1; j<table.columnCount; j++) {
+				table.widths[j] = this.contentWidth /table.columnCount;
 				i+=table.widths[j];
 			}
 			table.widths[0] = this.contentWidth -i-1;
@@ -1347,7 +1346,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 			Enumeration rowEnum = rows.elements();
 			while (rowEnum.hasMoreElements()) {
 				ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-				n+=screenTable.columnCount;
+				n+=screenTable.rowCount;
 			}
 			return n;
 		}
@@ -1642,7 +1641,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 		Enumeration rowEnum = rows.elements();
 		while (rowEnum.hasMoreElements()) {
 			ScoreTable screenTable=(ScoreTable)rowEnum.nextElement();
-			for (int k=0; k<screenTable.columnCount; k++) {
+			for (int k=0; k<screenTable.rowCount; k++) {
 				if (h+screenTable.flags[k]<= this.contentHeight)
 					h+= screenTable.flags[k];
 			}
@@ -1650,7 +1649,7 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
 			while (screenTable.totalWidth()>this.contentWidth-1) screenTable.widths[0]--;
 			while (screenTable.totalWidth()<this.contentWidth-1) {
 				screenTable.widths[t++]++;
-				if (t>=screenTable.rowCount) t=0;
+				if (t>=screenTable.columnCount) t=0;
 			}
 		}
 	    // Leftover vertical space of more than 3 pixels becomes 2 pixels of top padding, 3 becomes

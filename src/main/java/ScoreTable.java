@@ -1,19 +1,18 @@
 /**
- * Column layout of the grid. rowCount sizes widths and columnCount sizes flags, and
- * CourseEditForm2 relies on that order.
+ * Layout of a grid: columnCount column widths, and rowCount row heights in flags.
  */
 final class ScoreTable {
     private ScoreEntryCanvas grid;
-    public int columnCount;
     public int rowCount;
+    public int columnCount;
     public int[] widths;
     public int[] flags;
 
-    public ScoreTable(int rowCount, int columnCount, ScoreEntryCanvas scoreEntryCanvas) {
-        this.columnCount = columnCount;
+    public ScoreTable(int columnCount, int rowCount, ScoreEntryCanvas scoreEntryCanvas) {
         this.rowCount = rowCount;
-        this.widths = new int[rowCount];
-        this.flags = new int[columnCount];
+        this.columnCount = columnCount;
+        this.widths = new int[columnCount];
+        this.flags = new int[rowCount];
         this.grid = scoreEntryCanvas;
     }
 
@@ -30,7 +29,7 @@ final class ScoreTable {
 
     public final int totalWidth() {
         int total = 0;
-        for (int i = 0; i < this.rowCount; ++i) {
+        for (int i = 0; i < this.columnCount; ++i) {
             total+=this.widths[i];
         }
         return total;

@@ -139,7 +139,7 @@ public final class ShotEditScreen extends ScoreEntryCanvas implements CommandLis
 		row = new ScoreTable(2, 6, this);
 		addRow(row);
 		if (card.isTouchDevice) {
-			for (int c = 0; c < row.columnCount; c++) row.flags[c] = 44;
+			for (int c = 0; c < row.rowCount; c++) row.flags[c] = 44;
 		}
 		row.widths[0] = baseFont.stringWidth("Penalties") + 4;
 		row.widths[1] = baseFont.stringWidth("Straight") + 4;

@@ -103,7 +103,7 @@ implements CommandListener {
         
         setScroll(1, 0);
         if(card.isTouchDevice) {
-            for(int c = 0; c <= table.columnCount - 1; c++)
+            for(int c = 0; c <= table.rowCount - 1; c++)
                 table.flags[c] = 0x2c;
         }
         updateColumnWidths();
