@@ -338,7 +338,7 @@ public final class HoleInfoScreen extends ScoreEntryCanvas
             cal.set(Calendar.MINUTE,      Integer.parseInt(dateStr.substring(10, 12)));
             df.setDate(cal.getTime());
             f.append(df);
-            f.append(new TextField("Comment", round.notes, 255, 0));
+            f.append(new TextField("Comment", round.notes, 255, TextField.ANY));
             card.addFormCommand(f, card.saveCommand, this);
             card.addFormCommand(f, card.cancelCommand, this);
             card.SetFormLayout(f);

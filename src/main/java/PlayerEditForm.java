@@ -33,19 +33,19 @@ implements CommandListener {
         this.player = new Player(playerKey, card);
         // The short name is limited to two characters and is the only mandatory field; it is
         // stored in the player's shortName field.
-        this.shortNameField = new TextField("Short Name:*", this.player.shortName, 2, 0);
+        this.shortNameField = new TextField("Short Name:*", this.player.shortName, 2, TextField.ANY);
         this.append(this.shortNameField);
-        this.nameField = new TextField("Name:", this.player.name, 80, 0);
+        this.nameField = new TextField("Name:", this.player.name, 80, TextField.ANY);
         this.append(this.nameField);
-        // Constraint 1 is TextField.EMAILADDR; the email text is kept in the player's email field.
-        this.emailField = new TextField("Email:", this.player.email, 80, 1);
+        // The email text is kept in the player's email field.
+        this.emailField = new TextField("Email:", this.player.email, 80, TextField.EMAILADDR);
         this.append(this.emailField);
         this.sexGroup = new ChoiceGroup("Sex:", card.choiceGroupType);
         this.sexGroup.append("Male", null);
         this.sexGroup.append("Female", null);
         this.append(this.sexGroup);
-        // Constraint 5 is TextField.DECIMAL, with up to four characters, e.g. "28.5" or "-2.4".
-        this.hcpField = new TextField("Hcp:", "", 4, 5);
+        // Up to four characters, e.g. "28.5" or "-2.4".
+        this.hcpField = new TextField("Hcp:", "", 4, TextField.DECIMAL);
         this.append(this.hcpField);
         this.hcpSystemGroup = new ChoiceGroup("HCP System:", card.choiceGroupType);
         this.hcpSystemGroup.append("America", null);
@@ -95,9 +95,9 @@ implements CommandListener {
                 this.hcpSystemGroup.setSelectedIndex(7, true);
             }
         }
-        this.clubField = new TextField("Home Club:", this.player.homeClub, 50, 0);
+        this.clubField = new TextField("Home Club:", this.player.homeClub, 50, TextField.ANY);
         this.append(this.clubField);
-        this.memberNumberField = new TextField("Member Number:", this.player.memberNumber, 20, 0);
+        this.memberNumberField = new TextField("Member Number:", this.player.memberNumber, 20, TextField.ANY);
         this.append(this.memberNumberField);
         // The handicap is stored in tenths, so 185 shows as "18.5"; -100 means no handicap and
         // leaves the field empty.
