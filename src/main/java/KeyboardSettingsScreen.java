@@ -137,7 +137,7 @@ public final class KeyboardSettingsScreen extends ScoreEntryCanvas implements Co
     }
 
     protected final void keyPressed(int key) {
-        if (key != 35 && key != 42 && key < 49 && getGameAction(key) > 0 && getGameAction(key) != FIRE) {
+        if (key != KEY_POUND && key != KEY_STAR && key < KEY_NUM1 && getGameAction(key) > 0 && getGameAction(key) != FIRE) {
             super.keyPressed(key);
             return;
         }

@@ -929,16 +929,16 @@ public abstract class ScoreEntryCanvas extends Canvas implements CommandListener
         while (l<=keys.length-1) {
             if (keys[l]==Character.toLowerCase((char)keyCode)) {
             	if (l>9)
-                    keyCode=48+l-10;
+                    keyCode=KEY_NUM0+l-10;
             	else
-            		keyCode=48+l;
+            		keyCode=KEY_NUM0+l;
                 break;
             } else {
                 l++;
             }
         }
-        if (keyCode>=48 && keyCode<58) {
-            keyCode=keyCode-48;
+        if (keyCode>=KEY_NUM0 && keyCode<58) {
+            keyCode=keyCode-KEY_NUM0;
             int ret= setCellValue(selectedCol,selectedRow,keyCode,false);
             if (ret==3) {
             	moveCursor(1,0);
