@@ -476,8 +476,8 @@ public final class GameRound
 				players[j].saves[k] = Byte.parseByte(reader.readField());
 				players[j].penalties[k] = Byte.parseByte(reader.readField());
 				players[j].clubs[k] = reader.readField();
-				// A name of one digit or starting with two digits is taken as an index into
-				// Labels.holeLabels.
+				// A club of one digit or starting with two digits is taken as an index into
+				// HoleInfoScreen.clubCodes.
 				if (players[j].clubs[k].length() > 0 && Character.isDigit(players[j].clubs[k].charAt(0))) {
 					if (players[j].clubs[k].length() == 1 || players[j].clubs[k].length() > 1 && Character.isDigit(players[j].clubs[k].charAt(1)))
 						players[j].clubs[k] = HoleInfoScreen.clubCodes[Integer.parseInt(players[j].clubs[k])];

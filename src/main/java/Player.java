@@ -181,7 +181,7 @@ public final class Player
 					rs.closeRecordStore();
 					return true;
 				}
-				// Read only when the name did not match, so nextField is the lastModified field
+				// Read only when the name did not match, so the next field is the lastModified field
 				// here.
 				if ((lastModified==Long.parseLong(reader.readField())) && (this.recordId!=recordId)) {
 					// match found

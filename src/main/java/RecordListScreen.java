@@ -147,7 +147,7 @@ public final class RecordListScreen extends List {
             version = Integer.parseInt(recordReader.readField());
           } else {
             version = 0;
-            // Files without a "ver." header are marked as version 0 on the reader too.
+            // Records without a "ver." header are version 0 and are read again from the start.
             recordReader.position = 0;
           }
 
