@@ -80,8 +80,8 @@ public final class Course
 	private MScoreCard midlet;
 
 	/**
-	 * Builds a course with one empty hole version and one empty set of tee ratings, then loads the stored record
-	 * when courseId is positive.
+	 * Builds a course with one empty hole version and one empty set of tee ratings, then loads
+	 * the stored record when courseId is positive.
 	 */
 	public Course(MScoreCard midlet, long courseId)
 	{
@@ -699,7 +699,8 @@ public final class Course
 	}
 
 	/**
-	 * Like holeHandicap but with the pars (ladies pars unless sex is 1), and with no nine-hole adjustment.
+	 * Like holeHandicap but with the pars (ladies pars unless sex is 1), and with no nine-hole
+	 * adjustment.
 	 */
 	public final byte holePar(int hole, int sex)
 	{
